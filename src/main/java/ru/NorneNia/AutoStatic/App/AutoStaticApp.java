@@ -10,7 +10,7 @@ import android.os.Build;
 import android.util.LruCache;
 
 import ru.NorneNia.AutoStatic.R;
-import ru.NorneNia.AutoStatic.App.support.SupportUtil;
+import ru.NorneNia.AutoStatic.App.support.AppUtils;
 
 /**
  * Application singleton. getInstance() returns null until onCreate has run, and bitmapCache and
@@ -47,7 +47,7 @@ public final class AutoStaticApp extends Application {
 		}
 	
 	public void setCoefficient(int coef) {
-		if (coef != coefficient) { coefficient = coef; }
+		if (coef != coefficient) { coefficient = coef; fontScale = coefficient * getSmallFontFactor() + getLargeFontFactor(); }
 	}
 	public void putBitmap(String key, Bitmap bitmap) {
         // The first bitmap stored under a key wins. Later puts with the same key are ignored even
@@ -57,10 +57,10 @@ public final class AutoStaticApp extends Application {
         }
 		}
 	public void pushScreen(String key, String name) {
-		// The trail grows only when SupportUtil is enabled, the key is valid and differs from the
+		// The trail grows only when tracing is on (KitKat), the key is valid and differs from the
 		// current screen, so pushing "A" twice records it once. The title is updated in every
 		// case.
-		if(SupportUtil.isEnabled() && SupportUtil.isValid(key) && !key.equals(currentScreen)) {
+		if(AppUtils.isKitKat() && AppUtils.isNotNullOrEmpty(key) && !key.equals(currentScreen)) {
 			if (pathBuilder.length() > 0) pathBuilder.append("->");
 			pathBuilder.append(key);
 			currentScreen = key;
@@ -69,10 +69,10 @@ public final class AutoStaticApp extends Application {
 		}
 	/**
 	 * States are joined with "=>" and are never deduplicated. currentScreen changes even when
-	 * SupportUtil is disabled.
+	 * tracing is off.
 	 */
 	public void pushState(String key, boolean noAddTitle) {
-		if(SupportUtil.isEnabled()) {
+		if(AppUtils.isKitKat()) {
 			if (pathBuilder.length() > 0) pathBuilder.append("=>");
 			pathBuilder.append(key);
 		}
@@ -135,7 +135,7 @@ public final class AutoStaticApp extends Application {
         };
         // The database is opened on the main thread, last. getDatabase() returns null before this
         // line.
-        database = new StaticDatabaseHelper(this).getWritableDatabase();
+        database = new DatabaseHelper(this).getWritableDatabase();
 		}
 
 	}

@@ -624,7 +624,7 @@ public final class AutoStaticData {
     }
 
     /**
-     * Returns name when set, else the normalised currency text, else the amount as text, else "".
+     * Returns name when set, else the stored date (valuta = value_date) in dd.MM.yyyy form, else the amount as text, else "".
      */
     public String formatValue(String name, Double summaDet, String valuta) {
         String thisMethod = logPrefix + "8";
@@ -640,7 +640,7 @@ public final class AutoStaticData {
             id = "2";
             app.pushScreen(thisMethod, "2");
             if (AppUtils.isNotNullOrEmpty(valuta)) {
-                return AppUtils.normalizeText(valuta);
+                return AppUtils.formatDateDotted(valuta);
             } else {
                 app.pushScreen(thisMethod, "2");
                 id = "2";

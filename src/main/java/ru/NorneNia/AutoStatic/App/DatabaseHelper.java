@@ -1816,8 +1816,10 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
             /* Валюта */
             s = "2";
             this.tracer.pushScreen(tag, "2");
-            // value_nom 1 selects StaticValues nom 1.
+            // value_nom 1 selects StaticValues nom 1. setting_number '' (not NULL), so that
+            // AutoStaticData's count(setting_number) finds the row and a save updates it.
             values.put("name", "Валюта1");
+            values.put("setting_number", "");
             values.put("value_nom", 1);
             db.insert("StaticSetting", null, values);
 
@@ -1827,6 +1829,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
             values = new ContentValues();
             // value_nom 1 selects the default auto.
             values.put("name", "Машина");
+            values.put("setting_number", "");
             values.put("value_nom", 1);
             db.insert("StaticSetting", null, values);
 
@@ -1917,6 +1920,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
 
                 values = new ContentValues();
                 values.put("name", "Расстояние1");
+                values.put("setting_number", "");
                 values.put("value_nom", nom);
                 db.insert("StaticSetting", null, values);
 

@@ -99,17 +99,21 @@ public class MailSender {
     //создаем сессию
     private Session createSession() {
         Properties props = new Properties();
+        // Host and port: system properties autostatic.smtp.host / autostatic.smtp.port (runs and
+        // tests point them at a local server), by default smtp.mail.ru:465.
+        String host = System.getProperty("autostatic.smtp.host", "smtp.mail.ru");
+        String port = System.getProperty("autostatic.smtp.port", "465");
         //протокол транспортировки:
         props.setProperty("mail.transport.protocol", "smtp");
         //указываем хост почтового сервера на Mail.ru
-        props.setProperty("mail.host", "smtp.mail.ru");
+        props.setProperty("mail.host", host);
         //требуется ли аутентификация на сервере:
         props.put("mail.smtp.auth", "true");
         //указываем порт и протокол SSL
-        props.put("mail.smtp.port", "465");
+        props.put("mail.smtp.port", port);
         // SSL starts at connect time on port 465. With fallback off, a failed SSL connection is
         // not retried over a plain socket.
-        props.put("mail.smtp.socketFactory.port", "465");
+        props.put("mail.smtp.socketFactory.port", port);
         props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
         props.put("mail.smtp.socketFactory.fallback", "false");
 		// Closing does not wait for the server's reply to QUIT.
@@ -155,6 +159,7 @@ public class MailSender {
             new SendMailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, message);
         } catch (Exception e) {
             //если тут ошибка, то скорее всего из-за адреса почты
+            if (callback != null) callback.onValueSet(0, e.toString());
         }
     }
 }

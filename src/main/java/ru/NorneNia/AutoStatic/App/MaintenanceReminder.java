@@ -127,8 +127,8 @@ public final class MaintenanceReminder {
     step = "3";
     do {
      step = "4";
-     AppNotificationHelper notificationHelper =
-       new AppNotificationHelper(context);
+     NotificationHelper notificationHelper =
+       new NotificationHelper(context);
 
      step = "4.1";
      notificationHelper.setText(cursor.getString(1),
@@ -211,8 +211,8 @@ public final class MaintenanceReminder {
          .toString());
 
      step = "10";
-     AppNotificationHelper notificationHelper =
-       new AppNotificationHelper(context);
+     NotificationHelper notificationHelper =
+       new NotificationHelper(context);
      step = "10.1";
      notificationHelper.setText(cursor.getString(0),
        text,

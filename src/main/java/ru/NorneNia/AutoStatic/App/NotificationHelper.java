@@ -14,6 +14,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 
+import androidx.core.app.NotificationCompat;
+
 import ru.NorneNia.AutoStatic.App.activities.ActivityApp;
 import ru.NorneNia.AutoStatic.App.activities.ActivityDialogs;
 import ru.NorneNia.AutoStatic.App.support.AppUtils;
@@ -139,7 +141,7 @@ public class NotificationHelper {
 
             }
             else {
-                channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_MIN);
+                channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                 channel.setLightColor(Color.GREEN);
                 channel.enableVibration(true);
                 channel.enableLights(true);
@@ -242,7 +244,7 @@ public class NotificationHelper {
 
             cp = "3.4";
             // Привязываем intent с помощью PendingIntent к нотификации
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             cp = "4";
             // On API 24–25, an extra notification is posted first under the fixed id -100. Because
@@ -253,22 +255,22 @@ public class NotificationHelper {
                 Уведомление-описатель
                  */
                 cp = "4.2";
-                androidx.core.app.h.c vNoticeBuilder = new androidx.core.app.h.c( context );
-                vNoticeBuilder.a((CharSequence) resources.getString( R.string.StrPlanMents ) );
-                vNoticeBuilder.b( resources.getString(R.string.app_name ) );
-                vNoticeBuilder.a( true );
-                vNoticeBuilder.b( true );
+                NotificationCompat.Builder vNoticeBuilder = new NotificationCompat.Builder( context );
+                vNoticeBuilder.setSubText((CharSequence) resources.getString( R.string.StrPlanMents ) );
+                vNoticeBuilder.setGroup( resources.getString(R.string.app_name ) );
+                vNoticeBuilder.setAutoCancel( true );
+                vNoticeBuilder.setGroupSummary( true );
 
                 cp = "4.3";
                 // Иконка уведомления
                 if (AppUtils.isLollipopOrLater()) {
-                    vNoticeBuilder.c(R.drawable.ic_transparent);
+                    vNoticeBuilder.setSmallIcon(R.drawable.ic_transparent);
                 } else {
-                    vNoticeBuilder.c(R.mipmap.ic_launcher_round);
+                    vNoticeBuilder.setSmallIcon(R.mipmap.ic_launcher_round);
                 }
 
                 cp = "4.4";
-                notification = vNoticeBuilder.a();
+                notification = vNoticeBuilder.build();
 
 
                 cp = "5.2";
@@ -311,45 +313,45 @@ public class NotificationHelper {
             }
             else {
                 cp = "6.5";
-                androidx.core.app.h.c builder = new androidx.core.app.h.c( context );
+                NotificationCompat.Builder builder = new NotificationCompat.Builder( context );
 
-                builder.c( contentTitle );
-                builder.b( (CharSequence) contentText );
+                builder.setContentTitle( contentTitle );
+                builder.setContentText( (CharSequence) contentText );
 
-                androidx.core.app.h.b_2 style = new androidx.core.app.h.b_2();
-                style.a( contentText );
-                builder.a(style);
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.bigText( contentText );
+                builder.setStyle(style);
 
-                builder.d( ticker );  //для версий ниже 5.0 дублируемый текст
-                builder.e( true );
-                builder.a( pendingIntent );
-                builder.a( System.currentTimeMillis() );
-                builder.a( BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_round) );
-                builder.a( true );
-                builder.a(  Notification.DEFAULT_ALL );
+                builder.setTicker( ticker );  //для версий ниже 5.0 дублируемый текст
+                builder.setOnlyAlertOnce( true );
+                builder.setContentIntent( pendingIntent );
+                builder.setWhen( System.currentTimeMillis() );
+                builder.setLargeIcon( BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_round) );
+                builder.setAutoCancel( true );
+                builder.setDefaults(  Notification.DEFAULT_ALL );
 
                 cp = "6.6";
                 if (AppUtils.isLollipopOrLater()) {
-                    builder.c(R.drawable.ic_transparent);
+                    builder.setSmallIcon(R.drawable.ic_transparent);
                 } else {
-                    builder.c(R.mipmap.ic_launcher_round);
+                    builder.setSmallIcon(R.mipmap.ic_launcher_round);
                 }
 
                 cp = "6.8";
                 // Для Nougat создадим основное и дочернее уведомления
                 if( isNougat )
-                    builder.b( resources.getString(R.string.app_name ) );
+                    builder.setGroup( resources.getString(R.string.app_name ) );
 
                 cp = "6.9";
                 if( ongoing )
-                    builder.d(true);
+                    builder.setOngoing(true);
 
                 cp = "6.10";
                 if (showProgress)
-                    builder.a(100, progress, false);
+                    builder.setProgress(100, progress, false);
 
                 cp = "6.11";
-                notification = builder.a();
+                notification = builder.build();
             }
 
             cp = "6.12";
@@ -412,7 +414,7 @@ public class NotificationHelper {
             String description = "";
             String actionTitle = "";
             Notification.Action mAction = null;
-            androidx.core.app.h.a_2 mActionCompat = null;
+            NotificationCompat.Action mActionCompat = null;
             Boolean timer = false;
             PendingIntent intent = null;
             int id = -1;
@@ -431,13 +433,13 @@ public class NotificationHelper {
                     confirmText = resources.getString(R.string.ProcSaveFile);
                     cp = "2.2";
                     Intent saveIntent = new Intent();
-                    intent = PendingIntent.getActivity(context, id, saveIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    intent = PendingIntent.getActivity(context, id, saveIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     cp = "2.2";
                     break;
                 case 2:
                     // Машина
                     cp = "3.1";
-                    String motoName = logger.getVehicleName("Машина");
+                    String motoName = logger.getSettingText("Машина");
                     cp = "3.2";
                     id = 20003;
                     channelLogTag = "channel_show_moto";
@@ -447,15 +449,15 @@ public class NotificationHelper {
                     confirmText = resources.getString(R.string.moto_start ) + " " + motoName;
                     cp = "3.3";
                     Intent motoIntent = new Intent();
-                    intent = PendingIntent.getActivity(context, id, motoIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    intent = PendingIntent.getActivity(context, id, motoIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     cp = "3.4";
                     timer = true;
                     Intent confirmIntent = new Intent(context, ActivityDialogs.class);
                     confirmIntent.putExtra( homeKey, 225 );
                     // This reuses request code id, but the intent targets a different component,
-                    // so it does not collide with the content intent above. Flags 0 means an equal
-                    // existing PendingIntent is reused unchanged.
-                    PendingIntent motoMachineIntent = PendingIntent.getActivity(context, id, confirmIntent, 0);
+                    // so it does not collide with the content intent above. An equal existing
+                    // PendingIntent is reused unchanged.
+                    PendingIntent motoMachineIntent = PendingIntent.getActivity(context, id, confirmIntent, PendingIntent.FLAG_IMMUTABLE);
                     // The action type must match the builder used below: a platform Action on API
                     // 26+, and the other type otherwise.
                     if( AppUtils.isOreoOrLater() ) {
@@ -466,7 +468,7 @@ public class NotificationHelper {
                     else {
                         cp = "3.6";
                         actionTitle = resources.getString(R.string.moto_stop);
-                        mActionCompat = new androidx.core.app.h.a_2(R.drawable.timer_stop, actionTitle, motoMachineIntent);
+                        mActionCompat = new NotificationCompat.Action(R.drawable.timer_stop, actionTitle, motoMachineIntent);
                     }
                     break;
                 case 3:
@@ -485,7 +487,7 @@ public class NotificationHelper {
                     confirmTitle = resources.getString(R.string.channel_settings_title);
                     cp = "4.2";
                     Intent settingsIntent = new Intent();
-                    intent = PendingIntent.getActivity(context, id, settingsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    intent = PendingIntent.getActivity(context, id, settingsIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     break;
                 default:
                     break;
@@ -544,49 +546,49 @@ public class NotificationHelper {
             }
             else {
                 cp = "8.1";
-                androidx.core.app.h.c builder = new androidx.core.app.h.c( context );
+                NotificationCompat.Builder builder = new NotificationCompat.Builder( context );
 
-                builder.c( confirmTitle );
-                builder.b( (CharSequence) confirmText );
+                builder.setContentTitle( confirmTitle );
+                builder.setContentText( (CharSequence) confirmText );
 
-                builder.d( resources.getString(R.string.app_name) );
+                builder.setTicker( resources.getString(R.string.app_name) );
 
-                builder.d( true );
+                builder.setOngoing( true );
 
-                builder.a( false );
-                builder.a( BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher_round) );
-                builder.a( intent );
+                builder.setAutoCancel( false );
+                builder.setLargeIcon( BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher_round) );
+                builder.setContentIntent( intent );
 
-                androidx.core.app.h.b_2 style = new androidx.core.app.h.b_2();
-                style.a( confirmText );
-                builder.a( style );
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.bigText( confirmText );
+                builder.setStyle( style );
 
                 cp = "8.2";
                 if( timer )
-                    builder.f(true);  // показывает счетчик
+                    builder.setUsesChronometer(true);  // показывает счетчик
                 else
-                    builder.a( System.currentTimeMillis() );
+                    builder.setWhen( System.currentTimeMillis() );
 
                 cp = "8.3";
                 if( AppUtils.isLollipopOrLater() )
-                    builder.c(R.drawable.ic_transparent);
+                    builder.setSmallIcon(R.drawable.ic_transparent);
                 else
-                    builder.c(R.mipmap.ic_launcher_round);
+                    builder.setSmallIcon(R.mipmap.ic_launcher_round);
 
                 cp = "8.4";
                 if( mActionCompat != null )
-                    builder.a( mActionCompat );
+                    builder.addAction( mActionCompat );
 
                 cp = "8.5";
                 if( silent ) {
-                    builder.a( (Uri)null );
-                    builder.a( (long[])null );
+                    builder.setSound( (Uri)null );
+                    builder.setVibrate( (long[])null );
                 }
                 else
-                    builder.a(  Notification.DEFAULT_ALL );
+                    builder.setDefaults(  Notification.DEFAULT_ALL );
 
                 cp = "8.6";
-                notification = builder.a();
+                notification = builder.build();
             }
 
             cp = "9";

@@ -19,11 +19,11 @@ import org.json.JSONObject;
 
 import ru.NorneNia.AutoStatic.App.activities.ActivityDialogs;
 import ru.NorneNia.AutoStatic.App.activities.ActivityNoNavigation;
-import ru.NorneNia.AutoStatic.App.model.Book;
-import ru.NorneNia.AutoStatic.App.model.Extra;
-import ru.NorneNia.AutoStatic.App.model.Shelf;
-import ru.NorneNia.AutoStatic.App.model.Tag;
-import ru.NorneNia.AutoStatic.App.model.TripStats;
+import ru.NorneNia.AutoStatic.App.items.Book;
+import ru.NorneNia.AutoStatic.App.items.Extra;
+import ru.NorneNia.AutoStatic.App.items.Shelf;
+import ru.NorneNia.AutoStatic.App.items.Tag;
+import ru.NorneNia.AutoStatic.App.items.TripStats;
 import ru.NorneNia.AutoStatic.App.support.AppUtils;
 import ru.NorneNia.AutoStatic.App.support.ImageStore;
 import ru.NorneNia.AutoStatic.R;
@@ -119,8 +119,8 @@ public class OperationListLoader {
                     tag = new Tag(showFunction, funcs_list[showFunction]);
                     stage = "1.6";
                     book = new Book();
-                    book.setViewType(1);
-                    book.setTag(tag);
+                    book.setRating(1);
+                    book.setInfo(tag);
                     list.add(book);
                 }
             }
@@ -133,13 +133,13 @@ public class OperationListLoader {
             stage = "2";
             db = AutoStaticApp.getInstance().getDatabase();
             stage = "3";
-            carNom = settings.getSettingId("Машина");
+            carNom = settings.getSettingValue("Машина");
             str = " " + settings.getSettingText("Расстояние");
             distanceUnit = str;
             str = " " + settings.getSettingText("Валюта");
             valuta = str;
             enabledMoto = settings.getSettingNumber("enabled_moto");
-            userSections = settings.getSectionNom(resources.getString(R.string.handbook_folder), "");
+            userSections = settings.getOrInsertRazdel(resources.getString(R.string.handbook_folder), "");
             stage = "3.1";
 
             store = new ImageStore(context);
@@ -195,7 +195,7 @@ public class OperationListLoader {
 
             // categ_list and section_list are placed in the IN lists as is, so they must be
             // comma-separated numeric ids.
-            if (AppUtils.isNotEmpty(categList)) {
+            if (AppUtils.isNotNullOrEmpty(categList)) {
                 sSQL = sSQL + "and b.nom in (" + categList + ") ";
             }
 
@@ -210,7 +210,7 @@ public class OperationListLoader {
 
             // Both bounds are required, or neither is applied. BETWEEN is inclusive and compares
             // against SQLite date() output, so the bounds need the same YYYY-MM-DD form.
-            if (AppUtils.isNotEmpty(startDate) && AppUtils.isNotEmpty(endDate)) {
+            if (AppUtils.isNotNullOrEmpty(startDate) && AppUtils.isNotNullOrEmpty(endDate)) {
                 sSQL = sSQL + "and date(a.date) between ? and ? ";
                 sqlArgs.add(startDate);
                 sqlArgs.add(endDate);
@@ -218,7 +218,7 @@ public class OperationListLoader {
 
             stage = "4.6";
 
-            if (AppUtils.isNotEmpty(sectionList)) {
+            if (AppUtils.isNotNullOrEmpty(sectionList)) {
                 sSQL = sSQL + "and exists(select 1 from StaticDetails d0 where d0.oper_nom = a.nom and " +
                        "d0.value_nom in (" + sectionList + ")) ";
             }
@@ -282,7 +282,7 @@ public class OperationListLoader {
                     fix = cursor1.getInt(13);
                     categ_name = cursor1.getString(1);
                     operationIfDate = cursor1.getString(2);
-                    AppUtils.log("operId = " + oper_nom + ", categId = " + categ_nom + ", operName = " + categ_name +
+                    AppUtils.noOp("operId = " + oper_nom + ", categId = " + categ_nom + ", operName = " + categ_name +
                               ", operDate = " + operationIfDate);
                     if (folderEnabled) {
                         stage = "7.1";
@@ -299,7 +299,7 @@ public class OperationListLoader {
                     stage = "7.2 operDate=" + operationIfDate;
                     monthList = resources.getStringArray(R.array.month_list);
                     stage = "7.2.1 operDate=" + operationIfDate;
-                    str = AppUtils.getMonthTitle(operationIfDate, monthList);
+                    str = AppUtils.isNotNullOrEmpty(operationIfDate) ? AppUtils.formatMonthYear(operationIfDate, monthList) : "";
                     stage = "7.3";
                     // Only a positive mileage is shown. Zero or missing mileage yields an empty
                     // text.
@@ -313,7 +313,7 @@ public class OperationListLoader {
                     categ_nom_v = cursor1.getInt(4);
                     sectionColor = cursor1.getString(5);
                     // A null colour is normalised to "".
-                    if (!AppUtils.isNotEmpty(sectionColor)) {
+                    if (!AppUtils.isNotNullOrEmpty(sectionColor)) {
                         sectionColor = "";
                     }
 
@@ -331,7 +331,7 @@ public class OperationListLoader {
                     }
 
                     stage = "8";
-                    detail_text = settings.formatDetailValue(price_name, cursor1.getInt(11), cursor1.getString(8),
+                    detail_text = settings.buildOperText(price_name, cursor1.getInt(11), cursor1.getString(8),
                                                      cursor1.getDouble(9), cursor1.getString(10), cursor1.getString(12));
                     // Each operation arrives as several rows, one per detail. A change of
                     // operation id marks the first row of a new operation, which closes and places
@@ -350,38 +350,38 @@ public class OperationListLoader {
                                 stage = "10.2";
                                 for (Extra extra : ll3) {
                                     stage = "10.3";
-                                    summ += extra.getAmount();
+                                    summ += extra.getRating();
                                     stage = "10.4";
-                                    uniRollStringBuilder.append("\n").append(extra.getName());
+                                    uniRollStringBuilder.append("\n").append(extra.getAuthor());
                                     stage = "10.5";
-                                    uniRollStringBuilder.append("\n").append(extra.getParamsText());
+                                    uniRollStringBuilder.append("\n").append(extra.describe());
                                     stage = "10.6";
                                     // book is still the previous operation here, so parts are
                                     // charged to its mileage. This must run before book is
                                     // replaced further down.
-                                    tripStats.addPartsSum(book.getProbegValue(), extra.getAmount());
+                                    tripStats.addPartsTotal(book.getScore(), extra.getRating());
                                 }
                             }
 
                             if (summ > 0d) {
                                 stage = "10.7";
-                                book.addParam(resources.getString(R.string.amount_all),
-                                        settings.formatSum(AppUtils.formatNumber(Double.valueOf(summ))) + valuta);
+                                book.putAttribute(resources.getString(R.string.amount_all),
+                                        settings.formatSum(AppUtils.formatTwoDecimals(Double.valueOf(summ))) + valuta);
                             }
 
                             stage = "10.8";
-                            if (AppUtils.isNotEmpty(buffer_comment)) {
-                                book.addParam(resources.getString(R.string.StrComment), buffer_comment);
+                            if (AppUtils.isNotNullOrEmpty(buffer_comment)) {
+                                book.putAttribute(resources.getString(R.string.StrComment), buffer_comment);
                             }
 
                             stage = "10.10";
-                            ifName = book.getHeader();
+                            ifName = book.getSource();
 
-                            ifComment = book.getOperName() + " (" + book.getDate() + ")";
+                            ifComment = book.getSubtitle() + " (" + book.getAuthor() + ")";
                             ifName += ": " + ifComment;
                             stage = "10.11";
-                            paramsText = book.getParamsText();
-                            if (AppUtils.isNotEmpty(paramsText)) {
+                            paramsText = book.describe();
+                            if (AppUtils.isNotNullOrEmpty(paramsText)) {
                                 ifName += "\n" + paramsText;
                             }
 
@@ -390,33 +390,33 @@ public class OperationListLoader {
                                 ifName += "\n" + uniRollStringBuilder.toString();
                             }
 
-                            book.setFullText(ifName);
+                            book.setUrl(ifName);
                             // placeMode: 0 - inside category in folder, 1 - inside category, 2 - inside folder, 3 - top level
                             if (markPosition >= 0) {
                                 if (ii >= 0) {
                                     stage = "10.15";
-                                    book.setLevel(2);
-                                    list.get(ii).getShelf().getItems().get(markPosition).getShelf().addItem(book);
-                                    itemPosition = list.get(ii).getShelf().getItems().get(markPosition).getShelf().getItems().size() - 1;
+                                    book.setDuration(2);
+                                    list.get(ii).getGroup().getBooks().get(markPosition).getGroup().addBook(book);
+                                    itemPosition = list.get(ii).getGroup().getBooks().get(markPosition).getGroup().getBooks().size() - 1;
                                     placeMode = 0;
                                 } else {
                                     stage = "10.16";
-                                    book.setLevel(1);
-                                    list.get(markPosition).getShelf().addItem(book);
-                                    itemPosition = list.get(markPosition).getShelf().getItems().size() - 1;
+                                    book.setDuration(1);
+                                    list.get(markPosition).getGroup().addBook(book);
+                                    itemPosition = list.get(markPosition).getGroup().getBooks().size() - 1;
                                     placeMode = 1;
                                 }
                             } else {
                                 stage = "10.13";
                                 if (ii >= 0) {
                                     stage = "10.18";
-                                    book.setLevel(1);
-                                    list.get(ii).getShelf().addItem(book);
-                                    itemPosition = list.get(ii).getShelf().getItems().size() - 1;
+                                    book.setDuration(1);
+                                    list.get(ii).getGroup().addBook(book);
+                                    itemPosition = list.get(ii).getGroup().getBooks().size() - 1;
                                     placeMode = 2;
                                 } else {
                                     stage = "10.19";
-                                    book.setLevel(0);
+                                    book.setDuration(0);
                                     list.add(book);
                                     itemPosition = list.size() - 1;
                                     placeMode = 3;
@@ -424,37 +424,37 @@ public class OperationListLoader {
                             }
 
                             stage = "10.20";
-                            tripStats.setItemPosition(itemPosition);
+                            tripStats.setRecordSource(itemPosition);
                             stage = "10.21";
 
                             // Finishing the previous record must precede tripStats.startRecord for
                             // the new operation below. Item position is set first so the record
                             // knows where its Book landed.
-                            tripStats.finishRecord();
+                            tripStats.saveRecord();
                             if (ll3.size() > 0) {
                                 stage = "10.21";
                                 for (Extra extra : ll3) {
                                     // Part rows follow their operation into the same container and
                                     // level. placeMode tells which of the four places that was.
                                     partBook = new Book();
-                                    partBook.setViewType(6);
+                                    partBook.setRating(6);
                                     partBook.setExtra(extra);
                                     stage = "10.22";
                                     if (placeMode == 0) {
                                         stage = "10.23";
-                                        partBook.setLevel(2);
-                                        list.get(ii).getShelf().getItems().get(markPosition).getShelf().addItem(partBook);
+                                        partBook.setDuration(2);
+                                        list.get(ii).getGroup().getBooks().get(markPosition).getGroup().addBook(partBook);
                                     } else if (placeMode == 1) {
                                         stage = "10.24";
-                                        partBook.setLevel(1);
-                                        list.get(markPosition).getShelf().addItem(partBook);
+                                        partBook.setDuration(1);
+                                        list.get(markPosition).getGroup().addBook(partBook);
                                     } else if (placeMode == 2) {
                                         stage = "10.25";
-                                        partBook.setLevel(1);
-                                        list.get(ii).getShelf().addItem(partBook);
+                                        partBook.setDuration(1);
+                                        list.get(ii).getGroup().addBook(partBook);
                                     } else {
                                         stage = "10.26";
-                                        partBook.setLevel(0);
+                                        partBook.setDuration(0);
                                         list.add(partBook);
                                     }
                                 }
@@ -470,28 +470,29 @@ public class OperationListLoader {
                             folderName = cursor1.getString(16);
                             stage = "11.1";
 
-                            if (!AppUtils.isNotEmpty(folderName)) {
+                            if (!AppUtils.isNotNullOrEmpty(folderName)) {
                                 folderName = resources.getString(R.string.StrFolder_null);
                                 folderNom = -100;
                             }
 
                             stage = "11.2";
 
-                            // A new folder header is added only when the name does not contain the
+                            // A new folder header is added only when the name differs from the
                             // last one seen (initially "***"). Rows without a folder get ii = -1
                             // and go to the top level. folderNom -100 marks that case.
-                            if (AppUtils.isNotEmpty(folderName) && !folderName.contains(sectionName) && folderNom != -100) {
+                            if (AppUtils.isNotNullOrEmpty(folderName) && !folderName.equals(sectionName) && folderNom != -100) {
                                 stage = "11.3";
                                 shelf = new Shelf(folderNom, folderName);
-                                shelf.setLevel(0);
+                                shelf.setSortOrder(0);
                                 stage = "11.4";
                                 folderBook = new Book();
-                                folderBook.setViewType(4);
-                                folderBook.setShelf(shelf);
+                                folderBook.setRating(4);
+                                folderBook.setGroup(shelf);
                                 stage = "11.5";
                                 list.add(folderBook);
                                 ii = list.size() - 1;
                                 sectionName = folderName;
+                                categName = "***";
                             } else if (folderNom == -100) {
                                 ii = -1;
                             }
@@ -504,24 +505,24 @@ public class OperationListLoader {
                         if (categEnabled) {
                             stage = "11.6";
 
-                            if (AppUtils.isNotEmpty(categ_name) && !categ_name.contains(categName)) {
+                            if (AppUtils.isNotNullOrEmpty(categ_name) && !categ_name.equals(categName)) {
                                 stage = "11.7";
                                 // The category shelf takes the id of the first operation found in
                                 // it. markPosition indexes the folder's items when ii >= 0,
                                 // otherwise the top-level list, so it is only meaningful together
                                 // with ii.
                                 shelf = new Shelf(oper_nom, categ_name);
-                                shelf.setLevel(ii >= 0 ? 1 : 0);
+                                shelf.setSortOrder(ii >= 0 ? 1 : 0);
                                 stage = "11.8";
                                 folderBook = new Book();
-                                folderBook.setViewType(4);
-                                folderBook.setShelf(shelf);
+                                folderBook.setRating(4);
+                                folderBook.setGroup(shelf);
 
                                 stage = "11.9";
                                 int size;
                                 if (ii >= 0) {
-                                    list.get(ii).getShelf().addItem(folderBook);
-                                    size = list.get(ii).getShelf().getItems().size();
+                                    list.get(ii).getGroup().addBook(folderBook);
+                                    size = list.get(ii).getGroup().getBooks().size();
                                 } else {
                                     list.add(folderBook);
                                     size = list.size();
@@ -537,51 +538,51 @@ public class OperationListLoader {
                         stage = "12";
 
                         book = new Book();
-                        book.setOperId(oper_nom);
-                        book.setCategId(categ_nom);
-                        book.setFix(fix);
-                        book.setImage(imgBM);
-                        book.setImageName(imgName);
-                        book.setOperName(categ_name);
+                        book.setCount(oper_nom);
+                        book.setPosition(categ_nom);
+                        book.setIndex(fix);
+                        book.setCover(imgBM);
+                        book.setThumbnailUrl(imgName);
+                        book.setSubtitle(categ_name);
                         // Falls back to the DateNull text when the date cannot be formatted.
-                        book.setDate(AppUtils.valueOrDefault(AppUtils.formatDate(operationIfDate, false), resources.getString(R.string.DateNull)));
-                        book.setMileageText(current_amount_text);
-                        book.setProbegValue(categ_nom_v);
-                        book.setColor(sectionColor);
-                        AppUtils.log("записали record");
+                        book.setAuthor(AppUtils.defaultIfEmpty(AppUtils.formatDateTime(operationIfDate, false), resources.getString(R.string.DateNull)));
+                        book.setSource(current_amount_text);
+                        book.setScore(categ_nom_v);
+                        book.setCategory(sectionColor);
+                        AppUtils.noOp("записали record");
                         // The car name is shown only when operations of all cars are listed.
                         if (allAutoEnabled) {
-                            book.setAutoName(value_razdel_text);
+                            book.setSummary(value_razdel_text);
                         }
 
                         // The month title is set only on the first operation of a month. An empty
                         // title leaves monthName unchanged.
-                        if (AppUtils.isNotEmpty(str) && !monthName.equals(str)) {
-                            book.setMonthTitle(str);
+                        if (AppUtils.isNotNullOrEmpty(str) && !monthName.equals(str)) {
+                            book.setTitle(str);
                         } else {
                             str = monthName;
                         }
 
                         stage = "12.1";
 
-                        tripStats.startRecord();
+                        tripStats.reset();
                         stage = "12.2";
-                        tripStats.setFolderPosition(ii);
-                        tripStats.setCategPosition(markPosition);
+                        tripStats.setRecordCategory(ii);
+                        tripStats.setRecordSubtype(markPosition);
                         stage = "12.3";
 
                         // The category name decides whether the record is counted as a refuel or a
                         // service. The detail names below select which totals receive cursor
                         // column 9.
                         if ("Заправка".equals(categ_name)) {
-                            tripStats.startRefuel();
-                            tripStats.setRefuelMileage(mileage);
-                            tripStats.setCurrentMileage(mileage);
-                            tripStats.setRefuelProbegValue(categ_nom_v);
+                            tripStats.incrementFuelCount();
+                            tripStats.setMileageHigh(mileage);
+                            tripStats.setMileageLow(mileage);
+                            tripStats.setFuelType(categ_nom_v);
                         } else {
-                            tripStats.startService();
-                            tripStats.setServiceMileage(mileage);
-                            tripStats.setOperMileage(mileage);
+                            tripStats.incrementTotalCount();
+                            tripStats.updateMaxMileage(mileage);
+                            tripStats.updateMinMileage(mileage);
                         }
 
                         monthName = str;
@@ -599,51 +600,51 @@ public class OperationListLoader {
 
                     // A detail named like moto_title is shown only when enabled_moto is positive.
                     // Rows without details (left join) have no param name and add nothing.
-                    if (AppUtils.isNotEmpty(price_name) && (!moto_title.equals(price_name) || enabledMoto > 0)) {
-                        book.addParam(price_name, detail_text);
+                    if (AppUtils.isNotNullOrEmpty(price_name) && (!moto_title.equals(price_name) || enabledMoto > 0)) {
+                        book.putAttribute(price_name, detail_text);
                         stage = "23.1";
 
                         if ("Заправка".equals(categ_name)) {
                             stage = "23.2";
                             if ("Сумма".equals(price_name)) {
-                                tripStats.addRefuelSum(categ_nom_v, cursor1.getDouble(9));
+                                tripStats.setLastAmount(categ_nom_v, cursor1.getDouble(9));
                             }
 
                             stage = "23.3";
                             if ("Баллы".equals(price_name)) {
-                                tripStats.addPoints(categ_nom_v, cursor1.getDouble(9));
+                                tripStats.setLastPoints(categ_nom_v, cursor1.getDouble(9));
                             }
 
                             stage = "23.4";
                             if ("Литры".equals(price_name)) {
-                                tripStats.addLiters(categ_nom_v, cursor1.getDouble(9));
+                                tripStats.setLastLiters(categ_nom_v, cursor1.getDouble(9));
                             }
 
                             stage = "23.5";
                             if ("Бензин".equals(price_name)) {
-                                tripStats.setFuelType(2);
+                                tripStats.setSection(2);
                             }
 
                             stage = "23.6";
                             if ("Газ".equals(price_name)) {
-                                tripStats.setFuelType(3);
+                                tripStats.setSection(3);
                             }
 
                             stage = "23.7";
                             if ("ДТ".equals(price_name)) {
-                                tripStats.setFuelType(1);
+                                tripStats.setSection(1);
                             }
                         }
                         else {
                             stage = "23.8";
                             if ("Сумма".equals(price_name)) {
-                                tripStats.addServiceSum(categ_nom_v, cursor1.getDouble(9));
+                                tripStats.addAmountTotal(categ_nom_v, cursor1.getDouble(9));
                                 summ += cursor1.getDouble(9);
                             }
 
                             stage = "23.9";
                             if ("Работа".equals(price_name)) {
-                                tripStats.addWorkSum(categ_nom_v, cursor1.getDouble(9));
+                                tripStats.addWorkTotal(categ_nom_v, cursor1.getDouble(9));
                                 summ += cursor1.getDouble(9);
                             }
                         }
@@ -667,34 +668,34 @@ public class OperationListLoader {
                 stage = "24.2";
                 for (Extra extra : ll3) {
                     stage = "24.3";
-                    summ += extra.getAmount();
+                    summ += extra.getRating();
                     stage = "24.4";
-                    uniRollStringBuilder.append("\n").append(extra.getName());
+                    uniRollStringBuilder.append("\n").append(extra.getAuthor());
                     stage = "24.5";
-                    uniRollStringBuilder.append("\n").append(extra.getParamsText());
+                    uniRollStringBuilder.append("\n").append(extra.describe());
                     stage = "24.6";
-                    tripStats.addPartsSum(book.getProbegValue(), extra.getAmount());
+                    tripStats.addPartsTotal(book.getScore(), extra.getRating());
                 }
             }
 
             stage = "24";
             if (summ > 0d) {
-                book.addParam(resources.getString(R.string.amount_all),
-                        settings.formatSum(AppUtils.formatNumber(Double.valueOf(summ))) + valuta);
+                book.putAttribute(resources.getString(R.string.amount_all),
+                        settings.formatSum(AppUtils.formatTwoDecimals(Double.valueOf(summ))) + valuta);
             }
 
             stage = "24.1";
-            if (AppUtils.isNotEmpty(comment_v)) {
-                book.addParam(resources.getString(R.string.StrComment), comment_v);
+            if (AppUtils.isNotNullOrEmpty(comment_v)) {
+                book.putAttribute(resources.getString(R.string.StrComment), comment_v);
             }
 
             stage = "26.2";
-            ifName = book.getHeader();
-            ifComment = book.getOperName() + " (" + book.getDate() + ")";
+            ifName = book.getSource();
+            ifComment = book.getSubtitle() + " (" + book.getAuthor() + ")";
             ifName += ": " + ifComment;
             stage = "26.3";
-            paramsText = book.getParamsText();
-            if (AppUtils.isNotEmpty(paramsText)) {
+            paramsText = book.describe();
+            if (AppUtils.isNotNullOrEmpty(paramsText)) {
                 ifName += "\n" + paramsText;
             }
 
@@ -702,35 +703,35 @@ public class OperationListLoader {
             if (uniRollStringBuilder.length() > 0) {
                 ifName += "\n\n" + uniRollStringBuilder.toString();
             }
-            book.setFullText(ifName);
+            book.setUrl(ifName);
 
             stage = "26.5";
             if (markPosition >= 0) {
                 stage = "26.6";
                 if (ii >= 0) {
                     stage = "26.7";
-                    book.setLevel(2);
-                    list.get(ii).getShelf().getItems().get(markPosition).getShelf().addItem(book);
-                    itemPosition = list.get(ii).getShelf().getItems().get(markPosition).getShelf().getItems().size() - 1;
+                    book.setDuration(2);
+                    list.get(ii).getGroup().getBooks().get(markPosition).getGroup().addBook(book);
+                    itemPosition = list.get(ii).getGroup().getBooks().get(markPosition).getGroup().getBooks().size() - 1;
                     placeMode = 0;
                 } else {
                     stage = "26.8";
-                    book.setLevel(1);
-                    list.get(markPosition).getShelf().addItem(book);
-                    itemPosition = list.get(markPosition).getShelf().getItems().size() - 1;
+                    book.setDuration(1);
+                    list.get(markPosition).getGroup().addBook(book);
+                    itemPosition = list.get(markPosition).getGroup().getBooks().size() - 1;
                     placeMode = 1;
                 }
             } else {
                 stage = "26.9";
                 if (ii >= 0) {
                     stage = "26.10";
-                    book.setLevel(1);
-                    list.get(ii).getShelf().addItem(book);
-                    itemPosition = list.get(ii).getShelf().getItems().size() - 1;
+                    book.setDuration(1);
+                    list.get(ii).getGroup().addBook(book);
+                    itemPosition = list.get(ii).getGroup().getBooks().size() - 1;
                     placeMode = 2;
                 } else {
                     stage = "26.11";
-                    book.setLevel(0);
+                    book.setDuration(0);
                     list.add(book);
                     itemPosition = list.size() - 1;
                     placeMode = 3;
@@ -739,36 +740,36 @@ public class OperationListLoader {
 
             stage = "27";
 
-            tripStats.setItemPosition(itemPosition);
+            tripStats.setRecordSource(itemPosition);
 
             stage = "28";
-            tripStats.finishRecord();
+            tripStats.saveRecord();
             // Passed after all records are finished.
-            tripStats.setAmountEnabled(Boolean.valueOf(amountEnabled));
+            tripStats.undoLastAmounts(Boolean.valueOf(amountEnabled));
 
             stage = "29";
             if (ll3.size() > 0) {
                 stage = "29.1";
                 for (Extra extra : ll3) {
                     partBook = new Book();
-                    partBook.setViewType(6);
+                    partBook.setRating(6);
                     partBook.setExtra(extra);
                     stage = "29.2";
                     if (placeMode == 0) {
                         stage = "29.3";
-                        partBook.setLevel(2);
-                        list.get(ii).getShelf().getItems().get(markPosition).getShelf().addItem(partBook);
+                        partBook.setDuration(2);
+                        list.get(ii).getGroup().getBooks().get(markPosition).getGroup().addBook(partBook);
                     } else if (placeMode == 1) {
                         stage = "29.4";
-                        partBook.setLevel(1);
-                        list.get(markPosition).getShelf().addItem(partBook);
+                        partBook.setDuration(1);
+                        list.get(markPosition).getGroup().addBook(partBook);
                     } else if (placeMode == 2) {
                         stage = "29.5";
-                        partBook.setLevel(1);
-                        list.get(ii).getShelf().addItem(partBook);
+                        partBook.setDuration(1);
+                        list.get(ii).getGroup().addBook(partBook);
                     } else {
                         stage = "29.6";
-                        partBook.setLevel(0);
+                        partBook.setDuration(0);
                         list.add(partBook);
                     }
                 }
@@ -778,8 +779,8 @@ public class OperationListLoader {
 
             // Consumption is computed over the finished list and needs the same sortMode, since
             // the record order depends on it.
-            if (AppUtils.isEnabled(settings.getSettingNumber("Расход литров"))) {
-                tripStats.calcConsumption(list, sortMode);
+            if (AppUtils.isFlagOne(settings.getSettingNumber("Расход литров"))) {
+                tripStats.addFuelConsumptions(list, sortMode);
             }
 
             stage = "31";
@@ -875,8 +876,8 @@ public class OperationListLoader {
                         }
                         stage = "10";
                         extra = new Extra();
-                        extra.setCategId(inner_categ_nom);
-                        extra.setName(buf_categ_name);
+                        extra.setPageCount(inner_categ_nom);
+                        extra.setAuthor(buf_categ_name);
 
                         stage = "11";
                         if (image_id > 0) {
@@ -885,8 +886,8 @@ public class OperationListLoader {
                             stage = "13";
                             id_image = store.getImageName();
                             stage = "14";
-                            extra.setImage(imgBM);
-                            extra.setImageName(id_image);
+                            extra.setCover(imgBM);
+                            extra.setIsbn(id_image);
                         }
                     }
 
@@ -895,12 +896,12 @@ public class OperationListLoader {
                     // used for totals.
                     if ("Сумма".equals(categ_name)) {
                         sSQL = sSQL + valuta;
-                        extra.setAmount(cursor.getDouble(3));
+                        extra.setRating(cursor.getDouble(3));
                     }
 
                     stage = "16";
-                    if (AppUtils.isNotEmpty(categ_name) && AppUtils.isNotEmpty(sSQL)) {
-                        extra.addParam(categ_name, sSQL);
+                    if (AppUtils.isNotNullOrEmpty(categ_name) && AppUtils.isNotNullOrEmpty(sSQL)) {
+                        extra.putProperty(categ_name, sSQL);
                     }
 
                     // The last Extra has no following id change, so it is added when the cursor
@@ -927,7 +928,7 @@ public class OperationListLoader {
      * tripStats is created only by loadOperations, so that must run first.
      */
     public JSONObject toJson(boolean outputOper) {
-        return tripStats.toJson(outputOper);
+        return tripStats.buildTotalsJson(outputOper);
     }
 
     /**
@@ -945,10 +946,10 @@ public class OperationListLoader {
 
         try {
             stage = "1";
-            ii = book.getOperId();
-            ifName = book.getOperName();
-            paramName = book.getDate();
-            sourse = book.getFullText();
+            ii = book.getCount();
+            ifName = book.getSubtitle();
+            paramName = book.getAuthor();
+            sourse = book.getUrl();
             stage = "2";
             String extraOper = strings.decodeEntry(64);
             String extraMode = strings.decodeEntry(68);
@@ -986,7 +987,7 @@ public class OperationListLoader {
                     break;
 
                 case R.id.menu_oper_copy:
-                    settings.copyText(sourse);
+                    settings.copyToClipboard(sourse);
                     break;
 
                 case R.id.menu_oper_edit:
@@ -1019,18 +1020,18 @@ public class OperationListLoader {
                     stage = "3.1";
                     // Both the stored flag and the in-memory Book are updated, so the row reflects
                     // the change without reloading.
-                    settings.setOperFix(ii, 1);
+                    settings.updateFix(ii, 1);
                     stage = "3.2";
-                    settings.showMessage(view, resources.getString(R.string.info_oper_fix), 1);
-                    book.setFix(1);
+                    settings.showSnackbar(view, resources.getString(R.string.info_oper_fix), 1);
+                    book.setIndex(1);
                     break;
 
                 case R.id.menu_oper_unfix:
                     stage = "4.1";
-                    settings.setOperFix(ii, 0);
+                    settings.updateFix(ii, 0);
                     stage = "4.2";
-                    settings.showMessage(view, resources.getString(R.string.info_oper_unfix), 1);
-                    book.setFix(0);
+                    settings.showSnackbar(view, resources.getString(R.string.info_oper_unfix), 1);
+                    book.setIndex(0);
                     break;
             }
         } catch (Exception e) {

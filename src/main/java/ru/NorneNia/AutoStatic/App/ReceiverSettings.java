@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import ru.NorneNia.AutoStatic.R;
-import ru.NorneNia.AutoStatic.App.support.SupportUtil;
+import ru.NorneNia.AutoStatic.App.support.AppUtils;
 
 /**
  * Fires every alarm in AlarmAll that is due at the moment the broadcast arrives.
@@ -158,7 +158,7 @@ public class ReceiverSettings extends BroadcastReceiver {
 							kod_raz = "11.8";
 							// A day reminder without a valid tim value is deleted after it is
 							// shown. One with a valid value is kept.
-							if (!SupportUtil.isValid(recind_daymentplan))
+							if (!AppUtils.isNotNullOrEmpty(recind_daymentplan))
 									database.delete(day_plan, temp_comm + " = ?", new String[] {String.valueOf(id_mention)});
 						} while (cur_daymention.moveToNext());
 					}

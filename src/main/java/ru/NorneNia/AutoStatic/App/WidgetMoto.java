@@ -59,7 +59,7 @@ public final class WidgetMoto extends AppWidgetProvider {
             
             kod_raz = "4";
             // Request code 0 is used for every widget, so all instances share one PendingIntent.
-            PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+            PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
             
             kod_raz = "5";
             widgetView.setOnClickPendingIntent(R.id.widget_button, pi);

@@ -42,7 +42,7 @@ import ru.NorneNia.AutoStatic.App.support.ImageStore;
 import ru.NorneNia.AutoStatic.App.support.SyncScheduler;
 import ru.NorneNia.AutoStatic.R;
 
-public class ActivityApp extends BaseActivity
+public class ActivityApp extends ThemedActivity
 {
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
@@ -128,7 +128,7 @@ public class ActivityApp extends BaseActivity
                     subPoint = "6.1";
                     db = AutoStaticApp.getInstance().getDatabase();
                     subPoint = "6.2";
-                    String xAutoSt = String.valueOf(appUtils.getSettingNom("\u041c\u0430\u0448\u0438\u043d\u0430"));
+                    String xAutoSt = String.valueOf(appUtils.getSettingValue("\u041c\u0430\u0448\u0438\u043d\u0430"));
                     subPoint = "6.3";
                     // Only cars other than the current one are read, to decide whether the switch
                     // can be made without asking.
@@ -442,7 +442,7 @@ public class ActivityApp extends BaseActivity
 
             /* Проверяем разрешения. */
             subPoint = "17";
-            if (AppUtils.needPermissionCheck())
+            if (AppUtils.isMarshmallowOrLater())
             {
                 subPoint = "18";
                 String[] pers = {"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
@@ -509,7 +509,10 @@ public class ActivityApp extends BaseActivity
      */
     public void selectMainMenu()
     {
-        navigationView.setCheckedItem(R.id.menu_nav_main);
+        // FragmentMain calls this while setContentView still inflates the NavHost, before setupUi
+        // has found the view; setupUi checks the main item itself then.
+        if (navigationView != null)
+            navigationView.setCheckedItem(R.id.menu_nav_main);
     }
 
     /**
@@ -561,7 +564,7 @@ public class ActivityApp extends BaseActivity
                         boolean hasSign = true;
 
                         // An empty token or signature fails before verify is called.
-                        if (!AppUtils.isNotEmpty(token) || !AppUtils.isNotEmpty(token_sign))
+                        if (!AppUtils.isNotNullOrEmpty(token) || !AppUtils.isNotNullOrEmpty(token_sign))
                             hasSign = false;
                         else if (!cloudCrypto.verify(token, token_sign))
                             hasSign = false;

@@ -9,12 +9,13 @@ import androidx.fragment.app.FragmentManager;
 
 import ru.NorneNia.AutoStatic.App.AutoStaticData;
 import ru.NorneNia.AutoStatic.App.AppSignatureHelper;
-import ru.NorneNia.AutoStatic.App.settings.AddCategoryFragment;
-import ru.NorneNia.AutoStatic.App.settings.AddEventFragment;
-import ru.NorneNia.AutoStatic.App.settings.AddFuelFragment;
-import ru.NorneNia.AutoStatic.App.settings.AddOperationFragment;
-import ru.NorneNia.AutoStatic.App.settings.OperHistoryFragment;
-import ru.NorneNia.AutoStatic.App.settings.HistoryFragment7;
+import ru.NorneNia.AutoStatic.App.history.AddCategoryFragment;
+import ru.NorneNia.AutoStatic.App.history.AddEventFragment;
+import ru.NorneNia.AutoStatic.App.history.AddFuelFragment;
+import ru.NorneNia.AutoStatic.App.history.AddOperFragment;
+import ru.NorneNia.AutoStatic.App.history.OperHistoryFragment;
+import ru.NorneNia.AutoStatic.App.history.HistoryFragment7;
+import ru.NorneNia.AutoStatic.App.navigationFragments.FragmentThanks;
 import ru.NorneNia.AutoStatic.R;
 
 /**
@@ -112,7 +113,15 @@ public class ActivityNoNavigation extends ThemedActivity {
                     if(actionBar != null)actionBar.setTitle(getString(R.string.add_oper_title));
                     sStage = "8.1";
                     if (fm.findFragmentById(R.id.fragment_win_container) != null) return;
-                    fragment = new AddOperationFragment();
+                    fragment = new AddOperFragment();
+                    fm.beginTransaction().add(R.id.fragment_win_container, fragment).commit();
+                    break;
+                case 209:
+                    sStage = "9";
+                    if(actionBar != null)actionBar.setTitle(getString(R.string.thanks_title));
+                    sStage = "9.1";
+                    if (fm.findFragmentById(R.id.fragment_win_container) != null) return;
+                    fragment = new FragmentThanks();
                     fm.beginTransaction().add(R.id.fragment_win_container, fragment).commit();
                     break;
                 case 213:
@@ -146,7 +155,7 @@ public class ActivityNoNavigation extends ThemedActivity {
                     if(actionBar != null)actionBar.setTitle(getString(R.string.add_auto_title));
                     sStage = "10.1";
                     if (fm.findFragmentById(R.id.fragment_win_container) != null) return;
-                    fragment = new ru.NorneNia.AutoStatic.App.settings.AddAutoFragment();
+                    fragment = new ru.NorneNia.AutoStatic.App.history.AddAutoFragment();
                     fm.beginTransaction().add(R.id.fragment_win_container, fragment).commit();
                     break;
             }

@@ -22,7 +22,7 @@ public class BaseThemedActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Установка цветовой темы приложения
         SharedPreferences colorTheme = getSharedPreferences("AutoStaticTheme", MODE_PRIVATE);
-        int currentTheme = AppUtils.resolveThemeId(colorTheme.getInt("currentTheme",0), 0);
+        int currentTheme = AppUtils.getThemeStyle(colorTheme.getInt("currentTheme",0), 0);
         setTheme(currentTheme);
         try {
             AutoStaticApp appState = (AutoStaticApp)getApplication();
@@ -33,7 +33,7 @@ public class BaseThemedActivity extends AppCompatActivity {
                 // Ориентация изменилась
                 appState.setOrientation(newOrientation);
                 appState.setCoefficient(appState.getCoefficient());
-                AppUtils.applyWindowStyle(this);
+                AppUtils.applyFontScale(this);
             }
         } catch (Exception ig){
             //Не получилось адаптировать коэффициенты из-за ошибки

@@ -22,9 +22,9 @@ public class ThemedActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Установка цветовой темы приложения
         SharedPreferences colorTheme = getSharedPreferences("AutoStaticTheme", MODE_PRIVATE);
-        int currentTheme = AppUtils.resolveThemeId(colorTheme.getInt("currentTheme",0), 1);
+        int currentTheme = AppUtils.getThemeStyle(colorTheme.getInt("currentTheme",0), 1);
         setTheme(currentTheme);
-        AppUtils.applyWindowStyle(this);
+        AppUtils.applyFontScale(this);
         try {
             AutoStaticApp appState = (AutoStaticApp)getApplication();
             int newOrientation = getResources().getConfiguration().orientation;
@@ -34,7 +34,7 @@ public class ThemedActivity extends AppCompatActivity {
                 // Ориентация изменилась
                 appState.setOrientation(newOrientation);
                 appState.setCoefficient(appState.getCoefficient());
-                AppUtils.applyWindowStyle(this);
+                AppUtils.applyFontScale(this);
             }
         } catch (Exception ig){
             //Не получилось адаптировать коэффициенты из-за ошибки

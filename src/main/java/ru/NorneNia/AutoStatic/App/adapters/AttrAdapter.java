@@ -275,19 +275,16 @@ public class AttrAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
     }
 
-    @Override
     public void setMenuListener(MenuActionListener listener) {
         this.menuClickListener = listener;
     }
 
-    @Override
     public void setListeners(ActionListener listener, MenuActionListener menuClickListener, HolderListener dragListener) {
         this.menuClickListener = menuClickListener;
         this.listener = listener;
         this.dragListener = dragListener;
     }
 
-    @Override
     public void setMoveEnabled(boolean mode) {
         this.moveMode = mode;
     }
@@ -323,7 +320,6 @@ public class AttrAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         return true;
     }
 
-    @Override
     public void refresh() {
         notifyDataSetChanged();
     }
@@ -352,7 +348,6 @@ public class AttrAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
     }
 
-    @Override
     public void setEditable(boolean flag) {
         this.editMode = flag;
     }

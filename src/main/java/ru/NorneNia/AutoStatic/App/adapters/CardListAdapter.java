@@ -89,11 +89,11 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // берем значение одной категории
             final Record record = this.items.get(position);
             final int categSize = getItemCount();
-            final int cardID    = record.getLastOperationId();
-            final int cardFont  = record.getColorLevel();
+            final int cardID    = record.getFlags();
+            final int cardFont  = record.getLimit();
 
             // The category id is what the click handler passes to the detail screen.
-            final int weight    = record.getCategoryId();
+            final int weight    = record.getWeight();
 
             final String frontText;
             final String backText;
@@ -125,7 +125,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // отображаем категорию
                 sub_name     = "2";
                 frontText    = record.getName();
-                backText     = record.getInfo();
+                backText     = record.getTag();
                 holder.categoryName.setText(frontText);
                 holder.infoText.setText(backText);
 
@@ -134,8 +134,8 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // A last operation id above zero means there is a service record to show.
                 if (cardID > 0) {
                     // задаем значения
-                    dateText  = record.getLastDate();
-                    kmText    = record.getLastMileage();
+                    dateText  = record.getKind();
+                    kmText    = record.getNote();
 
                     holder.dateText.setText(dateText);
                     holder.kmText.setText(kmText);
@@ -151,13 +151,12 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (this.useSemicolons == false) delimiter = "\n";
 
                     sub_name = "4.1";
-                    String operText  = record.getOperations(delimiter);
-                    // When the text is null or empty, operText is not set and keeps whatever it
-                    // held before.
+                    String operText  = record.joinExtras(delimiter);
+                    // When the text is null or empty, operText is cleared (the holder is recycled).
                     if (AppUtils.isNotNullOrEmpty(operText)) {
                         sub_name = "4.2";
                         holder.operText.setText(operText);
-                    }
+                    } else holder.operText.setText("");
 
                     sub_name = "5";
                     TypedValue value = new TypedValue();
@@ -190,7 +189,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.card.setCardBackgroundColor(colorFon);
 
                     sub_name = "7";
-                    Spanned zapchRecord = record.getSpareParts();
+                    Spanned zapchRecord = record.getRichText();
 
                     // With no spare-parts text, the whole block is hidden.
                     if (zapchRecord != null) {
@@ -207,6 +206,9 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // отображаем пустое в категории сообщение
                     holder.nullText.setVisibility(View.VISIBLE);
                     holder.lastInfoLayout.setVisibility(View.GONE);
+                    TypedValue value = new TypedValue();
+                    this.rootView.getContext().getTheme().resolveAttribute(R.attr.color300, value, true);
+                    holder.card.setCardBackgroundColor(value.data);
                 }
             }
 
@@ -243,8 +245,8 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final Record record = this.items.get(position);
 
             // получаем данные из записи
-            final int    cardID   = record.getHelpId();
-            final String helpStr  = record.getHelpText();
+            final int    cardID   = record.getOffset();
+            final String helpStr  = record.getCode();
 
             sub_name = "2";
             holder.helpText.setText(helpStr);
@@ -284,7 +286,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public int getItemViewType(int position) {
         Record item = this.items.get(position);
-        return item.getViewType();
+        return item.getVersion();
     }
 
     @Override
@@ -306,7 +308,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         } else if (viewType == 3) {
             view = inflater.inflate(R.layout.item_card_padding_bottom, parent, false);
-            return new PaddingBottomHolder(view);
+            return new EmptyHolder(view);
 
         } else {
             view = inflater.inflate(R.layout.item_card_nearest, parent, false);

@@ -410,6 +410,7 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         }
 
                         msg = "14";
+                        holder.extraPanel.removeAllViews();
                         holder.extraPanel.addView(dopView);
                         holder.extraPanel.setVisibility(View.VISIBLE);
 
@@ -568,7 +569,8 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      * @param toPosition - новая позиция
      * @return всегда true
      */
-    public boolean onItemMove(int fromPosition, int toPosition) {
+    @Override
+    public boolean moveItem(int fromPosition, int toPosition) {
         // Adjacent swaps shift the items in between by one, which matches notifyItemMoved. For
         // example, [A,B,C,D] moved from 1 to 3 becomes [A,C,B,D], then [A,C,D,B].
         int current = fromPosition;
@@ -588,6 +590,8 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     }
 
     public void onItemDrop() {
+        // Перепривязка обновляет позиции слушателей полей после перемещения
+        notifyDataSetChanged();
     }
 
     /*

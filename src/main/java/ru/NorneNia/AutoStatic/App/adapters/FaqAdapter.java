@@ -159,8 +159,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 aStatFile = "2.4";
                 applyIndent(holder.card, treeNode.getDepth());
                 aStatFile = "3";
-                // The listener keeps this position, so any insert or remove must rebind the rows
-                // after it.
+                // The listener reads the holder's current adapter position at click time.
                 holder.card.setOnClickListener(new ToggleClickListener(holder, pos));
             }
         } catch (Exception e) {
@@ -169,8 +168,8 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Toggles a node at a fixed position. It expands or collapses children for expandable nodes
-     * and shows or hides text for leaves.
+     * Toggles the node at the holder's current position. It expands or collapses children for
+     * expandable nodes and shows or hides text for leaves.
      */
     private class ToggleClickListener implements View.OnClickListener {
         private FaqViewHolder faqHolder;
@@ -188,6 +187,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             methodName = logPrefix + resolver.decodeEntry(15);
             try {
                 aStatFile = "1";
+                position = faqHolder.getAdapterPosition();
                 TreeNode treeNode = items.get(position);
                 aStatFile = "2";
                 // узел с потомками: раскрыть или свернуть, иначе показать/скрыть текст
@@ -221,7 +221,6 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             notifyItemRemoved(position + 1);
                         }
                         aStatFile = "7";
-                        notifyItemRangeRemoved(position + 1, getItemCount());
                         aStatFile = "8";
                         faqHolder.faqIcon.setBackgroundResource(R.drawable.icon_tree_hide);
                     }

@@ -383,9 +383,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
-                                // position is the one captured at bind time. Returning false
+                                // The card's current adapter position. Returning false
                                 // leaves the click unconsumed.
-                                menuHandler.onMenuAction(item, position);
+                                menuHandler.onMenuAction(item, holder.getAdapterPosition());
                                 return false;
                             }
                         });
@@ -458,8 +458,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View v) {
                     if (clickable) {
-                        // The group is read again from the list at click time, using the position
-                        // captured when the card was bound.
+                        // The group is read again from the list at click time, at the card's
+                        // current adapter position.
+                        int position = holder.getAdapterPosition();
                         Shelf group = items.get(position).getGroup();
                         boolean state = group.isCollapsed();
                         group.setCollapsed(!state);
@@ -504,9 +505,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 notifyItemRemoved(position + 1);
                             }
 
-                            // The removal is signalled again here for the range after the folder,
-                            // using the list size after removal as the count.
-                            notifyItemRangeRemoved(position + 1, getItemCount());
                             holder.iconView.setBackgroundResource(R.drawable.icon_tree_hide);
                         }
 
@@ -615,7 +613,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (AppUtils.isNotNullOrEmpty(properties)) {
                 snippet = "12";
                 holder.textView.setText(properties);
-            }
+            } else holder.textView.setText("");
 
             snippet = "13";
             // Only the inner layout is indented, not the whole item view.

@@ -187,7 +187,7 @@ public int getItemCount() {
 public int getItemViewType(int position) {
     // Must agree with onCreateViewHolder: 1 inflates the help card, and every other value inflates
     // the image card.
-    return items.get(position).getType();
+    return items.get(position).getMode();
 }
 
 //================================================================================================================================================================================
@@ -255,12 +255,12 @@ private void bindImageCard(final ImageViewHolder holder, final int position) {
         if (getItemCount() > 0) { // если список значений не пустой
 
             step = "2";
-            Spanned label = card.getInfoText();
-            Bitmap thumbnail = card.getBitmap();
+            Spanned label = card.getText();
+            Bitmap thumbnail = card.getImage();
             // Image state 0 selects the fixed background colour and drops the edit entry from the
             // popup menu. Any other value uses the theme colour and keeps that entry.
-            final int size = card.getImageState();
-            String imgName = card.getImageName();
+            final int size = card.getSize();
+            String imgName = card.getLabel();
 
             // задаем изображение и всплывающий текст
             step = "3";
@@ -383,8 +383,8 @@ private void bindHelpCard(final HelpViewHolder helpHolder, final int position) {
         Card card = items.get(position);
 
         // получаем значения
-        final int cardNumber = card.getCardNumber();
-        String label = card.getHelpText();
+        final int cardNumber = card.getIndex();
+        String label = card.getHint();
 
         // помогалка
         step = "2";

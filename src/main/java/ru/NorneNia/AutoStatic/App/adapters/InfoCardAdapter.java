@@ -243,8 +243,8 @@ private void bindInfoCard(final InfoViewHolder itemHolder, final int position) {
         // addView would stack several cards' views inside one block.
         itemHolder.infoBlock.removeAllViews();
         step = "3";
-        // A view that still has a parent, for example one left inside another holder's block,
-        // makes addView throw IllegalStateException. That is reported with step 3.
+        // A view left inside another (recycled) holder's block is taken out of it first.
+        if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
         itemHolder.infoBlock.addView(view);
 
         // обрабатываем нажатие на карточку

@@ -228,7 +228,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 holder.card.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // position is the one captured when this card was bound.
+                        int position = holder.getAdapterPosition();
                         MenuItem2 m = items.get(position);
                         // Only folder rows react, and selectable marks an open folder. Opening
                         // inserts its children right after it. Closing removes as many rows after
@@ -247,7 +247,6 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                     items.remove(position + 1);
                                     notifyItemRemoved(position + 1);
                                 }
-                                notifyItemRangeRemoved(position + 1, getItemCount());
                                 holder.treeIcon.setBackgroundResource(R.drawable.icon_tree_hide);
                             }
                             renumberItems();
@@ -263,14 +262,14 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         popup.inflate(R.menu.popup_menu_list_values);
                         Menu menu = popup.getMenu();
                         // Items with a span count of zero get no delete entry. The handler
-                        // receives the bind-time position.
+                        // receives the current adapter position.
                         if (rows == 0) {
                             menu.removeItem(R.id.menu_list_value_delete);
                         }
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem menuItem) {
-                                menuHandler.onMenuAction(menuItem, position);
+                                menuHandler.onMenuAction(menuItem, holder.getAdapterPosition());
                                 return false;
                             }
                         });
@@ -313,7 +312,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         // false leaves the event unconsumed.
                         if (event.getAction() == MotionEvent.ACTION_DOWN)
                         {
-                            dragStarter.onStartDrag(holder);
+                            dragStarter.onHolderBound(holder);
                             movedIndex = -1;
                         }
                         return false;

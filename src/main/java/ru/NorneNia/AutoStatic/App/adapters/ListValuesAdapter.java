@@ -183,9 +183,9 @@ private void bindListItem(final ListValueViewHolder holder, final int position){
         Chapter chapter = items.get(position);
 
         // получаем значения по запросу
-        String name = chapter.getName(); // наименование
-        String unit = chapter.getUnit(); // единица измерения
-        String suffix = chapter.getSuffix(); // суффикс
+        String name = chapter.getKey(); // наименование
+        String unit = chapter.getCaption(); // единица измерения
+        String suffix = chapter.getTitle(); // суффикс
         Spanned content = chapter.getContent(); // спайн
 
         SpannableStringBuilder spanStrBuilder = new SpannableStringBuilder();
@@ -194,38 +194,38 @@ private void bindListItem(final ListValueViewHolder holder, final int position){
 
         // если у строки есть дополнительные подстроки
         step = "1.3";
-        if (chapter.hasChildren()) {
-            // The tree icon's image follows the chapter's expanded flag, so a recycled row shows
+        if (chapter.isExpanded()) {
+            // The tree icon's image follows the chapter's open (selected) flag, so a recycled row shows
             // the state of the chapter now bound to it.
             holder.treeIcon.setVisibility(View.VISIBLE); // делаем видимой кнопку
-            descendantsCount = chapter.getDescendantsCount(); // количество подзаголовков
-            if (chapter.isExpanded()) // если раскрыто
+            descendantsCount = chapter.getDepth(); // количество подзаголовков
+            if (chapter.isSelected()) // если раскрыто
                 holder.treeIcon.setBackgroundResource(R.drawable.icon_tree_show);
             else // если закрыто
                 holder.treeIcon.setBackgroundResource(R.drawable.icon_tree_hide);
         }
         else {
             holder.treeIcon.setVisibility(View.GONE);
-            descendantsCount = chapter.getDescendantsCount(); // количество подзаголовков
+            descendantsCount = chapter.getDepth(); // количество подзаголовков
             // The child indent is applied only to rows without children.
-            applyChildPadding(holder.rowLayout, chapter.isChild());
+            applyChildPadding(holder.rowLayout, chapter.isVisible());
         }
 
         // A row gets text, listeners and a menu only if it has descendants or a non-empty unit.
         // During binding getItemCount() is at least 1, so that part of the test always holds.
-        if (((descendantsCount > 0) || AppUtils.isNotEmpty(unit)) && (getItemCount() > 0)) { // если список значений не пустой
+        if (((descendantsCount > 0) || AppUtils.isNotNullOrEmpty(unit)) && (getItemCount() > 0)) { // если список значений не пустой
 
         // если спан не пустой - добавляем его сразу
             step = "2";
             // Text is chosen in this order: the content span, then the name, then the no-data
             // text. The suffix follows the span or the name.
             if (content != null){
-            spanStrBuilder.append(content).append(AppUtils.textIfNotEmpty(" " + suffix, suffix));
+            spanStrBuilder.append(content).append(AppUtils.ifNotEmpty(suffix, " " + suffix));
             holder.nameText.setText(spanStrBuilder);
             }
-            else if (AppUtils.isNotEmpty(name)){
+            else if (AppUtils.isNotNullOrEmpty(name)){
                 // Changes only the local copy; the chapter keeps its own name.
-                name += AppUtils.textIfNotEmpty(" " + suffix, suffix);
+                name += AppUtils.ifNotEmpty(suffix, " " + suffix);
                 holder.nameText.setText(name);
             }
             else
@@ -237,15 +237,15 @@ private void bindListItem(final ListValueViewHolder holder, final int position){
                 @Override
                 public void onClick(View v) {
 
-                    // Looked up through the position captured at bind time.
+                    int position = holder.getAdapterPosition();
                     Chapter chapter = items.get(position);
 
-                    if (chapter.hasChildren()) { // если у строки есть дополнительные подстроки
+                    if (chapter.isExpanded()) { // если у строки есть дополнительные подстроки
 
-                        boolean showState = chapter.isExpanded(); // раскрыты ли дочерние записи при нажатии
+                        boolean showState = chapter.isSelected(); // раскрыты ли дочерние записи при нажатии
                         // The flag is toggled first. showState keeps the old value, which decides
                         // between expanding and collapsing.
-                        chapter.setExpanded(!chapter.isExpanded()); // инвертируем значение
+                        chapter.setSelected(!chapter.isSelected()); // инвертируем значение
 
                         if (showState == false) { // если дочерние записи были скрыты
                             // Children are inserted directly below the parent. For example, a
@@ -269,8 +269,6 @@ private void bindListItem(final ListValueViewHolder holder, final int position){
                                 items.remove(position + 1); // убрать строку из массива
                                 notifyItemRemoved(position + 1);
                             }
-                            // уведомляем, что убрали N строк
-                            notifyItemRangeRemoved(position + 1, getItemCount());
                             // меняем иконку
                             holder.treeIcon.setBackgroundResource(R.drawable.icon_tree_hide);
                         }
@@ -292,8 +290,8 @@ private void bindListItem(final ListValueViewHolder holder, final int position){
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem arg0) {
-                            // Passes on the item together with the bind-time position.
-                            listListener.onMenuItemSelected(arg0, position);
+                            // Passes on the item together with the current adapter position.
+                            listListener.onMenuItemSelected(arg0, holder.getAdapterPosition());
                             return false;
                         }
                     });

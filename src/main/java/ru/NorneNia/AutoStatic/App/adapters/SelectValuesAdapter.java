@@ -124,6 +124,7 @@ public class SelectValuesAdapter extends RecyclerView.Adapter<SelectValuesAdapte
                 holder.parentText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        int position = holder.getAdapterPosition();
                         Chapter item = items.get(position);
                         boolean selected = item.isSelected();
 
@@ -143,7 +144,6 @@ public class SelectValuesAdapter extends RecyclerView.Adapter<SelectValuesAdapte
                                 items.remove(position + 1);
                                 notifyItemRemoved(position + 1);
                             }
-                            notifyItemRangeRemoved(position + 1, getItemCount());
                             holder.treeIcon.setBackgroundResource(R.drawable.icon_tree_hide);
                         }
                     }
@@ -156,6 +156,7 @@ public class SelectValuesAdapter extends RecyclerView.Adapter<SelectValuesAdapte
                     @Override
                     public void onClick(View view) {
                         CheckBox checkBox = (CheckBox)view;
+                        int position = holder.getAdapterPosition();
                         Chapter chapter = items.get(position);
                         chapter.setEnabled(checkBox.isChecked());
                         checkListener.onPositionSelected(position);

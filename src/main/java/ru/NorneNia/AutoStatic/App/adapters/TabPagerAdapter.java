@@ -9,7 +9,7 @@ import java.util.List;
  * Адаптер для страниц с фрагментами и их вкладками
  */
 
-public class TabPagerAdapter extends androidx.fragment.app.n {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     /** Список фрагментов */
     private List<Fragment> fragments;
@@ -27,7 +27,7 @@ public class TabPagerAdapter extends androidx.fragment.app.n {
      * @param fm - менеджер фрагментов
      */
 
-    public TabPagerAdapter(androidx.fragment.app.i fm) {
+    public TabPagerAdapter(androidx.fragment.app.FragmentManager fm) {
 
         super(fm);
         // The three lists stay index-aligned, so entry i of each describes the same tab.
@@ -39,14 +39,14 @@ public class TabPagerAdapter extends androidx.fragment.app.n {
 
     /** Количество страниц */
     @Override
-    public int a() {
+    public int getCount() {
         // Counts fragments only, so titles and tab ids must have the same size.
         return fragments.size();
     }
 
     /** Заголовок страницы */
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
@@ -66,7 +66,7 @@ public class TabPagerAdapter extends androidx.fragment.app.n {
 
     /** Фрагмент страницы */
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 

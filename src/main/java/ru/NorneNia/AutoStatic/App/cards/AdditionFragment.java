@@ -18,6 +18,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,7 +70,7 @@ public class AdditionFragment extends Fragment implements View.OnClickListener {
      * Обработка покупок
      * @param purchase Покупка
      */
-    private void handlePurchase(com.android.billingclient.api.h purchase) {
+    private void handlePurchase(Purchase purchase) {
 
         // Заголовок для ошибок
         String errorMessage = logPrefix + stringLookup.decodeEntry(292);
@@ -81,9 +84,9 @@ public class AdditionFragment extends Fragment implements View.OnClickListener {
             current_step = "1";
             onePayButton.setEnabled(true);
 
-            purchase.a();
-            String jsonPurchasesDataSignature = purchase.b();
-            String jsonPurchasesDataSignature2 = purchase.d();
+            purchase.getSku();
+            String jsonPurchasesDataSignature = purchase.getOriginalJson();
+            String jsonPurchasesDataSignature2 = purchase.getSignature();
 
             // Ключ для расшифровки лицензии
             current_step = "2";
@@ -112,12 +115,12 @@ public class AdditionFragment extends Fragment implements View.OnClickListener {
             current_step = "5";
 
             // Покупка верифицирована
-            if (billingManager.verifySignature(LicenseKeyModul, jsonPurchasesDataSignature, jsonPurchasesDataSignature2)){
+            if (billingManager.verifyPurchase(LicenseKeyModul, jsonPurchasesDataSignature, jsonPurchasesDataSignature2)){
 
                 current_step = "6";
 
                 // Платеж верифицирован
-                billingManager.consumePurchase(purchase.c());
+                billingManager.consumePurchase(purchase.getPurchaseToken());
                 current_step = "7";
                 intent.putExtra(ResultTag, 1);
             }
@@ -296,15 +299,15 @@ public class AdditionFragment extends Fragment implements View.OnClickListener {
             current_step = "2";
             // Null details change nothing, so the spinner keeps running and the buy controls stay
             // hidden.
-            com.android.billingclient.api.j details =
+            SkuDetails details =
                     billingManager.getFirstPurchase();
 
             // Если покупки еще не пришли
             current_step = "3";
             if (details != null) {
                 // цена покупки
-                String price = details.a() +
-                        " (" + details.b() + ")";
+                String price = details.getPrice() +
+                        " (" + details.getTitle() + ")";
 
                 // Получим тексты из массива
                 current_step = "4";
@@ -417,13 +420,13 @@ public class AdditionFragment extends Fragment implements View.OnClickListener {
                     // Дезактивируем кнопку покупки на время
                     current_step = "4.1";
 
-                    // Only handlePurchase enables the button again. onPurchaseError does nothing,
-                    // so after a failed purchase the button stays disabled.
+                    // handlePurchase or onPurchaseError (a cancelled or failed purchase) enables
+                    // the button again.
                     onePayButton.setEnabled(false);
 
                     // Получаем первую покупку
                     current_step = "4.2";
-                    com.android.billingclient.api.j details =
+                    SkuDetails details =
                             billingManager.getFirstPurchase();
 
                     // Включим покупку
@@ -431,7 +434,7 @@ public class AdditionFragment extends Fragment implements View.OnClickListener {
 
                     // If details have not loaded yet, this line throws; the catch logs the error
                     // and the button stays disabled.
-                    String PurchaseSKU = details.c();
+                    String PurchaseSKU = details.getSku();
 
                     current_step = "4.4";
                     // вызываем обработчик покупок
@@ -522,7 +525,7 @@ public class AdditionFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public void onReady() {
+        public void onBillingReady() {
 
         }
 
@@ -532,9 +535,9 @@ public class AdditionFragment extends Fragment implements View.OnClickListener {
          * @param purchases Список покупок
          */
         @Override
-        public void onPurchasesUpdated(List<com.android.billingclient.api.h> purchases) {
+        public void onPurchasesReceived(List<Purchase> purchases) {
             // Обрабатываем каждую покупку
-            for (com.android.billingclient.api.h purchase : purchases) {
+            for (Purchase purchase : purchases) {
                 // handlePurchase finishes the activity each time, so several purchases each send
                 // their own broadcast and call finish again.
                 handlePurchase(purchase);
@@ -543,7 +546,7 @@ public class AdditionFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onPurchaseError(String errorDescription, int errorCode) {
-
+            onePayButton.setEnabled(true);
         }
     }
 }

@@ -208,7 +208,9 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
             }
             position1 = "4";
             // Calendar months are zero-based, so the one-based month is reduced by one here. The
-            // day is used as stored.
+            // day is cut to the last day of the chosen month (31 -> 30 for April).
+            c.set(currentYear, currentMonth - 1, 1);
+            currentDay = Math.min(currentDay, c.getActualMaximum(Calendar.DAY_OF_MONTH));
             c.set(currentYear, currentMonth - 1, currentDay);
             calendarView.setDate(c.getTimeInMillis());
             position1 = "5";

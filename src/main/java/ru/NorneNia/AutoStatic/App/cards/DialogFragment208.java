@@ -131,7 +131,7 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
         super.onDestroyView();
         // Pending LoadValuesTask callbacks check this flag before they touch the views.
         attached = false;
-        additions.release();
+        additions.unregister();
     }
 
     // Заполняем визуальные компоненты и настраиваем их работу.
@@ -550,7 +550,7 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
                         if(folderEnabled > 0) {
                             // Получаем номер раздела с папками:
                             step = "7.1";
-                            int razdelNumber = logger.getSettingValue(
+                            int razdelNumber = logger.getOrInsertRazdel(
                                     resources.getString(R.string.handbook_folder), "");
                             // Предварительно сортируем результат выборки.
                             step = "7.2";
@@ -689,7 +689,7 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
                     if(cursor != null && cursor.moveToFirst()) {
                         // This starting marker makes the first real folder name differ from the
                         // previous one, so the first folder always opens a group. The exception is
-                        // a folder name that itself contains this marker.
+                        // a folder named exactly like this marker.
                         String name_razdel = "***";
                         step = "20";
                         int folder_nom = -1;
@@ -714,8 +714,8 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
                                     // Если в очередной строке выборки своя папка,
                                     // правильно организуем создание иерархии.
                                     if(AppUtils.isNotNullOrEmpty(folder_element)
-                                            && !folder_element.contains(name_razdel)
-                                            && !folder_element.contains(
+                                            && !folder_element.equals(name_razdel)
+                                            && !folder_element.equals(
                                                     resources.getString(R.string.StrFolder_null))) {
                                         // Добавляем строку с папкой.
                                         Chapter itemGroup = new Chapter();
@@ -734,7 +734,7 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
                                         step = "21.3";
                                         name_razdel = folder_element;
                                     }
-                                    else if(folder_element.contains(
+                                    else if(folder_element.equals(
                                             resources.getString(R.string.StrFolder_null)))
                                         folder_nom = -1;
                                 }
@@ -744,7 +744,7 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
                             step = "22";
                             // Добавляем строку с элементом в любом режиме.
                             Chapter itemChild = new Chapter();
-                            // The record number is stored in the depth field. onItemSelected and
+                            // The record number is stored in the depth field. onPositionSelected and
                             // onMenuItemSelected read it back with getDepth as the selected record
                             // number.
                             itemChild.setDepth(nom_element);
@@ -794,7 +794,7 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
             // Для категорий свои условия.
             if(mode == 20008) {
                 // The add dialog opens if a stored addition exists or if canAddByType allows the
-                // type. Otherwise requestAddition is started with this fragment as the listener.
+                // type. Otherwise register is called with this fragment as the listener.
                 // When it reports status 1 through onItemMoved, one addition is credited and this
                 // method runs again. The stored count is then above 0, so the dialog opens.
                 if(additions.getStoredAddition("addition_categ") > 0 || additions.canAddByType(1)) {
@@ -808,7 +808,7 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
                 }
                 else {
                     step = "2.3";
-                    additions.requestAddition(this);
+                    additions.register(this);
                 }
             }
             step = "3";
@@ -825,7 +825,7 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
                 }
                 else {
                     step = "3.3";
-                    additions.requestAddition(this);
+                    additions.register(this);
                 }
             }
         }
@@ -940,7 +940,7 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
 
     // Возвращаем выбранное значение в вызвавшую активность.
     @Override
-    public void onItemSelected(int position) {
+    public void onPositionSelected(int position) {
         String name = logTag + strings.decodeEntry(281);
         String step = null;
         try {
@@ -948,7 +948,7 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
             selectedItem = visibleItems.get(position);
             String selectedName = selectedItem.getKey();
             int selectedNom = selectedItem.getDepth();
-            String selectedPath = selectedItem.getPath();
+            String selectedPath = selectedItem.getCaption();
             step = "2";
             String keyName = strings.decodeEntry(283);
             String keyNom = strings.decodeEntry(284);
@@ -956,16 +956,16 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
             step = "5";
             if(mode == 20007) {
                 step = "5.1";
-                int currentAuto = logger.getSettingId("\u041c\u0430\u0448\u0438\u043d\u0430");
+                int currentAuto = logger.getSettingValue("\u041c\u0430\u0448\u0438\u043d\u0430");
                 step = "5.2";
                 // При смене автомобиля переключаем таймер на выбранный.
                 if(currentAuto != selectedNom) {
                     MotoTimer timer = new MotoTimer(context, logger);
-                    timer.stop(currentAuto);
-                    timer.start(selectedNom);
+                    timer.setCarNom(currentAuto);
+                    timer.notifyCarChanged(selectedNom);
                 }
                 step = "5.3";
-                logger.setSettingId("\u041c\u0430\u0448\u0438\u043d\u0430", selectedNom);
+                logger.saveSettingNom("\u041c\u0430\u0448\u0438\u043d\u0430", selectedNom);
             }
             step = "20";
             Intent intent = new Intent();
@@ -1055,7 +1055,7 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
                     step = "2.2";
                     // selectedItem is the item chosen in the context menu that opened the delete
                     // dialog.
-                    adapter.removeItem(selectedItem);
+                    adapter.removeChapter(selectedItem);
                 }
                 step = "3.1";
                 if(requestCode == 20014) {
@@ -1254,7 +1254,7 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
                                         String path = currentItem.getString("v5");
                                         step = "13";
                                         Chapter value = new Chapter();
-                                        value.setPath(path);
+                                        value.setCaption(path);
                                         value.setKey(title);
                                         step = "14";
                                         allItems.add(value);

@@ -250,8 +250,8 @@ public class ManyValuesFragment extends Fragment implements View.OnClickListener
                                 // folder_id keeps that folder's index in values, so the following
                                 // rows of the same folder become its children. The "***" start
                                 // value only means that no folder is open yet.
-                                if (AppUtils.isNotNullOrEmpty(val_razdel) && (!val_razdel.contains(folderName2))
-                                    && (!val_razdel.contains(resources.getString(R.string.StrFolder_null)))) {
+                                if (AppUtils.isNotNullOrEmpty(val_razdel) && (!val_razdel.equals(folderName2))
+                                    && (!val_razdel.equals(resources.getString(R.string.StrFolder_null)))) {
                                     folderName2 = val_razdel;
                                     Chapter newChapter = new Chapter();
                                     // A folder header gets depth 1 as a placeholder, not an id.
@@ -267,7 +267,7 @@ public class ManyValuesFragment extends Fragment implements View.OnClickListener
                                     // A row without a folder ends the current group, so it is
                                     // placed at top level rather than under the folder read before
                                     // it.
-                                    if (val_razdel.contains(resources.getString(R.string.StrFolder_null))) {
+                                    if (val_razdel.equals(resources.getString(R.string.StrFolder_null))) {
                                         folder_id = -1;
                                     }
                                 }

@@ -135,6 +135,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
                             method_name = "3.2";
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                            intent.setData(Uri.parse("package:" + context.getPackageName()));
                             method_name = "3.3";
                             startActivity(intent);
 
@@ -278,7 +279,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
 
                 // getString returns null when the text extra is absent. In that case permisTxt
                 // stays null and the text view is cleared.
-                if (AppUtils.isNotEmpty(applicationText)) {
+                if (AppUtils.isNotNullOrEmpty(applicationText)) {
 
                     permisTxt = Html.fromHtml(String.format(applicationText, text_color_open, text_color_close), Html.FROM_HTML_MODE_LEGACY);
 
@@ -289,7 +290,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
                 method_name = "7";
                 permisTtl = Html.fromHtml(getResources().getString(R.string.Title_Permis_end, text_color_open, text_color_close));
 
-                if (AppUtils.isNotEmpty(applicationText)) {
+                if (AppUtils.isNotNullOrEmpty(applicationText)) {
 
                     permisTxt = Html.fromHtml(String.format(applicationText, text_color_open, text_color_close));
                 } else permisTxt = null;

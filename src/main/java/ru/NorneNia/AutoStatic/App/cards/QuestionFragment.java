@@ -210,8 +210,8 @@ public class QuestionFragment extends Fragment implements View.OnClickListener {
                     database.execSQL("delete from StaticDetails where oper_nom in (select a.nom from StaticOpers a where a.name_nom = "
                             + itemId + ")");//удалим исп. дет-ли операций
                     subLocation = "3.3";
-                    database.execSQL("delete from StaticDetails where zapch_nom in (select a._id from StaticZapch a where a.oper_nom = "
-                            + itemId + ")");//сначала удалим исп. детали в запчастях
+                    database.execSQL("delete from StaticDetails where zapch_nom in (select a._id from StaticZapch a where a.oper_nom in (select b.nom from StaticOpers b where b.name_nom = "
+                            + itemId + "))");//сначала удалим исп. детали в запчастях
                     subLocation = "3.3";
                     database.execSQL("delete from StaticZapch where oper_nom in (select a.nom from StaticOpers a where a.name_nom = "
                             + itemId + ")");//удалим запчасти в операциях в которых присутствует операция к удалению

@@ -30,8 +30,8 @@ import java.util.List;
 import ru.NorneNia.AutoStatic.App.AppSignatureHelper;
 import ru.NorneNia.AutoStatic.App.AutoStaticData;
 import ru.NorneNia.AutoStatic.App.adapters.ListValuesAdapter;
-import ru.NorneNia.AutoStatic.App.models.Chapter;
-import ru.NorneNia.AutoStatic.App.models.MenuItemListener;
+import ru.NorneNia.AutoStatic.App.items.Chapter;
+import ru.NorneNia.AutoStatic.App.items.MenuItemListener;
 import ru.NorneNia.AutoStatic.R;
 
 /**

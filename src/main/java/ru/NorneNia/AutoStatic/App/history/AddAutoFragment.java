@@ -422,7 +422,7 @@ public class AddAutoFragment extends Fragment implements View.OnClickListener {
                actionText = "7";
                // The uid tag on the row root is what removeAttribute matches to find the row to
                // drop.
-               String uid = "DEL" + System.currentTimeMillis();
+               String uid = "DEL" + System.nanoTime();
                view.setTag(uid);
                btnDelete.setVisibility(View.VISIBLE);
 
@@ -490,7 +490,7 @@ public class AddAutoFragment extends Fragment implements View.OnClickListener {
 
             actionText = "6";
             ContentValues cvValues = new ContentValues();
-            cvValues.put("name", AppUtils.escapeSql(nameEdit.getText().toString().trim()));
+            cvValues.put("name", nameEdit.getText().toString().trim());
             cvValues.put("prioritet", priority);
 
             // --- новое авто
@@ -535,7 +535,7 @@ public class AddAutoFragment extends Fragment implements View.OnClickListener {
                   actionText = "8.2";
                   cvValues = new ContentValues();
                   cvValues.put("auto_nom", autoNomPos);
-                  cvValues.put("value_text", AppUtils.escapeSql(value));
+                  cvValues.put("value_text", value);
                   cvValues.put("prioritet", attrPriority);
                   cvValues.put("value_nom", idAttr);
                   cvValues.put("nom", ATMAutoNomPos);
@@ -571,6 +571,8 @@ public class AddAutoFragment extends Fragment implements View.OnClickListener {
          }
       }
       catch (Exception e) {
+         // An error between beginTransaction and the commit rolls the transaction back.
+         if (database.inTransaction()) database.endTransaction();
          this.helper.reportError(method, actionText, e);
       }
    }
@@ -658,7 +660,7 @@ public class AddAutoFragment extends Fragment implements View.OnClickListener {
                actionText = "6.3";
                // A new row has no tag on its name field until a dictionary choice is made, and
                // validation flags it as empty until then.
-               String uid = "DEL" + System.currentTimeMillis();
+               String uid = "DEL" + System.nanoTime();
                v.setTag(uid);
                btnDelete.setVisibility(View.VISIBLE);
 

@@ -330,7 +330,7 @@ public class AddCategoryFragment extends Fragment
                 EditText paramEdit = sub.findViewById(R.id.categ_param_edit_name);
                 NM_BLOCK ="5";
                 // deleteParamRow finds the row to remove by this tag, so rows must not share one.
-                sub.setTag("DEL" + System.currentTimeMillis());
+                sub.setTag("DEL" + System.nanoTime());
                 NM_BLOCK ="6";
                 ArrayAdapter<CharSequence> adapter = ArrayAdapter
                         .createFromResource(CTX, R.array.oper_param,
@@ -389,7 +389,7 @@ public class AddCategoryFragment extends Fragment
                             new String[]{"count(1)"},
                             "oper = ? and type_oper = ? and nom != ?",
                             new String[]{
-                                    AppUtils.escapeSql(name),
+                                    name,
                                     String.valueOf(operType),
                                     String.valueOf(operNom)}, null,
                             null, null);
@@ -400,7 +400,7 @@ public class AddCategoryFragment extends Fragment
                             new String[]{"count(1)"},
                             "oper = ? and type_oper = ?",
                             new String[]{
-                                    AppUtils.escapeSql(name),
+                                    name,
                                     String.valueOf(operType)},
                             null, null, null);
                 }
@@ -729,7 +729,7 @@ public class AddCategoryFragment extends Fragment
 
             NM_BLOCK = "6";
             ContentValues statinames = new ContentValues();
-            statinames.put("oper", AppUtils.escapeSql(nameEdit.getText().toString().trim()));
+            statinames.put("oper", nameEdit.getText().toString().trim());
             if (operType == 1) {
                 statinames.put("color_oper", colorValue);
             }
@@ -907,7 +907,7 @@ public class AddCategoryFragment extends Fragment
                 String table1 = "StaticOperSet";
                 statiset.put("oper_nom", id_oper);
                 statiset.put("type_oper", 2);
-                statiset.put("value_text", AppUtils.escapeSql(paramName));
+                statiset.put("value_text", paramName);
                 statiset.put("value_number", paramType);
                 NM_BLOCK = "14.6";
                 statiset.put("nom", ++id_znach);

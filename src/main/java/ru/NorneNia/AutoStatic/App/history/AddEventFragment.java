@@ -238,10 +238,10 @@ public class AddEventFragment extends Fragment implements View.OnClickListener {
                     codePart = "4";
                     codePart = "5";
                     ContentValues values = new ContentValues();
-                    values.put("oper", AppUtils.escapeSql(name.trim()));
+                    values.put("oper", name.trim());
                     values.put("dat", AppUtils.toSqlDate(date));
-                    values.put("tim", AppUtils.escapeSql(time));
-                    values.put("comment", AppUtils.escapeSql(comment));
+                    values.put("tim", time);
+                    values.put("comment", comment);
                     values.put("ment", AppUtils.toInt(notifCheck.isChecked()));
                     values.put("is_show", 0);
                     values.put("kilometrazh", kmString);
@@ -410,11 +410,11 @@ public class AddEventFragment extends Fragment implements View.OnClickListener {
                         dateResult = bundle.getString(intentResult);
                     }
                     codePart = "4";
-                    // Date dialog result. An empty result leaves the field unchanged.
+                    // Date dialog result. An empty result (the dialog's clear button) clears the field.
                     if (requestCode == 20029){
                         codePart = "4.1";
                         if (resultCode == Activity.RESULT_OK){
-                            if (AppUtils.isNotNullOrEmpty(dateResult)){
+                            {
                                 codePart = "4.2";
                                 dateEdit.setText(dateResult);
                             }

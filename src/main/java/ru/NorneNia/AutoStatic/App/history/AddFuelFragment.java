@@ -381,7 +381,7 @@ public class AddFuelFragment extends Fragment
                     if (firstRow) {
                         // The stored date is converted to the display format used by the date
                         // field and read back by saveOper.
-                        dateValue = AppUtils.toDisplayDateTime(query2.getString(1));
+                        dateValue = AppUtils.formatDateTimeShort(query2.getString(1));
                         kmValue = query2.getString(2);
                         commentValue = query2.getString(3);
                         strStep = "6";
@@ -489,7 +489,7 @@ public class AddFuelFragment extends Fragment
                                         text.setText(AppUtils.defaultIfEmpty(query2.getString(6), query2.getString(7)));
                                     }
                                     if (Type.contains(dateType)) {
-                                        text.setText(AppUtils.toDisplayDate(AppUtils.defaultIfEmpty(query2.getString(6), query2.getString(7))));
+                                        text.setText(AppUtils.formatDateDotted(AppUtils.defaultIfEmpty(query2.getString(6), query2.getString(7))));
                                     }
                                 }
                             }
@@ -802,6 +802,7 @@ public class AddFuelFragment extends Fragment
         String strStep = "1";
         String price = "";
         String amount = "";
+        String balls = "";
         String litres = "";
         String azs = "";
         String type = "";
@@ -866,7 +867,9 @@ public class AddFuelFragment extends Fragment
             strStep = "3.2";
             // startKm and the litres field keep the previous refuel's mileage and litres for the
             // consumption message in saveOper. With no previous refuel there are no rows, and both
-            // keep their earlier values.
+            // stay 0.
+            startKm = 0;
+            this.litres = 0.0;
             if (query2.moveToFirst()) {
                 startKm = query2.getInt(2);
 
@@ -902,7 +905,7 @@ public class AddFuelFragment extends Fragment
                     }
                     strStep = "3.8";
                     if ("Баллы".equals(query2.getString(4))) {
-                        query2.getString(5);
+                        balls = query2.getString(5);
                     }
                 } while (query2.moveToNext());
 
@@ -927,6 +930,11 @@ public class AddFuelFragment extends Fragment
                 this.currentFocus = 1;
             }
             strStep = "4.5";
+            // баллы
+            info = settings.getSettingNumber("Баллы");
+            if (info > 0) {
+                ballEdit.setText(balls);
+            }
 
             // литры
             info = settings.getSettingNumber("Литры");
@@ -1111,12 +1119,12 @@ public class AddFuelFragment extends Fragment
                     strStep = "8";
                     cv = new ContentValues();
                     cv.put("name_nom", nameNom);
-                    cv.put("date", AppUtils.formatSqlDateTime(dateEdit.getText().toString(), false));
+                    cv.put("date", AppUtils.toSqlDateTime(dateEdit.getText().toString(), false));
                     // Empty mileage is stored as 0.
                     cv.put("kilometrazh", AppUtils.defaultIfEmpty(kmEdit.getText().toString(), "0"));
                     strStep = "8";
-                    cv.put("comment", AppUtils.escapeSql(commentEdit.getText()
-                            .toString().trim()));
+                    cv.put("comment", commentEdit.getText()
+                            .toString().trim());
                     cv.put("auto_nom", autoNom);
                     cv.put("fix", F_Fix ? 1 : 0);
                     strStep = "9";
@@ -1186,7 +1194,7 @@ public class AddFuelFragment extends Fragment
                         String text = typeEdit.getText().toString().trim();
                         cv = new ContentValues();
                         cv.put("oper_nom", operNomNew);
-                        cv.put("param_name", AppUtils.escapeSql(text));
+                        cv.put("param_name", text);
                         cv.put("value_nom", viewNom);
                         cv.put("prioritet", 90);
                         cv.put("auto_nom", autoNom);
@@ -1255,7 +1263,7 @@ public class AddFuelFragment extends Fragment
                         param = param.trim();
                         cv = new ContentValues();
                         cv.put("oper_nom", operNomNew);
-                        cv.put("param_name", AppUtils.escapeSql(param));
+                        cv.put("param_name", param);
                         cv.put("auto_nom", autoNom);
                         cv.put("prioritet", 99);
                         strStep = "17.6";
@@ -1263,15 +1271,15 @@ public class AddFuelFragment extends Fragment
                         // before it is stored.
                         if (operName.contains(numType)) {
                             // число
-                            cv.put("value_number", AppUtils.escapeSql(str));
+                            cv.put("value_number", str);
                         }
                         if (operName.contains(strType)) {
                             // строка
-                            cv.put("value_text", AppUtils.escapeSql(str));
+                            cv.put("value_text", str);
                         }
                         if (operName.contains(dateType)) {
                             // дата-время
-                            cv.put("value_date", AppUtils.toSqlDate(AppUtils.escapeSql(str)));
+                            cv.put("value_date", AppUtils.toSqlDate(str));
                         }
                         strStep = "17.7";
                         db.insert("StaticDetails", null, cv);
@@ -1415,6 +1423,8 @@ public class AddFuelFragment extends Fragment
                 }
             }
         } catch (Exception e) {
+            // An error between beginTransaction and the commit rolls the transaction back.
+            if (db.inTransaction()) db.endTransaction();
             settings.reportError(methodName, strStep, e);
         }
     }
@@ -2175,7 +2185,7 @@ public class AddFuelFragment extends Fragment
                         String nullable = null;
                         try {
                             nullable = "1";
-                            checkFields(8);
+                            checkFields(7);
                         } catch (Exception e) {
                             settings.reportError(methodName, nullable, e);
                         }

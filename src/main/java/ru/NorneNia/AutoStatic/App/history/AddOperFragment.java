@@ -220,7 +220,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
             }
 
             stzmess = "2";
-            if (!AppUtils.isNotEmpty(dateEdit.getText().toString())) {
+            if (!AppUtils.isNotNullOrEmpty(dateEdit.getText().toString())) {
                 dateLayout.setError(resources.getString(R.string.add_oper_date_null));
                 hasErrors = true;
             } else {
@@ -244,7 +244,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                 EditText operEdit = operBlockView.findViewById(R.id.oper_edit_oper);
                 TextInputLayout operInput = operBlockView.findViewById(R.id.oper_input_oper);
                 stzmess = "4.2";
-                if (!AppUtils.isNotEmpty(operEdit.getText().toString())) {
+                if (!AppUtils.isNotNullOrEmpty(operEdit.getText().toString())) {
                     operInput.setError(resources.getString(R.string.add_oper_oper_null));
                     hasErrors = true;
                 } else {
@@ -255,7 +255,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                 TextInputLayout amountInput = operBlockView.findViewById(R.id.oper_input_amount);
                 String amountValue = amountEdit.getText().toString();
                 stzmess = "5.2";
-                if (AppUtils.isNotEmpty(amountValue)) {
+                if (AppUtils.isNotNullOrEmpty(amountValue)) {
                     // An empty amount is allowed. Only a lone decimal separator, "." or ",",
                     // counts as an error.
                     if (".".equals(amountValue.trim()) || ",".equals(amountValue.trim())) {
@@ -270,7 +270,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                 TextInputLayout workInput = operBlockView.findViewById(R.id.oper_input_work);
                 String workValue = workEdit.getText().toString();
                 stzmess = "6.2";
-                if (AppUtils.isNotEmpty(workValue)) {
+                if (AppUtils.isNotNullOrEmpty(workValue)) {
                     if (".".equals(workValue.trim()) || ",".equals(workValue.trim())) {
                         workInput.setError(resources.getString(R.string.add_oper_work_null));
                         hasErrors = true;
@@ -290,7 +290,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                     EditText zapchNameEdit = zapchBlockView.findViewById(R.id.zapch_edit_name);
                     TextInputLayout zapchNameInput = zapchBlockView.findViewById(R.id.zapch_input_name);
                     stzmess = "8.2";
-                    if (!AppUtils.isNotEmpty(zapchNameEdit.getText().toString())) {
+                    if (!AppUtils.isNotNullOrEmpty(zapchNameEdit.getText().toString())) {
                         zapchNameInput.setError(resources.getString(R.string.add_oper_zapch_not));
                         hasErrors = true;
                     } else {
@@ -302,7 +302,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                     String zapchAmountValue = zapchAmountEdit.getText().toString();
 
                     stzmess = "6.2";
-                    if (AppUtils.isNotEmpty(zapchAmountValue)) {
+                    if (AppUtils.isNotNullOrEmpty(zapchAmountValue)) {
                         if (".".equals(zapchAmountValue.trim()) || ",".equals(zapchAmountValue.trim())) {
                             zapchAmountInput.setError(resources.getString(R.string.add_oper_amount_null));
                             hasErrors = true;
@@ -358,7 +358,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
 
             // Gives back the one taken from the addition_image counter when the picture was
             // picked.
-            imageStore.changeCount("addition_image", 1);
+            imageStore.addAddition("addition_image", 1);
             stzmess = "6";
             photoPickButton.setVisibility(View.VISIBLE);
             photoDeleteButton.setVisibility(View.GONE);
@@ -371,8 +371,8 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
 
     /**
      * Attaches the text dialog listener to every additional field whose type tag contains the date
-     * type name. This covers the main card, the added operation cards, and the part cards of the
-     * first oper_zapch_block found under rootView. Setting a listener again replaces the old one,
+     * type name. This covers the main card, the added operation cards, and the part cards of
+     * every operation card. Setting a listener again replaces the old one,
      * so repeated calls add no duplicates.
      */
     private void enableDatePickers() {//включение календаря
@@ -383,7 +383,6 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
             stzmess = "1";
             LinearLayout mainCardHolder = rootView.findViewById(R.id.block_for_first_oper);
             LinearLayout addOperBlocksHolder = rootView.findViewById(R.id.block_for_oper);
-            LinearLayout mainZapchBlocksHolder = rootView.findViewById(R.id.oper_zapch_block);
 
             LinearLayout mainAdditionalHolder = mainCardHolder.findViewById(R.id.oper_additional_block);
             stzmess = "2";
@@ -399,7 +398,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                 }
                 stzmess = "5";
                 // Fields without a type tag are skipped.
-                if (AppUtils.isNotEmpty(additionalText)) {//если у поля задан тип
+                if (AppUtils.isNotNullOrEmpty(additionalText)) {//если у поля задан тип
                     if (additionalText.contains(dateTypeName)) {//если это дата
                         addEdit.setOnClickListener(clickListener);
                     }
@@ -422,7 +421,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                         additionalText = tagText;
                     }
                     stzmess = "10";
-                    if (AppUtils.isNotEmpty(additionalText)) {//если у поля задан тип
+                    if (AppUtils.isNotNullOrEmpty(additionalText)) {//если у поля задан тип
                         if (additionalText.contains(dateTypeName)) {//если это дата
                             addEdit.setOnClickListener(clickListener);
                         }
@@ -430,25 +429,29 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                 }
             }
             stzmess = "11";
-            for (int i = 0; i < mainZapchBlocksHolder.getChildCount(); i++) {
-                stzmess = "12";
-                LinearLayout zapchBlockHolderItem = (LinearLayout) mainZapchBlocksHolder.getChildAt(i);
-                stzmess = "12";
-                LinearLayout zapchAdditionalHolder = zapchBlockHolderItem.findViewById(R.id.oper_additional_block);
-                for (int j = 0; j < zapchAdditionalHolder.getChildCount(); j++) {
-                    stzmess = "13";
-                    TextInputLayout zapchAdditionalHolderItem = (TextInputLayout) zapchAdditionalHolder.getChildAt(j);
-                    stzmess = "14";
-                    EditText addEdit = zapchAdditionalHolderItem.findViewById(R.id.oper_edit_additional);
-                    String additionalText = "";
-                    if (addEdit.getTag() != null) {
-                        String tagText = "" + addEdit.getTag().toString();
-                        additionalText = tagText;
-                    }
-                    stzmess = "15";
-                    if (AppUtils.isNotEmpty(additionalText)) {//если у поля задан тип
-                        if (additionalText.contains(dateTypeName)) {//если это дата
-                            addEdit.setOnClickListener(clickListener);
+            for (int k = -1; k < addOperBlocksHolder.getChildCount(); k++) {
+                View operBlockItem = (k == -1 ? mainCardHolder : addOperBlocksHolder.getChildAt(k));
+                LinearLayout mainZapchBlocksHolder = operBlockItem.findViewById(R.id.oper_zapch_block);
+                for (int i = 0; i < mainZapchBlocksHolder.getChildCount(); i++) {
+                    stzmess = "12";
+                    LinearLayout zapchBlockHolderItem = (LinearLayout) mainZapchBlocksHolder.getChildAt(i);
+                    stzmess = "12";
+                    LinearLayout zapchAdditionalHolder = zapchBlockHolderItem.findViewById(R.id.oper_additional_block);
+                    for (int j = 0; j < zapchAdditionalHolder.getChildCount(); j++) {
+                        stzmess = "13";
+                        TextInputLayout zapchAdditionalHolderItem = (TextInputLayout) zapchAdditionalHolder.getChildAt(j);
+                        stzmess = "14";
+                        EditText addEdit = zapchAdditionalHolderItem.findViewById(R.id.oper_edit_additional);
+                        String additionalText = "";
+                        if (addEdit.getTag() != null) {
+                            String tagText = "" + addEdit.getTag().toString();
+                            additionalText = tagText;
+                        }
+                        stzmess = "15";
+                        if (AppUtils.isNotNullOrEmpty(additionalText)) {//если у поля задан тип
+                            if (additionalText.contains(dateTypeName)) {//если это дата
+                                addEdit.setOnClickListener(clickListener);
+                            }
                         }
                     }
                 }
@@ -490,7 +493,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                 // The gallery opens when the addition_image counter is above 0 or
                 // isAllowed("image_data") is true. Otherwise requestAccess is called and no picker
                 // is shown in this call.
-                if (imageStore.getCount("addition_image") > 0 || imageStore.isAllowed("image_data")) {//если есть разрешеине
+                if (imageStore.getStoredAddition("addition_image") > 0 || imageStore.canAddTable("image_data")) {//если есть разрешеине
                     stzmess = "7";
                     Intent intent = new Intent(Intent.ACTION_PICK);
                     intent.setType("image/*");
@@ -499,7 +502,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                     startActivityForResult(intent, optionKey);
                 } else {
                     stzmess = "9";
-                    imageStore.requestAccess(this);//попросить разрешение
+                    imageStore.register(this);//попросить разрешение
                 }
             }
 
@@ -553,7 +556,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                             String zapchBlockHolderTag = zapchBlocksHolder.getChildAt(i).getTag().toString();
 
                             stzmess = "10";
-                            if (AppUtils.isNotEmpty(zapchBlockTag) && AppUtils.isNotEmpty(zapchBlockHolderTag)) {
+                            if (AppUtils.isNotNullOrEmpty(zapchBlockTag) && AppUtils.isNotNullOrEmpty(zapchBlockHolderTag)) {
                                 if (zapchBlockTag.equals(zapchBlockHolderTag)) {
                                     zapchBlocksHolder.removeView(zapchBlocksHolder.getChildAt(i));
                                     break;
@@ -604,7 +607,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
             if (bundle != null) {
                 // editedOperId stays -100 for a new operation. An operNom of 0 also forces new
                 // mode, whatever the id says.
-                editedOperId = AppUtils.orDefault(bundle.getInt(tagKey), -100);//получение id операции
+                editedOperId = AppUtils.defaultIfZero(bundle.getInt(tagKey), -100);//получение id операции
                 operNom = bundle.getInt(nomeKey);//получение номера операции
                 if(operNom == 0){
                     editedOperId = -100;
@@ -629,7 +632,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
             imageStore = new AdditionLimits(context, helper);
             // Counter value at open, used by onDestroyView to restore the counter when nothing is
             // saved.
-            addImageCount = imageStore.getCount("addition_image");//количество добавленных картинок
+            addImageCount = imageStore.getStoredAddition("addition_image");//количество добавленных картинок
             stzmess = "6.1";
             autoEdit.setText(autoName);
             stzmess = "7";
@@ -670,7 +673,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
         String stzmess = null;
         try {
             stzmess = "1";
-            dateEdit.setText(AppUtils.currentDate("dd.MM.yyyy HH:mm"));
+            dateEdit.setText(AppUtils.formatCurrentDate("dd.MM.yyyy HH:mm"));
 
             if (helper.getSettingNumber("Пробег") > 0) {
                 stzmess = "2";
@@ -727,7 +730,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                     stzmess = "5";
                     if (firstRow != 0) {
                         stzmess = "5.1";
-                        dateEdit.setText(AppUtils.formatOperDate(cursor.getString(1)));
+                        dateEdit.setText(AppUtils.formatDateTimeShort(cursor.getString(1)));
                         stzmess = "5.2";
                         kmEdit.setText(cursor.getString(2));
                         stzmess = "5.3";
@@ -800,11 +803,11 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                     stzmess = "6";
                     String addName = cursor.getString(4);
                     String addNumber = cursor.getString(5);
-                    String addText = AppUtils.ifEmpty(cursor.getString(6), cursor.getString(7));
+                    String addText = AppUtils.defaultIfEmpty(cursor.getString(6), cursor.getString(7));
                     int addId = cursor.getInt(8);
                     int notMatched = 1;//параметр не относится к основным полям
                     stzmess = "6.1";
-                    if (AppUtils.isNotEmpty(addName)) {
+                    if (AppUtils.isNotNullOrEmpty(addName)) {
                         // The motor hours detail is recognised by its localized title. It is only
                         // kept in fields, so saveOper can write it back unchanged.
                         if (resources.getString(R.string.moto_title).equals(addName)) {
@@ -874,7 +877,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                                 }
 
                                 stzmess = "7.3";
-                                if (AppUtils.isNotEmpty(hint) && (AppUtils.isNotEmpty(addName) && (addName.equals(hint) && AppUtils.isNotEmpty(tag_additional)))) {
+                                if (AppUtils.isNotNullOrEmpty(hint) && (AppUtils.isNotNullOrEmpty(addName) && (addName.equals(hint) && AppUtils.isNotNullOrEmpty(tag_additional)))) {
                                     stzmess = "7.3.1";
                                     if (tag_additional.contains(numberTypeName)) {
                                         editText.setText(addNumber);
@@ -885,7 +888,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                                     }
                                     stzmess = "7.3.3";
                                     if (tag_additional.contains(dateTypeName)) {
-                                        editText.setText(AppUtils.formatValueDate(addText));
+                                        editText.setText(AppUtils.formatDateDotted(addText));
                                     }
                                 }
                             }
@@ -911,8 +914,8 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                         stzmess = "10";
                         paramType = cursor.getString(1);
                         zapchText = cursor.getString(2);
-                        zapchText = AppUtils.ifEmpty(zapchText, cursor.getString(8));
-                        if (!AppUtils.isNotEmpty(zapchText)) {
+                        zapchText = AppUtils.defaultIfEmpty(zapchText, cursor.getString(8));
+                        if (!AppUtils.isNotNullOrEmpty(zapchText)) {
                             zapchText = "";
                         }
                         addNumber = cursor.getString(3);
@@ -926,7 +929,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                             int zapchCount = zapchBlocksHolder.getChildCount();
                             // When canAdd refuses with 6, no card is created and processedZapch
                             // stays null until the next part.
-                            if (imageStore.canAdd(zapchCount, 6)) {
+                            if (imageStore.canAddByCode(zapchCount, 6)) {
                                 stzmess = "12";
                                 processedZapch = addZapchItem(zapchBlocksHolder);
                             } else {
@@ -943,7 +946,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
 
                                 stzmess = "13.2";
                                 // Tag used by removeZapchItem to find this card.
-                                processedZapch.setTag("DEL" + System.currentTimeMillis());
+                                processedZapch.setTag("DEL" + System.nanoTime());
                                 Button deleteZapch = processedZapch.findViewById(R.id.card_button_delete);
                                 EditText editZapch = processedZapch.findViewById(R.id.zapch_edit_name);
                                 editZapch.setText(preNom);
@@ -1004,7 +1007,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                                 addZapch.setText(addNumber);
                             }
                             stzmess = "15";
-                            if (resources.getString(R.string.is_prime).equals(paramType)) {
+                            if (resources.getString(R.string.StrPrim).equals(paramType)) {
                                 stzmess = "15.1";
                                 EditText addZapch = processedZapch.findViewById(R.id.zapch_edit_comment);
                                 addZapch.setText(zapchText);
@@ -1037,7 +1040,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                                     tag_additional = tagText;
                                 }
                                 stzmess = "17.3";
-                                if (AppUtils.isNotEmpty(hint) && (AppUtils.isNotEmpty(paramType) && (paramType.equals(hint) && AppUtils.isNotEmpty(tag_additional)))) {
+                                if (AppUtils.isNotNullOrEmpty(hint) && (AppUtils.isNotNullOrEmpty(paramType) && (paramType.equals(hint) && AppUtils.isNotNullOrEmpty(tag_additional)))) {
                                     stzmess = "17.3.1";
                                     if (tag_additional.contains(numberTypeName)) {
                                         editText.setText(addNumber);
@@ -1048,7 +1051,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                                     }
                                     stzmess = "17.3.3";
                                     if (tag_additional.contains(dateTypeName)) {
-                                        editText.setText(AppUtils.formatValueDate(zapchText));
+                                        editText.setText(AppUtils.formatDateDotted(zapchText));
                                     }
                                 }
                             }
@@ -1090,7 +1093,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
             // case.
             if (validateInput()) {
                 stzmess = "2.1";
-                helper.showMessage(rootView, resources.getString(R.string.PoleNull), 0);
+                helper.showSnackbar(rootView, resources.getString(R.string.PoleNull), 0);
                 return;
             }
             stzmess = "3";
@@ -1118,11 +1121,11 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
             // saved together gets the same values.
             if(motoTimer.isEnabled()){
                 stzmess = "5.1";
-                motoTimer.load(autoNom);
+                motoTimer.setCarNom(autoNom);
                 stzmess = "5.2";
-                motoTimer.calculate();
-                motoNumber = motoTimer.getNumber();
-                motoNumber2 = motoTimer.getNumber2();
+                motoTimer.loadMotoTime();
+                motoNumber = motoTimer.getHours();
+                motoNumber2 = motoTimer.getMinutes();
 
                 stzmess = "5.2";
             }
@@ -1218,7 +1221,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                             imgUri = imgUriText;//получаем ссылку, которую надо сохранить в базу данных
                         }
                         stzmess = "9.3";
-                        if (AppUtils.isNotEmpty(imgUri)) {//если картинка выбрана, надо поднять ее из галереи и сохранить в базу данных
+                        if (AppUtils.isNotNullOrEmpty(imgUri)) {//если картинка выбрана, надо поднять ее из галереи и сохранить в базу данных
 
                             int orig_id = 0;
                             // tag_old_img_id is set only in loadOper. For a new operation the
@@ -1231,7 +1234,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                             Uri img_uri = Uri.parse(imgUri);
                             // imgId takes whatever saveImage returns. With no id and an empty URI
                             // it stays 0, and the row is written with no picture.
-                            imgId = imageStore.saveImage(img_uri, orig_id);
+                            imgId = imageStore.saveImageFromUri(img_uri, orig_id);
                         }
                     }
                     stzmess = "10.1";
@@ -1240,9 +1243,9 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                     if (oper_name_nom > 0) {
                         values = new ContentValues();
                         values.put("name_nom", oper_name_nom);
-                        values.put("date", AppUtils.toDbDate(dateEdit.getText().toString(),false));
-                        values.put("kilometrazh", AppUtils.ifEmpty(kmEdit.getText().toString(), "0"));
-                        values.put("comment", AppUtils.cleanText(commentEdit.getText().toString().trim()));
+                        values.put("date", AppUtils.toSqlDateTime(dateEdit.getText().toString(),false));
+                        values.put("kilometrazh", AppUtils.defaultIfEmpty(kmEdit.getText().toString(), "0"));
+                        values.put("comment", commentEdit.getText().toString().trim());
                         values.put("auto_nom", autoNom);
                         values.put("fix", fix);
                         values.put("img_id", imgId);
@@ -1261,7 +1264,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                         stzmess = "11";
                         //МАТЕРИАЛЫ+РАБОТА
                         String amountText = amountEdit.getText().toString();
-                        Boolean amountNotEmpty = AppUtils.isNotEmpty(amountText);
+                        Boolean amountNotEmpty = AppUtils.isNotNullOrEmpty(amountText);
                         if (amountNotEmpty) {
                             stzmess = "11.1";
                             amountText = amountText.trim();
@@ -1277,7 +1280,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
 
                         stzmess = "12";
                         String workText = workEdit.getText().toString();
-                        Boolean workNotEmpty = AppUtils.isNotEmpty(workText);
+                        Boolean workNotEmpty = AppUtils.isNotNullOrEmpty(workText);
                         if (workNotEmpty) {//надо записать
                             stzmess = "12.1";
                             workText = workText.trim();
@@ -1366,26 +1369,26 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                                 // An additional field is saved only when its hint, value and type
                                 // tag are all non-empty. The hint becomes param_name, which
                                 // loadOper later matches against field hints.
-                                if (AppUtils.isNotEmpty(hint) && AppUtils.isNotEmpty(value) && AppUtils.isNotEmpty(tag_additional)) {
+                                if (AppUtils.isNotNullOrEmpty(hint) && AppUtils.isNotNullOrEmpty(value) && AppUtils.isNotNullOrEmpty(tag_additional)) {
                                     stzmess = "15.5";
                                     hint = hint.trim();
                                     value = value.trim();
                                     values = new ContentValues();
                                     values.put("oper_nom", oper_nom);//ссылка на таблицу операции
-                                    values.put("param_name", AppUtils.cleanText(hint));
+                                    values.put("param_name", hint);
                                     values.put("auto_nom", autoNom);
                                     values.put("prioritet", 99);
                                     stzmess = "15.6";
                                     // The type is tested with contains, not equals. A tag holding
                                     // more than one type name fills more than one value column.
                                     if (tag_additional.contains(numberTypeName)) {//цифровой тип данных
-                                        values.put("value_number", AppUtils.cleanText(value));
+                                        values.put("value_number", value);
                                     }
                                     if (tag_additional.contains(stringTypeName)) {//строковый тип данных
-                                        values.put("value_text", AppUtils.cleanText(value));
+                                        values.put("value_text", value);
                                     }
                                     if (tag_additional.contains(dateTypeName)) {//дата
-                                        values.put("value_date", AppUtils.parseValueDate(AppUtils.cleanText(value)));
+                                        values.put("value_date", AppUtils.toSqlDate(value));
                                     }
                                     stzmess = "15.7";
                                     db.insert("StaticDetails", null, values);
@@ -1432,7 +1435,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                                     imgUri = imgUriText;//получаем ссылку, которую надо сохранить в базу данных
                                 }
                                 stzmess = "16.7";
-                                if (AppUtils.isNotEmpty(imgUri)) {//если картинка выбрана, надо поднять ее из галереи и сохранить в базу данных
+                                if (AppUtils.isNotNullOrEmpty(imgUri)) {//если картинка выбрана, надо поднять ее из галереи и сохранить в базу данных
 
                                     int orig_zapchId = 0;
                                     if (imageZapchView.getTag(R.id.tag_old_img_id) != null) {
@@ -1441,7 +1444,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
 
                                     }
                                     Uri img_uri = Uri.parse(imgUri);
-                                    imgZapchId = imageStore.saveImage(img_uri, orig_zapchId);
+                                    imgZapchId = imageStore.saveImageFromUri(img_uri, orig_zapchId);
                                 }
                             }
 
@@ -1463,7 +1466,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                                 // empty. The operation amount, by contrast, is skipped when empty.
                                 String amountZapchText = "0";
                                 String zapchAmountText = zapchAmountEdit.getText().toString();
-                                Boolean amountNotNull = AppUtils.isNotEmpty(zapchAmountText);
+                                Boolean amountNotNull = AppUtils.isNotNullOrEmpty(zapchAmountText);
                                 if (amountNotNull) {
                                     amountZapchText = zapchAmountText;
                                 }
@@ -1480,7 +1483,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
 
                                 stzmess = "17.6";
                                 String commentZapchText = zapchCommentEdit.getText().toString();
-                                Boolean commentNotNull = AppUtils.isNotEmpty(commentZapchText);
+                                Boolean commentNotNull = AppUtils.isNotNullOrEmpty(commentZapchText);
                                 if (commentNotNull) {
                                     stzmess = "17.7";
                                     commentZapchText = commentZapchText.trim();
@@ -1526,25 +1529,25 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                                             zapchTagAdditional = "";
                                         }
                                         stzmess = "18.4";
-                                        if (AppUtils.isNotEmpty(zapchHint) && AppUtils.isNotEmpty(zapchValue) && AppUtils.isNotEmpty(zapchTagAdditional)) {
+                                        if (AppUtils.isNotNullOrEmpty(zapchHint) && AppUtils.isNotNullOrEmpty(zapchValue) && AppUtils.isNotNullOrEmpty(zapchTagAdditional)) {
                                             stzmess = "18.5";
 
                                             zapchHint = zapchHint.trim();
                                             zapchValue = zapchValue.trim();
                                             values = new ContentValues();
                                             values.put("zapch_nom", zapch_nom);
-                                            values.put("param_name", AppUtils.cleanText(zapchHint));
+                                            values.put("param_name", zapchHint);
                                             values.put("auto_nom", autoNom);
                                             values.put("prioritet", 99);
                                             stzmess = "18.6";
                                             if (zapchTagAdditional.contains(numberTypeName)) {//цифровой тип данных
-                                                values.put("value_number", AppUtils.cleanText(zapchValue));
+                                                values.put("value_number", zapchValue);
                                             }
                                             if (zapchTagAdditional.contains(stringTypeName)) {//строковый тип данных
-                                                values.put("value_text", AppUtils.cleanText(zapchValue));
+                                                values.put("value_text", zapchValue);
                                             }
                                             if (zapchTagAdditional.contains(dateTypeName)) {//дата
-                                                values.put("value_date", AppUtils.parseValueDate(AppUtils.cleanText(zapchValue)));
+                                                values.put("value_date", AppUtils.toSqlDate(zapchValue));
                                             }
                                             stzmess = "18.7";
                                             db.insert("StaticDetails", null, values);
@@ -1561,7 +1564,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
             stzmess = "21";
             db.endTransaction();
             stzmess = "22";
-            String probeg = AppUtils.ifEmpty(kmEdit.getText().toString(), "0");
+            String probeg = AppUtils.defaultIfEmpty(kmEdit.getText().toString(), "0");
 
             // Reminders are rescheduled after the commit with the entered mileage, or 0 when the
             // field is empty.
@@ -1626,9 +1629,9 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                   stzmess = "26.1";
                     SyncExporter syncExporter = new SyncExporter(context);
                   stzmess = "26.2";
-                    syncExporter.export();
+                    syncExporter.sendSettingsXml();
                   stzmess = "26.3";
-                    helper.onBackupDone();
+                    helper.sendFeedback();
                 }
             }
             stzmess = "27";
@@ -1642,6 +1645,8 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
             activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         } catch (Exception ERROR_IS) {
+            // An error between beginTransaction and the commit rolls the transaction back.
+            if (db.inTransaction()) db.endTransaction();
             helper.reportError(currentMethodName, stzmess, ERROR_IS);
         }
     }
@@ -1661,7 +1666,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
             if (fromPosition == 12 && toPosition == 1) {
                 stzmess = "2";
                 addedImageCount++;
-                imageStore.changeCount("addition_image", 1);
+                imageStore.addAddition("addition_image", 1);
                 stzmess = "3";
                 pickImage(pendingRequestCode);
             }
@@ -1758,7 +1763,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
 
                     stzmess = "5.8";
                     String zapchTitle;
-                    if (AppUtils.isNotEmpty(text)) {
+                    if (AppUtils.isNotNullOrEmpty(text)) {
                         zapchTitle = String.format(resources.getString(R.string.add_oper_zapch), text);
                     } else {
                         zapchTitle = resources.getString(R.string.add_oper_zapch_null);
@@ -1801,7 +1806,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                 //обрабатываем дату
                 stzmess = "7.1";
                 // Only a non-empty OK result changes the date; a cancel keeps the current one.
-                if (recieversMsg == Activity.RESULT_OK && AppUtils.isNotEmpty(text)) {
+                if (recieversMsg == Activity.RESULT_OK && AppUtils.isNotNullOrEmpty(text)) {
                     stzmess = "7.2";
                     dateEdit.setText(text);
                 }
@@ -1811,7 +1816,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                 EditText calendarText = (EditText) anchorView;
                 stzmess = "8.1";
                 // Only a non-empty OK result replaces the text; cancelling keeps what was there.
-                if (recieversMsg == Activity.RESULT_OK && AppUtils.isNotEmpty(text)) {
+                if (recieversMsg == Activity.RESULT_OK && AppUtils.isNotNullOrEmpty(text)) {
                     stzmess = "8.2";
                     calendarText.setText(text);
                 }
@@ -1881,7 +1886,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
 
                     // Each accepted pick uses up one from the addition_image counter, even when no
                     // URI came back. clearImage gives it back.
-                    imageStore.changeCount("addition_image", -1);
+                    imageStore.addAddition("addition_image", -1);
                 }
             }
             stzmess = "11";
@@ -1967,7 +1972,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                     int currentAmount = operLayout.getChildCount();
                     // Whether a card is added is left to canAdd with the current count and 5. When
                     // it refuses, the click does nothing.
-                    if (imageStore.canAdd(currentAmount, 5)) {//можно добавить
+                    if (imageStore.canAddByCode(currentAmount, 5)) {//можно добавить
                         stzmess = "6.1";
                         View operBlock = inflater.inflate(R.layout.item_card_add_oper, null);
                         stzmess = "6.2";
@@ -1981,7 +1986,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                         stzmess = "6.3";
                         // The time-based tag lets removeZapchItem find this card among its
                         // siblings.
-                        operBlock.setTag("DEL" + System.currentTimeMillis());
+                        operBlock.setTag("DEL" + System.nanoTime());
                         deleteOper.setVisibility(View.VISIBLE);
                         stzmess = "6.4";
 
@@ -2004,7 +2009,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                     View mainOperBlock = (View) anchorView.getParent();
                     LinearLayout zapchBlocksHolder = mainOperBlock.findViewById(R.id.oper_zapch_block);
                     stzmess = "7.1";
-                    if (imageStore.canAdd(zapchBlocksHolder.getChildCount(), 6)) {
+                    if (imageStore.canAddByCode(zapchBlocksHolder.getChildCount(), 6)) {
                         stzmess = "7.2";
                         View zapchBlock = addZapchItem(zapchBlocksHolder);
 
@@ -2012,7 +2017,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                             stzmess = "7.3";
                             EditText operNameEdit = mainOperBlock.findViewById(R.id.oper_edit_oper);
                             String operText = operNameEdit.getText().toString();
-                            if (AppUtils.isNotEmpty(operText)) {
+                            if (AppUtils.isNotNullOrEmpty(operText)) {
                                 operText = String.format(resources.getString(R.string.add_oper_zapch), operText);
                             } else {
                                 operText = resources.getString(R.string.add_oper_zapch_null);
@@ -2022,7 +2027,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                             TextView zapchName = cardView.findViewById(R.id.card_oper_zapch_text);
                             zapchName.setText(operText);
                             stzmess = "6.3";
-                            zapchBlock.setTag("DEL" + System.currentTimeMillis());
+                            zapchBlock.setTag("DEL" + System.nanoTime());
                             Button addZapch = (AppCompatButton) zapchBlock.findViewById(R.id.card_button_delete);
                             Button addImage = (AppCompatButton) zapchBlock.findViewById(R.id.card_button_zapch_image);
                             Button deleteImage = (AppCompatButton) zapchBlock.findViewById(R.id.card_button_delete_zapch_img);
@@ -2189,12 +2194,12 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        imageStore.release();
+        imageStore.unregister();
         // When the form is left without saving, the counter goes back to its value at open plus
         // the grants made in onItemMoved, which drops the picks and clears made meanwhile.
         // Example: opened at 3, two pictures picked (1), one grant (2); it is reset to 3 + 1 = 4.
         if (!finished) {//если операция не сохранена, то вернем количество картинок
-            imageStore.setCount("addition_image", addedImageCount + addImageCount, true);
+            imageStore.saveAddition("addition_image", addedImageCount + addImageCount, true);
         }
 
     }

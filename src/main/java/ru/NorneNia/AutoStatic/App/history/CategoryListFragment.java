@@ -132,7 +132,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                 case R.id.card_categ_folder_enabled:
                     nameStep = "4.1";
                     // Включено ли использование папок?
-                    int enabledFolder = AppUtils.boolToInt(folderCheckBox.isChecked());
+                    int enabledFolder = AppUtils.toInt(folderCheckBox.isChecked());
                     // The setting is saved before the JSON is touched. A malformed main_tabs_json
                     // is reported but leaves this value saved and the list not reloaded.
                     prefs.saveSettingNumber("enabled_folder", enabledFolder);
@@ -392,9 +392,9 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                     String []newFuncNames = getResources().getStringArray(R.array.new_funcs);
                     nameStep = "1.5";
                     MenuItem2 item = new MenuItem2();
-                    item.setHolderType(1);
-                    item.setHelpIndex(newFuncIndex);
-                    item.setHelpText(newFuncNames[newFuncIndex]);
+                    item.setStyle(1);
+                    item.setPageIndex(newFuncIndex);
+                    item.setTooltip(newFuncNames[newFuncIndex]);
                     items.add(item);
                 }
                 // Подготовка для заполнения списка
@@ -514,6 +514,8 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                             if (myCursor.getInt(6) > 0)
                             {
                                 // Выводим строку замены МЧ расходника с нулевой суммой
+                                if (AppUtils.isNotNullOrEmpty(operCosts))
+                                    operCosts += "\n";
                                 operCosts += categSuffix + prefs.formatSum(String.valueOf(0)) + mchNameSuffix;
                             }
                         }
@@ -548,12 +550,12 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                             // Rows rely on the ORDER BY to arrive grouped. A header is opened by
                             // testing against the previous folder name. Opening one resets the
                             // child counter and points operIndex at the new header.
-                            if (AppUtils.isNotNullOrEmpty(folderName) && !folderName.contains(lastFolderText))
+                            if (AppUtils.isNotNullOrEmpty(folderName) && !folderName.equals(lastFolderText))
                             {
                                 MenuItem2 item = new MenuItem2();
-                                item.setNom(folderNom);
+                                item.setWeight(folderNom);
                                 item.setTitle(folderName);
-                                item.setFolder(true);
+                                item.setExpanded(true);
                                 // Добавляем запись
                                 nameStep = "8.9";
                                 items.add(item);
@@ -564,7 +566,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                                 {
                                     // Only headers after the first get a position; the first keeps
                                     // whatever MenuItem2 defaults to.
-                                    items.get(operIndex).setPosition(operIndex);
+                                    items.get(operIndex).setEndRow(operIndex);
                                 }
                                 // Перезаписываем переменные
                                 lastFolderText = folderName;
@@ -598,24 +600,24 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                             // Добавляем в список
                             MenuItem2 item = new MenuItem2();
                             item.setTitle(operName);
-                            item.setNom(operNom);
+                            item.setWeight(operNom);
                             // Stores query column 5, the type_oper 1 value.
-                            item.setValueNumber(folderOrder);
-                            item.setColor(operColor);
-                            item.setDescription(operCosts);
+                            item.setParentIndex(folderOrder);
+                            item.setSubtitle(operColor);
+                            item.setIconUrl(operCosts);
                             // 1 means deletable and 0 means protected. A name is protected only on
                             // an exact, case-sensitive match with an entry in notDeletable.
-                            item.setDeletable(notDeleteIndicator);
+                            item.setSpanCount(notDeleteIndicator);
                             // Drag sorting is allowed only on an unfiltered list, because onAction
                             // renumbers the whole visible list.
-                            item.setSortable(!AppUtils.isNotNullOrEmpty(filterText));
+                            item.setVisible(!AppUtils.isNotNullOrEmpty(filterText));
                             // Если включены папки то складываем так, иначе так
                             nameStep = "13";
                             if (operIndex >= 0)
                             {
                                 // Child indexes restart at 0 for each folder.
-                                item.setChildIndex(itemId);
-                                item.setFolderNom(folderNom);
+                                item.setLineNumber(itemId);
+                                item.setStartRow(folderNom);
                                 itemId++;
                                 // Добавляем в список
                                 nameStep = "15";
@@ -662,8 +664,8 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
             // Установка параметров
             nameStep = "2";
             adapter.setListeners(this, this, this);
-            adapter.setDragEnabled(true);
-            adapter.setFolderMode(folderCheckBox.isChecked());
+            adapter.setShowAttrBlock(true);
+            adapter.setMoveEnabled(folderCheckBox.isChecked());
 
             nameStep = "3";
             ItemTouchCallback touchCallback = new ItemTouchCallback(adapter);
@@ -785,7 +787,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                 nameStep = "6";
                 // The editor opens if a stored addition is left or the type-1 limit still allows
                 // one. Otherwise the offer is shown, and accepting it comes back through
-                // onActionResult.
+                // onItemMoved.
                 if (additionCounter.getStoredAddition("addition_categ") > 0 || additionCounter.canAddByType(1))
                 {
                     Intent intent = new Intent(context, ActivityNoNavigation.class);
@@ -797,7 +799,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                 }
                 else
                 {
-                    additionCounter.showAdditionOffer(this);
+                    additionCounter.register(this);
                 }
             }
         }
@@ -808,7 +810,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
     }
     // Обработка ответа лимитов добавлений
     @Override
-    public void onActionResult(int actionType, int result)
+    public void onItemMoved(int actionType, int result)
     {
         String codeProc = logPrefix+strings.decodeEntry(67);
         String nameStep = "1";
@@ -842,12 +844,12 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
             selectedItem = items.get(pos);
             // Получаем параметры из пункта меню
             String title = selectedItem.getTitle();
-            int code = selectedItem.getNom();
-            int type = selectedItem.getType();
+            int code = selectedItem.getWeight();
+            int type = selectedItem.getSpanCount();
             // Формируем сообщение для пользоввателя
             nameStep = "1.2";
-            String br1 = AppUtils.getLineBreak(context);
-            String br2 = AppUtils.getParagraphBreak();
+            String br1 = AppUtils.getTextColorOpenTag(context);
+            String br2 = AppUtils.closeTextColorTag();
             nameStep = "2";
             // The message is built for every menu action but used only by delete.
             String mes = String.format(resources.getString(R.string.dialog_del_categ), br1, br2, title);
@@ -926,7 +928,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                         nameStep = "5.1";
                         prefs.showSnackbar(rootView, resources.getString(R.string.OperDel_ok), 1);
                         nameStep = "5.2";
-                        adapter.removeItem(selectedItem);
+                        adapter.removeValue(selectedItem);
                     }
                     if (requestCode == 20014)
                     {
@@ -965,7 +967,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
     @Override
     public void onHolderBound(RecyclerView.ViewHolder holder) {
         // Bound holders are passed to the helper created in the latest showList.
-        touchHelper.b(holder);
+        touchHelper.startDrag(holder);
     }
     // Действие после окончания перемещения
     @Override
@@ -993,7 +995,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                     nameStep = "3.1";
                     MenuItem2 currentRecord = items.get(pos);
                     // Является ли текущий элемент папкой?
-                    if (currentRecord.isFolder())
+                    if (currentRecord.isExpanded())
                     {
                         // In folder mode the numbering range is the size of the largest folder.
                         // Otherwise it is the whole top-level count, and either way it is capped
@@ -1024,13 +1026,13 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                 // Текущее значение сортировки
                 nameStep = "5";
                     MenuItem2 currentRecord = items.get(pos);
-                    int currentOrder = currentRecord.getNom();
+                    int currentOrder = currentRecord.getWeight();
                     // Если аналитика идет в рамках папок то
                     if (folderCheckBox.isChecked())
                     {
                         nameStep = "6";
                         // Выполняем если текущий элемент - это список
-                        if (currentRecord.isFolder())
+                        if (currentRecord.isExpanded())
                         {
                             // Определяем список внутренних элементов
                             List<MenuItem2> items2 = currentRecord.getChildren();
@@ -1044,7 +1046,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                                 // Текущее значение сортировки
                                 nameStep = "7";
                                 // Код записи
-                                int itemNom = items2.get(pos2).getNom();
+                                int itemNom = items2.get(pos2).getWeight();
                                 // Приоритет убывает по мере продвижения по списку
                                 int newPosition = currentSlot > countItems ? countItems : countItems - currentSlot;
                                 // Собираем значения для обновления таблицы и выполняем обновление
@@ -1062,7 +1064,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                                     throw e;
                                 }
                                 // Корректировка категории для затраты согласно папки внутри которой она находится
-                                if (items2.get(pos2).getFolderNom()!=currentOrder)
+                                if (items2.get(pos2).getStartRow()!=currentOrder)
                                 {
                                     // A child whose folder differs from its header was dragged
                                     // into that header. A -100 header saves the binding as folder

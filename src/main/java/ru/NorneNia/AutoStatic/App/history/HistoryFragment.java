@@ -333,7 +333,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onItemMenuClick(MenuItem item, int position) {
+    public void onMenuAction(MenuItem item, int position) {
         String substep = "";
         String procName = strings.decodeEntry(248);
         procName = logTag + procName;
@@ -392,20 +392,20 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
+    public void onHolderBound(RecyclerView.ViewHolder viewHolder) {
         // touchHelper is created in setupAdapter, so this relies on a load having finished first.
         touchHelper.startDrag(viewHolder);
     }
 
     @Override
-    public void onItemsMoved() {
+    public void onAction() {
         String substep = "";
         String procName = strings.decodeEntry(262);
         procName = logTag + procName;
         try{
             substep = "1";
             // Takes the adapter's list after the move, so later position lookups in
-            // onItemMenuClick see the new order.
+            // onMenuAction see the new order.
             items = adapter.getItems();
             substep = "2";
             SQLiteDatabase database = AutoStaticApp.getInstance().getDatabase();
@@ -420,7 +420,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 substep = "5";
                 // getStart holds aa.nom from the query, which is the row key used in the update.
                 int nom = items.get(i).getStart();
-                int prioritet = i > kol ? kol : kol - i;
+                int prioritet = i > kol ? 0 : kol - i;
                 substep = "6";
                 ContentValues values = new ContentValues();
                 String table_name = "StaticAutoAttr";
@@ -463,7 +463,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 substep = "2.1";
                 helper.showSnackbar(rootView, resources.getString(R.string.OperDel_ok), 1);
                 substep = "2.2";
-                // Removes the entry saved in onItemMenuClick. This assumes the latest menu click
+                // Removes the entry saved in onMenuAction. This assumes the latest menu click
                 // was on the row the dialog was opened for.
                 adapter.removeItem(selectedItem);
                 substep = "2.3";

@@ -139,7 +139,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
 
             // Получение сохраненных настроек вкладок.
             _flag_ = "6";
-            tabsJson = settings.getString("main_tabs_json");
+            tabsJson = settings.getSettingText("main_tabs_json");
 
             _flag_ = "8";
             // The button is looked up in the activity's layout, not in this fragment's. If it is
@@ -153,7 +153,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         } catch (Exception e) {
 
             // Обработка ошибки.
-            settings.logError(oprocId, _flag_, e);
+            settings.reportError(oprocId, _flag_, e);
 
         }
 
@@ -176,7 +176,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         } catch (Exception e) {
 
             // Обработка ошибки.
-            settings.logError(oprocId, _flag_, e);
+            settings.reportError(oprocId, _flag_, e);
 
         }
     }
@@ -193,7 +193,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         } catch (Exception e) {
 
             // Обработка ошибки.
-            settings.logError(oprocId, _flag_, e);
+            settings.reportError(oprocId, _flag_, e);
 
         }
     }
@@ -218,7 +218,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         } catch (Exception e) {
 
             // Обработка ошибки.
-            settings.logError(oprocId, _flag_, e);
+            settings.reportError(oprocId, _flag_, e);
 
         }
     }
@@ -252,10 +252,10 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
                     _flag_ = "3";
                     // While flag 15 is set, the menu shows dialog 202 and marks galka_15 instead
                     // of opening the filter dialog.
-                    if (settings.isFlagSet(15)) {
+                    if (settings.isHelpShown(15)) {
                         _flag_ = "3.1";
                         // Сохраним отметку galka_15.
-                        settings.putInt("galka_15", 1);
+                        settings.saveSettingNumber("galka_15", 1);
 
                         // Вызываем диалоговое окно 202.
                         _flag_ = "3.2";
@@ -287,7 +287,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         } catch (Exception e) {
 
             // Обработка ошибки.
-            settings.logError(oprocId, _flag_, e);
+            settings.reportError(oprocId, _flag_, e);
 
         }
 
@@ -335,18 +335,18 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
 
             _flag_ = "4.1";
             // selectedItem must have been set by onMenuAction before this result arrives.
-            // Otherwise removeItem receives null or a stale item.
+            // Otherwise removeItem2 receives null or a stale item.
             if (requestCode == 10001) {
 
                 // Если операция была удалена.
                 if (resultCode == Activity.RESULT_OK) {
 
                     // Сообщим пользователю об удалении операции.
-                    settings.showMessage(rootView, resources.getString(R.string.OperDel_ok), 1);
+                    settings.showSnackbar(rootView, resources.getString(R.string.OperDel_ok), 1);
 
                     // Удаление элемента списка событий с обновлением списка
                     _flag_ = "4.2";
-                    adapter.removeItem(selectedItem);
+                    adapter.removeItem2(selectedItem);
 
                 }
 
@@ -366,11 +366,18 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
                 }
             }
 
+            // Сообщение редактора операции (20001 заправка, 20002 прочие), вызванного из меню строки.
+            _flag_ = "6";
+            if ((requestCode == 20001 || requestCode == 20002) && resultCode == Activity.RESULT_OK
+                    && AppUtils.isNotNullOrEmpty(filterValue)) {
+                settings.showSnackbar(rootView, filterValue, 1);
+            }
+
 
         } catch (Exception e) {
 
             // Обработка ошибки.
-            settings.logError(oprocId, _flag_, e);
+            settings.reportError(oprocId, _flag_, e);
 
         }
 
@@ -393,7 +400,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         } catch (Exception e) {
 
             // Обработка ошибки.
-            settings.logError(oprocId, _flag_, e);
+            settings.reportError(oprocId, _flag_, e);
 
         }
 
@@ -478,14 +485,14 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
                 // list.
                 return items;
             }
-            settings.prepare();
+            settings.reloadSettings();
 
             // Текущая дата.
             _flag_ = "1.1";
-            dateFormat = AppUtils.getCurrentDate("dd.MM.yyyy");
+            dateFormat = AppUtils.formatCurrentDate("dd.MM.yyyy");
 
             // Если есть сохраненные настройки, то мы их прочитаем
-            if (AppUtils.isNotEmpty(tabsJson)) {
+            if (AppUtils.isNotNullOrEmpty(tabsJson)) {
 
                 _flag_ = "2.1";
                 try {
@@ -557,7 +564,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
 
                     // Ошибка чтения настроек: период и признак всех автоматических операций сбрасываются,
                     // загрузка продолжается.
-                    settings.logWarning(oprocId, _flag_, e);
+                    settings.sendErrorReport(oprocId, _flag_, e);
                     ns = 0;
                     allAutoCh = false;
 
@@ -568,40 +575,40 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
             _flag_ = "3";
             // Only -1 and 1 to 4 set the bounds. The default 0, or any other value, leaves both
             // dates as empty strings. For example, ns = 2 gives startDate =
-            // convertDate(getDateBefore(3)) and endDate = today converted from the dd.MM.yyyy
+            // toSqlDate(formatDateShiftedBack(3)) and endDate = today converted from the dd.MM.yyyy
             // string.
             switch (ns) {
 
                 // Период задан сохраненными датами.
                 case -1:
-                    startDate = AppUtils.convertDate(dFrom);      // Начальная дата фильтра.
-                    endDate = AppUtils.convertDate(ldTo);         // Конечная дата фильтра.
+                    startDate = AppUtils.toSqlDate(dFrom);      // Начальная дата фильтра.
+                    endDate = AppUtils.toSqlDate(ldTo);         // Конечная дата фильтра.
                     break;
 
                 // Для остальных типов конечная дата фильтра - текущая дата.
                 case 1:
 
                     _flag_ = "3.1";
-                    startDate = AppUtils.convertDate(AppUtils.getDateBefore(1));
-                    endDate = AppUtils.convertDate(dateFormat);
+                    startDate = AppUtils.toSqlDate(AppUtils.formatDateShiftedBack(1));
+                    endDate = AppUtils.toSqlDate(dateFormat);
                     break;
 
                 case 2:
                     _flag_ = "3.2";
-                    startDate = AppUtils.convertDate(AppUtils.getDateBefore(3));
-                    endDate = AppUtils.convertDate(dateFormat);
+                    startDate = AppUtils.toSqlDate(AppUtils.formatDateShiftedBack(3));
+                    endDate = AppUtils.toSqlDate(dateFormat);
                     break;
 
                 case 3:
                     _flag_ = "3.3";
-                    startDate = AppUtils.convertDate(AppUtils.getDateBefore(6));
-                    endDate = AppUtils.convertDate(dateFormat);
+                    startDate = AppUtils.toSqlDate(AppUtils.formatDateShiftedBack(6));
+                    endDate = AppUtils.toSqlDate(dateFormat);
                     break;
 
                 case 4:
                     _flag_ = "3.4";
-                    startDate = AppUtils.convertDate(AppUtils.getDateBefore(12));
-                    endDate = AppUtils.convertDate(dateFormat);
+                    startDate = AppUtils.toSqlDate(AppUtils.formatDateShiftedBack(12));
+                    endDate = AppUtils.toSqlDate(dateFormat);
                     break;
 
             }
@@ -638,7 +645,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
 
             OperationListLoader operationLoader = new OperationListLoader(context);
             _flag_ = "6";
-            operationLoader.setFilter(FVals);
+            operationLoader.applyFilter(FVals);
 
             _flag_ = "7";
             items = operationLoader.loadOperations(4);
@@ -646,13 +653,13 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
             _flag_ = "8";
             // Built only after a successful load. This value is what the floating button passes to
             // dialog 229.
-            String confQueryStrings = operationLoader.buildFilterParams(AppUtils.parseSetting(settings.getSetting("Работа в затратах"))).toString();
+            String confQueryStrings = operationLoader.toJson(AppUtils.isFlagOne(settings.getSettingNumber("Работа в затратах"))).toString();
             filterParams = confQueryStrings;
 
         } catch (Exception e) {
 
             // Обработка ошибки.
-            settings.logError(oprocId, _flag_, e);
+            settings.reportError(oprocId, _flag_, e);
 
         }
         return items;
@@ -681,7 +688,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
             DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
 
             // Назначим обработчик нажатия на поле элемента
-            adapter.setListener(this);
+            adapter.setToggleListener(this);
 
             _flag_ = "2";
             recyclerView.setAdapter(adapter);
@@ -697,7 +704,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         } catch (Exception e) {
 
             // Обработка ошибки.
-            settings.logError(oprocId, _flag_, e);
+            settings.reportError(oprocId, _flag_, e);
 
         }
     }
@@ -746,7 +753,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         } catch (Exception e) {
 
             // Обработка ошибки.
-            settings.logError(oprocId, _flag_, e);
+            settings.reportError(oprocId, _flag_, e);
 
         }
     }
@@ -786,7 +793,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         } catch (Exception e) {
 
             // Обработка ошибки.
-            settings.logError(oprocId, _flag_, e);
+            settings.reportError(oprocId, _flag_, e);
 
         }
 

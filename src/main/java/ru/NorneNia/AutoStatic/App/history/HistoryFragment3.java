@@ -821,7 +821,7 @@ public class HistoryFragment3 extends Fragment implements SwipeRefreshLayout.OnR
                 sms_text = "2";
                 final SQLiteDatabase db = AutoStaticApp.getInstance().getDatabase();
 
-                car = data.getSettingNom("Машина");
+                car = data.getSettingValue("Машина");
                 // Units start with a space so they can be appended straight after a number.
                 distance = " " + data.getSettingText("Расстояние");
                 valute = " " + data.getSettingText("Валюта");
@@ -1035,7 +1035,7 @@ public class HistoryFragment3 extends Fragment implements SwipeRefreshLayout.OnR
                                     sms_text = "17";
                                     String zapch_name_detail = cursor1.getString(0);
                                     zapch_attr_name = cursor1.getString(1);
-                                    String zapch_attr_text = data.buildZapchText(cursor1.getString(2), cursor1.getDouble(3), cursor1.getString(6));
+                                    String zapch_attr_text = data.formatValue(cursor1.getString(2), cursor1.getDouble(3), cursor1.getString(6));
                                     zapch_attr_text = data.formatSum(zapch_attr_text);
 
                                     int zapchNomNext = cursor1.getInt(4);
@@ -1144,11 +1144,11 @@ public class HistoryFragment3 extends Fragment implements SwipeRefreshLayout.OnR
                     // The last card never meets an id change inside the loop, so its total,
                     // comment and attributes are finished here after the loop.
                     sms_text = "26";
+                    sms_text = "26.1";
+                    if (sum > 0 && type_oper == 1) {
+                        params.put(resources.getString(R.string.amount_all), data.formatSum(AppUtils.formatTwoDecimals(sum)) + valute);
+                    }
                     if (AppUtils.isNotNullOrEmpty(zapchTextOld)) {
-                        sms_text = "26.1";
-                        if (sum > 0 && type_oper == 1) {
-                            params.put(resources.getString(R.string.amount_all), data.formatSum(AppUtils.formatTwoDecimals(sum)) + valute);
-                        }
                         sms_text = "26.2";
                         params.put(resources.getString(R.string.StrComment), zapchTextOld);
                     }

@@ -498,7 +498,7 @@ public class HistoryFragment4 extends Fragment implements SwipeRefreshLayout.OnR
                                                 || "\u0411\u0430\u043b\u043b\u044b".equals(paramName)
                                                 || "\u0420\u0430\u0431\u043e\u0442\u0430".equals(paramName)) {
                                             paramTxt = appHelper.formatSum(paramTxt);
-                                        } else if (AppUtils.isNotNullOrEmpty(String.valueOf(operationsCursor.getDouble(6)))
+                                        } else if (AppUtils.isNotNullOrEmpty(operationsCursor.getString(6))
                                                 && !mot_title.equals(paramName)) {
                                             paramTxt = appHelper.formatSum(paramTxt);
                                         }

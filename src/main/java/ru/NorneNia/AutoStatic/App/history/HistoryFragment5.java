@@ -323,10 +323,9 @@ public class HistoryFragment5 extends Fragment implements SwipeRefreshLayout.OnR
                                                 strField2 = histCursor.getString(6);
                                             }
                                             tStr = "24.7";
-                                            // String.valueOf of a double is never empty, so every
-                                            // field other than strMoto goes through formatSum
-                                            // here.
-                                            if ("Сумма".equals(strField1) || "Цена за литр".equals(strField1) || "Литры".equals(strField1) || "Баллы".equals(strField1) || "Работа".equals(strField1) || AppUtils.isNotNullOrEmpty(String.valueOf(histCursor.getDouble(6))) && !strMoto.equals(strField1)) {
+                                            // Fields with a number (column 6 set), other than
+                                            // strMoto, go through formatSum here.
+                                            if ("Сумма".equals(strField1) || "Цена за литр".equals(strField1) || "Литры".equals(strField1) || "Баллы".equals(strField1) || "Работа".equals(strField1) || AppUtils.isNotNullOrEmpty(histCursor.getString(6)) && !strMoto.equals(strField1)) {
                                                 strField2 = this.prefs.formatSum(strField2);
                                             }
                                             tStr = "24.8";
@@ -353,7 +352,7 @@ public class HistoryFragment5 extends Fragment implements SwipeRefreshLayout.OnR
                                 record.putExtra(resources.getString(R.string.StrComment), histOperComment);
                             }
                             tStr = "25.14";
-                            record.setKind(AppUtils.defaultIfEmpty(AppUtils.formatDate(histOperText), resources.getString(R.string.DateNull)));
+                            record.setKind(AppUtils.defaultIfEmpty(AppUtils.formatDateDotted(histOperText), resources.getString(R.string.DateNull)));
                             record.setNote(histValsSum);
                             histCursor.close();
                         } else {
@@ -369,10 +368,9 @@ public class HistoryFragment5 extends Fragment implements SwipeRefreshLayout.OnR
                         tStr = "28";
                         if (partsCursor.moveToFirst()) {
                             // A part header is written only when the name differs from prevPart.
-                            // Because prevPart starts from the previous card's lastOper, a first
-                            // part with the same name as the previous card's last part gets no
-                            // header.
-                            String prevPart = lastOper;
+                            // prevPart starts empty for each card, so its first part always gets
+                            // a header.
+                            String prevPart = "";
                             boolean newPart = true;
                             do {
                                 tStr = "29";
@@ -424,7 +422,7 @@ public class HistoryFragment5 extends Fragment implements SwipeRefreshLayout.OnR
                                     spanned = Html.fromHtml(partsBuilder.toString());
                                 }
                                 tStr = "40";
-                                record.setDetails(spanned);
+                                record.setRichText(spanned);
                             }
                         }
                         tStr = "41";

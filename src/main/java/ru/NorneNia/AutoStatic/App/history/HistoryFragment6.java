@@ -145,7 +145,7 @@ public class HistoryFragment6 extends Fragment implements SwipeRefreshLayout.OnR
                     step = "1.5";
                     Release news_obj = new Release();
                     news_obj.setMode(1);
-                    news_obj.setStatus(7);
+                    news_obj.setOrdinal(7);
                     news_obj.setSummary(news[7]);
                     records.add(news_obj);
 

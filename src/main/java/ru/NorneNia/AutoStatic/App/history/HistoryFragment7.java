@@ -78,9 +78,9 @@ public class HistoryFragment7 extends Fragment implements ActionListener, Holder
             LinearLayoutManager lManager = new LinearLayoutManager(context);
             DefaultItemAnimator defaultItemAnimator = new DefaultItemAnimator();
             TAG_ = "1.1";
-            adapter.setMode(mode);
+            adapter.setDisplayMode(mode);
             // установка адаптера слушателям для перетаскивания вкладок
-            adapter.setRecyclerView(recyclerView);
+            adapter.attachScrollListener(recyclerView);
             TAG_ = "2";
             ItemTouchCallback callback = new ItemTouchCallback(adapter);
             touchHelper = new ItemTouchHelper(callback);
@@ -193,9 +193,9 @@ public class HistoryFragment7 extends Fragment implements ActionListener, Holder
                 TAG_ = "1.3";
                 Settings tab = new Settings();
                 TAG_ = "1.3";
-                tab.setViewType(1);
-                tab.setFuncIndex(funcIndex);
-                tab.setFuncText(newFuncList[funcIndex]);
+                tab.setTheme(1);
+                tab.setLineHeight(funcIndex);
+                tab.setFontFamily(newFuncList[funcIndex]);
                 this.tabs.add(tab);
             }
 
@@ -304,17 +304,17 @@ public class HistoryFragment7 extends Fragment implements ActionListener, Holder
 
                     TAG_ = "10";
                     Settings tab = new Settings();
-                    tab.setVisible(visible);
+                    tab.setColumns(visible);
                     tab.setTitle(titles[titleId]);
-                    tab.setNameAlias(name_alias);
-                    tab.setTitleId(titleId);
-                    tab.setPeriodId(period_id);
-                    tab.setSortedId(sorted_id);
-                    tab.setFolderEnabled(folder_enabled);
-                    tab.setCategEnabled(categ_enabled);
-                    tab.setAmountEnabled(amount_enabled);
-                    tab.setParamSavedEnabled(param_saved_enabled);
-                    tab.setAllAutoEnabled(all_auto_enabled);
+                    tab.setAuthor(name_alias);
+                    tab.setFontSize(titleId);
+                    tab.setPaddingTop(period_id);
+                    tab.setPaddingBottom(sorted_id);
+                    tab.setNightMode(folder_enabled);
+                    tab.setJustify(categ_enabled);
+                    tab.setItalic(amount_enabled);
+                    tab.setUnderline(param_saved_enabled);
+                    tab.setHyphenate(all_auto_enabled);
                     TAG_ = "9";
                     this.tabs.add(tab);
                 }
@@ -347,9 +347,9 @@ public class HistoryFragment7 extends Fragment implements ActionListener, Holder
      * @param viewHolder Холдер, который надо перетащить
      */
     @Override
-    public void onStartDrag(RecyclerView.ViewHolder viewHolder)
+    public void onHolderBound(RecyclerView.ViewHolder viewHolder)
     {
-        touchHelper.b(viewHolder);
+        touchHelper.startDrag(viewHolder);
     }
 
 
@@ -357,7 +357,7 @@ public class HistoryFragment7 extends Fragment implements ActionListener, Holder
      * Сохранение данных после изменения вкладок.
      */
     @Override
-    public void onTabsChanged()
+    public void onAction()
     {
         String TAG = prefix + signatureHelper.decodeEntry(262);
         String TAG_ = "1";
@@ -365,7 +365,15 @@ public class HistoryFragment7 extends Fragment implements ActionListener, Holder
         {
             // Rebuilds the stored JSON from the adapter's current order, so the saved order
             // follows the order left by dragging.
-            tabs = adapter.getTabs();
+            tabs = adapter.getItems();
+
+            // Ключи фильтра вкладки 5 (период, выбранные операции и разделы) есть только в
+            // сохранённом JSON, поэтому они переносятся из него в новую запись вкладки.
+            JSONObject savedTab5 = new JSONObject();
+            JSONArray savedTabs = json.optJSONArray("setting_tabs");
+            for (int i = 0; savedTabs != null && i < savedTabs.length(); i++)
+                if (savedTabs.getJSONObject(i).optInt("tab_title_id", -1) == 5)
+                    savedTab5 = savedTabs.getJSONObject(i);
 
             boolean defs[] = new boolean[7];
             for (int i = 0; i< defs.length; i++)
@@ -380,7 +388,10 @@ public class HistoryFragment7 extends Fragment implements ActionListener, Holder
             {
                 TAG_ = "4";
                 Settings tab = tabs.get(i);
-                int titleId = tab.getTitleId();
+                // Карточка помощи (вид 1) не является вкладкой и не сохраняется
+                if (tab.getTheme() == 1)
+                    continue;
+                int titleId = tab.getFontSize();
                 TAG_ = "4.1";
                 sb.append(i);
                 sb.append(": ");
@@ -400,8 +411,8 @@ public class HistoryFragment7 extends Fragment implements ActionListener, Holder
 
                 TAG_ = "6";
                 item.put("tab_title_id", titleId);
-                item.put("tab_visibled", tab.getVisible());
-                item.put("tab_name_alias", tab.getNameAlias());
+                item.put("tab_visibled", tab.getColumns());
+                item.put("tab_name_alias", tab.getAuthor());
                 TAG_ = "7";
                 if (mode==1)
                 {
@@ -409,26 +420,29 @@ public class HistoryFragment7 extends Fragment implements ActionListener, Holder
                     if (titleId == 5)
                     {
                         TAG_ = "7.2";
-                        item.put("tab_period_id", tab.getPeriodId());
+                        item.put("tab_period_id", tab.getPaddingTop());
                         defs[0] = false;
                         TAG_ = "7.3";
-                        item.put("tab_sorted_id", tab.getSortedId());
+                        item.put("tab_sorted_id", tab.getPaddingBottom());
                         defs[1] = false;
                         TAG_ = "7.4";
-                        item.put("tab_folder_enabled", tab.isFolderEnabled());
+                        item.put("tab_folder_enabled", tab.isNightMode());
                         defs[2] = false;
                         // The folder flag of the titleId 5 tab is also stored as a separate
                         // numeric setting, via AppUtils.toInt.
-                        settings.saveSettingNumber("enabled_folder", AppUtils.toInt(tab.isFolderEnabled()));
-                        item.put("tab_categ_enabled", tab.isCategEnabled());
+                        settings.saveSettingNumber("enabled_folder", AppUtils.toInt(tab.isNightMode()));
+                        item.put("tab_categ_enabled", tab.isJustify());
                         defs[3] = false;
-                        item.put("tab_amount_enabled", tab.isAmountEnabled());
+                        item.put("tab_amount_enabled", tab.isItalic());
                         defs[4] = false;
                         TAG_ = "7.5";
-                        item.put("tab_param_saved_enabled", tab.isParamSavedEnabled());
+                        item.put("tab_param_saved_enabled", tab.isUnderline());
                         defs[5] = false;
-                        item.put("tab_all_auto_enabled", tab.isAllAutoEnabled());
+                        item.put("tab_all_auto_enabled", tab.isHyphenate());
                         defs[6] = false;
+                        for (String key : new String[] {"tab_period_from", "tab_period_to", "tab_selected_oper", "tab_selected_section"})
+                            if (savedTab5.has(key))
+                                item.put(key, savedTab5.get(key));
                     }
                     TAG_ = "7.5";
                 }

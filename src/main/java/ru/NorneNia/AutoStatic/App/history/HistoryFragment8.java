@@ -35,14 +35,14 @@ import ru.NorneNia.AutoStatic.App.AutoStaticData;
 import ru.NorneNia.AutoStatic.App.activities.ActivityDialogs;
 import ru.NorneNia.AutoStatic.App.activities.ActivityNoNavigation;
 import ru.NorneNia.AutoStatic.App.adapters.ItemAdapter;
-import ru.NorneNia.AutoStatic.App.models.ActionListener;
-import ru.NorneNia.AutoStatic.App.models.HolderListener;
-import ru.NorneNia.AutoStatic.App.models.ItemTouchCallback;
-import ru.NorneNia.AutoStatic.App.models.MenuActionListener;
-import ru.NorneNia.AutoStatic.App.models.MenuItem2;
-import ru.NorneNia.AutoStatic.App.models.MoveListener;
+import ru.NorneNia.AutoStatic.App.items.ActionListener;
+import ru.NorneNia.AutoStatic.App.items.HolderListener;
+import ru.NorneNia.AutoStatic.App.items.ItemTouchCallback;
+import ru.NorneNia.AutoStatic.App.items.MenuActionListener;
+import ru.NorneNia.AutoStatic.App.items.MenuItem2;
+import ru.NorneNia.AutoStatic.App.items.MoveListener;
 import ru.NorneNia.AutoStatic.App.support.AdditionLimits;
-import ru.NorneNia.AutoStatic.App.support.TextHelper;
+import ru.NorneNia.AutoStatic.App.support.AppUtils;
 import ru.NorneNia.AutoStatic.R;
 
 /**
@@ -183,12 +183,12 @@ public class HistoryFragment8 extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onHolderBound(RecyclerView.ViewHolder viewHolder) {
-        touchHelper.b(viewHolder);
+        touchHelper.startDrag(viewHolder);
     }
 
     /**
      * Each load builds a new adapter and a new ItemTouchHelper bound to the same RecyclerView.
-     * Drag stays off.
+     * The attribute block stays off.
      */
     private void setupList(List<MenuItem2> list_out) {
         String methodsName = logPrefix + strings.decodeEntry( 247);
@@ -201,7 +201,7 @@ public class HistoryFragment8 extends Fragment implements View.OnClickListener, 
 
             nowMethod = "2";
             adapter.setListeners(this, this, this);
-            adapter.setDragEnabled(false);
+            adapter.setShowAttrBlock(false);
 
             nowMethod = "3";
             ItemTouchCallback callback = new ItemTouchCallback(adapter);
@@ -343,7 +343,7 @@ public class HistoryFragment8 extends Fragment implements View.OnClickListener, 
 
                         // The filter is a case-insensitive substring match on the name. An empty
                         // filter keeps every row.
-                        if(!TextHelper.hasText(filterText) || (TextHelper.hasText(filterText) && input_input.toLowerCase().contains(filterText.toLowerCase()))) {
+                        if(!AppUtils.isNotNullOrEmpty(filterText) || (AppUtils.isNotNullOrEmpty(filterText) && input_input.toLowerCase().contains(filterText.toLowerCase()))) {
                             item = new MenuItem2();
 
                             item.setTitle(input_input);
@@ -353,7 +353,7 @@ public class HistoryFragment8 extends Fragment implements View.OnClickListener, 
                             item.setIconUrl("");
                             item.setSpanCount(1);
                             // Rows kept by an active filter are marked not visible.
-                            item.setVisible(!TextHelper.hasText(filterText));
+                            item.setVisible(!AppUtils.isNotNullOrEmpty(filterText));
 
                             nowMethod = "13";
                             items.add(item);
@@ -393,8 +393,8 @@ public class HistoryFragment8 extends Fragment implements View.OnClickListener, 
             int id = item.getItemId();
 
             nowMethod = "1.2";
-            zapch = TextHelper.getTextColorOpenTag(context);
-            String newString = TextHelper.closeTextColorTag();
+            zapch = AppUtils.getTextColorOpenTag(context);
+            String newString = AppUtils.closeTextColorTag();
 
             nowMethod = "2";
             // The delete prompt wraps the word for the record in the color tags around the item
@@ -623,14 +623,14 @@ public class HistoryFragment8 extends Fragment implements View.OnClickListener, 
                         errorHandler.showSnackbar(rootView, resources.getString(R.string.OperDel_ok), 1);
 
                         nowMethod = "5.2";
-                        adapter.removeItem(selectedItem);
+                        adapter.removeValue(selectedItem);
                     }
                     if (requestCode == 20010) {
                         nowMethod = "6.1";
                         // Each confirmed add from request 20010 uses up one stored addition.
                         cardCounter.addAddition("addition_zapch", -1);
                         wasElementAdded = true;
-                        if(TextHelper.hasText(string_result)) {
+                        if(AppUtils.isNotNullOrEmpty(string_result)) {
                             errorHandler.showSnackbar(rootView, string_result, 1);
                         }
                     }

@@ -40,7 +40,7 @@ import ru.NorneNia.AutoStatic.R;
 
 /**
  * Settings screen for the colour theme, text size, data layout and help display. It handles its
- * own clicks and also listens for drag and drop moves, which can unlock a theme save.
+ * own clicks and also listens for the add-on purchase result, which can unlock a theme save.
  */
 public class InterfaceSettingsFragment extends Fragment implements View.OnClickListener, MoveListener {
 
@@ -164,8 +164,8 @@ public class InterfaceSettingsFragment extends Fragment implements View.OnClickL
 
             } else {
 
-                //Allowing to recognize drag and drop
-                additionLimits.registerListener(this);
+                //Waiting for the result of the add-on purchase
+                additionLimits.register(this);
             }
         } catch (Exception e) {
             notifier.reportError(method, stage, e);
@@ -667,7 +667,7 @@ public class InterfaceSettingsFragment extends Fragment implements View.OnClickL
         }
     }
 
-    //A method that allows to get notifications when a drag and drop movement occurs
+    //Receives the add-on purchase result (offer type, verified flag) from AdditionLimits
     @Override
     public void onItemMoved(int from_position, int to_position) {
 
@@ -680,8 +680,8 @@ public class InterfaceSettingsFragment extends Fragment implements View.OnClickL
 
             //Choosing category
             stage = "1";
-            // Only a move from position 10 to position 1 grants a theme addition. Any other pair
-            // of positions is ignored.
+            // Only a verified result (1) of the paid-theme offer (type 10) grants a theme addition.
+            // Any other pair is ignored.
             if (from_position == 10 && to_position == 1) {
 
                 //Saving addition

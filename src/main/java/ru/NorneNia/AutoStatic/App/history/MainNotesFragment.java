@@ -31,7 +31,7 @@ import ru.NorneNia.AutoStatic.App.items.MoveListener;
 import ru.NorneNia.AutoStatic.App.support.AdditionLimits;
 import ru.NorneNia.AutoStatic.R;
 
-import static ru.NorneNia.AutoStatic.App.support.TextChecks.isNotNullOrEmpty;
+import static ru.NorneNia.AutoStatic.App.support.AppUtils.isNotNullOrEmpty;
 
 /**
  * Lists the rows of the StaticNotes table in a swipe-to-refresh list. It opens ActivityDialogs to
@@ -81,9 +81,9 @@ public class MainNotesFragment extends Fragment implements MoveListener,
         String codeMethod = tag + texts.decodeEntry(67);
         step = "1";
         try {
-            // Only a move from position 11 to position 1 counts. It grants one "addition_note"
-            // before startAddNote runs, so the allowance check there passes unless the help dialog
-            // for 51 is shown first.
+            // Purchase result from AdditionLimits: only dialog type 11 (notes) with result 1
+            // counts. It grants one "addition_note" before startAddNote runs, so the allowance
+            // check there passes unless the help dialog for 51 is shown first.
             if (fromPosition == 11 && toPosition == 1) {
                 noteDatabase.addAddition("addition_note", 1);
                 startAddNote();
@@ -216,9 +216,9 @@ public class MainNotesFragment extends Fragment implements MoveListener,
             }
             step = "6";
             // When nothing was just added and the count read in onCreateView exceeds
-            // "addition_zapch", the difference is added. For example, noteCount 7 and limit 5 add
+            // "addition_note", the difference is added. For example, noteCount 7 and limit 5 add
             // 2 to "addition_note".
-            int noteLimit = noteDatabase.getStoredAddition("addition_zapch");
+            int noteLimit = noteDatabase.getStoredAddition("addition_note");
             if (!okAdding && noteCount > noteLimit) {
                 noteDatabase.addAddition("addition_note", (noteCount - noteLimit));
             }
@@ -392,8 +392,8 @@ public class MainNotesFragment extends Fragment implements MoveListener,
             } else {
                 step = "6";
                 // A new note may be started when the stored allowance is positive or when
-                // canAddTable("StaticNotes") returns true. Otherwise the user is sent to
-                // promptAddition instead.
+                // canAddTable("StaticNotes") returns true. Otherwise the purchase result is awaited
+                // through register.
                 if (noteDatabase.getStoredAddition("addition_note") > 0 || noteDatabase.canAddTable("StaticNotes")) {
                     step = "7";
                     openActivity = new Intent(context, ActivityDialogs.class);
@@ -405,7 +405,7 @@ public class MainNotesFragment extends Fragment implements MoveListener,
                     startActivityForResult(openActivity, 20033);
                 } else {
                     step = "9";
-                    noteDatabase.promptAddition(this);
+                    noteDatabase.register(this);
 
                 }
             }

@@ -31,9 +31,9 @@ import ru.NorneNia.AutoStatic.App.AppSignatureHelper;
 import ru.NorneNia.AutoStatic.App.AutoStaticApp;
 import ru.NorneNia.AutoStatic.App.AutoStaticData;
 import ru.NorneNia.AutoStatic.App.activities.ActivityDialogs;
-import ru.NorneNia.AutoStatic.App.l.AttrAdapter;
-import ru.NorneNia.AutoStatic.App.m.MenuActionListener;
-import ru.NorneNia.AutoStatic.App.m.TocEntry;
+import ru.NorneNia.AutoStatic.App.adapters.AttrAdapter;
+import ru.NorneNia.AutoStatic.App.items.MenuActionListener;
+import ru.NorneNia.AutoStatic.App.items.TocEntry;
 import ru.NorneNia.AutoStatic.App.support.AppUtils;
 import ru.NorneNia.AutoStatic.R;
 
@@ -275,9 +275,9 @@ public class MotoHistoryFragment extends Fragment implements SwipeRefreshLayout.
                 str = "8";
                 // The zero pad is added only for values 0 to 9. Negative values are written
                 // unpadded with their minus sign.
-                String hh_mm = ((deltaHH< 10) ? "0" : "")
+                String hh_mm = ((deltaHH >= 0 && deltaHH < 10) ? "0" : "")
                 + deltaHH + " " + resources.getString(R.string.moto_h) + " ";
-                hh_mm += (deltaMM < 10) ? "0" : "";
+                hh_mm += (deltaMM >= 0 && deltaMM < 10) ? "0" : "";
                 hh_mm += deltaMM + " " + resources.getString(R.string.moto_m);
                 str = "8.1";
                 String cur_hh_mm = ((hhVal < 10) ? "0" : "")

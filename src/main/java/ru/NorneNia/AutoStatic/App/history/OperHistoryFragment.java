@@ -28,7 +28,7 @@ import ru.NorneNia.AutoStatic.App.OperationListLoader;
 import ru.NorneNia.AutoStatic.App.items.MenuActionListener;
 import ru.NorneNia.AutoStatic.R;
 
-import static ru.NorneNia.AutoStatic.App.support.TextChecks.isNotNullOrEmpty;
+import static ru.NorneNia.AutoStatic.App.support.AppUtils.isNotNullOrEmpty;
 
 /**
  * Shows the operations for the category id passed in the host activity's Intent. Menu actions on

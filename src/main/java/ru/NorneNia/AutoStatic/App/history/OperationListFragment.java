@@ -173,7 +173,7 @@ public class OperationListFragment extends Fragment
                         errCode = "5.2";
 
                         // Запросим удаления элемента
-                        adapter.removeItem(selectedItem);
+                        adapter.removeItem2(selectedItem);
                     }
                 }
             }
@@ -302,7 +302,7 @@ public class OperationListFragment extends Fragment
 
             // Если с записи снята отметка, уберём её из списка
             if (item.getItemId() == R.id.menu_oper_unfix) {
-                adapter.removeItem(selectedItem);
+                adapter.removeItem2(selectedItem);
             }
 
         } catch (Exception e) {

@@ -110,7 +110,7 @@ public class PriorityListFragment extends Fragment
      * reload.
      */
     @Override
-    public void onActionComplete() {
+    public void onAction() {
 
         // Each method builds prefix from the section tag plus its own decoded name. errCode is
         // moved forward step by step, so reportError shows the last step reached before the
@@ -267,7 +267,7 @@ public class PriorityListFragment extends Fragment
                 errCode = "5.2";
 
                 // Запросим удаления элемента
-                adapter.removeItem(selectedItem);
+                adapter.removeValue(selectedItem);
             }
 
             errCode = "4";
@@ -325,6 +325,7 @@ public class PriorityListFragment extends Fragment
         @SuppressLint("InflateParams")
         View rootView = inflater
                 .inflate(R.layout.fragment_main_data_refresh, null);
+        this.rootView = rootView;
 
         // Выполним настройку страницы
         context = rootView.getContext();
@@ -589,7 +590,7 @@ public class PriorityListFragment extends Fragment
      * first load has finished.
      */
     @Override
-    public void onStartDrag(RecyclerView.ViewHolder holder) {
+    public void onHolderBound(RecyclerView.ViewHolder holder) {
 
         // Начинаем перетаскивание элемента списка
         touchHelper.startDrag(holder);
@@ -817,8 +818,8 @@ public class PriorityListFragment extends Fragment
 
             // Свяжем обработчик
             adapter.setListeners(this, this, this);
-            // Разрешим перемещение
-            adapter.setReorderEnabled(true);
+            // Разрешим выбор текущей машины
+            adapter.setCheckable(true);
 
             errCode = "3";
 

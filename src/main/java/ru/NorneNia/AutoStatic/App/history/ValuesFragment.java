@@ -179,7 +179,7 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
             nom = "8";
             // RazdelNom selects which section rows the list, the add dialog and the sort dialog
             // act on.
-            RazdelNom = reporter.findRazdelNom(RazdelName);
+            RazdelNom = reporter.getRazdelNom(RazdelName);
             nom = "9";
             run_search.setOnClickListener(this);
         } catch (Exception e) {
@@ -202,7 +202,7 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
         String nom = "1";
         try {
             super.onResume();
-            reporter.refreshState();
+            reporter.reloadSettings();
             nom = "2";
             // Every return to the fragment, including after a dialog activity closes, reloads the
             // list from the database.
@@ -266,7 +266,7 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
                     }
                 } else {
                     nom = "2.2";
-                    reporter.setSettingValue("galka_" + 29, 1);
+                    reporter.saveSettingNumber("galka_" + 29, 1);
                     nom = "2.3";
                     Intent intent1 = new Intent(context, ActivityDialogs.class);
                     intent1.putExtra(extraDialog, 202);
@@ -292,7 +292,7 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
                     startActivityForResult(intent1, 10014);
                 } else {
                     nom = "3.2";
-                    reporter.setSettingValue("galka_" + 57, 1);
+                    reporter.saveSettingNumber("galka_" + 57, 1);
                     nom = "3.3";
                     Intent intent1 = new Intent(context, ActivityDialogs.class);
                     intent1.putExtra(extraDialog, 202);
@@ -323,23 +323,23 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
             if (resultCode != Activity.RESULT_OK) { return; }
             if (requestCode == 10003) {
                 nom = "5.1";
-                reporter.showMessage(rootView, resource.getString(R.string.OperDel_ok), 1);
+                reporter.showSnackbar(rootView, resource.getString(R.string.OperDel_ok), 1);
                 nom = "5.2";
                 // selectedItem is the row whose menu opened the delete dialog. It is removed here
                 // without reloading the list.
-                adapter.removeItem(selectedItem);
+                adapter.removeValue(selectedItem);
             } else { nom = "4"; }
             // Add and edit results only show the returned text. The list itself is reloaded in
             // onResume, which runs after a result is delivered.
             if (requestCode == 20010) {
                 nom = "6.1";
-                if (AppUtils.isNotEmpty(text)) {
-                    reporter.showMessage(rootView, text, 1);
+                if (AppUtils.isNotNullOrEmpty(text)) {
+                    reporter.showSnackbar(rootView, text, 1);
                 }
             }
             if (requestCode == 10014) {
                 nom = "7.1";
-                reporter.showMessage(rootView, resource.getString(R.string.handbook_sorted_ok), 1);
+                reporter.showSnackbar(rootView, resource.getString(R.string.handbook_sorted_ok), 1);
             }
         } catch (Exception e) {
             reporter.reportError(tag + decoder.decodeEntry(22), nom, e);
@@ -388,7 +388,7 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
             nom = "2";
             // Row choice is enabled only for the currency and distance lists, the only modes that
             // mark a chosen value.
-            adapter.setChoiceMode(mode == 0 || mode == 1 ? true : false);
+            adapter.setCheckable(mode == 0 || mode == 1 ? true : false);
             adapter.setListeners(this, this, this);
             nom = "3";
             ItemTouchCallback touchCallback = new ItemTouchCallback(adapter);
@@ -408,10 +408,10 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
     }
 
     @Override
-    public void onItemsMoved() {
+    public void onAction() {
         String nom = "1";
         try {
-            // Lines is switched to the adapter's own list, so positions in onItemMenuClick follow
+            // Lines is switched to the adapter's own list, so positions in onMenuAction follow
             // the order after dragging.
             Lines = adapter.getItems();
             nom = "2";
@@ -439,11 +439,11 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
                 if (offset > 0) {
                     nom = "5.1";
                     if (mode == 0) {
-                        reporter.saveChosenValue("Валюта", weight);
+                        reporter.saveSettingNom("Валюта", weight);
                     }
                     nom = "5.2";
                     if (mode == 1) {
-                        reporter.saveChosenValue("Расстояние", weight);
+                        reporter.saveSettingNom("Расстояние", weight);
                     }
                 } else { nom = "5"; }
                 nom = "6";
@@ -493,7 +493,7 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
                     nom = "1.5";
                     MenuItem2 menuItem2 = new MenuItem2();
                     menuItem2.setStyle(1);
-                    menuItem2.setLineNumber(ValueNom);
+                    menuItem2.setPageIndex(ValueNom);
                     menuItem2.setTooltip(HelpCards[ValueNom]);
                     Lines.add(menuItem2);
                 }
@@ -528,7 +528,7 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
 
                 nom = "4";
                 String table_values = "StaticValues";
-                // This order must match the priorities written in onItemsMoved: higher priority
+                // This order must match the priorities written in onAction: higher priority
                 // first, then by name.
                 String OrderString = "prioritet desc, value_razdel";
                 queryString = "razdel_nom = ? ";
@@ -549,9 +549,9 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
                         boolean match = false;
                         // An empty filter matches every row. Otherwise the match is a
                         // case-insensitive substring test on the value name.
-                        if (AppUtils.isNotEmpty(FilterText) == false) {
+                        if (AppUtils.isNotNullOrEmpty(FilterText) == false) {
                             match = true;
-                        } else if (AppUtils.isNotEmpty(FilterText)) {
+                        } else if (AppUtils.isNotNullOrEmpty(FilterText)) {
                             if (razdel.toLowerCase().contains(FilterText.toLowerCase())) {
                                 match = true;
                             }
@@ -562,7 +562,7 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
                             menuItem2.setWeight(value_nom);
                             menuItem2.setOffset(offset);
                             // Items are flagged visible only while no filter is active.
-                            menuItem2.setVisible((AppUtils.isNotEmpty(FilterText) == false));
+                            menuItem2.setVisible((AppUtils.isNotNullOrEmpty(FilterText) == false));
                             nom = "13";
                             Lines.add(menuItem2);
                         }
@@ -592,7 +592,7 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
     }
 
     @Override
-    public void onItemMenuClick(MenuItem item, int position) {
+    public void onMenuAction(MenuItem item, int position) {
         String nom = "2.2", text = "", text_item = "", razdel_text = "";
         try {
             nom = "1";
@@ -602,8 +602,8 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
             text_item = selectedItem.getTitle();
             int weight = selectedItem.getWeight();
             nom = "1.2";
-            razdel_text = AppUtils.accentOpen(context);
-            String udar_close = AppUtils.accentClose();
+            razdel_text = AppUtils.getTextColorOpenTag(context);
+            String udar_close = AppUtils.closeTextColorTag();
 
             nom = "2";
             // Each later mode check overrides the text built before it. The folder format takes
@@ -671,7 +671,7 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
     }
 
     @Override
-    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
+    public void onHolderBound(RecyclerView.ViewHolder viewHolder) {
         // This is valid only after the first load has finished, because touchHelper is created in
         // populateList.
         touchHelper.startDrag(viewHolder);

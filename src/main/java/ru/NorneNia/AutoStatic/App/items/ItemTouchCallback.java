@@ -41,11 +41,11 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     public void clearView(RecyclerView aRecyclerView, RecyclerView.ViewHolder aViewHolder) {
         DragHandler drag = this.dragHandler;
         if (drag != null) {
-            drag.refresh();
+            drag.onItemDrop();
         } else {
             ItemAdapter items = this.swipeHandler;
             if (items != null) {
-                items.refresh();
+                items.commitRemoval();
             } else {
                 AttrAdapter attrs = this.touchHandler;
                 if (attrs != null) {

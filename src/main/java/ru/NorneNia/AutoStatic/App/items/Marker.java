@@ -1,6 +1,8 @@
 package ru.NorneNia.AutoStatic.App.items;
 
 /**
- * Declares no methods, so implementing it adds no behaviour.
+ * Adapter whose rows can be moved by dragging (see ItemTouchCallback).
  */
-public interface Marker {}
+public interface Marker {
+    boolean moveItem(int fromPosition, int toPosition);
+}

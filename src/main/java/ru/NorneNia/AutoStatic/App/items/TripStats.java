@@ -100,7 +100,7 @@ public final class TripStats {
             logMsg = "1";
             newField = errorReporter.getContext().getString(R.string.add_fuel_consumption);
             logMsg = "1.1";
-            addCons = AppUtils.noOp(errorReporter.getSettingNumber("Новая формула"));
+            addCons = AppUtils.isFlagOne(errorReporter.getSettingNumber("Новая формула"));
             logMsg = "1.2";
             noView = " " + errorReporter.getSettingText("Расстояние");
             logMsg = "2";
@@ -132,7 +132,7 @@ public final class TripStats {
                 // The setting picks whether liters come from the labelled record or its neighbour.
                 currentConsumption = addCons ? currentBook.getProgress() : previousBook.getProgress();
                 logMsg = "7";
-                consumptionText = (consumption <= 0) ? "" : errorReporter.formatNumber(AppUtils.formatTwoDecimals((currentConsumption * 100) / consumption)) + " л/100" + noView;
+                consumptionText = (consumption <= 0) ? "" : errorReporter.formatSum(AppUtils.formatTwoDecimals((currentConsumption * 100) / consumption)) + " л/100" + noView;
                 logMsg = "8";
                 if (AppUtils.isNotNullOrEmpty(consumptionText)) {
 

@@ -25,9 +25,9 @@ import org.json.JSONObject;
 import ru.NorneNia.AutoStatic.App.AppSignatureHelper;
 import ru.NorneNia.AutoStatic.App.AutoStaticData;
 import ru.NorneNia.AutoStatic.App.adapters.TabPagerAdapter;
-import ru.NorneNia.AutoStatic.App.fragments.CategoryListFragment;
-import ru.NorneNia.AutoStatic.App.fragments.HistoryFragment8;
-import ru.NorneNia.AutoStatic.App.fragments.ValuesFragment;
+import ru.NorneNia.AutoStatic.App.history.CategoryListFragment;
+import ru.NorneNia.AutoStatic.App.history.HistoryFragment8;
+import ru.NorneNia.AutoStatic.App.history.ValuesFragment;
 import ru.NorneNia.AutoStatic.App.support.AppUtils;
 import ru.NorneNia.AutoStatic.R;
 
@@ -66,7 +66,7 @@ public class FragmentHandbook extends Fragment {
         try {
             // If setupTabs failed before creating pagerAdapter, this throws and is reported, and
             // no menu items are added.
-            if (pagerAdapter.getTabCount() > 0) {
+            if (pagerAdapter.getCount() > 0) {
                 inflater.inflate(R.menu.menu_handbook_main, menu);
             }
 
@@ -365,7 +365,7 @@ public class FragmentHandbook extends Fragment {
                 if (nVisibled > 0) {
                     // Adapter positions follow config order; the tab id is passed so each page
                     // keeps its identity.
-                    pagerAdapter.addFragment(fragments.get(nTabId), strTabName, nTabId);
+                    pagerAdapter.addTab(fragments.get(nTabId), strTabName, nTabId);
                     nCountVisible++;
                 }
 
@@ -430,7 +430,7 @@ public class FragmentHandbook extends Fragment {
             }
 
             nStep = "10";
-            viewPager.a(new ViewPager.j() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

@@ -247,7 +247,7 @@ public class FragmentHelps extends Fragment {
                 TreeNode newFuncs = new TreeNode();
                 newFuncs.setLevel(1);
 
-                newFuncs.setFuncId(newFuncId);                   // id новинки
+                newFuncs.setIndex(newFuncId);                   // id новинки
 
                 newFuncs.setCaption(strsNewfuncsTitle[newFuncId]);
 

@@ -250,7 +250,7 @@ public class FragmentImage extends Fragment implements MenuActionListener {
                 String[] newFuncs = getResources().getStringArray(R.array.new_funcs);
                 curStep = "1.5";
                 Card itemNewFuncHelp = new Card();
-                itemNewFuncHelp.setPosition(1);
+                itemNewFuncHelp.setMode(1);
                 itemNewFuncHelp.setIndex(53);
                 itemNewFuncHelp.setHint(newFuncs[53]);
                 items.add(itemNewFuncHelp);
@@ -360,7 +360,7 @@ public class FragmentImage extends Fragment implements MenuActionListener {
 
                     curStep = "14";
                     item = new Card();
-                    item.setImageId(imgId);
+                    item.setPosition(imgId);
                     item.setImage(image);
                     item.setLabel(imageName);
                     // The size field carries the operation number. onMenuAction reads it back as
@@ -427,7 +427,7 @@ public class FragmentImage extends Fragment implements MenuActionListener {
                     curStep = "4.2";
                     notifier.showSnackbar(historyContainer, resources.getString(R.string.OperDel_ok), 1);
                     curStep = "4.3";
-                    adapter.removeAt(selectedItem);
+                    adapter.removeCard(selectedItem);
 
                 }
             }

@@ -479,6 +479,8 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
             startImportTasks(jsonObject);
         } catch (Exception err) {
             logger.reportError(funcPrefix, step, err);
+            resetUi();
+            logger.showSnackbar(rootView, resources.getString(R.string.import_err), 0);
         }
     }
 
@@ -647,6 +649,8 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
             }
 
             step = "4";
+            fileLoadFailed = 0;
+            importFailed = 0;
             saveImportFlag(true);
 
             step = "5";
@@ -724,7 +728,7 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                     return;
                 }
 
-                if (!AppUtils.isInternetAvailable(context))
+                if (!AppUtils.isNetworkAvailable(context))
                 {
                     logger.showSnackbar(rootView, resources.getString(R.string.StrMes_inet_null), 0);
                     return;
@@ -1008,13 +1012,13 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                             content = new ContentValues();
                             content.put("nom", jsonObject.getInt(jsonV));
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV2));
+                            value = jsonObject.getString(jsonV2);
                             if (AppUtils.isNotNullOrEmpty(value))
                             {
                                 content.put("oper", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV3));
+                            value = jsonObject.getString(jsonV3);
 
                             step = "4.4";
                             if (AppUtils.isNotNullOrEmpty(value))
@@ -1060,22 +1064,22 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                             content.put("oper_nom", jsonObject.getInt(jsonV2));
                             content.put("type_oper", jsonObject.getInt(jsonV3));
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV4));
+                            value = jsonObject.getString(jsonV4);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("value_text", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV5));
+                            value = jsonObject.getString(jsonV5);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("value_number", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV6));
+                            value = jsonObject.getString(jsonV6);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("auto_nom", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV7));
+                            value = jsonObject.getString(jsonV7);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("enabled", value);
                             }
@@ -1107,19 +1111,19 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                             content.put("nom", jsonObject.getInt(jsonV));
                             content.put("name_nom", jsonObject.getInt(jsonV2));
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV3));
+                            value = jsonObject.getString(jsonV3);
                             if (AppUtils.isNotNullOrEmpty(value))
                             {
                                 content.put("date", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV4));
+                            value = jsonObject.getString(jsonV4);
                             if (AppUtils.isNotNullOrEmpty(value))
                             {
                                 content.put("kilometrazh", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV5));
+                            value = jsonObject.getString(jsonV5);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("comment", value);
                             }
@@ -1159,50 +1163,50 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                             tableId = jsonObject.getInt(jsonV);
                             content.put("_id", tableId);
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV2));
+                            value = jsonObject.getString(jsonV2);
                             if (AppUtils.isNotNullOrEmpty(value))
                             {
                                 content.put("oper_nom", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV3));
+                            value = jsonObject.getString(jsonV3);
                             if (AppUtils.isNotNullOrEmpty(value))
                             {
                                 content.put("param_name", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV4));
+                            value = jsonObject.getString(jsonV4);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("value_text", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV5));
+                            value = jsonObject.getString(jsonV5);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("value_number", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV6));
+                            value = jsonObject.getString(jsonV6);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("value_date", value);
                             }
 
                             content.put("prioritet", jsonObject.getInt(jsonV7));
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV8));
+                            value = jsonObject.getString(jsonV8);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("value_nom", value);
                             }
 
                             content.put("auto_nom", jsonObject.getInt(jsonV9));
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV10));
+                            value = jsonObject.getString(jsonV10);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("value_number2", value);
                             }
 
                             if (jsonObject.has(jsonV11))
                             {
-                                value = AppUtils.escapeSql(jsonObject.getString(jsonV11));
+                                value = jsonObject.getString(jsonV11);
                                 if (AppUtils.isNotNullOrEmpty(value)) {
                                     content.put("zapch_nom", value);
                                 }
@@ -1238,7 +1242,7 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                             content = new ContentValues();
                             content.put("nom", jsonObject.getInt(jsonV));
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV2));
+                            value = jsonObject.getString(jsonV2);
                             if (AppUtils.isNotNullOrEmpty(value))
                             {
                                 content.put("name_razdel", value);
@@ -1271,7 +1275,7 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                             content.put("nom", jsonObject.getInt(jsonV));
                             content.put("razdel_nom", jsonObject.getInt(jsonV2));
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV3));
+                            value = jsonObject.getString(jsonV3);
                             if (AppUtils.isNotNullOrEmpty(value))
                             {
                                 content.put("value_razdel", value);
@@ -1305,13 +1309,13 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                             content = new ContentValues();
                             content.put("nom", jsonObject.getInt(jsonV));
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV2));
+                            value = jsonObject.getString(jsonV2);
                             if (AppUtils.isNotNullOrEmpty(value))
                             {
                                 content.put("name", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV3));
+                            value = jsonObject.getString(jsonV3);
                             if (AppUtils.isNotNullOrEmpty(value))
                             {
                                 content.put("year", value);
@@ -1348,13 +1352,13 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                             content.put("nom", jsonObject.getInt(jsonV));
                             content.put("auto_nom", jsonObject.getInt(jsonV2));
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV3));
+                            value = jsonObject.getString(jsonV3);
                             if (AppUtils.isNotNullOrEmpty(value))
                             {
                                 content.put("value_nom", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV4));
+                            value = jsonObject.getString(jsonV4);
                             if (AppUtils.isNotNullOrEmpty(value))
                             {
                                 content.put("value_text", value);
@@ -1387,22 +1391,22 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                             step = "10.3 [" + i + "/" + jsonArray.length() + ": " + jsonObject.toString() + "]";
                             content = new ContentValues();
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV));
+                            value = jsonObject.getString(jsonV);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("name", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV2));
+                            value = jsonObject.getString(jsonV2);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("setting_text", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV3));
+                            value = jsonObject.getString(jsonV3);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("setting_number", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV4));
+                            value = jsonObject.getString(jsonV4);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("value_nom", value);
                             }
@@ -1432,27 +1436,27 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                             step = "11.3 [" + i + "/" + jsonArray.length() + ": " + jsonObject.toString() + "]";
                             content = new ContentValues();
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV));
+                            value = jsonObject.getString(jsonV);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("type_sync", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV2));
+                            value = jsonObject.getString(jsonV2);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("dat", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV3));
+                            value = jsonObject.getString(jsonV3);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("tim", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV4));
+                            value = jsonObject.getString(jsonV4);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("param", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV5));
+                            value = jsonObject.getString(jsonV5);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("prioritet", value);
                             }
@@ -1529,28 +1533,28 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                             tableId = jsonObject.getInt(jsonV);
                             content.put("_id", tableId);
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV2));
+                            value = jsonObject.getString(jsonV2);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("dat", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV3));
+                            value = jsonObject.getString(jsonV3);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("tim", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV4));
+                            value = jsonObject.getString(jsonV4);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("oper", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV5));
+                            value = jsonObject.getString(jsonV5);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("comment", value);
                             }
 
                             step = "13.4";
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV6));
+                            value = jsonObject.getString(jsonV6);
                             if (AppUtils.isNotNullOrEmpty(value)) {
 
                                 step = "13.5";
@@ -1565,12 +1569,12 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                             content.put("ment", jsonObject.getInt(jsonV7));
                             content.put("is_show", jsonObject.getInt(jsonV8));
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV9));
+                            value = jsonObject.getString(jsonV9);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("kilometrazh", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV10));
+                            value = jsonObject.getString(jsonV10);
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("auto_nom", value);
                             }
@@ -1606,31 +1610,31 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                             content.put("nom", jsonObject.getInt(jsonV));
                             content.put("auto_nom", jsonObject.getInt(jsonV2));
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV3));
+                            value = jsonObject.getString(jsonV3);
                             if (AppUtils.isNotNullOrEmpty(value))
                             {
                                 content.put("date", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV5));
+                            value = jsonObject.getString(jsonV4);
                             if (AppUtils.isNotNullOrEmpty(value))
                             {
                                 content.put("hh_val", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV5));
+                            value = jsonObject.getString(jsonV5);
                             if (AppUtils.isNotNullOrEmpty(value))
                             {
                                 content.put("mm_val", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV6));
+                            value = jsonObject.getString(jsonV6);
                             if (AppUtils.isNotNullOrEmpty(value))
                             {
                                 content.put("value_number", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV7));
+                            value = jsonObject.getString(jsonV7);
                             if (AppUtils.isNotNullOrEmpty(value))
                             {
                                 content.put("value_text", value);
@@ -1666,19 +1670,19 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                             tableId = jsonObject.getInt(jsonV);
                             content.put("_id", tableId);
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV2));
+                            value = jsonObject.getString(jsonV2);
                             if (AppUtils.isNotNullOrEmpty(value)) {
 
                                 content.put("title", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV3));
+                            value = jsonObject.getString(jsonV3);
                             if (AppUtils.isNotNullOrEmpty(value)) {
 
                                 content.put("text", value);
                             }
 
-                            value = AppUtils.escapeSql(jsonObject.getString(jsonV4));
+                            value = jsonObject.getString(jsonV4);
                             if (AppUtils.isNotNullOrEmpty(value)) {
 
                                 content.put("dat", value);
@@ -1740,7 +1744,7 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                         step = "19.1";
                         if (((sourceType == 2) || (sourceType == 3))
                                 && (storageChecker.canAdd(false))) {
-                            if (AppUtils.isInternetAvailable(context))
+                            if (AppUtils.isNetworkAvailable(context))
                             {
                                 String activityName = ".gd";
                                 int intentCloud = 5014;

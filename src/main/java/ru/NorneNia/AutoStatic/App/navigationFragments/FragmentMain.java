@@ -216,7 +216,7 @@ public class FragmentMain extends Fragment {
                     arrTabs.put(jsonObj);
                     if (tabShow > 0) {
                         stage = "7.3";
-                        pagerAdapter.addFragment(history_fragments.get(tabId), tabTitle, tabId);
+                        pagerAdapter.addTab(history_fragments.get(tabId), tabTitle, tabId);
                         countTabs++;
                     }
                     stage = "7.3";
@@ -269,7 +269,7 @@ public class FragmentMain extends Fragment {
                 @Override
                 public void onPageSelected(int position) {
                     // The floating button belongs only to tabs of type 5.
-                    int typeTab = pagerAdapter.getItemType(viewPager.getCurrentItem());
+                    int typeTab = pagerAdapter.getTabId(viewPager.getCurrentItem());
                     fabShown = (typeTab == 5);
                 }
 
@@ -295,7 +295,7 @@ public class FragmentMain extends Fragment {
             // The listener is added after setAdapter, so the button state for the first page is
             // set here. This step is skipped when no tab is shown.
             if (pagerAdapter.getCount() > 0){
-                fabShown = (pagerAdapter.getItemType(viewPager.getCurrentItem()) == 5);
+                fabShown = (pagerAdapter.getTabId(viewPager.getCurrentItem()) == 5);
                 if (!fabShown)
                     fab.hide();
             }
@@ -375,7 +375,7 @@ public class FragmentMain extends Fragment {
 
             // Menu items follow the current tab's type: type 5 gets the filter, and types 3, 7 and
             // 8 get the add-record item.
-            int typeTab = pagerAdapter.getItemType(viewPager.getCurrentItem());
+            int typeTab = pagerAdapter.getTabId(viewPager.getCurrentItem());
             stage = "4";
             menu.findItem(R.id.menu_add_record).setVisible(false);
             stage = "5";

@@ -161,6 +161,8 @@ public class FragmentMessages extends Fragment implements View.OnClickListener, 
                     break;
             }
         } catch (Exception e) {
+            progressBar.setVisibility(View.GONE);
+            sendButton.setVisibility(View.VISIBLE);
             appSettings.reportError(prefix, stage, e);
         }
     }
@@ -172,6 +174,7 @@ public class FragmentMessages extends Fragment implements View.OnClickListener, 
         try{
             stage = "1";
             progressBar.setVisibility(View.GONE);
+            sendButton.setVisibility(View.VISIBLE);
             if (viewAlive){
                 stage = "2";
                 // key 1 means success, and value is the message to show. Any other key treats

@@ -84,17 +84,17 @@ public class FragmentMyAuto extends Fragment {
             stage = "2";
             HistoryFragment attrFragment;
             // Tabs are added in order, so the attribute tab sits at pager position 1.
-            pagerAdapter.addFragment(new PriorityListFragment(), getResources().getString(R.string.my_auto_tab_auto), 0);
+            pagerAdapter.addTab(new PriorityListFragment(), getResources().getString(R.string.my_auto_tab_auto), 0);
             stage = "3";
             Bundle bundleActions = new Bundle();
             attrFragment = new HistoryFragment();
             // Arguments must be set before the fragment is added to a fragment manager, so this
-            // comes before addFragment.
+            // comes before addTab.
             bundleActions.putInt(idKey, 2);
             stage = "3.1";
             attrFragment.setArguments(bundleActions);
             stage = "3.2";
-            pagerAdapter.addFragment(attrFragment, getResources().getString(R.string.my_auto_tab_attr), 1);
+            pagerAdapter.addTab(attrFragment, getResources().getString(R.string.my_auto_tab_attr), 1);
 
             final HistoryFragment finalAttrFragment = attrFragment;
             stage = "4";

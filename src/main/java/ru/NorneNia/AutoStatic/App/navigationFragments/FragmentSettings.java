@@ -14,10 +14,10 @@ import com.google.android.material.tabs.TabLayout;
 import ru.NorneNia.AutoStatic.App.AutoStaticData;
 import ru.NorneNia.AutoStatic.App.StringDecoder;
 import ru.NorneNia.AutoStatic.App.adapters.TabPagerAdapter;
-import ru.NorneNia.AutoStatic.App.settings.DayKmSettingsFragment;
-import ru.NorneNia.AutoStatic.App.settings.InterfaceSettingsFragment;
-import ru.NorneNia.AutoStatic.App.settings.MotoSettingsFragment;
-import ru.NorneNia.AutoStatic.App.settings.ObchieSettingsFragment;
+import ru.NorneNia.AutoStatic.App.history.DayKmSettingsFragment;
+import ru.NorneNia.AutoStatic.App.history.InterfaceSettingsFragment;
+import ru.NorneNia.AutoStatic.App.history.MotoSettingsFragment;
+import ru.NorneNia.AutoStatic.App.history.ObchieSettingsFragment;
 import ru.NorneNia.AutoStatic.R;
 
 /**
@@ -87,15 +87,15 @@ public class FragmentSettings extends Fragment{
             // live and die with it.
             TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
             stepId = "2";
-            // Tabs appear in the order of these addFragment calls; reordering them reorders the
+            // Tabs appear in the order of these addTab calls; reordering them reorders the
             // tabs.
-            adapter.addFragment(new ObchieSettingsFragment(), getResources().getString(R.string.settings_tab_obchie), 0);
+            adapter.addTab(new ObchieSettingsFragment(), getResources().getString(R.string.settings_tab_obchie), 0);
             stepId = "3";
-            adapter.addFragment(new InterfaceSettingsFragment(), getResources().getString(R.string.settings_tab_interface), 0);
+            adapter.addTab(new InterfaceSettingsFragment(), getResources().getString(R.string.settings_tab_interface), 0);
             stepId = "4";
-            adapter.addFragment(new DayKmSettingsFragment(), getResources().getString(R.string.settings_tab_day_km), 0);
+            adapter.addTab(new DayKmSettingsFragment(), getResources().getString(R.string.settings_tab_day_km), 0);
             stepId = "5";
-            adapter.addFragment(new MotoSettingsFragment(), getResources().getString(R.string.settings_tab_moto), 0);
+            adapter.addTab(new MotoSettingsFragment(), getResources().getString(R.string.settings_tab_moto), 0);
             stepId = "6";
             viewPager.setAdapter(adapter);
             stepId = "7";

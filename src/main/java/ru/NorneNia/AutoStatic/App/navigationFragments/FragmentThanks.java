@@ -21,8 +21,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.j;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,21 +158,21 @@ public class FragmentThanks extends Fragment implements View.OnClickListener, Va
                     // with an empty list.
                     int position = this.amountSpinner.getSelectedItemPosition();
                     if (position >= 0){
-                        // Disabled so a second purchase cannot start during this one; the shown
-                        // code re-enables it in verifyPurchase.
+                        // Disabled so a second purchase cannot start during this one;
+                        // verifyPurchase or onPurchaseError re-enables it.
                         this.payButton.setEnabled(false);
                         this.showEmail = (position >= 2);
                         stepId = "2.2";
                         // The spinner position indexes this list directly, so the spinner must be
                         // built from getPurchases() in the same order, as loadProducts does.
-                        List<j> productList = this.billingManager.getPurchases();
-                        j product = productList.get(position);
+                        List<SkuDetails> productList = this.billingManager.getPurchases();
+                        SkuDetails product = productList.get(position);
                         try{
                             stepId = "2.4";
-                            String skuToken = product.c();
+                            String skuToken = product.getSku();
                             // Kept for the mail body; it uses the same label format as the spinner
                             // entry.
-                            this.amountLabel = product.a() + " " + product.b();
+                            this.amountLabel = product.getPrice() + " " + product.getTitle();
                             this.billingManager.launchPurchaseFlow(skuToken, null, "inapp");
                         }
                         catch (Exception e){
@@ -200,13 +200,13 @@ public class FragmentThanks extends Fragment implements View.OnClickListener, Va
      * Order matters: the signature is checked first, and consuming, thanking and mailing happen
      * only when it passes.
      */
-    private void verifyPurchase(h purchase){
+    private void verifyPurchase(Purchase purchase){
         String actionCode = this.logPrefix + this.stringResolver.decodeEntry(292);
         String stepId = null;
         try {
             stepId = "1";
             this.payButton.setEnabled(true);
-            String productName = purchase.a(), jsonData = purchase.b(), signatureInfo = purchase.d();
+            String productName = purchase.getSku(), jsonData = purchase.getOriginalJson(), signatureInfo = purchase.getSignature();
             stepId = "2";
             String decodeKey = this.stringResolver.decodeEntry(293);
             stepId = "3";
@@ -215,7 +215,7 @@ public class FragmentThanks extends Fragment implements View.OnClickListener, Va
             stepId = "4";
             if (this.billingManager.verifyPurchase(publicKey, jsonData, signatureInfo)){
                 stepId = "5";
-                this.billingManager.consumePurchase(purchase.c());
+                this.billingManager.consumePurchase(purchase.getPurchaseToken());
                 stepId = "6";
                 this.messenger.showSnackbar(this.rootView, this.resources.getString(R.string.thanks_text_ok), 1);
                 stepId = "7";
@@ -283,7 +283,7 @@ public class FragmentThanks extends Fragment implements View.OnClickListener, Va
             // but sets ready only when it is.
             onLoadComplete();
             stepId = "2";
-            List<j> productList = this.billingManager.getPurchases();
+            List<SkuDetails> productList = this.billingManager.getPurchases();
             stepId = "3";
             List<String> productNames = new ArrayList<>();
             stepId = "3";
@@ -292,9 +292,9 @@ public class FragmentThanks extends Fragment implements View.OnClickListener, Va
             // product2Name stays empty when there are fewer than three products.
             for (int i = 0; i < productList.size(); i++) {
                 stepId = "4";
-                j product = productList.get(i);
+                SkuDetails product = productList.get(i);
                 stepId = "5";
-                String skuName = product.a() + " " + product.b();
+                String skuName = product.getPrice() + " " + product.getTitle();
                 if (i == 2) product2Name = skuName;
                 stepId = "6";
                 productNames.add(skuName);
@@ -328,12 +328,13 @@ public class FragmentThanks extends Fragment implements View.OnClickListener, Va
     }
 
     /**
-     * onReady and onPurchaseError deliberately take no action here.
+     * onBillingReady deliberately takes no action here; onPurchaseError (a cancelled or failed
+     * purchase) makes the pay button usable again.
      */
     private class ThanksBillingListener implements PurchaseManager.PurchaseListener {
 
         @Override
-        public void onReady() {
+        public void onBillingReady() {
 
         }
 
@@ -343,15 +344,15 @@ public class FragmentThanks extends Fragment implements View.OnClickListener, Va
         }
 
         @Override
-        public void onPurchasesUpdated(List<h> purchases) {
-            for (com.android.billingclient.api.h purchase : purchases) {
+        public void onPurchasesReceived(List<Purchase> purchases) {
+            for (Purchase purchase : purchases) {
                 verifyPurchase(purchase);
             }
         }
 
         @Override
         public void onPurchaseError(String message, int code) {
-
+            payButton.setEnabled(true);
         }
     }
 

@@ -177,16 +177,16 @@ public class ServiceSettings extends Service implements ValueListener {
                 key = "20.1";
                 // Only a type that actually started is remembered.
                 handledIds.add(intValue);
-
-                NotificationHelper helper = new NotificationHelper(context);
-                // The service listens to the helper, and onValueSet shows a value with id 0 to the
-                // user as an error.
-                helper.setValueListener(this);
-                helper.setSilent(true);
-
-                key = "20.2";
-                helper.start(3);
             }
+
+            // Every start (startForegroundService) is followed at once by startForeground, also
+            // when no task was started and stopIfDone stops the service below.
+            NotificationHelper helper = new NotificationHelper(context);
+            helper.setService(this);
+            helper.setSilent(true);
+
+            key = "20.2";
+            helper.showForegroundNotification(3);
 
             //проверяем, не пора ли остановить сервис
             key = "21";
@@ -613,7 +613,7 @@ public class ServiceSettings extends Service implements ValueListener {
                     Intent intent = new Intent("ru.NorneNia.AutoStatic.AutoStaticAllSettings");
                     intent.setClass(context, ReceiverSettings.class);
 
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_IMMUTABLE);
 
                     //удаляем запланированное событие, если диспетчер уведомлений доступен
                     if (alarmManager != null) {
@@ -1094,7 +1094,7 @@ public class ServiceSettings extends Service implements ValueListener {
                 // of replacing another. The cancel loop in rescheduleAll rebuilds the same action,
                 // class and request code. Extras take no part in PendingIntent matching, so its
                 // intent without the extra still matches.
-                pendingIntentAllAuto = PendingIntent.getBroadcast(context, genId, intent, 0);
+                pendingIntentAllAuto = PendingIntent.getBroadcast(context, genId, intent, PendingIntent.FLAG_IMMUTABLE);
 
                 //получаем диспетчер уведомлений
                 key = "3";

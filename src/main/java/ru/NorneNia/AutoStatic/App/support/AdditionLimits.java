@@ -69,12 +69,12 @@ public final class AdditionLimits {
                     numResult = b.getInt(addition_local);
                 }
                 location = "3";
-                limitsListener.onAddition(position, numResult);
+                limitsListener.onItemMoved(position, numResult);
             }
             location = "4";
             unregister();
         } catch (Exception ex) {
-            settings.logError(logMsg, location, ex);
+            settings.reportError(logMsg, location, ex);
         }
     }
 
@@ -114,7 +114,7 @@ public final class AdditionLimits {
             location = "3";
             SharedPreferences addition = context.getSharedPreferences("all_addition", Context.MODE_PRIVATE);
             location = "4";
-            AppUtils.putInt(addition, toAdd, num);
+            AppUtils.saveIntPref(addition, toAdd, num);
         } catch (Exception ex) {
             throw new RuntimeException(logMsg + location + "\n" + ex.toString() + "]");
         }
@@ -127,7 +127,7 @@ public final class AdditionLimits {
             location = "1";
             limitsListener = ms;
             location = "2";
-            LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("ru.example.AutoStatic.AdditionData"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("ru.NorneNia.AutoStatic.AdditionData"));
         } catch (Exception ex) {
             throw new RuntimeException(logMsg + location + "\n" + ex.toString() + "]");
         }
@@ -422,9 +422,9 @@ public final class AdditionLimits {
                 buf = true;
             // only 0 and 1 are stored as given, any other value is stored as 0
             if (buf) {
-                settings.setSettingNumber(bill_local, data);
+                settings.saveSettingNumber(bill_local, data);
             } else {
-                settings.setSettingNumber(bill_local, 0);
+                settings.saveSettingNumber(bill_local, 0);
             }
         } catch (Exception ex) {
             throw new RuntimeException(logMsg + location + "\n" + ex.toString() + "]");

@@ -214,7 +214,7 @@ public final class AppUtils
 	// Проверка на вхождение в список с разными разделителями
 	public static boolean containsListItem(String ItemsListIn, String ItemIn)
 	{
-		boolean BoolResult = isNotNullOrEmpty(ItemsListIn) || isNotNullOrEmpty(ItemIn);
+		boolean BoolResult = isNotNullOrEmpty(ItemsListIn) && isNotNullOrEmpty(ItemIn);
 		if (BoolResult)
 		{
 			// "-" marks the list boundary. The four checks catch the item first, last, in the

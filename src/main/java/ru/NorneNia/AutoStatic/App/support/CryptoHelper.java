@@ -67,7 +67,7 @@ public final class CryptoHelper {
         try {
             step = "1";
             // Null or empty input returns "" without decoding the key.
-            if (!SupportUtils.isNotNullOrEmpty(str)) return result;
+            if (!AppUtils.isNotNullOrEmpty(str)) return result;
             step = "2";
             final String keyHash = settings.decodeEntry(384);
             // The key is stored encoded and unwrapped on every call. decrypt must use the same
@@ -88,7 +88,7 @@ public final class CryptoHelper {
             step = "1";
             // Both values must be non-empty. Otherwise an empty hash and an empty str would match,
             // because hash("") returns "".
-            if (SupportUtils.isNotNullOrEmpty(hash) && SupportUtils.isNotNullOrEmpty(str)) {
+            if (AppUtils.isNotNullOrEmpty(hash) && AppUtils.isNotNullOrEmpty(str)) {
                 step = "2";
                 final String generatedHash = hash(str);
                 step = "3";
@@ -106,7 +106,7 @@ public final class CryptoHelper {
         String step = null;
         try {
             step = "1";
-            if (!SupportUtils.isNotNullOrEmpty(str)) return result;
+            if (!AppUtils.isNotNullOrEmpty(str)) return result;
             step = "2";
             final String keyHash = settings.decodeEntry(384);
             final String encryptionKey = settings.decodeText(settings.getEncodedString(385), keyHash);
@@ -125,7 +125,7 @@ public final class CryptoHelper {
         String step = null;
         try {
             step = "1";
-            if (!SupportUtils.isNotNullOrEmpty(str)) return hashed;
+            if (!AppUtils.isNotNullOrEmpty(str)) return hashed;
             step = "2";
             final String verifKey = settings.decodeEntry(381);
             final String hashingKey = settings.decodeText(settings.getEncodedString(382), verifKey);

@@ -190,6 +190,8 @@ public class PurchaseManager implements PurchasesUpdatedListener {
     public void onPurchasesUpdated(int responseCode, @Nullable List<Purchase> purchaseList) {
         if (responseCode == 0) {
             listener.onPurchasesReceived(purchaseList);
+        } else {
+            listener.onPurchaseError("", responseCode);
         }
     }
 
@@ -208,13 +210,13 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         });
     }
 
-    public void launchPurchaseFlow(final String sku, final ArrayList<String> oldSkus, final String accountId) {
+    public void launchPurchaseFlow(final String sku, final ArrayList<String> oldSkus, final String skuType) {
         runWhenConnected(new Runnable() {
             @Override
             public void run() {
                 BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
-                builder.a(sku);
-                builder.b(accountId);
+                builder.setSku(sku);
+                builder.setType(skuType);
                 builder.setOldSkus(oldSkus);
                 BillingFlowParams billingFlowParams = builder.build();
                 billingClient.launchBillingFlow(activity, billingFlowParams);
@@ -224,7 +226,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 
     public boolean verifyPurchase(String joinedKeyPart, String signedData, String signature) {
         boolean result = false;
-        if (AppUtils.isNotEmpty(signedData) && AppUtils.isNotEmpty(joinedKeyPart) && AppUtils.isNotEmpty(signature)) {
+        if (AppUtils.isNotNullOrEmpty(signedData) && AppUtils.isNotNullOrEmpty(joinedKeyPart) && AppUtils.isNotNullOrEmpty(signature)) {
             try {
                 PublicKey key = decodePublicKey(joinedKeyPart);
                 result = verifySignature(key, signedData, signature);

@@ -105,7 +105,7 @@ public class SyncScheduler {
             step = "6";
             // startForegroundService exists only from API 26, which is why @TargetApi is needed. A
             // service started this way must call startForeground soon or the platform stops it.
-            if (SupportUtils.isOreoOrLater()) {
+            if (AppUtils.isOreoOrLater()) {
                 step = "6.1";
                 this.context.startForegroundService(syncService);
             } else {
@@ -136,7 +136,7 @@ public class SyncScheduler {
             if (!helper.isServiceRunning(AutoStaticMoto.class)) {
                 step = "2";
                 final Intent autoStaticMoto = new Intent(this.context, AutoStaticMoto.class);
-                if (SupportUtils.isOreoOrLater()) {
+                if (AppUtils.isOreoOrLater()) {
                     step = "2.1";
                     this.context.startForegroundService(autoStaticMoto);
                 } else {
@@ -166,13 +166,13 @@ public class SyncScheduler {
             step = "3.1";
             // param and extra come from setParams. Null or empty values are left out rather than
             // sent as empty strings.
-            if (SupportUtils.isNotNullOrEmpty(param)) {
+            if (AppUtils.isNotNullOrEmpty(param)) {
                 serviceIntent.putExtra(TYPE_SYNC_KEY, param);
             }
-            if (SupportUtils.isNotNullOrEmpty(extra)) {
+            if (AppUtils.isNotNullOrEmpty(extra)) {
                 serviceIntent.putExtra(EXTRA_KEY, extra);
             }
-            if (SupportUtils.isOreoOrLater()) {
+            if (AppUtils.isOreoOrLater()) {
                 step = "3.2";
                 this.context.startForegroundService(serviceIntent);
             } else {

@@ -1,4 +1,4 @@
-package ru.NorneNia.AutoStatic.services;
+package ru.NorneNia.AutoStatic.App.services;
 
 import android.app.Service;
 import android.content.Context;
@@ -15,21 +15,21 @@ import java.util.List;
 import org.json.JSONObject;
 
 import ru.NorneNia.AutoStatic.R;
-import ru.NorneNia.AutoStatic.NotificationHelper;
-import ru.NorneNia.AutoStatic.listeners.MessageListener;
-import ru.NorneNia.AutoStatic.DatabaseHelper;
-import ru.NorneNia.AutoStatic.EmailSender;
-import ru.NorneNia.AutoStatic.ErrorLogger;
-import ru.NorneNia.AutoStatic.AppHelper;
-import ru.NorneNia.AutoStatic.support.AppUtils;
-import ru.NorneNia.AutoStatic.support.RequestConfig;
+import ru.NorneNia.AutoStatic.App.NotificationHelper;
+import ru.NorneNia.AutoStatic.App.items.ValueListener;
+import ru.NorneNia.AutoStatic.App.AutoStaticApp;
+import ru.NorneNia.AutoStatic.App.MailSender;
+import ru.NorneNia.AutoStatic.App.AutoStaticData;
+import ru.NorneNia.AutoStatic.App.StringDecoder;
+import ru.NorneNia.AutoStatic.App.support.AppUtils;
+import ru.NorneNia.AutoStatic.App.support.CryptoHelper;
 
 // Сервис для управления передачей сообщений на почту
-public class ServiceSyncWithFull extends Service implements MessageListener {
+public class ServiceSyncWithFull extends Service implements ValueListener {
 
     private Context context; // контекст с которым вы запускаетесь
-    private ErrorLogger logger;
-    private AppHelper decoder;
+    private AutoStaticData logger;
+    private StringDecoder decoder;
     private Resources resources;
 
     /**
@@ -42,10 +42,9 @@ public class ServiceSyncWithFull extends Service implements MessageListener {
      * an id can be processed a second time.
      */
     private List<String> processedIds; // идентификаторы уже принятых данных
-    private RequestConfig requestConfig;
+    private CryptoHelper requestConfig;
     private String errorPrefix = ""; // префикс имени ошибки
 
-    private DatabaseHelper dbHelper = null; // сам класс подключения к БД
     private SQLiteDatabase database = null;
 
 
@@ -54,7 +53,7 @@ public class ServiceSyncWithFull extends Service implements MessageListener {
 
         // переменные функции возвращения ошибок
         String e = "";
-        String tag = errorPrefix + decoder.decodeString(376);
+        String tag = errorPrefix + decoder.decodeEntry(376);
 
         try {
 
@@ -63,12 +62,6 @@ public class ServiceSyncWithFull extends Service implements MessageListener {
             e = "1";
             // проверка на закрытие сервиса
             if (finishedTasks >= startedTasks) {
-
-                // закрываем базу, освобождаем ресурсы
-                if (database != null)
-                    database.close();
-                if (dbHelper != null)
-                    dbHelper.close();
 
                 // снимаем сервис с переднего плана
                 e = "2";
@@ -82,7 +75,7 @@ public class ServiceSyncWithFull extends Service implements MessageListener {
             }
 
         } catch (Exception ee) {
-            logger.logError(tag, e, ee);
+            logger.reportError(tag, e, ee);
         }
 
     }
@@ -95,7 +88,7 @@ public class ServiceSyncWithFull extends Service implements MessageListener {
     private void handleRequest(Intent intent) {
 
         String e = "";
-        String tag = errorPrefix + decoder.decodeString(269);
+        String tag = errorPrefix + decoder.decodeEntry(269);
 
         String un = null; // id на данные
         String ent = null; // строка в состоянии сообщения
@@ -103,8 +96,14 @@ public class ServiceSyncWithFull extends Service implements MessageListener {
 
         try {
 
+            // запуск через startForegroundService: сразу выводим сервис на передний план, до проверок
+            e = "1";
+            NotificationHelper nh = new NotificationHelper(context);
+            nh.setService(this);
+            nh.showForegroundNotification(4);
+
             e = "1.1";
-            requestConfig = new RequestConfig(context);
+            requestConfig = new CryptoHelper(context);
 
             e = "2";
             // если указатель не пуст получаем сообщение и определяем нужно ли его обработать
@@ -120,7 +119,7 @@ public class ServiceSyncWithFull extends Service implements MessageListener {
                 e = "4";
                 // Both the message (v1) and its id (v2) must be non-empty. Otherwise the request
                 // is dropped.
-                if (AppUtils.notEmpty(un) && AppUtils.notEmpty(ent)) {
+                if (AppUtils.isNotNullOrEmpty(un) && AppUtils.isNotNullOrEmpty(ent)) {
 
                     e = "5";
                     // An id that failed verify is not recorded, so a later request with the same
@@ -145,18 +144,12 @@ public class ServiceSyncWithFull extends Service implements MessageListener {
 
             }
 
-            // если задача запущена, запоминаем id и показываем уведомление
+            // если задача запущена, запоминаем id
             if (isHasMessage) {
 
                 e = "20.1";
                 // Recorded only after a task has been launched.
                 processedIds.add(un); // вносим ID данных, чтобы он более не обрабатывался
-
-                NotificationHelper nh = new NotificationHelper(context);
-                nh.attach(this);
-
-                e = "20.2";
-                nh.show(4);
             }
 
             e = "21";
@@ -165,7 +158,9 @@ public class ServiceSyncWithFull extends Service implements MessageListener {
             stopIfDone(); // завершаем работу если все задачи уже закрылись
 
         } catch (Exception ee) {
-            logger.logError(tag, e, ee);
+            // проверка, упавшая без ключа дополнения, - это отказ: сервис тоже останавливаем
+            stopIfDone();
+            logger.reportError(tag, e, ee);
         }
 
     }
@@ -233,15 +228,15 @@ public class ServiceSyncWithFull extends Service implements MessageListener {
 
         // переменные функции возвращения ошибок
         String e = "";
-        String tag = errorPrefix + decoder.decodeString(287);
+        String tag = errorPrefix + decoder.decodeEntry(287);
 
         try {
 
             e = "1";
-            if (AppUtils.notEmpty(ent)) {
+            if (AppUtils.isNotNullOrEmpty(ent)) {
 
                 e = "2";
-                String jsonText = requestConfig.decode(ent);
+                String jsonText = requestConfig.decrypt(ent);
 
                 e = "4";
                 // создаю объект json
@@ -260,23 +255,23 @@ public class ServiceSyncWithFull extends Service implements MessageListener {
                     // Codes other than 5001 and 5002 are ignored.
                     switch (psi) {
                         case 5001:
-                            String sim = resources.getString(R.string.Err_addition_title_email) + " " + AppUtils.currentDate("dd.MM.yyyy") + ")";
+                            String sim = resources.getString(R.string.Err_addition_title_email) + " " + AppUtils.formatCurrentDate("dd.MM.yyyy") + ")";
                             // определяем доступность интернета
-                            if (AppUtils.isOnline(context)) {
+                            if (AppUtils.isNetworkAvailable(context)) {
                                 e = "7";
-                                EmailSender sender = new EmailSender(this);
+                                MailSender sender = new MailSender(this);
                                 sender.send(context, sim, message);
                             } else {
                                 // When offline the message is only logged, not kept for a later
                                 // send.
                                 e = "8";
-                                logger.logMessage(resources.getString(R.string.Err_inet_not), message);
+                                logger.sendInfoReport(resources.getString(R.string.Err_inet_not), message);
                             }
                             break;
 
                         case 5002:
                             e = "9";
-                            logger.saveValue("account_oblaco", message);
+                            logger.saveSetting("account_oblaco", message);
                             break;
                     }
                 }
@@ -284,7 +279,7 @@ public class ServiceSyncWithFull extends Service implements MessageListener {
             }
 
         } catch (Exception ee) {
-            logger.logError(tag, e, ee);
+            logger.reportError(tag, e, ee);
         }
 
     }
@@ -295,12 +290,12 @@ public class ServiceSyncWithFull extends Service implements MessageListener {
 
     // обработка результата отправки
     @Override
-    public void reportSendError(int code, String error) {
+    public void onValueSet(int code, String error) {
 
         // если отправка не удалась
         if (code == 0) {
             // сообщаем об ошибке
-            logger.logMessage(resources.getString(R.string.StrMes_send_err), error);
+            logger.sendInfoReport(resources.getString(R.string.StrMes_send_err), error);
         }
 
     }
@@ -338,8 +333,8 @@ public class ServiceSyncWithFull extends Service implements MessageListener {
             e = "1";
             super.onCreate();
             context = getApplicationContext();
-            logger = new ErrorLogger(context);
-            decoder = new AppHelper(context);
+            logger = new AutoStaticData(context);
+            decoder = new StringDecoder(context);
             resources = context.getResources();
 
 
@@ -350,20 +345,18 @@ public class ServiceSyncWithFull extends Service implements MessageListener {
 
 
             e = "2";
-            errorPrefix = decoder.decodeString(383);
+            errorPrefix = decoder.decodeEntry(383);
 
 
             e = "3";
-            // создаем подключение к БД
-            dbHelper = new DatabaseHelper(context);
-            // Opened once here and closed in stopIfDone when all tasks have finished.
-            database = dbHelper.getWritableDatabase();
+            // подключаемся к общей БД приложения (её не закрываем)
+            database = AutoStaticApp.getInstance().getDatabase();
 
 
         } catch (Exception ee) {
             // A literal code is used because decoder may not exist when the failure happened.
             erName = "004";
-            logger.logError(erName, e, ee);
+            logger.reportError(erName, e, ee);
         }
 
     }

@@ -1,4 +1,4 @@
-package ru.NorneNia.AutoStatic.services;
+package ru.NorneNia.AutoStatic.App.services;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -10,17 +10,18 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 import ru.NorneNia.AutoStatic.R;
-import ru.NorneNia.AutoStatic.NotificationHelper;
-import ru.NorneNia.AutoStatic.activitis.ActivityDialogs;
-import ru.NorneNia.AutoStatic.DatabaseHelper;
-import ru.NorneNia.AutoStatic.ErrorLogger;
-import ru.NorneNia.AutoStatic.AppHelper;
+import ru.NorneNia.AutoStatic.App.NotificationHelper;
+import ru.NorneNia.AutoStatic.App.activities.ActivityDialogs;
+import ru.NorneNia.AutoStatic.App.AutoStaticApp;
+import ru.NorneNia.AutoStatic.App.AutoStaticData;
+import ru.NorneNia.AutoStatic.App.AppSignatureHelper;
 
 /**
  * Service that counts running time from a stored start. Once a minute it writes saved time plus
@@ -32,8 +33,8 @@ public class AutoStaticMoto extends Service {
     private String workInfo;
 
     private Context context;
-    private AppHelper decoder; // класс декодирования информации
-    private ErrorLogger logger;
+    private AppSignatureHelper decoder; // класс декодирования информации
+    private AutoStaticData logger;
     private Resources resources;
 
     /**
@@ -53,27 +54,27 @@ public class AutoStaticMoto extends Service {
 
         // e holds the last step reached, so a logged error names the step that failed.
         e = ""; // пустое значение с номером ошибки при новых итерациях
-        erName = decoder.decodeString(146); // служебное в таблице ошибок
+        erName = decoder.decodeEntry(146); // служебное в таблице ошибок
 
         try {
 
             e = "1";
             // инициализация класса уведомлений
             NotificationHelper nh = new NotificationHelper(this);
-            nh.attach(this);
+            nh.setService(this);
 
             e = "2";
             // показываем уведомление на панели нотификации
-            nh.show(2);
+            nh.showForegroundNotification(2);
 
-            // The timer starts only if the notification steps succeed. If attach or show throws,
+            // The timer starts only if the notification steps succeed. If setService or show throws,
             // no minute updates run until the service is created again.
             e = "3";
             // после добавления иконки в панель нотификации запускаем таймер
             scheduleTimer();
 
         } catch (Exception ee) {
-            logger.logError(erName, e, ee);
+            logger.reportError(erName, e, ee);
         }
 
     }
@@ -100,14 +101,14 @@ public class AutoStaticMoto extends Service {
 
         String erName, e;
 
-        erName = decoder.decodeString(238);
+        erName = decoder.decodeEntry(238);
         e = null;
 
         try {
 
             e = "1";
-            String ser_9 = decoder.decodeString(9);
-            String ser_34 = decoder.decodeString(239);
+            String ser_9 = decoder.decodeEntry(9);
+            String ser_34 = decoder.decodeEntry(239);
 
             e = "2";
             // читаем времена
@@ -116,7 +117,7 @@ public class AutoStaticMoto extends Service {
 
 
         } catch (Exception ee) {
-            logger.logError(erName, e, ee);
+            logger.reportError(erName, e, ee);
         }
 
     }
@@ -128,7 +129,7 @@ public class AutoStaticMoto extends Service {
 
         // переменные функции возвращения ошибок
         String e = "";
-        String erName = decoder.decodeString(242);
+        String erName = decoder.decodeEntry(242);
 
         Long cfi;
         Long ctFinish;
@@ -152,7 +153,7 @@ public class AutoStaticMoto extends Service {
             currentTime = System.currentTimeMillis();
 
         } catch (Exception ee) {
-            logger.logError(erName, e, ee);
+            logger.reportError(erName, e, ee);
             return;
         }
 
@@ -174,8 +175,8 @@ public class AutoStaticMoto extends Service {
                 e = "7";
                 // разбираем время
                 d = diff / 86400000; // дни
-                // h counts all elapsed hours, days included, and only minutes are reduced mod 60.
-                // For example, 90,061,000 ms gives d = 1, h = 25, m = 1.
+                // h counts all elapsed hours, days included (the text shows h % 24 after the days),
+                // and minutes are reduced mod 60. For example, 90,061,000 ms gives d = 1, h = 25, m = 1.
                 h = (diff / 3600000);
                 m = (diff / 60000);
                 e = "7.1";
@@ -193,16 +194,16 @@ public class AutoStaticMoto extends Service {
                     }
 
                 } catch (Exception ee) {
-                    logger.logError(erName, e, ee);
+                    logger.reportError(erName, e, ee);
                     return;
                 }
 
                 // добавляем нужное количество нулей для ч
                 e = "9";
                 // Pads to two digits. Values of 100 or more are printed in full.
-                if (h < 10)
+                if (h % 24 < 10)
                     addSh.append("0");
-                addSh.append(h);
+                addSh.append(h % 24);
                 addSh.append(" ");
                 addSh.append(resources.getString(R.string.moto_h));
                 addSh.append(" ");
@@ -253,9 +254,8 @@ public class AutoStaticMoto extends Service {
                 workInfo = String.format(getString(R.string.moto_work), atcCurrentTimeStr, ctcTimeOverStr);
 
                 e = "15";
-                // добавим изменения в базу данных
-                DatabaseHelper dbHelper = new DatabaseHelper(this);
-                SQLiteDatabase db = dbHelper.getWritableDatabase();
+                // добавим изменения в базу данных (общая база приложения, не закрывается)
+                SQLiteDatabase db = AutoStaticApp.getInstance().getDatabase();
 
                 e = "16";
                 // редактируем запись
@@ -269,17 +269,10 @@ public class AutoStaticMoto extends Service {
                 // Only the row whose _id equals the stored id changes. If no row matches, nothing
                 // is written.
                 db.update("MotoAll", values, "_id = ?", new String[]{String.valueOf(cfi)});
-
-                e = "17";
-                // закрываю базу
-                db.close();
-                // The database is opened and closed on every tick, so no connection is held
-                // between ticks.
-                dbHelper.close();
             }
 
         } catch (Exception ee) {
-            logger.logError(erName, e, ee);
+            logger.reportError(erName, e, ee);
             return;
         }
 
@@ -292,16 +285,16 @@ public class AutoStaticMoto extends Service {
     private void showDialogActivity() {
 
         String e = "";
-        String tag = decoder.decodeString(237);
+        String tag = decoder.decodeEntry(237);
 
         try {
 
             e = "1";
-            String typeDialog = decoder.decodeString(270);
-            String ser_9 = decoder.decodeString(9);
-            String ser_15 = decoder.decodeString(23);
-            String ser_34 = decoder.decodeString(239);
-            String ser_41 = decoder.decodeString(241);
+            String typeDialog = decoder.decodeEntry(270);
+            String ser_9 = decoder.decodeEntry(9);
+            String ser_15 = decoder.decodeEntry(23);
+            String ser_34 = decoder.decodeEntry(239);
+            String ser_41 = decoder.decodeEntry(241);
 
             e = "2";
             // создаем интент для запуска окна с сообщением
@@ -322,7 +315,7 @@ public class AutoStaticMoto extends Service {
             startActivity(intent);
 
         } catch (Exception ee) {
-            logger.logError(tag, e, ee);
+            logger.reportError(tag, e, ee);
         }
 
     }
@@ -384,8 +377,8 @@ public class AutoStaticMoto extends Service {
             super.onCreate();
             context = getApplicationContext();
 
-            logger = new ErrorLogger(context);
-            decoder = new AppHelper(context);
+            logger = new AutoStaticData(context);
+            decoder = new AppSignatureHelper(context);
             resources = getResources();
 
             e = "2";
@@ -404,7 +397,7 @@ public class AutoStaticMoto extends Service {
                     receiver, new IntentFilter("ru.NorneNia.AutoStatic.AutoStaticMotoService"));
 
         } catch (Exception ee) {
-            logger.logError(erName, e, ee);
+            logger.reportError(erName, e, ee);
         }
 
     }
