@@ -11,6 +11,7 @@ import android.util.LruCache;
 
 import ru.NorneNia.AutoStatic.R;
 import ru.NorneNia.AutoStatic.App.support.AppUtils;
+import ru.NorneNia.AutoStatic.App.support.SupportUtil;
 
 /**
  * Application singleton. getInstance() returns null until onCreate has run, and bitmapCache and
@@ -57,10 +58,10 @@ public final class AutoStaticApp extends Application {
         }
 		}
 	public void pushScreen(String key, String name) {
-		// The trail grows only when tracing is on (KitKat), the key is valid and differs from the
+		// The trail grows only when SupportUtil is enabled, the key is valid and differs from the
 		// current screen, so pushing "A" twice records it once. The title is updated in every
 		// case.
-		if(AppUtils.isKitKat() && AppUtils.isNotNullOrEmpty(key) && !key.equals(currentScreen)) {
+		if(SupportUtil.isEnabled() && AppUtils.isNotNullOrEmpty(key) && !key.equals(currentScreen)) {
 			if (pathBuilder.length() > 0) pathBuilder.append("->");
 			pathBuilder.append(key);
 			currentScreen = key;
@@ -69,10 +70,10 @@ public final class AutoStaticApp extends Application {
 		}
 	/**
 	 * States are joined with "=>" and are never deduplicated. currentScreen changes even when
-	 * tracing is off.
+	 * SupportUtil is disabled.
 	 */
 	public void pushState(String key, boolean noAddTitle) {
-		if(AppUtils.isKitKat()) {
+		if(SupportUtil.isEnabled()) {
 			if (pathBuilder.length() > 0) pathBuilder.append("=>");
 			pathBuilder.append(key);
 		}

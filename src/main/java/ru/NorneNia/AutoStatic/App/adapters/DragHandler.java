@@ -242,8 +242,10 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                                     // The selection is written back only while interactive, so a
-                                    // selection event during a scroll drag is dropped.
-                                    if (interactive) {
+                                    // selection event during a scroll drag is dropped. The first event
+                                    // reports the shown position (0 for the filter's own period -1),
+                                    // which is no choice and must not overwrite the stored period.
+                                    if (interactive && position != Math.max(settings.getPaddingTop(), 0)) {
                                         settings.setPaddingTop(position);
                                         changeListener.onAction();
                                     }

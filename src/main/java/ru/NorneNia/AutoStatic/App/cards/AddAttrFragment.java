@@ -255,7 +255,7 @@ public class AddAttrFragment extends Fragment implements View.OnClickListener {
                         pointName = "2.5";
                         ContentValues atrValues = new ContentValues();
                         atrValues.put("auto_nom", atf_auto);
-                        atrValues.put("value_text", AppUtils.escapeSql(ifv_txt));
+                        atrValues.put("value_text", ifv_txt);
                         atrValues.put("prioritet", ifv_prioritet);
                         atrValues.put("value_nom", nom_value);
 

@@ -167,8 +167,8 @@ public class AddNoteFragment extends Fragment implements View.OnClickListener {
 
                         pointName = "2.3";
                         ContentValues noteValues = new ContentValues();
-                        noteValues.put("title", AppUtils.escapeSql(ifv_name));
-                        noteValues.put("text", AppUtils.escapeSql(ifv_txt));
+                        noteValues.put("title", ifv_name);
+                        noteValues.put("text", ifv_txt);
 
                         // The timestamp is the current time on both add and edit, so editing a
                         // note refreshes its date.

@@ -886,5 +886,8 @@ public class InterfaceSettingsFragment extends Fragment implements View.OnClickL
 
         //Removing limiter
         additionLimits.unregister();
+
+        //Ending the preview: the host goes on in the saved theme, not in an unsaved or refused one
+        activity.setTheme(AppUtils.getThemeStyle(activity.getSharedPreferences("AutoStaticTheme", 0).getInt("currentTheme", 0), 1));
     }
 }

@@ -651,6 +651,7 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
             step = "4";
             fileLoadFailed = 0;
             importFailed = 0;
+            errorView.setVisibility(View.GONE);
             saveImportFlag(true);
 
             step = "5";

@@ -38,8 +38,8 @@ public class AutoStaticSaved extends Service {
 
 
     /**
-     * Order matters: notify (startForeground), then read the queue, apply its settings, start the
-     * export and delete the queue row. An exception at any step skips the rest.
+     * Order matters: notify (startForeground), then read the queue, apply its settings, delete the
+     * queue row and start the export. An exception at any step skips the rest.
      */
     private void exportSavedData() {
 
@@ -82,11 +82,11 @@ public class AutoStaticSaved extends Service {
             e = "5";
             dataBackup.applySettings(filePath); // загружаем параметры сохранения
 
-            e = "7";
-            dataBackup.startExport();
+            e = "7"; // задание снимается до выгрузки, чтобы оно не попало в копию таблицы AllSyncs
+            dataBackup.deleteSyncRecord(id);
 
             e = "8";
-            dataBackup.deleteSyncRecord(id);
+            dataBackup.startExport();
 
         } catch (Exception ee) {
             logger.reportError(erName, e, ee);
