@@ -7,13 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
-import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowService;
 
-import java.net.ServerSocket;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
-
 import ru.NorneNia.AutoStatic.App.services.ServiceSyncWithFull;
 
 /** Issue 17: the companion's handler refuses a request that isn't signed with the companion's key. */
@@ -34,35 +23,8 @@ import ru.NorneNia.AutoStatic.App.services.ServiceSyncWithFull;
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's server and MailSender's client both use the JDK's own TLS
 public class CompanionRequestTest {
 
-    private GreenMail server;
-    private SSLContext defaultSsl;
-
-    @Before
-    public void startMailServer() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        server = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS))
-                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-        server.start();
-        System.setProperty("autostatic.smtp.host", "127.0.0.1");
-        System.setProperty("autostatic.smtp.port", String.valueOf(port));
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(((DummySSLServerSocketFactory) DummySSLServerSocketFactory.getDefault()).getKeyStore());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, trust.getTrustManagers(), null);
-        defaultSsl = SSLContext.getDefault();
-        SSLContext.setDefault(ssl);
-    }
-
-    @After
-    public void stopMailServer() {
-        server.stop();
-        SSLContext.setDefault(defaultSsl);
-        System.clearProperty("autostatic.smtp.host");
-        System.clearProperty("autostatic.smtp.port");
-    }
+    @Rule
+    public final LocalMailServer server = new LocalMailServer();
 
     @Test
     public void anUnsignedRequestIsRefusedAndTheServiceStops() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.NorneNia.AutoStatic.App.Screens.count;
 
 import android.Manifest;
 import android.app.Activity;
@@ -14,17 +15,13 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -149,7 +146,8 @@ public class EntryFormsTest {
         View row = waitForRow(history, "Заправка");
         row.findViewById(R.id.card_menu).performClick();
         settle();
-        pickPopupItem(R.id.menu_oper_edit);
+        Screens.clickPopupItem(R.id.menu_oper_edit);
+        settle();
         Form form = started(app);
 
         assertEquals("10000", ((EditText) form.view(R.id.fuel_edit_km)).getText().toString());
@@ -250,7 +248,8 @@ public class EntryFormsTest {
         row = waitForRow(history, "Замена масла в двигателе");
         row.findViewById(R.id.card_menu).performClick();
         settle();
-        pickPopupItem(R.id.menu_oper_edit);
+        Screens.clickPopupItem(R.id.menu_oper_edit);
+        settle();
         Form edit = started(app);
         card = edit.view(R.id.block_for_first_oper);
         partCard = ((ViewGroup) card.findViewById(R.id.oper_zapch_block)).getChildAt(0);
@@ -358,32 +357,6 @@ public class EntryFormsTest {
         settle();
     }
 
-    /** Clicks an item of the pop-up menu on the screen. */
-    private static void pickPopupItem(int id) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull(popup);
-        ListView list = listIn(popup.getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + id);
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = listIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static void type(EditText field, String value) {
         field.requestFocus();
         field.setText(value);
@@ -391,13 +364,13 @@ public class EntryFormsTest {
 
     /** The main screen's history tab, once its list is loaded. */
     private static HistoryFragment2 historyTab(ActivityApp app) {
-        HistoryFragment2 history = (HistoryFragment2) find(app.getSupportFragmentManager(), HistoryFragment2.class);
+        HistoryFragment2 history = Screens.fragment(app.getSupportFragmentManager(), HistoryFragment2.class);
         ViewPager pager = app.findViewById(R.id.main_viewpager);
         if (history == null || history.getView() == null) {
             for (int i = 0; i < pager.getAdapter().getCount(); i++) {
                 pager.setCurrentItem(i);
                 settle();
-                history = (HistoryFragment2) find(app.getSupportFragmentManager(), HistoryFragment2.class);
+                history = Screens.fragment(app.getSupportFragmentManager(), HistoryFragment2.class);
                 if (history != null && history.getView() != null) break;
             }
         }
@@ -418,15 +391,6 @@ public class EntryFormsTest {
         }
         assertNotNull("no history row " + name, row);
         return row;
-    }
-
-    private static Fragment find(FragmentManager manager, Class<?> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) return fragment;
-            Fragment inner = find(fragment.getChildFragmentManager(), type);
-            if (inner != null) return inner;
-        }
-        return null;
     }
 
     /** The first TextView with this id whose text starts with the given text. */
@@ -460,12 +424,6 @@ public class EntryFormsTest {
 
     private static int refuelNom() {
         return count("select nom from StaticNames where oper = 'Заправка' and type_oper = 1");
-    }
-
-    private static int count(String sql) {
-        try (Cursor cursor = Screens.db().rawQuery(sql, null)) {
-            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
-        }
     }
 
     private static String row(String sql) {

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.NorneNia.AutoStatic.App.Screens.drawer;
+import static ru.NorneNia.AutoStatic.App.Screens.nextService;
+import static ru.NorneNia.AutoStatic.App.Screens.number;
+import static ru.NorneNia.AutoStatic.App.Screens.text;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -25,9 +28,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Before;
@@ -315,14 +315,6 @@ public class ExportImportTest {
 
     // --- the screens ---
 
-    private static Fragment drawer(ActivityApp activity, int item) {
-        NavigationView navigation = activity.findViewById(R.id.app_navigation_view);
-        navigation.getMenu().performIdentifierAction(item, 0);
-        Screens.idle();
-        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.app_navigation_host_fragment);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
     private static void click(View root, int id) {
         root.findViewById(id).performClick();
         Screens.idle();
@@ -342,14 +334,6 @@ public class ExportImportTest {
     /** The file picker 226: the field opens it, and it answers with the chosen path. */
     private static void chooseFolder(Activity activity, View root, int field, String path) {
         assertEquals(226, pick(activity, root, field, path).getIntExtra(Screens.key(270), 0));
-    }
-
-    private Intent nextService(Class<? extends Service> type) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (type.getName().equals(intent.getComponent().getClassName())) return intent;
-        }
-        throw new AssertionError("not started: " + type.getSimpleName());
     }
 
     /** Runs the queued export in its foreground service and returns the file it wrote in the chosen folder. */
@@ -449,17 +433,5 @@ public class ExportImportTest {
     private static boolean keepsId(String table) {
         return table.equals("StaticDetails") || table.equals("StaticZapch") || table.equals("StaticPlan")
                 || table.equals("StaticNotes");
-    }
-
-    private static String text(String sql) {
-        try (Cursor c = Screens.db().rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
-    private static long number(String sql) {
-        try (Cursor c = Screens.db().rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getLong(0) : -1;
-        }
     }
 }

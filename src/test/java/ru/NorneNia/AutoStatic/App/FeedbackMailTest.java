@@ -14,19 +14,13 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
-import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,15 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.mail.Message;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import ru.NorneNia.AutoStatic.App.activities.ActivityApp;
 import ru.NorneNia.AutoStatic.App.navigationFragments.FragmentMessages;
@@ -55,43 +46,19 @@ import ru.NorneNia.AutoStatic.R;
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's server and MailSender's client both use the JDK's own TLS
 public class FeedbackMailTest {
 
-    private GreenMail server;
-    private SSLContext defaultSsl;
+    @Rule
+    public final LocalMailServer server = new LocalMailServer();
     private NetworkInfo network;
 
     @Before
-    public void startMailServer() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        server = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS))
-                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-        server.start();
-        System.setProperty("autostatic.smtp.host", "127.0.0.1");
-        System.setProperty("autostatic.smtp.port", String.valueOf(port));
-        // MailSender opens its SSL socket with the JSSE default: let it trust GreenMail's own certificate
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(((DummySSLServerSocketFactory) DummySSLServerSocketFactory.getDefault()).getKeyStore());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, trust.getTrustManagers(), null);
-        defaultSsl = SSLContext.getDefault();
-        SSLContext.setDefault(ssl);
+    public void keepTheNetwork() {
         network = connectivity().getActiveNetworkInfo();
-    }
-
-    @After
-    public void stopMailServer() {
-        server.stop();
-        SSLContext.setDefault(defaultSsl);
-        System.clearProperty("autostatic.smtp.host");
-        System.clearProperty("autostatic.smtp.port");
     }
 
     @Test
     public void feedbackFromTheDrawerArrivesWithItsTextAndDebugInfoAndASecondCanFollow() throws Exception {
         ActivityApp activity = Screens.startApp();
-        Fragment screen = openDrawerItem(activity, R.id.menu_nav_message);
+        Fragment screen = Screens.drawer(activity, R.id.menu_nav_message);
         assertTrue(screen instanceof FragmentMessages);
         View root = screen.getView();
         Button send = root.findViewById(R.id.message_send);
@@ -103,9 +70,9 @@ public class FeedbackMailTest {
                 String.valueOf(((TextInputLayout) root.findViewById(R.id.message_text)).getError()));
         assertEquals(View.VISIBLE, send.getVisibility());
 
-        type(root, R.id.edit_message_title, "Вопрос");
-        type(root, R.id.edit_message_text, "Не сохраняется пробег");
-        type(root, R.id.edit_message_email, "user@example.org");
+        Screens.setText(root, R.id.edit_message_title, "Вопрос");
+        Screens.setText(root, R.id.edit_message_text, "Не сохраняется пробег");
+        Screens.setText(root, R.id.edit_message_email, "user@example.org");
         // without a network nothing is sent and the button stays
         shadowOf(connectivity()).setActiveNetworkInfo(null);
         send.performClick();
@@ -126,8 +93,8 @@ public class FeedbackMailTest {
         assertTrue(body, body.contains(activity.getString(R.string.vers_andr)));
         assertTrue(body, body.contains(activity.getString(R.string.vers_dop) + " Нет"));
 
-        type(root, R.id.edit_message_title, "");
-        type(root, R.id.edit_message_text, "Второе сообщение");
+        Screens.setText(root, R.id.edit_message_title, "");
+        Screens.setText(root, R.id.edit_message_text, "Второе сообщение");
         send.performClick();
         MimeMessage second = awaitMail(2)[1];
         awaitVisible(send);
@@ -180,18 +147,6 @@ public class FeedbackMailTest {
 
     private static ConnectivityManager connectivity() {
         return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
-    private static Fragment openDrawerItem(ActivityApp activity, int item) {
-        NavigationView navigation = activity.findViewById(R.id.app_navigation_view);
-        navigation.getMenu().performIdentifierAction(item, 0);
-        Screens.idle();
-        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.app_navigation_host_fragment);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
     }
 
     private MimeMessage[] awaitMail(int count) {

@@ -6,16 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.NorneNia.AutoStatic.App.MyCarsTest.clickPopupItem;
-import static ru.NorneNia.AutoStatic.App.MyCarsTest.count;
-import static ru.NorneNia.AutoStatic.App.MyCarsTest.rowNamed;
-import static ru.NorneNia.AutoStatic.App.MyCarsTest.textNamed;
+import static ru.NorneNia.AutoStatic.App.Screens.clickPopupItem;
+import static ru.NorneNia.AutoStatic.App.Screens.count;
+import static ru.NorneNia.AutoStatic.App.Screens.drag;
+import static ru.NorneNia.AutoStatic.App.Screens.indexOf;
+import static ru.NorneNia.AutoStatic.App.Screens.names;
+import static ru.NorneNia.AutoStatic.App.Screens.rowNamed;
+import static ru.NorneNia.AutoStatic.App.Screens.text;
+import static ru.NorneNia.AutoStatic.App.Screens.textNamed;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,11 +25,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Before;
@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,8 +58,7 @@ public class HandbookTest {
     public void startTheApp() {
         // The lists load in an AsyncTask: run its background part in place, its result on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app = Robolectric.buildActivity(ActivityApp.class).setup();
-        Screens.idle();
+        app = Screens.launcher();
     }
 
     @Test
@@ -104,11 +102,11 @@ public class HandbookTest {
     @Test
     public void dragOrderOfSectionValuesIsSavedAndDeletingAValueGoesThroughTheQuestionCard() {
         RecyclerView list = openTab("Бензин");
-        List<String> before = valueNames(list);
+        List<String> before = names(list, R.id.card_value_name);
         drag(list, indexOf(list, before.get(0)), indexOf(list, before.get(1)));
         app.pause().resume();
         list = currentList();
-        assertEquals(List.of(before.get(1), before.get(0)), valueNames(list).subList(0, 2));
+        assertEquals(List.of(before.get(1), before.get(0)), names(list, R.id.card_value_name).subList(0, 2));
 
         rowNamed(list, "АИ-80").findViewById(R.id.card_menu).performClick();
         clickPopupItem(R.id.menu_list_value_delete);
@@ -297,9 +295,7 @@ public class HandbookTest {
 
     /** Opens the handbook from the drawer and selects the tab with this title. */
     private RecyclerView openTab(String title) {
-        NavigationView navigation = app.get().findViewById(R.id.app_navigation_view);
-        navigation.getMenu().performIdentifierAction(R.id.menu_nav_handbook, 0);
-        Screens.idle();
+        Screens.drawer(app.get(), R.id.menu_nav_handbook);
         ViewPager pager = app.get().findViewById(R.id.main_viewpager);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             if (title.contentEquals(pager.getAdapter().getPageTitle(i))) {
@@ -340,28 +336,13 @@ public class HandbookTest {
         return intent;
     }
 
-    private static List<String> valueNames(RecyclerView list) {
-        rowNamed(list, "");
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.card_value_name);
-            if (name != null) names.add(name.getText().toString());
-        }
-        return names;
-    }
-
     private static String firstCategory(RecyclerView list) {
-        return valueNames(list).get(0);
+        return names(list, R.id.card_value_name).get(0);
     }
 
     /** The latest activity started (with this screen code, or any for -1); older ones are dropped. */
     private static Intent lastStarted(Activity activity, int screen) {
-        Intent found = null;
-        Intent intent;
-        // Robolectric hands back the most recent start first.
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (found == null && (screen < 0 || intent.getIntExtra(Screens.key(270), 0) == screen)) found = intent;
-        }
+        Intent found = Screens.lastStarted(activity, null, screen);
         assertNotNull(found);
         return found;
     }
@@ -370,43 +351,6 @@ public class HandbookTest {
         CheckBox box = currentTab().getView().findViewById(R.id.card_categ_folder_enabled);
         if (box.isChecked() != on) box.performClick();
         Screens.idle();
-    }
-
-    static void drag(RecyclerView list, int from, int to) {
-        drag(list, from, to, R.id.card_value_move);
-    }
-
-    /** Drags a row by its handle onto another row's place and drops it, as ItemTouchHelper does. */
-    static void drag(RecyclerView list, int from, int to, int handle) {
-        RecyclerView.ViewHolder source = list.findViewHolderForAdapterPosition(from);
-        RecyclerView.ViewHolder target = list.findViewHolderForAdapterPosition(to);
-        long now = SystemClock.uptimeMillis();
-        source.itemView.findViewById(handle)
-                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        ItemTouchHelper.Callback callback = touchCallback(list);
-        callback.onMove(list, source, target);
-        callback.clearView(list, source);
-        Screens.idle();
-    }
-
-    /** The callback of the touch helper that the list's fragment attached last. */
-    private static ItemTouchHelper.Callback touchCallback(RecyclerView list) {
-        try {
-            ItemTouchHelper helper = null;
-            for (int i = 0; i < list.getItemDecorationCount(); i++) {
-                if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) helper = (ItemTouchHelper) list.getItemDecorationAt(i);
-            }
-            Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
-            field.setAccessible(true);
-            return (ItemTouchHelper.Callback) field.get(helper);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static int indexOf(RecyclerView list, String name) {
-        View row = rowNamed(list, name);
-        return row == null ? -1 : list.getChildAdapterPosition(row);
     }
 
     private static List<String> namesAfter(RecyclerView list, String folder, int n) {
@@ -453,14 +397,5 @@ public class HandbookTest {
 
     private static int folderOf(int category) {
         return count("select value_number from StaticOperSet where type_oper = 3 and oper_nom = " + category);
-    }
-
-    private static String text(String sql) {
-        android.database.Cursor cursor = Screens.db().rawQuery(sql, null);
-        try {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        } finally {
-            cursor.close();
-        }
     }
 }

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.NorneNia.AutoStatic.App.Screens.count;
+import static ru.NorneNia.AutoStatic.App.Screens.layout;
+import static ru.NorneNia.AutoStatic.App.Screens.setText;
+import static ru.NorneNia.AutoStatic.App.Screens.text;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -65,7 +68,7 @@ public class HistoryTest {
 
     @Test
     public void tabFiveListsRefuelsAndOperationsNewestFirst() {
-        ActivityController<ActivityApp> app = startApp();
+        ActivityController<ActivityApp> app = Screens.launcher();
         enterData();
 
         List<String> names = shownNames(openTabFive(app));
@@ -79,7 +82,7 @@ public class HistoryTest {
 
     @Test
     public void theFilterCardNarrowsTabFiveToADateRangeAndOneCategory() {
-        ActivityController<ActivityApp> app = startApp();
+        ActivityController<ActivityApp> app = Screens.launcher();
         enterData();
         openTabFive(app);
 
@@ -120,7 +123,7 @@ public class HistoryTest {
 
     @Test
     public void theTotalsCardShowsTheSumsAndConsumptionOfTheRows() {
-        ActivityController<ActivityApp> app = startApp();
+        ActivityController<ActivityApp> app = Screens.launcher();
         enterData();
         openTabFive(app);
 
@@ -142,7 +145,7 @@ public class HistoryTest {
 
         // With the tab's "last amount" switch on, every fill counts.
         setTabFive("tab_amount_enabled", true);
-        ActivityController<ActivityApp> again = startApp();
+        ActivityController<ActivityApp> again = Screens.launcher();
         openTabFive(again);
         again.get().findViewById(R.id.fab).performClick();
         card = Screens.hosted(Robolectric.buildActivity(ActivityDialogs.class,
@@ -152,7 +155,7 @@ public class HistoryTest {
 
     @Test
     public void theFilterCardRefusesAnEmptyDateAndAnEmptyCategoryList() {
-        startApp();
+        Screens.launcher();
         ActivityDialogs filter = Screens.open(ActivityDialogs.class, 230,
                 283, new AutoStaticData(RuntimeEnvironment.getApplication()).getSettingText("main_tabs_json"));
         View card = Screens.hosted(filter).getView();
@@ -171,7 +174,7 @@ public class HistoryTest {
 
     @Test
     public void tappingACardOpensTheHistoryOfItsCategoryAndDeleteRemovesARow() {
-        ActivityController<ActivityApp> app = startApp();
+        ActivityController<ActivityApp> app = Screens.launcher();
         enterData();
         HistoryFragment2 tab = openTabFive(app);
 
@@ -205,10 +208,10 @@ public class HistoryTest {
 
     @Test
     public void theRowMenuFixesUnfixesCopiesAndEditsAnOperation() {
-        startApp();
+        Screens.launcher();
         enterData();
         showTab(4);
-        ActivityController<ActivityApp> app = startApp();
+        ActivityController<ActivityApp> app = Screens.launcher();
         HistoryFragment2 tab = openTabFive(app);
 
         tab.onMenuAction(new RoboMenuItem(R.id.menu_oper_fix), position(tab, "Замена масла в двигателе"));
@@ -239,7 +242,7 @@ public class HistoryTest {
 
     @Test
     public void aCategoryWhoseNameContainsAnothersKeepsItsOwnGroup() {
-        startApp();
+        Screens.launcher();
         ActivityNoNavigation editor = Screens.open(ActivityNoNavigation.class, 213);
         setText(Screens.hosted(editor).getView(), R.id.categ_edit_name, "Замена свечей зажигания");
         shadowOf(editor).clickMenuItem(R.id.menu_oper_save);
@@ -251,7 +254,7 @@ public class HistoryTest {
         // Tab 5 grouped by category (the filter card's "categories" switch, kept in the tab settings).
         setTabFive("tab_categ_enabled", true);
 
-        HistoryFragment2 tab = openTab(startApp(), 5, HistoryFragment2.class);
+        HistoryFragment2 tab = openTab(Screens.launcher(), 5, HistoryFragment2.class);
 
         RecyclerView list = recycler(tab, R.id.recycler_history);
         List<String> groups = new ArrayList<>();
@@ -295,12 +298,6 @@ public class HistoryTest {
             if (view != null && view.getText().toString().equals(name)) return list.getChildAdapterPosition(list.getChildAt(i));
         }
         throw new AssertionError(name + " not shown");
-    }
-
-    private static ActivityController<ActivityApp> startApp() {
-        ActivityController<ActivityApp> controller = Robolectric.buildActivity(ActivityApp.class).setup();
-        Screens.idle();
-        return controller;
     }
 
     /** Two refuels and two operations of two categories, entered through the editors 206 and 207. */
@@ -347,7 +344,7 @@ public class HistoryTest {
         Screens.idle();
         View view = Screens.hosted(picker).getView();
         RecyclerView list = view.findViewById(R.id.recycler_list);
-        layout(list);
+        layout(list, 20000);
         boolean found = false;
         for (int i = 0; i < list.getChildCount(); i++) {
             CheckBox box = list.getChildAt(i).findViewById(R.id.many_value_enabled);
@@ -359,10 +356,6 @@ public class HistoryTest {
         assertTrue(name + " not offered", found);
         view.findViewById(R.id.value_save).performClick();
         answer(filter, asked, shadowOf(picker).getResultIntent());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** All texts under a view, lines joined by " / ", spaces made plain. */
@@ -385,14 +378,6 @@ public class HistoryTest {
         throw new AssertionError("no history card");
     }
 
-    private static int count(String sql) {
-        Cursor c = Screens.db().rawQuery(sql, null);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
-    }
-
     /**
      * Hands a card's answer to the screen that asked for it, under the request code it used (Robolectric's own
      * receiveResult looks the code up by the intent without its extras, and all cards share ActivityDialogs).
@@ -412,10 +397,6 @@ public class HistoryTest {
         answer(editor, asked, answer);
     }
 
-    private static void setText(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
     private static HistoryFragment2 openTabFive(ActivityController<ActivityApp> app) {
         return openTab(app, 5, HistoryFragment2.class);
     }
@@ -428,30 +409,15 @@ public class HistoryTest {
             if (tabs.getTabId(i) == id) pager.setCurrentItem(i);
         }
         Screens.idle();
-        F tab = find(app.get().getSupportFragmentManager().getFragments(), type);
+        F tab = Screens.fragment(app.get().getSupportFragmentManager(), type);
         assertNotNull("tab " + id + " not shown", tab);
         return tab;
     }
 
-    private static <F extends Fragment> F find(List<Fragment> fragments, Class<F> type) {
-        for (Fragment f : fragments) {
-            if (type.isInstance(f)) return type.cast(f);
-            F inner = find(f.getChildFragmentManager().getFragments(), type);
-            if (inner != null) return inner;
-        }
-        return null;
-    }
-
     private static RecyclerView recycler(Fragment fragment, int id) {
         RecyclerView list = fragment.getView().findViewById(id);
-        layout(list);
+        layout(list, 20000);
         return list;
-    }
-
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
     }
 
     /** The operation names shown by the history cards, top to bottom. */

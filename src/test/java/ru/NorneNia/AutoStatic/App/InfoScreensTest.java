@@ -6,23 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.NorneNia.AutoStatic.App.Screens.count;
+import static ru.NorneNia.AutoStatic.App.Screens.drawer;
+import static ru.NorneNia.AutoStatic.App.Screens.text;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -71,9 +69,9 @@ public class InfoScreensTest {
     @Test
     public void statisticsCountTheCarsAndRefuelsPerCar() {
         ActivityApp app = Screens.startApp();
-        int car = number("select nom from StaticAuto");
-        int refuel = number("select nom from StaticNames where oper = 'Заправка' and type_oper = 1");
-        int oil = number("select nom from StaticNames where oper = 'Замена масла в двигателе'");
+        int car = count("select nom from StaticAuto");
+        int refuel = count("select nom from StaticNames where oper = 'Заправка' and type_oper = 1");
+        int oil = count("select nom from StaticNames where oper = 'Замена масла в двигателе'");
         ContentValues v = new ContentValues();
         v.put("nom", car + 1);
         v.put("name", "Лада Веста");
@@ -141,13 +139,13 @@ public class InfoScreensTest {
     @Test
     public void whatsNewShowsOncePerVersion() {
         ActivityApp first = Screens.startApp();
-        Intent card = started(first, ActivityDialogs.class, 203);
+        Intent card = Screens.lastStarted(first, ActivityDialogs.class, 203);
         assertNotNull(card);
-        assertNull(started(Screens.startApp(), ActivityDialogs.class, 203));
+        assertNull(Screens.lastStarted(Screens.startApp(), ActivityDialogs.class, 203));
         // An update: the stored version is an older one.
         RuntimeEnvironment.getApplication().getSharedPreferences(Screens.key(4), Context.MODE_PRIVATE)
                 .edit().putString(Screens.key(5), "0.9").commit();
-        assertNotNull(started(Screens.startApp(), ActivityDialogs.class, 203));
+        assertNotNull(Screens.lastStarted(Screens.startApp(), ActivityDialogs.class, 203));
 
         Activity host = Robolectric.buildActivity(ActivityDialogs.class, card).setup().get();
         Screens.idle();
@@ -164,8 +162,8 @@ public class InfoScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityApp app = Screens.startApp();
-        int car = number("select nom from StaticAuto");
-        int oil = number("select nom from StaticNames where oper = 'Замена масла в двигателе'");
+        int car = count("select nom from StaticAuto");
+        int oil = count("select nom from StaticNames where oper = 'Замена масла в двигателе'");
         // The picture is stored by the app's ImageStore, as the operation editor does.
         ImageStore store = new ImageStore(app);
         store.setDatabase(Screens.db());
@@ -198,7 +196,7 @@ public class InfoScreensTest {
 
         // Edit opens the operation editor on the picture's operation.
         card.findViewById(R.id.card_menu).performClick();
-        pickPopupItem(R.id.menu_image_edit);
+        Screens.clickPopupItem(R.id.menu_image_edit);
         Intent edit = shadowOf(app).getNextStartedActivityForResult().intent;
         assertEquals(207, edit.getIntExtra(Screens.key(270), 0));
         assertEquals(7, edit.getIntExtra(Screens.key(64), 0));
@@ -208,7 +206,7 @@ public class InfoScreensTest {
 
         // Delete asks through card 227 and removes the picture for good.
         card.findViewById(R.id.card_menu).performClick();
-        pickPopupItem(R.id.menu_image_del);
+        Screens.clickPopupItem(R.id.menu_image_del);
         ShadowActivity.IntentForResult ask = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(227, ask.intent.getIntExtra(Screens.key(270), 0));
         ActivityDialogs question = Robolectric.buildActivity(ActivityDialogs.class, ask.intent).setup().get();
@@ -220,8 +218,8 @@ public class InfoScreensTest {
         Screens.idle();
         assertEquals(at, list.getAdapter().getItemCount());
 
-        assertEquals(0, number("select count(*) from image_data where img_id = " + image));
-        assertEquals(0, number("select img_id from StaticOpers where nom = 7"));
+        assertEquals(0, count("select count(*) from image_data where img_id = " + image));
+        assertEquals(0, count("select img_id from StaticOpers where nom = 7"));
         assertFalse(file.exists());
         drawer(app, R.id.menu_nav_main);
         assertEquals(at, pictures(app).getAdapter().getItemCount());
@@ -246,7 +244,7 @@ public class InfoScreensTest {
         assertEquals(app.getString(R.string.app_link), rate.getDataString());
 
         navigation.getMenu().performIdentifierAction(R.id.menu_nav_link_qr, 0);
-        Intent qr = started(app, ActivityDialogs.class, 205);
+        Intent qr = Screens.lastStarted(app, ActivityDialogs.class, 205);
         assertNotNull(qr);
         Fragment card = Screens.hosted(Robolectric.buildActivity(ActivityDialogs.class, qr).setup().get());
         assertTrue(card instanceof LinkQrFragment);
@@ -294,65 +292,10 @@ public class InfoScreensTest {
         return screen.getView().findViewById(R.id.recycler_history);
     }
 
-    private static Fragment drawer(ActivityApp activity, int item) {
-        NavigationView navigation = activity.findViewById(R.id.app_navigation_view);
-        navigation.getMenu().performIdentifierAction(item, 0);
-        Screens.idle();
-        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.app_navigation_host_fragment);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
     private static View row(RecyclerView list, int position) {
         Screens.idle();
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("no row " + position, holder);
         return holder.itemView;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The last activity of this class started from the activity with this screen code, or null. */
-    private static Intent started(Activity activity, Class<?> host, int screen) {
-        Intent found = null;
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && host.getName().equals(intent.getComponent().getClassName())
-                    && intent.getIntExtra(Screens.key(270), 0) == screen) found = intent;
-        }
-        return found;
-    }
-
-    private static void pickPopupItem(int id) {
-        Screens.idle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull(popup);
-        ListView list = listIn(popup.getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                Screens.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + id);
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = listIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static int number(String sql) {
-        try (Cursor cursor = Screens.db().rawQuery(sql, null)) {
-            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
-        }
     }
 }

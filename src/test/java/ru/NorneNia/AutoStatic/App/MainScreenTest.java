@@ -5,15 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.NorneNia.AutoStatic.App.Screens.count;
+import static ru.NorneNia.AutoStatic.App.Screens.settings;
+import static ru.NorneNia.AutoStatic.App.Screens.settle;
+import static ru.NorneNia.AutoStatic.App.Screens.texts;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -78,7 +78,7 @@ public class MainScreenTest {
 
     @Test
     public void menuAddsARefuelThroughItsFormAndOpensTheOperationForm() throws Exception {
-        ActivityController<ActivityApp> app = startApp();
+        ActivityController<ActivityApp> app = Screens.launcher();
         ShadowActivity screen = shadowOf(app.get());
 
         // the first press shows the help card 13 instead of the form
@@ -105,7 +105,7 @@ public class MainScreenTest {
     @Test
     public void maintenanceTabListsOperationsDueByMileageMostUrgentFirst() throws Exception {
         settings().saveSettingNumber("galka_13", 1);
-        ActivityController<ActivityApp> app = startApp();
+        ActivityController<ActivityApp> app = Screens.launcher();
         twoRefuels(app);
         int car = settings().getSettingValue("Машина");
         // oil every 800 km and plugs every 400 km, both last done at 1000 km; now at 1500 km
@@ -146,7 +146,7 @@ public class MainScreenTest {
     @Test
     public void summaryTabShowsTheLastRefuelAndTheTotals() throws Exception {
         settings().saveSettingNumber("galka_13", 1);
-        ActivityController<ActivityApp> app = startApp();
+        ActivityController<ActivityApp> app = Screens.launcher();
         twoRefuels(app);
 
         ActivityApp activity = Screens.startApp();
@@ -164,7 +164,7 @@ public class MainScreenTest {
         settings().saveSetting("main_tabs_json", tabs(3, 1, null));
         // (the calendar's own first-time help would answer in its place: Robolectric matches results by intent)
         settings().saveSettingNumber("galka_0", 1);
-        ActivityController<ActivityApp> app = startApp();
+        ActivityController<ActivityApp> app = Screens.launcher();
         ShadowActivity screen = shadowOf(app.get());
         waitForText(app.get(), 0, "Больше не показывать");
         HistoryFragment6 plans = (HistoryFragment6) ((TabPagerAdapter) pager(app.get()).getAdapter()).getItem(0);
@@ -210,12 +210,7 @@ public class MainScreenTest {
         assertEquals(227, question.intent.getIntExtra(Screens.key(270), 0));
         ActivityDialogs card = Robolectric.buildActivity(ActivityDialogs.class, question.intent).setup().get();
         assertTrue(Screens.hosted(card) instanceof QuestionFragment);
-        app.pause().stop();
-        card.findViewById(R.id.card_button_delete).performClick();
-        settle();
-        app.restart().start();
-        screen.receiveResult(question.intent, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
-        app.resume();
+        Screens.answer(app, question.intent, card, () -> card.findViewById(R.id.card_button_delete).performClick());
         assertEquals(0, count("select count(*) from StaticPlan"));
         String shown = waitForText(app.get(), 0, "Нет данных");
         assertFalse(shown, shown.contains("Техосмотр"));
@@ -224,27 +219,11 @@ public class MainScreenTest {
 
     // ---- helpers ----
 
-    private static AutoStaticData settings() {
-        return new AutoStaticData(RuntimeEnvironment.getApplication());
-    }
-
-    /** The launcher with its controller, so that it can pause while another screen is open. */
-    private static ActivityController<ActivityApp> startApp() {
-        ActivityController<ActivityApp> app = Robolectric.buildActivity(ActivityApp.class).setup();
-        Screens.idle();
-        return app;
-    }
-
     /** The editor saves and closes; the launcher comes back with its result, as Android does it. */
     private static void returnFrom(ActivityController<ActivityApp> app, ShadowActivity.IntentForResult form,
                                    android.app.Activity editor, int saveItem) throws Exception {
-        app.pause().stop();
-        shadowOf(editor).clickMenuItem(saveItem);
-        settle();
+        Screens.answer(app, form.intent, editor, () -> shadowOf(editor).clickMenuItem(saveItem));
         assertTrue(editor.isFinishing());
-        app.restart().start();
-        shadowOf(app.get()).receiveResult(form.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        app.resume();
         settle();
     }
 
@@ -329,13 +308,6 @@ public class MainScreenTest {
         return b.append("]").toString();
     }
 
-    private static int count(String sql) {
-        try (Cursor c = Screens.db().rawQuery(sql, null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
-    }
-
     /** What a tab's page shows once its background load is done. */
     private static String waitForText(ActivityApp activity, int page, String expected) throws Exception {
         ViewPager pager = pager(activity);
@@ -357,21 +329,5 @@ public class MainScreenTest {
             Thread.sleep(20);
         }
         return texts(view).contains(expected);
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Screens.idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static String texts(View v) {
-        StringBuilder b = new StringBuilder();
-        if (v instanceof TextView && v.isShown()) b.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return b.toString();
     }
 }

@@ -5,23 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.NorneNia.AutoStatic.App.Screens.count;
+import static ru.NorneNia.AutoStatic.App.Screens.settings;
+import static ru.NorneNia.AutoStatic.App.Screens.settle;
+import static ru.NorneNia.AutoStatic.App.Screens.textNamed;
+import static ru.NorneNia.AutoStatic.App.Screens.texts;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONArray;
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -55,7 +55,7 @@ public class MainTabsTest {
         value(section, "Шины");
         value(section, "Страховка");
         settings().saveSetting("main_tabs_json", tabs(7));
-        ActivityController<ActivityApp> app = startApp();
+        ActivityController<ActivityApp> app = Screens.launcher();
 
         ShadowActivity screen = shadowOf(app.get());
         screen.clickMenuItem(R.id.menu_add_record);
@@ -69,9 +69,7 @@ public class MainTabsTest {
 
         // the same list in the reorder mode of "My cars": drag "Шины" above "Страховка"
         ActivityApp cars = Screens.startApp();
-        NavigationView drawer = cars.findViewById(R.id.app_navigation_view);
-        drawer.getMenu().performIdentifierAction(R.id.menu_nav_auto, 0);
-        Screens.idle();
+        Screens.drawer(cars, R.id.menu_nav_auto);
         ViewPager pager = cars.findViewById(R.id.main_viewpager);
         pager.setCurrentItem(1);
         Fragment attrs = ((TabPagerAdapter) pager.getAdapter()).getItem(1);
@@ -95,7 +93,7 @@ public class MainTabsTest {
     @Test
     public void notesAreAddedAndEditedThroughTheirCardWithinTheUnpaidLimit() throws Exception {
         settings().saveSetting("main_tabs_json", tabs(8));
-        ActivityController<ActivityApp> app = startApp();
+        ActivityController<ActivityApp> app = Screens.launcher();
         ShadowActivity screen = shadowOf(app.get());
         screen.clickMenuItem(R.id.menu_add_record);
         assertEquals(51, screen.getNextStartedActivity().getIntExtra(Screens.key(52), 0));
@@ -151,7 +149,7 @@ public class MainTabsTest {
         moto(car, "2026-12-10", 10, 0);
         moto(car, "2026-12-12", 12, 30);
         settings().saveSetting("main_tabs_json", tabs(6));
-        ActivityController<ActivityApp> app = startApp();
+        ActivityController<ActivityApp> app = Screens.launcher();
         MotoHistoryFragment log = (MotoHistoryFragment) page(app.get(), 0);
         waitForText(log, "12 ч 30 м");
 
@@ -185,26 +183,11 @@ public class MainTabsTest {
 
     // ---- helpers ----
 
-    private static AutoStaticData settings() {
-        return new AutoStaticData(RuntimeEnvironment.getApplication());
-    }
-
-    private static ActivityController<ActivityApp> startApp() {
-        ActivityController<ActivityApp> app = Robolectric.buildActivity(ActivityApp.class).setup();
-        Screens.idle();
-        return app;
-    }
-
     /** The card saves and closes; the launcher comes back with its result, as Android does it. */
     private static void returnFrom(ActivityController<ActivityApp> app, ShadowActivity.IntentForResult form,
                                    Activity card) throws Exception {
-        app.pause().stop();
-        card.findViewById(R.id.value_save).performClick();
-        settle();
+        Screens.answer(app, form.intent, card, () -> card.findViewById(R.id.value_save).performClick());
         assertTrue(card.isFinishing());
-        app.restart().start();
-        shadowOf(app.get()).receiveResult(form.intent, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
-        app.resume();
         settle();
     }
 
@@ -213,12 +196,7 @@ public class MainTabsTest {
         ShadowActivity.IntentForResult question = shadowOf(app.get()).getNextStartedActivityForResult();
         assertEquals(227, question.intent.getIntExtra(Screens.key(270), 0));
         ActivityDialogs card = Robolectric.buildActivity(ActivityDialogs.class, question.intent).setup().get();
-        app.pause().stop();
-        card.findViewById(R.id.card_button_delete).performClick();
-        settle();
-        app.restart().start();
-        shadowOf(app.get()).receiveResult(question.intent, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
-        app.resume();
+        Screens.answer(app, question.intent, card, () -> card.findViewById(R.id.card_button_delete).performClick());
         settle();
     }
 
@@ -233,7 +211,7 @@ public class MainTabsTest {
         assertEquals(208, pick.intent.getIntExtra(Screens.key(270), 0));
         ActivityDialogs list = Robolectric.buildActivity(ActivityDialogs.class, pick.intent).setup().get();
         settle();
-        find(list.getWindow().getDecorView(), name).performClick();
+        textNamed(list.getWindow().getDecorView(), name).performClick();
         assertTrue(list.isFinishing());
         shadowOf(card).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         ((EditText) card.findViewById(R.id.attr_edit_value)).setText(text);
@@ -298,17 +276,6 @@ public class MainTabsTest {
         return list.getChildAdapterPosition(row(list, text));
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static String tabs(int visible) throws Exception {
         JSONArray list = new JSONArray();
         for (int i = 0; i < 9; i++) {
@@ -322,13 +289,6 @@ public class MainTabsTest {
         return ((TabPagerAdapter) pager.getAdapter()).getItem(page);
     }
 
-    private static int count(String sql) {
-        try (Cursor c = Screens.db().rawQuery(sql, null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
-    }
-
     /** What a tab shows once its background load is done. */
     private static String waitForText(Fragment fragment, String expected) throws Exception {
         String shown = "";
@@ -338,21 +298,5 @@ public class MainTabsTest {
             shown = fragment.getView() == null ? "" : texts(fragment.getView());
         }
         return shown;
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Screens.idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static String texts(View v) {
-        StringBuilder b = new StringBuilder();
-        if (v instanceof TextView && v.isShown()) b.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return b.toString();
     }
 }

@@ -106,9 +106,7 @@ public class MotoTimerTest {
         car.put("name", "Вторая");
         Screens.db().insert("StaticAuto", null, car);
         running(true);
-        NavigationView navigation = activity.findViewById(R.id.app_navigation_view);
-        navigation.getMenu().performIdentifierAction(R.id.menu_nav_change_auto, 0);
-        Screens.idle();
+        Screens.drawer(activity, R.id.menu_nav_change_auto);
         Robolectric.buildActivity(ActivityDialogs.class, nextCard()).setup();
         Screens.idle();
         service.destroy();

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.NorneNia.AutoStatic.App.Screens.clickPopupItem;
+import static ru.NorneNia.AutoStatic.App.Screens.count;
+import static ru.NorneNia.AutoStatic.App.Screens.drag;
+import static ru.NorneNia.AutoStatic.App.Screens.indexOf;
+import static ru.NorneNia.AutoStatic.App.Screens.layout;
+import static ru.NorneNia.AutoStatic.App.Screens.names;
+import static ru.NorneNia.AutoStatic.App.Screens.rowNamed;
+import static ru.NorneNia.AutoStatic.App.Screens.textNamed;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,7 +31,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -37,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.NorneNia.AutoStatic.App.activities.ActivityApp;
 import ru.NorneNia.AutoStatic.App.activities.ActivityDialogs;
@@ -136,7 +138,7 @@ public class MyCarsTest {
         int second = addCar("Вторая");
         startApp();
 
-        drawerItem(R.id.menu_nav_change_auto);
+        Screens.drawer(app.get(), R.id.menu_nav_change_auto);
         Intent card = shadowOf(app.get()).getNextStartedActivity();
         assertEquals(237, card.getIntExtra(Screens.key(270), 0));
         assertTrue(Screens.hosted(Screens.open(ActivityDialogs.class, 237, 283, card.getStringExtra(Screens.key(283))))
@@ -146,7 +148,7 @@ public class MyCarsTest {
         assertEquals("Вторая", headerName());
 
         int third = addCar("Третья");
-        drawerItem(R.id.menu_nav_change_auto);
+        Screens.drawer(app.get(), R.id.menu_nav_change_auto);
         Intent pickerIntent = shadowOf(app.get()).getNextStartedActivity();
         assertEquals(208, pickerIntent.getIntExtra(Screens.key(270), 0));
         assertEquals(20007, pickerIntent.getIntExtra(Screens.key(9), 0));
@@ -211,7 +213,7 @@ public class MyCarsTest {
         RecyclerView list = openMyCars();
         assertEquals(List.of("Моя машина", "Вторая"), names(list, R.id.card_value_name));
 
-        HandbookTest.drag(list, positionOf(list, "Моя машина"), positionOf(list, "Вторая"));
+        drag(list, indexOf(list, "Моя машина"), indexOf(list, "Вторая"));
         assertTrue(prioritet("StaticAuto", second) > prioritet("StaticAuto", car));
         assertEquals(car, currentCar());
         app.pause().resume();
@@ -223,39 +225,18 @@ public class MyCarsTest {
         Screens.idle();
         Fragment tab = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
         assertTrue(tab instanceof HistoryFragment);
-        RecyclerView attrList = measured((RecyclerView) tab.getView().findViewById(R.id.recycler_history));
+        RecyclerView attrList = layout((RecyclerView) tab.getView().findViewById(R.id.recycler_history), 4000);
         List<String> attrs = names(attrList, R.id.card_attr_name);
         assertTrue(attrs.size() > 1);
-        HandbookTest.drag(attrList, positionOf(attrList, attrs.get(0)), positionOf(attrList, attrs.get(1)),
+        drag(attrList, indexOf(attrList, attrs.get(0)), indexOf(attrList, attrs.get(1)),
                 R.id.card_auto_attr_move);
         assertTrue(attrPrioritet(car, attrs.get(1)) > attrPrioritet(car, attrs.get(0)));
         app.pause().resume();
-        attrList = measured((RecyclerView) tab.getView().findViewById(R.id.recycler_history));
+        attrList = layout((RecyclerView) tab.getView().findViewById(R.id.recycler_history), 4000);
         assertEquals(List.of(attrs.get(1), attrs.get(0)), names(attrList, R.id.card_attr_name).subList(0, 2));
     }
 
     // --- helpers
-
-    private static List<String> names(RecyclerView list, int id) {
-        measured(list);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(id);
-            if (name != null) names.add(name.getText().toString());
-        }
-        return names;
-    }
-
-    private static int positionOf(RecyclerView list, String name) {
-        return list.getChildAdapterPosition(rowNamed(list, name));
-    }
-
-    private static RecyclerView measured(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list;
-    }
 
     private static int prioritet(String table, int nom) {
         return count("select prioritet from " + table + " where nom = " + nom);
@@ -267,13 +248,12 @@ public class MyCarsTest {
     }
 
     private void startApp() {
-        app = Robolectric.buildActivity(ActivityApp.class).setup();
-        Screens.idle();
+        app = Screens.launcher();
     }
 
     private RecyclerView openMyCars() {
         if (app == null) startApp();
-        drawerItem(R.id.menu_nav_auto);
+        Screens.drawer(app.get(), R.id.menu_nav_auto);
         return carList();
     }
 
@@ -282,7 +262,7 @@ public class MyCarsTest {
         for (Fragment f : navHostFragments()) {
             for (Fragment c : f.getChildFragmentManager().getFragments()) {
                 if (c instanceof PriorityListFragment && c.getView() != null) {
-                    return measured((RecyclerView) c.getView().findViewById(R.id.recycler_history));
+                    return layout((RecyclerView) c.getView().findViewById(R.id.recycler_history), 4000);
                 }
             }
         }
@@ -294,74 +274,15 @@ public class MyCarsTest {
         return host.getChildFragmentManager().getFragments();
     }
 
-    private void drawerItem(int id) {
-        NavigationView navigation = app.get().findViewById(R.id.app_navigation_view);
-        navigation.getMenu().performIdentifierAction(id, 0);
-        Screens.idle();
-    }
-
     private String headerName() {
         NavigationView navigation = app.get().findViewById(R.id.app_navigation_view);
         return ((TextView) navigation.getHeaderView(0).findViewById(R.id.text_auto_name)).getText().toString();
     }
 
-    /** The shown row that holds this text (the list is laid out first). */
-    static View rowNamed(RecyclerView list, String name) {
-        measured(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (hasText(child, name)) return child;
-        }
-        return null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        return textNamed(view, text) != null;
-    }
-
-    static TextView textNamed(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = textNamed(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static int rowsNamed(RecyclerView list, String name) {
         int n = 0;
-        for (int i = 0; i < list.getChildCount(); i++) if (hasText(list.getChildAt(i), name)) n++;
+        for (int i = 0; i < list.getChildCount(); i++) if (textNamed(list.getChildAt(i), name) != null) n++;
         return n;
-    }
-
-    /** Presses an item of the row menu that the row's menu button has just shown. */
-    static void clickPopupItem(int id) {
-        Screens.idle();
-        android.widget.PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull(window);
-        ListView menu = findList(window.getContentView());
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == id) {
-                menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
-                Screens.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no such item in the row menu");
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static int addCar(String name) {
@@ -376,14 +297,5 @@ public class MyCarsTest {
 
     private static int currentCar() {
         return count("select value_nom from StaticSetting where name = 'Машина'");
-    }
-
-    static int count(String sql) {
-        Cursor cursor = Screens.db().rawQuery(sql, null);
-        try {
-            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
-        } finally {
-            cursor.close();
-        }
     }
 }

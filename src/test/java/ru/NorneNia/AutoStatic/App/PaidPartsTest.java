@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.NorneNia.AutoStatic.App.Screens.text;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,14 +15,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,7 +53,7 @@ public class PaidPartsTest {
 
     @Test
     public void atStartNoCompanionIsFoundAndTheCloudAccountsAreCleared() {
-        AutoStaticData settings = settings();
+        AutoStaticData settings = Screens.settings();
         settings.saveSetting("account_oblaco", "me@gmail.example");
         settings.saveSettingNumber("enabled_oblaco", 1);
         settings.saveSetting("yatok", "token");
@@ -77,7 +76,7 @@ public class PaidPartsTest {
     @Test
     public void theAddOnInfoShowsItAbsentAndLinksToIt() {
         ActivityApp activity = Screens.startApp();
-        Fragment screen = openDrawerItem(activity, R.id.menu_nav_addition);
+        Fragment screen = Screens.drawer(activity, R.id.menu_nav_addition);
         assertTrue(screen instanceof FragmentInfoAddition);
 
         View root = screen.getView();
@@ -93,7 +92,7 @@ public class PaidPartsTest {
     @Test
     public void aNoteBeyondTheUnpaidLimitOpensTheOfferWhosePurchaseEndsUnpaid() {
         Context context = RuntimeEnvironment.getApplication();
-        AutoStaticData settings = settings();
+        AutoStaticData settings = Screens.settings();
         settings.saveSettingNumber("galka_51", 1);
         // the main screen shows its notes tab only (a setting of the interface screen)
         StringBuilder tabs = new StringBuilder("{\"setting_tabs\":[");
@@ -135,7 +134,7 @@ public class PaidPartsTest {
     @Test
     public void donationsAreListedAndADonationEndsUnpaidWithThePayButtonUsableAgain() {
         ActivityApp activity = Screens.startApp();
-        Fragment screen = openDrawerItem(activity, R.id.menu_nav_thank);
+        Fragment screen = Screens.drawer(activity, R.id.menu_nav_thank);
         assertTrue(screen instanceof FragmentThanks);
         View root = screen.getView();
 
@@ -155,7 +154,7 @@ public class PaidPartsTest {
     @Test
     public void theCloudsShowBothOffAndTheirSwitchesRefuse() {
         ActivityApp activity = Screens.startApp();
-        Fragment screen = openDrawerItem(activity, R.id.menu_nav_cloud);
+        Fragment screen = Screens.drawer(activity, R.id.menu_nav_cloud);
         assertTrue(screen instanceof FragmentClouds);
         View root = screen.getView();
         shadowOf(activity).clearNextStartedActivities();
@@ -172,7 +171,7 @@ public class PaidPartsTest {
         }
         assertEquals(View.GONE, root.findViewById(R.id.cloud_google_block).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.cloud_yandex_block).getVisibility());
-        AutoStaticData settings = settings();
+        AutoStaticData settings = Screens.settings();
         assertEquals(0, settings.getSettingNumber("enabled_oblaco"));
         assertEquals(0, settings.getSettingNumber("cloud_yandex"));
 
@@ -196,8 +195,8 @@ public class PaidPartsTest {
         for (Intent result : results) {
             assertEquals(0, result.getIntExtra(Screens.key(284), -1));
         }
-        assertEquals(0, new AdditionLimits(context, settings()).getStoredAddition("addition_note"));
-        AutoStaticData settings = settings();
+        assertEquals(0, new AdditionLimits(context, Screens.settings()).getStoredAddition("addition_note"));
+        AutoStaticData settings = Screens.settings();
         assertEquals(0, settings.getSettingNumber(ADDITION));
         // the purchase did reach the card's check: without the licence key it fails there, as reported
         boolean reported = false;
@@ -223,10 +222,6 @@ public class PaidPartsTest {
         return started;
     }
 
-    private static AutoStaticData settings() {
-        return new AutoStaticData(RuntimeEnvironment.getApplication());
-    }
-
     private static List<Intent> listenForAdditions(Context context) {
         final List<Intent> results = new ArrayList<>();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -236,17 +231,5 @@ public class PaidPartsTest {
             }
         }, new IntentFilter("ru.NorneNia.AutoStatic.AdditionData"));
         return results;
-    }
-
-    private static Fragment openDrawerItem(ActivityApp activity, int item) {
-        NavigationView navigation = activity.findViewById(R.id.app_navigation_view);
-        navigation.getMenu().performIdentifierAction(item, 0);
-        Screens.idle();
-        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.app_navigation_host_fragment);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.NorneNia.AutoStatic.App.Screens.number;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -13,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.widget.EditText;
 
@@ -156,12 +156,7 @@ public class RemindersTest {
     }
 
     private static String name(int oper) {
-        Cursor c = Screens.db().rawQuery("select oper from StaticNames where nom = " + oper, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
+        return Screens.text("select oper from StaticNames where nom = " + oper);
     }
 
     /** Runs the reschedule (task 3) that the app's start asked of ServiceSettings. */
@@ -206,14 +201,5 @@ public class RemindersTest {
 
     private Notification notification(int id) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-    }
-
-    private static long number(String sql) {
-        Cursor c = Screens.db().rawQuery(sql, null);
-        try {
-            return c.moveToFirst() ? c.getLong(0) : -1;
-        } finally {
-            c.close();
-        }
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.NorneNia.AutoStatic.App.Screens.layout;
+import static ru.NorneNia.AutoStatic.App.Screens.nextService;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,7 +26,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
@@ -115,8 +116,7 @@ public class SettingsTest {
         assertEquals(0, prefs("AutoStaticTheme").getInt("currentTheme", 0));
         // the refused theme's preview doesn't stay on for the next drawer screen
         Activity app = page.requireActivity();
-        ((NavigationView) app.findViewById(R.id.app_navigation_view)).getMenu().performIdentifierAction(R.id.menu_nav_main, 0);
-        Screens.idle();
+        Screens.drawer((FragmentActivity) app, R.id.menu_nav_main);
         assertEquals(colorBG(R.style.ThemeGrey), colorBG(app.getTheme()));
     }
 
@@ -224,7 +224,7 @@ public class SettingsTest {
 
         FragmentActivity editor = Screens.open(ActivityNoNavigation.class, 239, 52, 1);
         RecyclerView list = editor.findViewById(R.id.recycler_history);
-        layout(list);
+        layout(list, 20000);
         View first = tabCard(list, 0);
         ((CheckBox) first.findViewById(R.id.card_sett_main_enabled)).performClick();
         View third = tabCard(list, 2);
@@ -243,9 +243,9 @@ public class SettingsTest {
         assertEquals("3", tabById(saved, 5).getString("tab_selected_oper"));
         assertEquals("2", tabById(saved, 5).getString("tab_selected_section"));
         // the history tab's own option: a period chosen in the editor
-        layout(list);
+        layout(list, 20000);
         ((Spinner) list.findViewById(R.id.set_list_period)).setSelection(2);
-        layout(list);
+        layout(list, 20000);
         Screens.idle();
         saved = new JSONObject(new AutoStaticData(RuntimeEnvironment.getApplication()).getSettingText("main_tabs_json"));
         assertEquals(2, tabById(saved, 5).getInt("tab_period_id"));
@@ -266,14 +266,13 @@ public class SettingsTest {
         Activity editor = Robolectric.buildActivity(ActivityNoNavigation.class, next).setup().get();
         Screens.idle();
         RecyclerView list = editor.findViewById(R.id.recycler_history);
-        layout(list);
+        layout(list, 20000);
         ((CheckBox) tabCard(list, 0).findViewById(R.id.card_sett_main_enabled)).performClick();
         ((EditText) tabCard(list, 1).findViewById(R.id.card_sett_main_edit_name)).setText("Единицы");
         Screens.idle();
 
         ActivityApp app = Screens.startApp();
-        ((NavigationView) app.findViewById(R.id.app_navigation_view)).getMenu().performIdentifierAction(R.id.menu_nav_handbook, 0);
-        Screens.idle();
+        Screens.drawer(app, R.id.menu_nav_handbook);
         TabLayout strip = app.findViewById(R.id.main_tabs);
         String[] titles = app.getResources().getStringArray(R.array.page_handbooks);
         assertEquals("Единицы", String.valueOf(strip.getTabAt(0).getText()));
@@ -283,14 +282,10 @@ public class SettingsTest {
     /** Opens the drawer's settings screen from ActivityApp and turns its pager to a tab. */
     private static <T extends Fragment> T settingsPage(Class<T> type, int position) {
         ActivityApp app = Screens.startApp();
-        NavigationView navigation = app.findViewById(R.id.app_navigation_view);
-        navigation.getMenu().performIdentifierAction(R.id.menu_nav_setting, 0);
-        Screens.idle();
+        Fragment host = Screens.drawer(app, R.id.menu_nav_setting);
         ViewPager pager = app.findViewById(R.id.main_viewpager);
         pager.setCurrentItem(position, false);
         Screens.idle();
-        Fragment host = app.getSupportFragmentManager().findFragmentById(R.id.app_navigation_host_fragment)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
         for (Fragment page : host.getChildFragmentManager().getFragments())
             if (type.isInstance(page)) return type.cast(page);
         throw new AssertionError("no " + type.getSimpleName() + " in " + host);
@@ -325,24 +320,11 @@ public class SettingsTest {
         throw new AssertionError("no tab row " + i);
     }
 
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 20000);
-    }
-
     private static JSONObject tabById(JSONObject json, int id) throws Exception {
         JSONArray arr = json.getJSONArray("setting_tabs");
         for (int i = 0; i < arr.length(); i++)
             if (arr.getJSONObject(i).getInt("tab_title_id") == id) return arr.getJSONObject(i);
         throw new AssertionError("no tab " + id);
-    }
-
-    private static Intent nextService(Class<?> service) {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-            if (service.getName().equals(i.getComponent().getClassName())) return i;
-        return null;
     }
 
     private static int setting(String name) {
