@@ -46,10 +46,7 @@ public class StartExample {
         NavigationView navigation = activity.findViewById(R.id.app_navigation_view);
         TextView car = navigation.getHeaderView(0).findViewById(R.id.text_auto_name);
         System.out.println("Drawer header: " + car.getText());
-        Menu menu = navigation.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            System.out.println("Drawer item: " + menu.getItem(i).getTitle());
-        }
+        printItems(navigation.getMenu(), "Drawer item: ");
         System.out.println("Screen:");
         printTexts(activity.findViewById(R.id.app_navigation_host_fragment));
 
@@ -61,6 +58,13 @@ public class StartExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    private static void printItems(Menu menu, String prefix) {
+        for (int i = 0; i < menu.size(); i++) {
+            System.out.println(prefix + menu.getItem(i).getTitle());
+            if (menu.getItem(i).hasSubMenu()) printItems(menu.getItem(i).getSubMenu(), prefix + "  ");
+        }
     }
 
     private static void printTexts(View view) {
