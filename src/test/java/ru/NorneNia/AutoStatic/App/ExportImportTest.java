@@ -91,10 +91,7 @@ public class ExportImportTest {
         seed();
         Map<String, List<String>> before = snapshot();
 
-        FragmentExport export = (FragmentExport) drawer(activity, R.id.menu_nav_export);
-        chooseFolder(activity, export.getView(), R.id.export_edit_path, folder.getAbsolutePath() + "/");
-        click(export.getView(), R.id.export_button);
-        File backup = runExport(".asc");
+        File backup = exportBackup(activity);
         assertEquals(folder, backup.getParentFile());
 
         // the data changes after the backup
@@ -157,10 +154,7 @@ public class ExportImportTest {
         ActivityApp activity = Screens.startApp();
         seed();
         Map<String, List<String>> before = snapshot();
-        FragmentExport export = (FragmentExport) drawer(activity, R.id.menu_nav_export);
-        chooseFolder(activity, export.getView(), R.id.export_edit_path, folder.getAbsolutePath() + "/");
-        click(export.getView(), R.id.export_button);
-        File backup = runExport(".asc");
+        File backup = exportBackup(activity);
 
         File bad = new File(folder, "notes.asc");
         try (PrintWriter out = new PrintWriter(bad)) {
@@ -334,6 +328,14 @@ public class ExportImportTest {
     /** The file picker 226: the field opens it, and it answers with the chosen path. */
     private static void chooseFolder(Activity activity, View root, int field, String path) {
         assertEquals(226, pick(activity, root, field, path).getIntExtra(Screens.key(270), 0));
+    }
+
+    /** A JSON backup from the export screen into the chosen folder. */
+    private File exportBackup(ActivityApp activity) throws Exception {
+        FragmentExport export = (FragmentExport) drawer(activity, R.id.menu_nav_export);
+        chooseFolder(activity, export.getView(), R.id.export_edit_path, folder.getAbsolutePath() + "/");
+        click(export.getView(), R.id.export_button);
+        return runExport(".asc");
     }
 
     /** Runs the queued export in its foreground service and returns the file it wrote in the chosen folder. */
