@@ -47,6 +47,9 @@ import java.io.PrintWriter;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -196,28 +199,8 @@ public class ExportImportTest {
     public void weeklyBackupAlarmRunsTheExport() throws Exception {
         ActivityApp activity = Screens.startApp();
         seed();
-        FragmentBackup backup = (FragmentBackup) drawer(activity, R.id.menu_nav_backup);
-        View root = backup.getView();
-        click(root, R.id.backup_enabled);
-        Spinner period = root.findViewById(R.id.backup_period_value);
-        period.setSelection(1);
-        Screens.idle();
-        pick(activity, root, R.id.backup_edit_first_date, "20.01.2025 10:30");
-        assertEquals("20.01.2025 10:30", ((EditText) root.findViewById(R.id.backup_edit_first_date)).getText().toString());
+        ShadowAlarmManager.ScheduledAlarm alarm = weeklyBackup(activity, "20.01.2025 10:30");
         assertEquals("ПН", text("select dat from AllSyncs where type_sync = 1"));
-
-        // leaving the screen reschedules the alarms
-        drawer(activity, R.id.menu_nav_main);
-        Intent reschedule = nextService(ServiceSettings.class);
-        Robolectric.buildService(ServiceSettings.class, reschedule).create().startCommand(0, 1);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = null;
-        for (int i = 0; i < 200 && alarm == null; i++) {
-            Thread.sleep(25);
-            Screens.idle();
-            alarm = alarms.peekNextScheduledAlarm();
-        }
-        assertNotNull(alarm);
         // the next Monday, 10:30
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
@@ -234,6 +217,46 @@ public class ExportImportTest {
         File file = runExportIn(reserve, ".asc");
         // the backup is written in lines of 100 characters
         assertTrue(String.join("", Files.readAllLines(file.toPath())).contains("Kia Cee'd"));
+    }
+
+    @Test
+    @Config(qualifiers = "en-rUS")
+    // today's weekday at a time already past: the same weekday next week, whatever the phone's language
+    public void weeklyBackupOnTodayAtAPastTimeIsSetForNextWeek() throws Exception {
+        ActivityApp activity = Screens.startApp();
+        LocalDate today = LocalDate.now();
+        ShadowAlarmManager.ScheduledAlarm alarm = weeklyBackup(activity,
+                today.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) + " 00:00");
+        assertEquals(app.getResources().getStringArray(R.array.list_dni)[today.getDayOfWeek().ordinal()],
+                text("select dat from AllSyncs where type_sync = 1"));
+        assertEquals(today.plusDays(7).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+                alarm.getTriggerAtMs());
+    }
+
+    /** Turns on the weekly backup from the given first date, leaves the screen and returns the alarm it sets. */
+    private ShadowAlarmManager.ScheduledAlarm weeklyBackup(ActivityApp activity, String first) throws Exception {
+        FragmentBackup backup = (FragmentBackup) drawer(activity, R.id.menu_nav_backup);
+        View root = backup.getView();
+        click(root, R.id.backup_enabled);
+        Spinner period = root.findViewById(R.id.backup_period_value);
+        period.setSelection(1);
+        Screens.idle();
+        pick(activity, root, R.id.backup_edit_first_date, first);
+        assertEquals(first, ((EditText) root.findViewById(R.id.backup_edit_first_date)).getText().toString());
+
+        // leaving the screen reschedules the alarms
+        drawer(activity, R.id.menu_nav_main);
+        Intent reschedule = nextService(ServiceSettings.class);
+        Robolectric.buildService(ServiceSettings.class, reschedule).create().startCommand(0, 1);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (int i = 0; i < 200 && alarm == null; i++) {
+            Thread.sleep(25);
+            Screens.idle();
+            alarm = alarms.peekNextScheduledAlarm();
+        }
+        assertNotNull(alarm);
+        return alarm;
     }
 
     // --- data entered before the export ---

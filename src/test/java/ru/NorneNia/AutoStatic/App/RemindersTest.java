@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 
 import ru.NorneNia.AutoStatic.App.activities.ActivityDialogs;
 import ru.NorneNia.AutoStatic.App.services.ServiceSettings;
@@ -68,6 +70,20 @@ public class RemindersTest {
         card.findViewById(R.id.value_save).performClick();
         assertTrue(card.isFinishing());
         assertEquals(12345, number("select kilometrazh from StaticOpers where auto_nom = 1 and name_nom = " + oper));
+    }
+
+    @Test
+    @Config(qualifiers = "en-rUS")
+    // the current weekday is found whatever the phone's language: a time still ahead today is set for today
+    public void dailyMileageLaterTodayIsSetForToday() {
+        AutoStaticData data = new AutoStaticData(app);
+        data.saveSettingNumber("day_km_oper", (int) number("select nom from StaticNames where type_oper = 1 order by nom"));
+        data.saveSetting("day_km_time", "23:59");
+        Screens.startApp();
+        reschedule();
+        LocalDateTime at = LocalDate.now().atTime(23, 59);
+        if (!at.isAfter(LocalDateTime.now())) at = at.plusDays(1);
+        assertEquals(at.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), number("select millis from AlarmAll where type = 3"));
     }
 
     @Test

@@ -116,9 +116,9 @@ public class FragmentBackup extends Fragment implements View.OnClickListener {
                 sdf.applyPattern("dd.MM.yyyy");
                 Date dow = sdf.parse(firstDow);
                 step = "9";
-                // "E" gives the short weekday name in the default locale, upper-cased; in English,
-                // Mon becomes MON. The same form is stored and shown.
-                firstDow = new SimpleDateFormat("E", Locale.getDefault()).format(dow).toUpperCase();
+                // "E" gives the short weekday name in Russian, upper-cased (ПН), as list_dni holds
+                // it. The same form is stored and shown.
+                firstDow = new SimpleDateFormat("E", new Locale("ru")).format(dow).toUpperCase();
 
                 step = "10";
                 String periodTemplate = resources.getString(R.string.backup_period);
@@ -367,7 +367,7 @@ public class FragmentBackup extends Fragment implements View.OnClickListener {
                                 sdf.applyPattern("dd.MM.yyyy");
                                 Date dow = sdf.parse(firstDow);
                                 step = "4.4";
-                                firstDow = new SimpleDateFormat("E", Locale.getDefault()).format(dow).toUpperCase();
+                                firstDow = new SimpleDateFormat("E", new Locale("ru")).format(dow).toUpperCase();
 
                                 // Экспорт в БД затем на вью
                                 step = "4.5";

@@ -20,11 +20,14 @@ import android.os.IBinder;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import ru.NorneNia.AutoStatic.App.AutoStaticApp;
 import ru.NorneNia.AutoStatic.App.ReceiverSettings;
@@ -446,10 +449,10 @@ public class ServiceSettings extends Service implements ValueListener {
                             dayIndex = 0;
                     }
 
-                    //нашли день недели
+                    //нашли день недели (0 - сегодняшний, значит тот же день через неделю)
                     key = "7.8";
-                    // A newDayIndex of 0 means the current day already is the earliest selected
-                    // day, and nothing is registered here.
+                    if (newDayIndex == 0)
+                        newDayIndex = 7;
                     if (newDayIndex > 0) {
                         //получаем дату напоминания
                         GregorianCalendar gregorianCal = new GregorianCalendar(myYear, myMonth, myDay + newDayIndex,
@@ -552,8 +555,8 @@ public class ServiceSettings extends Service implements ValueListener {
             String todayField = AppUtils.formatCurrentDate("dd.MM.yyyy");
             String todayFieldTime = AppUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss");
 
-            //получаем сокращённое название текущего дня недели
-            String myWeek = AppUtils.formatCurrentDate("E").toUpperCase();
+            //получаем сокращённое название текущего дня недели (по-русски, как в list_dni)
+            String myWeek = new SimpleDateFormat("E", new Locale("ru")).format(new Date()).toUpperCase();
             int myCurrentWeekDay = -1;
 
             key = "3.1";
