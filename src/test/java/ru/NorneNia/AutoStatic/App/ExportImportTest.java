@@ -122,6 +122,20 @@ public class ExportImportTest {
     }
 
     @Test
+    // only the verified exchange with the companion sets the add-on flag: a restored file leaves it as it was
+    public void importLeavesTheAddOnFlagAsItWas() throws Exception {
+        ActivityApp activity = Screens.startApp();
+        Screens.settings().saveSettingNumber("Дополнения", 1);
+        File backup = exportBackup(activity);
+        Screens.settings().saveSettingNumber("Дополнения", 0);
+
+        FragmentImport restore = (FragmentImport) drawer(activity, R.id.menu_nav_import);
+        importFile(activity, restore.getView(), backup);
+        assertShown(activity, app.getString(R.string.import_ok));
+        assertEquals("0", text("select group_concat(setting_number) from StaticSetting where name = 'Дополнения'"));
+    }
+
+    @Test
     public void csvExportWithSemicolonAndPeriodHoldsOnlyThoseRows() throws Exception {
         ActivityApp activity = Screens.startApp();
         seed();

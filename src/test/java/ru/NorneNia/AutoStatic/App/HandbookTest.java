@@ -292,6 +292,26 @@ public class HandbookTest {
     }
 
     // --- helpers
+    @Test
+    public void deletingAFolderFreesItsCategories() {
+        int folder = addFolder("Ходовая", 50);
+        int belt = addCategory("Ремень ГРМ", 50, folder);
+        RecyclerView list = openTab("Папки");
+
+        rowNamed(list, "Ходовая").findViewById(R.id.card_menu).performClick();
+        clickPopupItem(R.id.menu_list_value_delete);
+        Intent question = lastStarted(app.get(), 227);
+        ActivityDialogs card = Robolectric.buildActivity(ActivityDialogs.class, question).setup().get();
+        Screens.idle();
+        card.findViewById(R.id.card_button_delete).performClick();
+        Screens.idle();
+        assertEquals(0, count("select count(*) from StaticValues where nom = " + folder));
+        assertEquals(0, count("select count(*) from StaticOperSet where type_oper = 3 and oper_nom = " + belt));
+
+        shadowOf(app.get()).receiveResult(question, Activity.RESULT_OK, shadowOf(card).getResultIntent());
+        app.pause().resume();
+        assertNull(rowNamed(currentList(), "Ходовая"));
+    }
 
     /** Opens the handbook from the drawer and selects the tab with this title. */
     private RecyclerView openTab(String title) {

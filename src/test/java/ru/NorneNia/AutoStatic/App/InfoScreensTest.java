@@ -95,6 +95,20 @@ public class InfoScreensTest {
     }
 
     @Test
+    public void statisticsShowNamesWithAPercentSignAsTheyAre() {
+        ActivityApp app = Screens.startApp();
+        Screens.db().execSQL("update StaticAuto set name = 'Ока 100%'");
+        Screens.db().execSQL("update StaticRazdels set name_razdel = 'Бензин 5%' where name_razdel = 'Бензин'");
+        operation(1, count("select nom from StaticNames where oper = 'Заправка' and type_oper = 1"),
+                count("select nom from StaticAuto"), 10000, 0);
+
+        Fragment screen = drawer(app, R.id.menu_nav_statistic);
+        String text = ((TextView) screen.getView().findViewById(R.id.statistic_text)).getText().toString();
+        assertTrue(text, text.contains(app.getString(R.string.statistic_fuel_auto_count, "Ока 100%") + " 1"));
+        assertTrue(text, text.contains("Бензин 5%: "));
+    }
+
+    @Test
     public void helpTreeOpensABlockAndTheNewFunctionCardHidesForGood() {
         ActivityApp app = Screens.startApp();
         RecyclerView list = drawer(app, R.id.menu_nav_help).getView().findViewById(R.id.recycler_history);

@@ -321,7 +321,7 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
             // The text is read before the result code check, but it is used only for OK results.
             if (extras != null) { text = extras.getString(extraKey); }
             if (resultCode != Activity.RESULT_OK) { return; }
-            if (requestCode == 10003) {
+            if (requestCode == 10003 || requestCode == 10008) {
                 nom = "5.1";
                 reporter.showSnackbar(rootView, resource.getString(R.string.OperDel_ok), 1);
                 nom = "5.2";
@@ -658,11 +658,12 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
                     intent.putExtra(ActionExtraMessage, text);
                     intent.putExtra(ExtraCode, weight);
                     intent.putExtra(ExtraRazdel, RazdelNom);
-                    // 10003 must match the request code checked in onActivityResult, where the row
-                    // is removed.
-                    intent.putExtra(ActionRequestCode, 10003);
+                    // 10003 (10008 for a folder, which also frees its categories) must match the
+                    // request code checked in onActivityResult, where the row is removed.
+                    int requestCode = mode == 10 ? 10008 : 10003;
+                    intent.putExtra(ActionRequestCode, requestCode);
                     nom = "5.2";
-                    startActivityForResult(intent, 10003);
+                    startActivityForResult(intent, requestCode);
                     break;
             }
         } catch (Exception e) {

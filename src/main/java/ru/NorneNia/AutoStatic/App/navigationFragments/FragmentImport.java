@@ -89,6 +89,9 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
 
     private int formatVersion = 3;
 
+    // флаг дополнения ставит только обмен с дополнением, импорт его не меняет
+    private static final String ADDITION_FLAG = "Дополнения";
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent pData) {
         String funcPrefix = logPrefix + strings.decodeEntry(22);
@@ -465,7 +468,7 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
             database.delete("StaticRazdels", null, null);
             database.delete("StaticValues", null, null);
             database.delete("StaticAuto", null, null);
-            database.delete("StaticSetting", "no_del != 1 or no_del is null", null);
+            database.delete("StaticSetting", "(no_del != 1 or no_del is null) and name != ?", new String[]{ADDITION_FLAG});
             database.delete("AllSyncs", null, null);
             database.delete("StaticZapch", null, null);
             database.delete("StaticPlan", null, null);
@@ -1393,6 +1396,9 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                             content = new ContentValues();
 
                             value = jsonObject.getString(jsonV);
+                            if (ADDITION_FLAG.equals(value)) {
+                                continue;
+                            }
                             if (AppUtils.isNotNullOrEmpty(value)) {
                                 content.put("name", value);
                             }
@@ -2219,6 +2225,9 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                             step = "10.3";
                             content = new ContentValues();
                             value = AppUtils.escapeSql(parser.getTagContent(tmpValue, "name"));
+                            if (ADDITION_FLAG.equals(value)) {
+                                continue;
+                            }
                             content.put("name", value);
 
                             value = AppUtils.escapeSql(parser.getTagContent(tmpValue, "setting_text"));

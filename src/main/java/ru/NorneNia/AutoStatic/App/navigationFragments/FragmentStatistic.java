@@ -79,7 +79,7 @@ public class FragmentStatistic extends Fragment{
             if (AppUtils.isNotNullOrEmpty(value)){
                 stepId = "4.1";
                 // Everything appended here passes through String.format at the end, so appended
-                // text must not contain a bare '%'.
+                // text must not contain a bare '%' (names are appended with '%' doubled).
                 stringBuilder.append(this.resources.getString(R.string.statistic_install_date)).append(" ").append("%1$s").append(value).append("%2$s");
             }
             stepId = "4.2";
@@ -143,7 +143,7 @@ public class FragmentStatistic extends Fragment{
                 // One line per section, "name: count", in name order.
                 do{
                     stepId = "7.4";
-                    String name_razdel = cursor.getString(0);
+                    String name_razdel = cursor.getString(0).replace("%", "%%");
                     int cnt_razdel = cursor.getInt(1);
                     stepId = "7.5";
                     if (stringBuilder.length() > 0) {
@@ -216,7 +216,7 @@ public class FragmentStatistic extends Fragment{
                 stepId = "10.3";
                 do{
                     stepId = "10.4";
-                    String auto_name = cursor.getString(0);
+                    String auto_name = cursor.getString(0).replace("%", "%%");
                     int auto_cnt_oper = cursor.getInt(1);
                     int auto_cnt_fuel = cursor.getInt(2);
                     int auto_min_km = cursor.getInt(3);
