@@ -35,6 +35,7 @@ import java.util.List;
 import ru.NorneNia.AutoStatic.App.activities.ActivityApp;
 import ru.NorneNia.AutoStatic.App.activities.ActivityDialogs;
 import ru.NorneNia.AutoStatic.App.services.AutoStaticMoto;
+import ru.NorneNia.AutoStatic.App.services.ServiceSettings;
 import ru.NorneNia.AutoStatic.R;
 
 /** The engine-hours timer: its service counts on Robolectric's clock (the two classes that read the time are instrumented). */
@@ -82,12 +83,16 @@ public class MotoTimerTest {
         ActivityApp activity = Screens.startApp();
         ServiceController<AutoStaticMoto> service = startedService();
 
-        // power-off after 25 h 1 m: the run is saved and its summary handed to 225 (1 day 01 h, not 1 day 25 h)
+        // power-off after 25 h 1 m: the run is saved and its summary handed to 225 (1 day 01 h, not 1 day 25 h);
+        // Android hands ACTION_SHUTDOWN only to receivers registered at runtime: the running service adds one to
+        // the manifest's (which Robolectric also registers), and removes it when it stops
         later(25 * 60 + 1);
+        assertEquals(2, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SHUTDOWN)).size());
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         Screens.idle();
         assertEquals(AutoStaticMoto.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SHUTDOWN)).size());
         assertEquals("25:1", motoRow(1));
         Intent summary = nextCard();
         assertEquals(1, summary.getIntExtra(Screens.key(23), 0));
@@ -114,6 +119,27 @@ public class MotoTimerTest {
         assertEquals("Двигатель работал: 00 ч 00 мин\nВсего моточасов: 25 ч 01 мин", shownRun());
         startedService().destroy();
         assertEquals("0:0", motoRow(2));
+    }
+
+    @Test
+    public void thePhonesStartSetsTheRemindersAgainAndStartsTheTimerOnlyWhenItsSwitchIsOn() {
+        AutoStaticData data = new AutoStaticData(app);
+        data.saveSettingNumber("enabled_moto", 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(List.of(ServiceSettings.class.getName()), startedServices());
+
+        data.saveSettingNumber("autostart_moto0", 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(startedServices().contains(AutoStaticMoto.class.getName()));
+    }
+
+    private List<String> startedServices() {
+        Screens.idle();
+        List<String> names = new ArrayList<>();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            names.add(started.getComponent().getClassName());
+        }
+        return names;
     }
 
     private ServiceController<AutoStaticMoto> startedService() {

@@ -22,6 +22,7 @@ import ru.NorneNia.AutoStatic.App.activities.ActivityDialogs;
 import ru.NorneNia.AutoStatic.App.AutoStaticApp;
 import ru.NorneNia.AutoStatic.App.AutoStaticData;
 import ru.NorneNia.AutoStatic.App.AppSignatureHelper;
+import ru.NorneNia.AutoStatic.App.ReceiverPowerOff;
 
 /**
  * Service that counts running time from a stored start. Once a minute it writes saved time plus
@@ -42,6 +43,8 @@ public class AutoStaticMoto extends Service {
      * that can happen only after onCreate has set decoder and registered it.
      */
     private BroadcastReceiver receiver = initBordcastReceiver();
+    // ACTION_SHUTDOWN reaches only receivers registered at runtime, so it is registered while the service runs
+    private BroadcastReceiver powerOff = new ReceiverPowerOff();
     private String versionText, errorText; // версия и ошибка работы приложения
 
     private Timer timer;
@@ -395,6 +398,7 @@ public class AutoStaticMoto extends Service {
             // регистрация приемника
             LocalBroadcastManager.getInstance(this).registerReceiver(
                     receiver, new IntentFilter("ru.NorneNia.AutoStatic.AutoStaticMotoService"));
+            registerReceiver(powerOff, new IntentFilter(Intent.ACTION_SHUTDOWN));
 
         } catch (Exception ee) {
             logger.reportError(erName, e, ee);
@@ -418,6 +422,7 @@ public class AutoStaticMoto extends Service {
 
         // если сервис прекратил свою работу - надо его разрегистрировать
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        unregisterReceiver(powerOff);
 
     }
 
