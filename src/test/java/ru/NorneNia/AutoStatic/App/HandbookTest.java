@@ -108,17 +108,8 @@ public class HandbookTest {
         list = currentList();
         assertEquals(List.of(before.get(1), before.get(0)), names(list, R.id.card_value_name).subList(0, 2));
 
-        rowNamed(list, "АИ-80").findViewById(R.id.card_menu).performClick();
-        clickPopupItem(R.id.menu_list_value_delete);
-        Intent question = lastStarted(app.get(), 227);
-        ActivityDialogs card = Robolectric.buildActivity(ActivityDialogs.class, question).setup().get();
-        Screens.idle();
-        card.findViewById(R.id.card_button_delete).performClick();
-        Screens.idle();
+        deleteThroughTheQuestionCard(list, "АИ-80");
         assertEquals(0, count("select count(*) from StaticValues where value_razdel = 'АИ-80'"));
-        shadowOf(app.get()).receiveResult(question, Activity.RESULT_OK, shadowOf(card).getResultIntent());
-        app.pause().resume();
-        assertNull(rowNamed(currentList(), "АИ-80"));
     }
 
     @Test
@@ -224,18 +215,8 @@ public class HandbookTest {
         setFolderMode(false);
         list = currentList();
 
-        rowNamed(list, "Мойка").findViewById(R.id.card_menu).performClick();
-        clickPopupItem(R.id.menu_list_value_delete);
-        Intent question = lastStarted(app.get(), 227);
-        ActivityDialogs card = Robolectric.buildActivity(ActivityDialogs.class, question).setup().get();
-        Screens.idle();
-        card.findViewById(R.id.card_button_delete).performClick();
-        Screens.idle();
+        deleteThroughTheQuestionCard(list, "Мойка");
         assertEquals(0, count("select count(*) from StaticNames where nom = " + nom));
-
-        shadowOf(app.get()).receiveResult(question, Activity.RESULT_OK, shadowOf(card).getResultIntent());
-        app.pause().resume();
-        assertNull(rowNamed(currentList(), "Мойка"));
     }
 
     @Test
@@ -298,19 +279,23 @@ public class HandbookTest {
         int belt = addCategory("Ремень ГРМ", 50, folder);
         RecyclerView list = openTab("Папки");
 
-        rowNamed(list, "Ходовая").findViewById(R.id.card_menu).performClick();
+        deleteThroughTheQuestionCard(list, "Ходовая");
+        assertEquals(0, count("select count(*) from StaticValues where nom = " + folder));
+        assertEquals(0, count("select count(*) from StaticOperSet where type_oper = 3 and oper_nom = " + belt));
+    }
+
+    /** Deletes a row through its menu and the question card 227; the card's answer removes it from the reloaded list. */
+    private void deleteThroughTheQuestionCard(RecyclerView list, String name) {
+        rowNamed(list, name).findViewById(R.id.card_menu).performClick();
         clickPopupItem(R.id.menu_list_value_delete);
         Intent question = lastStarted(app.get(), 227);
         ActivityDialogs card = Robolectric.buildActivity(ActivityDialogs.class, question).setup().get();
         Screens.idle();
         card.findViewById(R.id.card_button_delete).performClick();
         Screens.idle();
-        assertEquals(0, count("select count(*) from StaticValues where nom = " + folder));
-        assertEquals(0, count("select count(*) from StaticOperSet where type_oper = 3 and oper_nom = " + belt));
-
         shadowOf(app.get()).receiveResult(question, Activity.RESULT_OK, shadowOf(card).getResultIntent());
         app.pause().resume();
-        assertNull(rowNamed(currentList(), "Ходовая"));
+        assertNull(rowNamed(currentList(), name));
     }
 
     /** Opens the handbook from the drawer and selects the tab with this title. */
