@@ -279,10 +279,10 @@ public final class AutoStaticData {
             if (cursor.moveToFirst()) {
                 id = "4.1";
                 app.pushScreen(thisMethod, id);
-                // One slot is reserved per database row. A row that matches no branch leaves a
-                // slot whose name is null; lookups compare with setting.equals(...), so such slots
+                // Three slots are reserved per database row, the most one row can fill. Unused
+                // slots keep a null name; lookups compare with setting.equals(...), so such slots
                 // never match.
-                ext = new String[cursor.getCount()][3];
+                ext = new String[cursor.getCount() * 3][3];
                 id = "4.1";
                 int i = 0;
                 do {
@@ -644,7 +644,7 @@ public final class AutoStaticData {
             } else {
                 app.pushScreen(thisMethod, "2");
                 id = "2";
-                if (AppUtils.isNotNullOrEmpty(String.valueOf(summaDet))) {
+                if (summaDet != null) {
                     return String.valueOf(summaDet);
                 }
             }
@@ -1554,6 +1554,7 @@ public final class AutoStaticData {
                     " where a.name_razdel = ?", new String[]{razdel});
             if (crazd.moveToFirst() && crazd.getInt(0) > 0) {
                 // With duplicate names, the largest nom wins.
+                closeCursor(crazd);
                 crazd = db.rawQuery("select max(a.nom)" +
                         " from StaticRazdels a" +
                         " where a.name_razdel = ?", new String[]{razdel});
@@ -1564,9 +1565,11 @@ public final class AutoStaticData {
             app.pushScreen(thisMethod, id);
             // A section named here gets max(nom)+1, or 1 when StaticRazdels is empty.
             if (current_razdel == 0) {
+                closeCursor(crazd);
                 crazd = db.rawQuery("select count(a.nom) from StaticRazdels a", null);
                 if (crazd.moveToFirst()) {
                     if (crazd.getInt(0) > 0) {
+                        closeCursor(crazd);
                         crazd = db.rawQuery("select max(a.nom) from StaticRazdels a", null);
                         if (crazd.moveToFirst()) {
                             current_razdel = 1 + crazd.getInt(0);
@@ -1589,6 +1592,7 @@ public final class AutoStaticData {
                     if (cvalue.getInt(0) <= 0) {
                         current_name = 1;
                     } else {
+                        closeCursor(cvalue);
                         cvalue = db.rawQuery("select max(a.nom) from StaticValues a", null);
                         if (cvalue.moveToFirst()) {
                             current_name = 1 + cvalue.getInt(0);
@@ -1603,13 +1607,15 @@ public final class AutoStaticData {
                         " (" + current_name + ", " + current_razdel + ", ?, 100)", new Object[]{insertValue});
                 id = "8";
                 app.pushScreen(thisMethod, id);
-                closeCursor(crazd);
-                closeCursor(cvalue);
             }
+            closeCursor(crazd);
+            closeCursor(cvalue);
             return current_razdel;
         }
         catch (Exception e) {
             app.pushState("[err "+thisMethod+": "+e.toString()+"]", false);
+            closeCursor(crazd);
+            closeCursor(cvalue);
             throw new RuntimeException(cur + id + "\n" + e.toString() + "]");
         }
     }
