@@ -367,6 +367,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                     // Reads the global distance and currency choices; each stays 0 if its row is
                     // absent. value_nom holds a StaticValues nom.
                     this.query = "select name, value_nom from StaticSetting where name in ('Расстояние', 'Валюта')";
+                    this.errorReporter.closeCursor(cursor);
                     cursor = db.rawQuery(this.query, null);
                     if (cursor.moveToFirst()) {
                         s = "38.5";
@@ -395,6 +396,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                     // nomDistance. New installs write "Валюта1" and "Расстояние1" directly in
                     // insertSettings.
                     this.query = "select a.nom from StaticAuto a ";
+                    this.errorReporter.closeCursor(cursor);
                     cursor = db.rawQuery(this.query, null);
 
                     s = "38.9";
@@ -495,7 +497,8 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                     s = "41.1";
                     this.tracer.pushScreen(tag, "41.1");
                     // Upper-cases the stored dat text of sync type 1 rows.
-                    this.query = "select a.dat from AllSyncs a where a.type_sync = 1";
+                    this.query = "select a._id, a.dat from AllSyncs a where a.type_sync = 1";
+                    this.errorReporter.closeCursor(cursor);
                     cursor = db.rawQuery(this.query, null);
 
                     s = "41.2";
@@ -504,7 +507,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                         do {
                             s = "41.3";
                             this.tracer.pushScreen(tag, "41.3");
-                            db.execSQL("update AllSyncs set dat = '" + cursor.getString(0).toUpperCase() + "' where type_sync = 1");
+                            db.execSQL("update AllSyncs set dat = '" + cursor.getString(1).toUpperCase() + "' where _id = " + cursor.getInt(0));
                         } while (cursor.moveToNext());
                     }
                 }
@@ -517,6 +520,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                     // With noms 1, 5 and 9, nom 5 becomes "Заправка_1" and nom 9 becomes
                     // "Заправка_2".
                     this.query = "select c.nom from StaticNames c where c.oper = 'Заправка' and c.type_oper = 1 and c.nom not in (select min(c0.nom) from StaticNames c0 where c0.oper = 'Заправка' and c0.type_oper = 1) ";
+                    this.errorReporter.closeCursor(cursor);
                     cursor = db.rawQuery(this.query, null);
 
                     s = "42.2";
@@ -603,6 +607,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                     // The copied rows continue the nom sequence of StaticOperSet: max(nom) + 1, or
                     // 1 when the table is empty. With max 12 the first copied row gets 13.
                     this.query = "select count(a.nom) from StaticOperSet a";
+                    this.errorReporter.closeCursor(cursor);
                     cursor = db.rawQuery(this.query, null);
 
                     s = "47.2";
@@ -651,6 +656,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                     // type_oper 5, keeping operation, value, auto and enabled flag. nom rises by
                     // one per row across both loops.
                     this.query = "select c.name_nom, c.zamena, c.auto_nom, c.enabled_zamena from StaticZamena c ";
+                    this.errorReporter.closeCursor(cursor);
                     cursor = db.rawQuery(this.query, null);
 
                     s = "47.9";
@@ -671,6 +677,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                     s = "47.11";
                     this.tracer.pushScreen(tag, "47.11");
                     this.query = "select c.name_nom, c.zamena_mes, c.auto_nom, c.enabled_zamena from StaticZamenaMes c ";
+                    this.errorReporter.closeCursor(cursor);
                     cursor = db.rawQuery(this.query, null);
 
                     s = "47.12";
@@ -848,6 +855,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                         // SQLite's date() returns NULL for text it cannot parse, and min() skips
                         // NULLs, so only parsable dates count. With none, minDate is null and
                         // nothing is inserted.
+                        this.errorReporter.closeCursor(cursor);
                         cursor = db.query("StaticOpers", new String[] {"min(date(date))"}, null, null, null, null, null);
 
                         String minDate = "";
@@ -982,6 +990,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                         // Each stored image is Base64 text. It is decoded, written as a JPEG
                         // through ImageStore under a name taken from the current time in
                         // milliseconds, and the returned file name is stored in img_name.
+                        this.errorReporter.closeCursor(cursor);
                         cursor = db.query("image_data", new String[]{"img_id", "img"}, null, null, null, null, null);
 
                         s = "75.3";
@@ -1099,6 +1108,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                         // After the copy, seq in sqlite_sequence is set to max(_id), or 1 for an
                         // empty table, so the next autoincrement id follows the copied ones. With
                         // max 40, the next plan gets 41.
+                        this.errorReporter.closeCursor(cursor);
                         cursor = db.query("StaticPlan", new String[]{"ifnull(max(_id), 1)"}, null, null, null, null, null);
 
                         s = "78.9";
@@ -1164,6 +1174,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
 
                         s = "78.19";
                         /* Get max id */
+                        this.errorReporter.closeCursor(cursor);
                         cursor = db.query("StaticDetails", new String[]{"ifnull(max(_id), 1)"}, null, null, null, null, null);
 
                         s = "78.20";
@@ -1197,6 +1208,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                         this.query = "select _id, nom, oper_nom, zapch_nom, auto_nom, img_id, " +
                                 "param_name, value_text, value_number, prioritet from StaticZapch z " +
                                 "order by nom";
+                        this.errorReporter.closeCursor(cursor);
                         cursor = db.rawQuery(this.query, null);
 
                         s = "78.25";
@@ -1285,6 +1297,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
 
                         s = "78.34";
                         /* Get max id */
+                        this.errorReporter.closeCursor(cursor);
                         cursor = db.query("StaticZapch", new String[]{"ifnull(max(_id), 1)"}, null, null, null, null, null);
 
                         s = "78.35";
@@ -1310,6 +1323,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                         db.endTransaction();
 
                     } catch (Exception e) {
+                        db.endTransaction();
                         logError(db, errTitle + " " + errBase + this.version + s, e.toString());
                     }
                 }
@@ -1320,6 +1334,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                         s = "81.1";
                         // Keeps the text before the first ';', so "a;b;c" becomes "a". The query
                         // returns only values containing ';', so indexOf is never -1 here.
+                        this.errorReporter.closeCursor(cursor);
                         cursor = db.query("StaticNames", new String[]{"color_oper", "_id"}, "color_oper like '%;%'", null, null, null, null);
 
                         s = "81.2";
@@ -1337,6 +1352,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                         }
 
                         s = "81.4";
+                        this.errorReporter.closeCursor(cursor);
                         cursor = db.query("StaticPlan", new String[]{"color_oper", "_id"}, "color_oper like '%;%'", null, null, null, null);
 
                         s = "81.5";
@@ -1370,6 +1386,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                     s = "85.1";
                     // Only dates not starting with "201" are rewritten; dates that already start
                     // with that prefix are left alone.
+                    this.errorReporter.closeCursor(cursor);
                     cursor = db.query("StaticOpers", new String[]{"_id", "date"}, "date not like '201%'", null, null, null, null);
 
                     s = "85.2";
@@ -1399,8 +1416,10 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                             s = "85.5";
                             String dateFixed = dateShort.replaceAll("ян", "01")
                                     .replaceAll("фе", "02")
+                                    .replaceAll("мая", "05")
                                     .replaceAll("ма", "03")
                                     .replaceAll("ап", "04")
+                                    .replaceAll("июл", "07")
                                     .replaceAll("ию", "06")
                                     .replaceAll("ав", "08")
                                     .replaceAll("се", "09")
@@ -1597,7 +1616,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
         // Adds val to the section named razdelName, creating the section if absent, and returns
         // the new value's nom. Returns 0 when val is null or empty, or when a statement fails.
         // Both names are spliced into the SQL between quotes, so neither may contain a quote.
-        Cursor razdelCur;
+        Cursor razdelCur = null;
         Cursor razdelCur2 = null;
         String sql;
         String tag = this.tagPrefix + "11";
@@ -1636,11 +1655,13 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
             this.tracer.pushScreen(tag, "5");
             // A new section's nom is max(nom) + 1 over all sections, or 1 when there are none.
             if (razdelNom == 0) {
+                this.errorReporter.closeCursor(razdelCur);
                 razdelCur = db.rawQuery("select count(a.nom) from StaticRazdels a", null);
                 bRet = razdelCur.moveToFirst();
                 if (bRet) {
                     if (razdelCur.getInt(0) > 0) {
 
+                        this.errorReporter.closeCursor(razdelCur2);
                         razdelCur2 = db.rawQuery("select max(a.nom) from StaticRazdels a", null);
                         bRet = razdelCur2.moveToFirst();
                         if (bRet)
@@ -1661,12 +1682,14 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
 
                 // Value noms are unique across all sections, not per section: with max 21 in
                 // StaticValues the new value gets 22. prioritet is not set.
+                this.errorReporter.closeCursor(razdelCur);
                 razdelCur = db.rawQuery("select count(a.nom) from StaticValues a", null);
                 bRet = razdelCur.moveToFirst();
                 if (bRet) {
 
                     if (razdelCur.getInt(0) > 0) {
 
+                        this.errorReporter.closeCursor(razdelCur2);
                         razdelCur2 = db.rawQuery("select max(a.nom) from StaticValues a", null);
                         bRet = razdelCur2.moveToFirst();
                         if (bRet)
@@ -1695,6 +1718,8 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
         } catch (Exception e) {
             this.tracer.pushState(tag + " (" + s + " " + e.toString() + ")", false);
             this.errorReporter.reportError("027", s, e);
+            this.errorReporter.closeCursor(razdelCur);
+            this.errorReporter.closeCursor(razdelCur2);
             return nom;
         }
     }
@@ -2388,17 +2413,22 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                     this.tracer.pushScreen(tag, "6");
                     FileChannel src = new FileInputStream(backupDB).getChannel();
 
-                    FileChannel dst = new FileOutputStream(currentDB).getChannel();
+                    FileChannel dst = null;
+                    try {
+                        dst = new FileOutputStream(currentDB).getChannel();
 
-                    s = "7";
-                    this.tracer.pushScreen(tag, "7");
-                    // transferFrom copies src.size() bytes from position 0.
-                    dst.transferFrom(src, 0, src.size());
+                        s = "7";
+                        this.tracer.pushScreen(tag, "7");
+                        // transferFrom copies src.size() bytes from position 0.
+                        dst.transferFrom(src, 0, src.size());
 
-                    s = "8";
-                    this.tracer.pushScreen(tag, "8");
-                    src.close();
-                    dst.close();
+                        s = "8";
+                        this.tracer.pushScreen(tag, "8");
+                    } finally {
+                        src.close();
+                        if (dst != null)
+                            dst.close();
+                    }
                 }
 
             }

@@ -48,6 +48,18 @@ public class AppStartTest {
         assertNotNull(editor.getView());
     }
 
+    @Test
+    public void anUpgradeFromVersion84WritesMayAndJulyAsTheirOwnMonths() {
+        Screens.startApp();
+        Screens.db().execSQL("insert into StaticOpers (nom, name_nom, date, auto_nom) values (90, 1, '24 мая 2018', 1), (91, 1, '3 июля 2018', 1)");
+        Screens.db().setVersion(84);
+
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().close();
+
+        assertEquals("24 05 2018", Screens.text("select date from StaticOpers where nom = 90"));
+        assertEquals("3 07 2018", Screens.text("select date from StaticOpers where nom = 91"));
+    }
+
     private static int countItems(Menu menu) {
         int count = 0;
         for (int i = 0; i < menu.size(); i++) {
