@@ -175,6 +175,7 @@ public final class MaintenanceReminder {
      .append(") <= 200) ")
      .toString();
 
+   dbHelper.closeCursor(cursor);
    cursor = database.rawQuery(sqlQuery, null);
 
    step = "7";
@@ -224,6 +225,8 @@ public final class MaintenanceReminder {
      notificationHelper.showNotification();
     } while (cursor.moveToNext());
    }
+
+   dbHelper.closeCursor(cursor);
   } catch (Exception e) {
    throw new RuntimeException(new StringBuilder()
      .append(prefix)
