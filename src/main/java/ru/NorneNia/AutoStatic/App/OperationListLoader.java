@@ -62,7 +62,7 @@ public class OperationListLoader {
         try {
             stage = "1";
             context = inputContext;
-            Activity activity = (Activity) context;
+            activity = (Activity) context;
             stage = "2";
             strings = new AppSignatureHelper(context);
             settings = new AutoStaticData(context);
@@ -494,6 +494,9 @@ public class OperationListLoader {
                                 sectionName = folderName;
                                 categName = "***";
                             } else if (folderNom == -100) {
+                                if (ii >= 0) {
+                                    categName = "***";
+                                }
                                 ii = -1;
                             }
                         } else {
@@ -662,6 +665,7 @@ public class OperationListLoader {
             // with the same steps. comment_v now holds that operation's comment.
             stage = "24";
 
+            if (cursor1.getCount() > 0) {
             ll3 = loadParts(store, oper_nom, categ_nom);
             uniRollStringBuilder = new StringBuilder();
             if (ll3.size() > 0) {
@@ -773,6 +777,8 @@ public class OperationListLoader {
                         list.add(partBook);
                     }
                 }
+            }
+
             }
 
             stage = "30";

@@ -241,6 +241,20 @@ public class HistoryTest {
     }
 
     @Test
+    public void aListWithoutMatchingOperationsShowsNoCard() {
+        Screens.launcher();
+        enterData();
+        showTab(4);
+        OperationListFragment fixed = openTab(Screens.launcher(), 4, OperationListFragment.class);
+        fixed.onRefresh();
+        Screens.idle();
+        // Only the tab's help card is listed.
+        RecyclerView list = recycler(fixed, R.id.recycler_history);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(R.id.card_help_view, list.getChildAt(0).getId());
+    }
+
+    @Test
     public void aCategoryWhoseNameContainsAnothersKeepsItsOwnGroup() {
         Screens.launcher();
         ActivityNoNavigation editor = Screens.open(ActivityNoNavigation.class, 213);
