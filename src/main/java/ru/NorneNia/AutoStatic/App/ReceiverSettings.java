@@ -70,6 +70,7 @@ public class ReceiverSettings extends BroadcastReceiver {
 					// A missing database ends processing silently, with no error report.
 					return;
 				}
+		Cursor cur_alarm = null, cur_plan = null, cur_daymention = null;
 		try {
 			kod_raz = "4";
 			String millis_name = "millis";
@@ -80,7 +81,7 @@ public class ReceiverSettings extends BroadcastReceiver {
 			// alarmTime is taken once, so every row due at or before that instant is read. Rows
 			// are not removed from AlarmAll here, so the same rows match again on later
 			// broadcasts.
-			Cursor cur_alarm = database.query("AlarmAll", new String[] {id_link, type_comm}, millis_name + " <= " + alarmTime, null, null, null, null);
+			cur_alarm = database.query("AlarmAll", new String[] {id_link, type_comm}, millis_name + " <= " + alarmTime, null, null, null, null);
 			if (cur_alarm.moveToFirst()) {
 			do {
 				kod_raz = "5";
@@ -98,7 +99,7 @@ public class ReceiverSettings extends BroadcastReceiver {
 					String is_show = "is_show";
 					// Only plans with ment = 1 that are not yet shown are read. Setting is_show =
 					// 1 afterwards stops a still-due alarm row from notifying twice.
-					Cursor cur_plan = database.query(plan_tbl, new String[] {temp_comm, "oper", comm_me}, "ment = 1 and ifnull(" + is_show + ", 0) = 0 and "+ temp_comm + " = ?", 
+					cur_plan = database.query(plan_tbl, new String[] {temp_comm, "oper", comm_me}, "ment = 1 and ifnull(" + is_show + ", 0) = 0 and "+ temp_comm + " = ?", 
 							new String[] {String.valueOf(id_mention)}, null, null, null);
 					
 					kod_raz = "8.1";
@@ -135,7 +136,7 @@ public class ReceiverSettings extends BroadcastReceiver {
 				case 5:
 					String day_plan = "AlarmMentDay";
 					kod_raz = "11.1";
-					Cursor cur_daymention = database.query(day_plan, new String[] {temp_comm, "oper", "comment", "tim"}, 
+					cur_daymention = database.query(day_plan, new String[] {temp_comm, "oper", "comment", "tim"}, 
 							temp_comm + " = ?", new String[] {String.valueOf(id_mention)}, null, null, null);
 					kod_raz = "11.2";
 					if (cur_daymention.moveToFirst()) {
@@ -202,6 +203,9 @@ public class ReceiverSettings extends BroadcastReceiver {
 			} else cur_alarm.close();
 			} catch (Exception ex) {
 				// One failing row aborts all rows after it.
+				if (cur_plan != null) cur_plan.close();
+				if (cur_daymention != null) cur_daymention.close();
+				if (cur_alarm != null) cur_alarm.close();
 				d.sendErrorReport(prefixError, kod_raz, ex);
 			}
 		}
