@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -112,6 +113,7 @@ public class SyncExporter {
         String tempErrMsg = resources.getString(R.string.Err_file_temp);
         String itogMsg = resources.getString(R.string.Err_file_saved);
         String exportTag = "1";
+        List<Closeable> opened = new ArrayList<>();
 
         try {
             File sdPath = Environment.getExternalStorageDirectory();
@@ -158,6 +160,7 @@ public class SyncExporter {
             // FileWriter truncates an existing file. Two exports whose date format yields the same
             // text therefore write to the same name, and the later one wins.
             BufferedWriter out = new BufferedWriter(new FileWriter(file));
+            opened.add(out);
 
             exportTag = "1.7";
             resources.getString(R.string.import_proc_run);
@@ -198,6 +201,7 @@ public class SyncExporter {
                     new String[]{"nom", "oper", "color_oper", "type_oper", "prioritet"},
                     null, null, null, null, null);
             exportTag = "4.2";
+            opened.add(oCursor);
             if (oCursor.moveToFirst()) {
                 do {
                     exportTag = "4.3";
@@ -224,6 +228,7 @@ public class SyncExporter {
                     new String[]{"nom", "oper_nom", "type_oper", "value_text", "value_number", "auto_nom", "enabled"},
                     null, null, null, null, null);
             exportTag = "5.2";
+            opened.add(oSetPerCursor);
             if (oSetPerCursor.moveToFirst()) {
                 do {
                     exportTag = "5.3";
@@ -251,6 +256,7 @@ public class SyncExporter {
                     new String[]{"nom", "name_nom", "date", "kilometrazh", "comment", "auto_nom", "fix", "img_id"},
                     null, null, null, null, null);
             exportTag = "6.2";
+            opened.add(opCursor);
             if (opCursor.moveToFirst()) {
                 do {
                     exportTag = "6.3";
@@ -278,6 +284,7 @@ public class SyncExporter {
                     new String[]{"_id", "oper_nom", "param_name", "value_text", "value_number", "value_date", "prioritet", "value_nom", "auto_nom", "value_number2", "zapch_nom"},
                     null, null, null, null, null);
             exportTag = "7.2";
+            opened.add(dCursor);
             if (dCursor.moveToFirst()) {
                 do {
                     exportTag = "7.3";
@@ -308,6 +315,7 @@ public class SyncExporter {
                     new String[]{"nom", "name_razdel"},
                     null, null, null, null, null);
             exportTag = "8.2";
+            opened.add(osCursor);
             if (osCursor.moveToFirst()) {
                 do {
                     exportTag = "8.3";
@@ -329,6 +337,7 @@ public class SyncExporter {
                     new String[]{"nom", "razdel_nom", "value_razdel", "prioritet"},
                     null, null, null, null, null);
             exportTag = "9.2";
+            opened.add(saCursor);
             if (saCursor.moveToFirst()) {
                 do {
                     exportTag = "9.3";
@@ -352,6 +361,7 @@ public class SyncExporter {
                     new String[]{"nom", "name", "year", "prioritet"},
                     null, null, null, null, null);
             exportTag = "10.2";
+            opened.add(autoCursor);
             if (autoCursor.moveToFirst()) {
                 do {
                     exportTag = "10.3";
@@ -375,6 +385,7 @@ public class SyncExporter {
                     new String[]{"nom", "auto_nom", "value_nom", "value_text", "prioritet"},
                     null, null, null, null, null);
             exportTag = "11.2";
+            opened.add(soCursor);
             if (soCursor.moveToFirst()) {
                 do {
                     exportTag = "11.3";
@@ -402,6 +413,7 @@ public class SyncExporter {
                     "no_del != 1 or no_del is null",
                     null, null, null, null);
             exportTag = "12.2";
+            opened.add(sCursor);
             if (sCursor.moveToFirst()) {
                 do {
                     exportTag = "12.3";
@@ -425,6 +437,7 @@ public class SyncExporter {
                     new String[]{"type_sync", "dat", "tim", "param", "prioritet"},
                     null, null, null, null, null);
             exportTag = "13.2";
+            opened.add(aCursor);
             if (aCursor.moveToFirst()) {
                 do {
                     exportTag = "13.3";
@@ -449,6 +462,7 @@ public class SyncExporter {
                     new String[]{"_id", "oper_nom", "zapch_nom", "auto_nom", "img_id"},
                     null, null, null, null, null);
             exportTag = "14.2";
+            opened.add(spcCursor);
             if (spcCursor.moveToFirst()) {
                 do {
                     exportTag = "14.3";
@@ -475,6 +489,7 @@ public class SyncExporter {
                     new String[]{"_id", "dat", "tim", "oper", "comment", "color_oper", "ment", "is_show", "kilometrazh", "auto_nom"},
                     null, null, null, null, null);
             exportTag = "15.2";
+            opened.add(pCursor);
             if (pCursor.moveToFirst()) {
                 do {
                     exportTag = "15.3";
@@ -504,6 +519,7 @@ public class SyncExporter {
                     new String[]{"nom", "auto_nom", "date", "hh_val", "mm_val", "value_number", "value_text"},
                     null, null, null, null, null);
             exportTag = "16.2";
+            opened.add(fCursor);
             if (fCursor.moveToFirst()) {
                 do {
                     exportTag = "16.3";
@@ -530,6 +546,7 @@ public class SyncExporter {
                     new String[]{"_id", "title", "text", "dat"},
                     null, null, null, null, null);
             exportTag = "17.2";
+            opened.add(nCursor);
             if (nCursor.moveToFirst()) {
                 do {
                     exportTag = "17.3";
@@ -553,6 +570,7 @@ public class SyncExporter {
                     new String[]{"img_id", "img_name"},
                     null, null, null, null, null);
             exportTag = "18.2";
+            opened.add(oiCursor);
             if (oiCursor.moveToFirst()) {
                 do {
                     exportTag = "18.3";
@@ -640,8 +658,10 @@ public class SyncExporter {
                 // returns the success text.
                 try {
                     FileInputStream fis = new FileInputStream(reserveDirPath + "/" + tempFileName);
+                    opened.add(fis);
                     exportTag = "34.2";
                     FileOutputStream fos = new FileOutputStream(backupDirName + "/" + backupFileName);
+                    opened.add(fos);
 
                     exportTag = "34.3";
                     {
@@ -696,6 +716,8 @@ public class SyncExporter {
             settings.sendErrorReport(tag, exportTag, e);
         } catch (Exception e) {
             settings.sendErrorReport(tag, exportTag, e);
+        } finally {
+            closeAll(opened);
         }
 
         // Reached only after an exception escaped the main block; exportTag in the message tells
@@ -774,6 +796,8 @@ public class SyncExporter {
         String errMsg = this.resources.getString(R.string.Err_file_no_write);
         String tempErrMsg = this.resources.getString(R.string.Err_file_temp);
         String itogMsg = this.resources.getString(R.string.Err_file_saved);
+        List<Closeable> opened = new ArrayList<>();
+        Cursor dCursor = null;
 
         try {
             exportTag = "1";
@@ -795,6 +819,7 @@ public class SyncExporter {
             exportTag = "1.7";
 
             OutputStream stream = new FileOutputStream(file);
+            opened.add(stream);
             exportTag = "1.8";
             Cursor oCursor = null;
             StringBuilder sb = new StringBuilder();
@@ -852,12 +877,13 @@ public class SyncExporter {
                 queryArgs = allArgs.toArray(new String[0]);
             }
 
-            Cursor dCursor = null;
+            dCursor = null;
             // The ordering clause has to be appended after every filter fragment.
             sqlQuery = sqlQuery + "order by a.name, date(o.date), o.kilometrazh";
             exportTag = "3";
             settings.closeCursor(oCursor);
             oCursor = this.database.rawQuery(sqlQuery, queryArgs);
+            opened.add(oCursor);
             exportTag = "4";
             if (oCursor.moveToFirst()) {
                 int count = oCursor.getCount();
@@ -1024,8 +1050,10 @@ public class SyncExporter {
                 try {
                     exportTag = "32";
                     FileInputStream fis = new FileInputStream(reserveDirPath + "/" + tempFileName);
+                    opened.add(fis);
                     exportTag = "33";
                     FileOutputStream fos = new FileOutputStream(backupDirName + "/" + backupFileName);
+                    opened.add(fos);
 
                     exportTag = "34";
                     byte[] buffer = new byte[1024];
@@ -1070,6 +1098,9 @@ public class SyncExporter {
             settings.sendErrorReport(tag, exportTag, e);
         } catch (Exception e) {
             settings.sendErrorReport(tag, exportTag, e);
+        } finally {
+            closeAll(opened);
+            settings.closeCursor(dCursor);
         }
 
         showNotification(resources.getString(R.string.OperSave_err) + " " + resources.getString(R.string.Err_code) + " " + exportTag, 0, false);
@@ -1090,6 +1121,16 @@ public class SyncExporter {
             args.add(item.trim());
         }
         return placeholders.toString();
+    }
+
+    // --- Закрытие потоков и курсоров ---
+    private static void closeAll(List<Closeable> items) {
+        for (Closeable item : items) {
+            try {
+                item.close();
+            } catch (Exception e) {
+            }
+        }
     }
 
     // --- Разбор пути к файлу резервной копии ---
