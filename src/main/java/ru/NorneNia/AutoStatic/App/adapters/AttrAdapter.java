@@ -127,6 +127,7 @@ public class AttrAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 aStatFile = "2";
                 holder.attrName.setText(tocEntry.getTitle());
                 holder.attrValue.setText(attrValue);
+                holder.attrValue.setVisibility(View.VISIBLE);
                 aStatFile = "3";
                 holder.card.setOnClickListener(new View.OnClickListener() {
                     @Override
