@@ -233,8 +233,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * The help card is expected at index 0: both buttons remove item 0, whatever the bound
-     * position.
+     * Both buttons remove the help card at its current adapter position.
      */
     private void bindHelp (final CardListAdapter.HelpCardHolder holder, final int position) {
         String sub_tag  = this.tag + strings.decodeEntry(89);
@@ -256,8 +255,10 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    int current = holder.getAdapterPosition();
+                    if (current == RecyclerView.NO_POSITION) return;
                     // удаляем запись
-                    removeItem(0);
+                    removeItem(current);
                 }
             });
 
@@ -268,8 +269,10 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View view) {
                     // сохраняем запись о галочке подсказки
                     app.saveSettingNumber("galka_" + cardID, 1);
+                    int current = holder.getAdapterPosition();
+                    if (current == RecyclerView.NO_POSITION) return;
                     // удаляем запись
-                    removeItem(0);
+                    removeItem(current);
                 }
             });
 
