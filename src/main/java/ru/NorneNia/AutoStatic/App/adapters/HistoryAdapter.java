@@ -48,7 +48,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private String logTag = "";  // Тег для логирования
     private String errNoData = "";  // Сообщение об ошибке, когда нет данных
     private View rootView;  // Корневое представление
-    private int indentStep;  // Шаг отступа для иерархии
+    private float indentStep;  // Шаг отступа для иерархии
     private boolean semicolonSeparator;  // Использовать точку с запятой как разделитель
     /**
      * When this is false, taps on history cards, folders and info cards are ignored. The popup
@@ -101,9 +101,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         errNoData = this.app.getContext().getResources().getString(R.string.Err_no_data);
 
         // Настройка отступов
-        int density = (int) this.app.getContext().getResources().getDisplayMetrics().density;
-        // Density is cut to an int. A density of 2.75 gives an indentStep of 2 px, and a density
-        // below 1, such as 0.75, gives 0, which makes every indent and margin 0.
+        float density = this.app.getContext().getResources().getDisplayMetrics().density;
+        // Pixels per dp, kept as a float; setIndent rounds each margin.
         indentStep = 1 * density;
         // Landscape mode selects "; " instead of a newline as the separator for attribute and
         // property lists.
@@ -145,8 +144,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int multiplier = app.getContext().getResources().getInteger(R.integer.dp_padding_children);
         // For example, level 2, an indentStep of 3 and a multiplier of 10 give a 60 px left
         // margin. Top and bottom margins are indentStep * 4, which is 12 px here.
-        int leftMargin = level * indentStep * multiplier;
-        layoutParams.setMargins(leftMargin, indentStep * 4, 0, indentStep * 4);
+        int leftMargin = Math.round(level * indentStep * multiplier);
+        layoutParams.setMargins(leftMargin, Math.round(indentStep * 4), 0, Math.round(indentStep * 4));
         card.setLayoutParams(layoutParams);
     }
 
@@ -461,6 +460,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // The group is read again from the list at click time, at the card's
                         // current adapter position.
                         int position = holder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         Shelf group = items.get(position).getGroup();
                         boolean state = group.isCollapsed();
                         group.setCollapsed(!state);
@@ -542,9 +544,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // This always removes the item at index 0, whatever position the card was
-                    // bound at.
-                    removeAt(0);
+                    int current = holder.getAdapterPosition();
+                    if (current == RecyclerView.NO_POSITION) return;
+                    removeAt(current);
                 }
             });
 
@@ -555,7 +557,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // The setting key is "galka_" followed by the code. For example, code 7 gives
                     // "galka_7", stored as 1 before the card is removed.
                     app.saveSettingNumber("galka_" + code, 1);
-                    removeAt(0);
+                    int current = holder.getAdapterPosition();
+                    if (current == RecyclerView.NO_POSITION) return;
+                    removeAt(current);
                 }
             });
         } catch (Exception e) {
