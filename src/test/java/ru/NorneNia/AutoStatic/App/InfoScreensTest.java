@@ -40,6 +40,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import ru.NorneNia.AutoStatic.App.activities.ActivityApp;
 import ru.NorneNia.AutoStatic.App.activities.ActivityDialogs;
@@ -178,14 +182,9 @@ public class InfoScreensTest {
         ActivityApp app = Screens.startApp();
         int car = count("select nom from StaticAuto");
         int oil = count("select nom from StaticNames where oper = 'Замена масла в двигателе'");
-        // The picture is stored by the app's ImageStore, as the operation editor does.
         ImageStore store = new ImageStore(app);
         store.setDatabase(Screens.db());
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri picked = Uri.parse("content://gallery.test/images/3");
-        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
-        int image = store.saveImageFromUri(picked, 0);
+        int image = savePicture(app, store, 3);
         String name = store.getImageName();
         operation(7, oil, car, 12000, image);
         File file = new File(new File(Environment.getExternalStorageDirectory(),
@@ -298,6 +297,41 @@ public class InfoScreensTest {
         v.put("fix", 0);
         v.put("img_id", image);
         Screens.db().insert("StaticOpers", null, v);
+    }
+
+    @Test
+    public void closingTheHelpCardLeavesEachPictureMenuOnItsOwnOperation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityApp app = Screens.startApp();
+        int car = count("select nom from StaticAuto");
+        int oil = count("select nom from StaticNames where oper = 'Замена масла в двигателе'");
+        ImageStore store = new ImageStore(app);
+        store.setDatabase(Screens.db());
+        operation(7, oil, car, 12000, savePicture(app, store, 3));
+        operation(8, oil, car, 13000, savePicture(app, store, 4));
+
+        RecyclerView list = pictures(app);
+        row(list, 0).findViewById(R.id.card_button_close).performClick();
+        List<Integer> opened = new ArrayList<>();
+        for (int at = 0; at < 2; at++) {
+            row(list, at).findViewById(R.id.card_menu).performClick();
+            Screens.clickPopupItem(R.id.menu_image_edit);
+            Intent edit = shadowOf(app).getNextStartedActivityForResult().intent;
+            opened.add(edit.getIntExtra(Screens.key(64), 0));
+            shadowOf(app).receiveResult(edit, Activity.RESULT_CANCELED, null);
+        }
+        Collections.sort(opened);
+        assertEquals(Arrays.asList(7, 8), opened);
+    }
+
+    /** Stores a picture through the app's ImageStore, as the operation editor does, and returns its id. */
+    private static int savePicture(ActivityApp app, ImageStore store, int n) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://gallery.test/images/" + n);
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        return store.saveImageFromUri(picked, 0);
     }
 
     private static RecyclerView pictures(ActivityApp app) {
