@@ -47,7 +47,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     private HolderListener dragStarter;
 
     private View root;
-    private int density;
+    private float density;
     private String noDataText = "";
     private String nullAttrText = "";
     private boolean checkable = false;
@@ -66,8 +66,8 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         logTag = this.strings.decodeEntry(297);
         noDataText = this.context.getContext().getResources().getString(R.string.Err_no_data);
         nullAttrText = this.context.getContext().getResources().getString(R.string.Err_attr_val_null);
-        // Density is truncated to whole pixels per dp, e.g. 2.75 becomes 2 and 1.5 becomes 1.
-        density = (int) (1 * context.getContext().getResources().getDisplayMetrics().density);
+        // Pixels per dp, kept as a float; setIndent rounds each margin.
+        density = 1 * context.getContext().getResources().getDisplayMetrics().density;
     }
 
     /**
@@ -158,7 +158,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         // The left margin grows with depth: depth 2, density 3 and a dp_padding_children of 8 give
         // 48 px. Top and bottom margins are 4 dp each.
-        lp.setMargins(nesting * density*context.getContext().getResources().getInteger(R.integer.dp_padding_children), density*4, 0, density*4);
+        lp.setMargins(Math.round(nesting * density*context.getContext().getResources().getInteger(R.integer.dp_padding_children)), Math.round(density*4), 0, Math.round(density*4));
         v.setLayoutParams(lp);
     }
 
@@ -229,6 +229,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     @Override
                     public void onClick(View v) {
                         int position = holder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
                         MenuItem2 m = items.get(position);
                         // Only folder rows react, and selectable marks an open folder. Opening
                         // inserts its children right after it. Closing removes as many rows after
@@ -541,9 +542,9 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
                             step = "10.3";
                             if (superExpanded) {
-                                // The row above is a folder, so the dragged row is recorded for
-                                // commitRemoval to delete after the drop.
-                                movedIndex = toPosition;
+                                // The row above is a folder; when it is closed the dragged row
+                                // is recorded for commitRemoval to delete after the drop.
+                                movedIndex = superParent.isSelectable() ? -1 : toPosition;
                             } else {
                                 step = "10.4";
                                 movedIndex = -1;
