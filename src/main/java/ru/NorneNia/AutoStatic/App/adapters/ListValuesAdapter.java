@@ -45,10 +45,9 @@ private String noDataText = "";                                              // 
  */
 private int mode = 0;                                                        // режим отображения, 1 - без кнопки меню
 /**
- * Whole pixels per dp, truncated toward zero. Density 2.75 gives 2, and density 0.75 gives 0,
- * which removes the child indent entirely.
+ * Pixels per dp, kept as a float; applyChildPadding rounds the indent.
  */
-private int paddingUnit;                                                     // единица измерения отступа
+private float paddingUnit;                                                     // единица измерения отступа
 private View rootView;                                                       // буфер представления
 
 //================================================================================================================================================================================
@@ -72,7 +71,7 @@ public ListValuesAdapter(List<Chapter> items, MenuItemListener listListener, Aut
     noDataText = this.helper.getContext().getResources().getString(R.string.Err_no_data);
 
     // единица измерения отступа
-    paddingUnit = (int) (this.helper.getContext().getResources().getDisplayMetrics().density * 1F);
+    paddingUnit = this.helper.getContext().getResources().getDisplayMetrics().density * 1F;
 }
 
 //================================================================================================================================================================================
@@ -198,6 +197,7 @@ private void bindListItem(final ListValueViewHolder holder, final int position){
             // The tree icon's image follows the chapter's open (selected) flag, so a recycled row shows
             // the state of the chapter now bound to it.
             holder.treeIcon.setVisibility(View.VISIBLE); // делаем видимой кнопку
+            applyChildPadding(holder.rowLayout, false);
             descendantsCount = chapter.getDepth(); // количество подзаголовков
             if (chapter.isSelected()) // если раскрыто
                 holder.treeIcon.setBackgroundResource(R.drawable.icon_tree_show);
@@ -238,6 +238,8 @@ private void bindListItem(final ListValueViewHolder holder, final int position){
                 public void onClick(View v) {
 
                     int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
                     Chapter chapter = items.get(position);
 
                     if (chapter.isExpanded()) { // если у строки есть дополнительные подстроки
@@ -367,7 +369,7 @@ private void applyChildPadding(View itemView, boolean isChild) {
         if (isChild) {
             // The indent in pixels is paddingUnit times the dp_padding_children integer. For
             // example, a unit of 3 and a value of 16 give 48.
-            int padding = this.paddingUnit * (this.helper.getContext().getResources().getInteger(R.integer.dp_padding_children));
+            int padding = Math.round(this.paddingUnit * (this.helper.getContext().getResources().getInteger(R.integer.dp_padding_children)));
             textBlock.setPadding(padding, 0, 0, 0);
         }
         else
