@@ -105,6 +105,9 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 entryKey = item.getIconUrl();
                 holder.dateText.setText(entryKey);
                 holder.bodyText.setText(item.getLabel());
+                holder.dateText.setVisibility(View.VISIBLE);
+                holder.bodyText.setVisibility(View.VISIBLE);
+                holder.menuButton.setVisibility(View.VISIBLE);
 
                 entryKey = item.getUrl();
                 // The title is hidden when the URL is null or empty.
