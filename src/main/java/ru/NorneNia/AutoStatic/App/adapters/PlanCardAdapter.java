@@ -259,6 +259,9 @@ public class PlanCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.dateView.setText(date);
                 holder.kmView.setText(km);
                 holder.attrView.setText(attr);
+                holder.menuButton.setVisibility(View.VISIBLE);
+                holder.dateView.setVisibility(View.VISIBLE);
+                holder.kmView.setVisibility(View.VISIBLE);
                 //=============================================
                 blockName = "3";
                 // The attribute line is hidden when its text is empty. Otherwise it is made
