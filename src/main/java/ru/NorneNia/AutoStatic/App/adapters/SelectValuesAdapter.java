@@ -35,7 +35,7 @@ public class SelectValuesAdapter extends RecyclerView.Adapter<SelectValuesAdapte
 
     private String tag           = "";
     private String noDataMessage = "";
-    private int density;
+    private float density;
 
     public SelectValuesAdapter(List<Chapter> newItems, MenuItemListener newCheckListener,
                                 AutoStaticData app, AppSignatureHelper strings) {
@@ -47,9 +47,8 @@ public class SelectValuesAdapter extends RecyclerView.Adapter<SelectValuesAdapte
         // Prefix for error reports; each method appends its own entry to it.
         this.tag           = this.strings.decodeEntry(355);
         this.noDataMessage = this.app.getContext().getResources().getString(R.string.Err_no_data);
-        // The cast truncates, so a density of 2.75 gives 2 and 1.5 gives 1. Multiplying by 1.0f
-        // leaves the value unchanged.
-        this.density       = (int) (this.app.getContext().getResources().getDisplayMetrics().density * 1.0f);
+        // Pixels per dp, kept as a float; applyIndent rounds the padding.
+        this.density       = this.app.getContext().getResources().getDisplayMetrics().density;
     }
 
     /**
@@ -61,8 +60,8 @@ public class SelectValuesAdapter extends RecyclerView.Adapter<SelectValuesAdapte
         if (linearLayout == null) return;
 
         if (isVisible) {
-            linearLayout.setPadding(this.density * this.app.getContext().getResources().
-                    getInteger(R.integer.dp_padding_children), 0, 0, 0);
+            linearLayout.setPadding(Math.round(this.density * this.app.getContext().getResources().
+                    getInteger(R.integer.dp_padding_children)), 0, 0, 0);
         } else {
             linearLayout.setPadding(0, 0, 0, 0);
         }
@@ -103,6 +102,7 @@ public class SelectValuesAdapter extends RecyclerView.Adapter<SelectValuesAdapte
             sub_name = "1.3";
             if (item.isExpanded()) {
                 holder.treeIcon.setVisibility(View.VISIBLE);
+                applyIndent(holder.valueLayout, false);
                 // isSelected holds the parent's open or closed state and chooses the icon.
                 if (item.isSelected()) holder.treeIcon.setBackgroundResource(R.drawable.icon_tree_show);
                 else holder.treeIcon.setBackgroundResource(R.drawable.icon_tree_hide);
@@ -125,6 +125,7 @@ public class SelectValuesAdapter extends RecyclerView.Adapter<SelectValuesAdapte
                     @Override
                     public void onClick(View view) {
                         int position = holder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
                         Chapter item = items.get(position);
                         boolean selected = item.isSelected();
 
@@ -157,6 +158,7 @@ public class SelectValuesAdapter extends RecyclerView.Adapter<SelectValuesAdapte
                     public void onClick(View view) {
                         CheckBox checkBox = (CheckBox)view;
                         int position = holder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
                         Chapter chapter = items.get(position);
                         chapter.setEnabled(checkBox.isChecked());
                         checkListener.onPositionSelected(position);
