@@ -154,6 +154,7 @@ public class AddAttrFragment extends Fragment implements View.OnClickListener {
                     nameEdit.setTag(value_nom);
                     nameEdit.setEnabled(false);
                 }
+                cursor.close();
             }
 
             pointName = "8";
