@@ -255,7 +255,7 @@ public class AddSectionValueFragment extends Fragment implements View.OnClickLis
                 current_step = "2.1";
 
                 // Данные из полей ввода
-                String valueForCheck = nameInput.getText().toString();
+                String valueForCheck = nameInput.getText().toString().trim();
                 int PriorityValue = prioritySeekBar.getProgress();
 
                 current_step = "2.2";
@@ -348,14 +348,16 @@ public class AddSectionValueFragment extends Fragment implements View.OnClickLis
                         // Обновляем все платежи, где находится это значение
                         ContentValues values_update_payment = new ContentValues();
                         // Payment rows with type_oper 3 and value_number equal to nom get the new
-                        // text. In add mode nom is the field value, not the number just inserted.
+                        // text. In add mode no payment rows are updated.
                         // Section number is not part of this filter.
                         values_update_payment.put("value_text", AppUtils.escapeSql(valueForCheck.trim()));
                         current_step = "2.22";
                         // обновляем записи в таблице
-                        db.update("StaticOperSet", values_update_payment,
-                                "value_number = ? and type_oper = ?",
-                                new String[]{String.valueOf(nom), String.valueOf(3)});
+                        if (sourceType != -100) {
+                            db.update("StaticOperSet", values_update_payment,
+                                    "value_number = ? and type_oper = ?",
+                                    new String[]{String.valueOf(nom), String.valueOf(3)});
+                        }
 
                         // Закрываем фрагмент
                         current_step = "4";
@@ -373,6 +375,9 @@ public class AddSectionValueFragment extends Fragment implements View.OnClickLis
                     }
                     // имя уже занято
                     else{
+
+                        // закрываем курсор
+                        cursor.close();
 
                         // The activity stays open so the user can change the name.
                         nameLayout.setError(resources.getString(R.string.list_value_double));
