@@ -194,6 +194,13 @@ public class AutoCloseFragment extends Fragment {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (closeTimer != null)
+            closeTimer.cancel();
+        super.onDestroyView();
+    }
+
     /**
      * Создание вью фрагмента
      * @param inflater Разворачиваем элементов
