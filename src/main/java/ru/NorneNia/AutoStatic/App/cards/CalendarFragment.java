@@ -262,6 +262,9 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
             }
             position1 = "11";
             updateDisplay(day, month, year, hour, minute);
+            if (mode == 2) {
+                setStyledText(pickerMode == 3 ? hourText : minuteText, true);
+            }
         } catch (Exception e) {
             errorLogger.reportError(functionTag, position1, e);
         }
