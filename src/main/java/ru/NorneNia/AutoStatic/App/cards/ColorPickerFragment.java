@@ -65,7 +65,7 @@ public class ColorPickerFragment extends Fragment implements View.OnClickListene
         private int viewWidth = 0; //Section width
         private int viewHeight = 0; //Section height
         private int padding; //Panels padding
-        private int density; //Screen pixel density
+        private float density; //Screen pixel density
         //Tables borders
         private int panel1Left, panel1Right, panel1Top, panel1Bottom;
         private int panel2Left, panel2Right, panel2Top, panel2Bottom;
@@ -220,9 +220,9 @@ public class ColorPickerFragment extends Fragment implements View.OnClickListene
                     // every event. A shade pick therefore builds its strip from secondaryValue,
                     // and the picked shade never becomes the middle of its own strip.
                     useFirstShade = true;
-                    // Moves the shade marker to half the view side and makes it nonzero, so
-                    // drawPanels draws it.
-                    markerX = measuredSize / 2;
+                    // Moves the shade marker to the middle of the shade strip, where the picked
+                    // hue lies, and makes it nonzero, so drawPanels draws it.
+                    markerX = (panel3Left + panel3Right) / 2;
                     markerY = (int) y;
                     step = "2.6";
                     // The marker is clamped in offset terms and then shifted by padding back to
@@ -278,10 +278,8 @@ public class ColorPickerFragment extends Fragment implements View.OnClickListene
             try {
                 //1 - find screen density
                 step = "1";
-                // Density is truncated to an int, so 2.75 becomes 2, and a density under 1 gives
-                // zero padding and zero marker sizes.
-                density = (int) resources.getDisplayMetrics().density;
-                padding = 10 * density;
+                density = resources.getDisplayMetrics().density;
+                padding = Math.round(10 * density);
                 //2 - find first panel borders
                 step = "2";
                 panel1Left = padding;
@@ -445,7 +443,7 @@ public class ColorPickerFragment extends Fragment implements View.OnClickListene
                 // Width is kept from the first measure pass only, so later passes don't move the
                 // panel edges. The view always asks for measuredSize by halfSize, whatever the
                 // spec says.
-                viewWidth = width;
+                viewWidth = Math.min(width, measuredSize);
             }
             //Get view height
             viewHeight = halfSize;
@@ -468,7 +466,7 @@ public class ColorPickerFragment extends Fragment implements View.OnClickListene
                 float touchY = event.getY();
                 //1.1 - check cursor bounds
                 step = "1.1";
-                if (touchX >= panel2Top) {
+                if (touchX >= panel2Left) {
                     if (touchY < panel2Top) {
                         touchY = panel2Top;
                     }
