@@ -78,6 +78,7 @@ public class ErrorsFragment extends Fragment implements View.OnClickListener {
             errorText = resources.getString(R.string.Err_text);
             // The report body is the Err_text resource, a newline, then the received message.
             errorText = errorText + "\n" + errorMessage;
+            fieldError.setText(errorText);
             //7 - send email
             step = "7";
             if (mailSwitch) {
