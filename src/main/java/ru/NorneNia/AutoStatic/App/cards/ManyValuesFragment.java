@@ -55,7 +55,7 @@ public class ManyValuesFragment extends Fragment implements View.OnClickListener
     private AutoStaticData logger;
     private String prefix = "";
     private boolean active = true;
-    private List<Chapter> values;
+    private List<Chapter> values = new ArrayList<>();
     SelectValuesAdapter adapter;
 
     // Данные
@@ -144,7 +144,7 @@ public class ManyValuesFragment extends Fragment implements View.OnClickListener
     private List<Chapter> buildValues() {
         String info = prefix + strings.decodeEntry(65);
         String where = "";
-        values = new ArrayList<>();
+        List<Chapter> values = new ArrayList<>();
         try {
             where = "1";
             // active turns false in onDestroyView. This method runs on the background thread, so a
@@ -655,6 +655,7 @@ public class ManyValuesFragment extends Fragment implements View.OnClickListener
             super.onPostExecute(result);
             // The UI update is skipped when the view was destroyed while the task was running.
             if (active) {
+                values = result;
                 showList(result);
                 // Когда данные заполнены можно
                 // убрать индикатор загрузки
