@@ -304,6 +304,7 @@ public class QuestionFragment extends Fragment implements View.OnClickListener {
                     // car was current or a default was just inserted. For example, with cars 1, 3
                     // and 5 and car 5 current, deleting 5 sets the setting to 3.
                     if (currentAuto == autoId || countAuto == 0) {
+                        cur.close();
                         cur = database.query("StaticAuto", new String[]{"max(nom)"},
                                 null, null, null, null, null);//найдем последнюю машину
                         if (cur.moveToFirst()) {
