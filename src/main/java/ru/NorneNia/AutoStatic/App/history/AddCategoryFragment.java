@@ -368,7 +368,7 @@ public class AddCategoryFragment extends Fragment
         String NM_BLOCK = "";
         try {
             NM_BLOCK = "1";
-            String str = nameEdit.getText().toString();
+            String str = nameEdit.getText().toString().trim();
             NM_BLOCK = "2";
             if (!AppUtils.isNotNullOrEmpty(str)) {
                 nameInput.setError(res.getString(R.string.add_categ_name_null));
@@ -428,7 +428,7 @@ public class AddCategoryFragment extends Fragment
                     TextInputLayout nameInput = subParam
                             .findViewById(R.id.categ_param_input_name);
                     NM_BLOCK = "4.3";
-                    str = nameEdit.getText().toString();
+                    str = nameEdit.getText().toString().trim();
                     if (!AppUtils.isNotNullOrEmpty(str)) {
                         nameInput.setError(res.getString(R.string.add_categ_name_null));
                         error = true;
@@ -647,6 +647,7 @@ public class AddCategoryFragment extends Fragment
                     addParamRow(type, NomPara, value);
                 } while (c.moveToNext());
             }
+            c.close();
 
             NM_BLOCK = "6";
             c = db.query("StaticOperSet", new String[]{
