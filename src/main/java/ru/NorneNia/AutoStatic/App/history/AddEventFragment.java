@@ -173,6 +173,7 @@ public class AddEventFragment extends Fragment implements View.OnClickListener {
                             kmEdit.setText(String.valueOf(km));
                         }
                     }
+                    operInfo.close();
                 }
                 codePart = "11";
                 // Rows with zero mileage are excluded so that entries without a mileage do not
