@@ -840,6 +840,7 @@ public class AddFuelFragment extends Fragment
                 operNomMax = query2.getInt(0);
             }
 
+            query2.close();
             strStep = "2.2";
             // Highest mileage over all operations of this car, not only refuels.
             query2 = db.query("StaticOpers",
@@ -851,6 +852,7 @@ public class AddFuelFragment extends Fragment
                 maxKm = query2.getString(0);
             }
 
+            query2.close();
             // последняя запись
             strStep = "3";
             strStep = "3.1";
@@ -2361,6 +2363,7 @@ public class AddFuelFragment extends Fragment
                         azsEdit.setText("");
                     }
                 }
+                query2.close();
             }
 
             strStep = "2";
@@ -2377,6 +2380,7 @@ public class AddFuelFragment extends Fragment
                         viewEdit.setText("");
                     }
                 }
+                query2.close();
             }
         } catch (Exception e) {
             settings.reportError(strMetod, strStep, e);
