@@ -903,6 +903,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                 // Part rows come one per detail, ordered by name and StaticZapch id. Only parts
                 // whose name has type_oper 2 and that have at least one detail are returned.
                 queryUri = "select b.oper, d.param_name, ifnull(d.value_text, v.value_razdel), d.value_number, b.nom, z._id, z.img_id, d.value_nom, d.value_date from StaticZapch z, StaticDetails d left outer join StaticNames b on z.zapch_nom = b.nom left outer join StaticValues v on v.nom = d.value_nom where z.oper_nom = " + operNom + " and b.type_oper = 2 and z._id = d.zapch_nom order by b.oper, z._id";
+                cursor.close();
                 cursor = db.rawQuery(queryUri, null);
                 stzmess = "9";
                 if (cursor.moveToFirst()) {
