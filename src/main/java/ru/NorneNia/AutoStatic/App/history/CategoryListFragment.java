@@ -671,6 +671,8 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
             ItemTouchCallback touchCallback = new ItemTouchCallback(adapter);
             // The helper is assigned before the adapter is attached, so it already exists when
             // onHolderBound first runs.
+            if (touchHelper != null)
+                touchHelper.attachToRecyclerView(null);
             touchHelper = new ItemTouchHelper(touchCallback);
             touchHelper.attachToRecyclerView(historyList);
 
@@ -1048,7 +1050,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                                 // Код записи
                                 int itemNom = items2.get(pos2).getWeight();
                                 // Приоритет убывает по мере продвижения по списку
-                                int newPosition = currentSlot > countItems ? countItems : countItems - currentSlot;
+                                int newPosition = currentSlot > countItems ? 0 : countItems - currentSlot;
                                 // Собираем значения для обновления таблицы и выполняем обновление
                                 try {
                                     ContentValues cv = new ContentValues();
@@ -1098,7 +1100,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                         continue;
                     }
                     // Приоритет убывает по мере продвижения по списку
-                    int newPosition = currentSlot > countItems ? countItems : countItems - currentSlot;
+                    int newPosition = currentSlot > countItems ? 0 : countItems - currentSlot;
                     // Собираем значения для обновления таблицы и выполняем обновление
                     try {
                         ContentValues cv = new ContentValues();
