@@ -71,6 +71,9 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             adapter.setEditable(true);
             substep = "3";
             ItemTouchCallback callback = new ItemTouchCallback(adapter);
+            if(touchHelper != null){
+                touchHelper.attachToRecyclerView(null);
+            }
             touchHelper = new ItemTouchHelper(callback);
             touchHelper.attachToRecyclerView(recyclerView);
             substep = "4";
@@ -102,10 +105,10 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         String substep = "";
         String procName = strings.decodeEntry(65);
         procName = logTag + procName;
-        // Replaces the field rather than clearing it. The list already handed to the adapter is
+        // Builds a new local list rather than filling the field. The list already handed to the adapter is
         // left untouched while this runs on the LoadTask background thread. If the fragment is
         // inactive, an empty list is returned.
-        items = new ArrayList<>();
+        List<TocEntry> items = new ArrayList<>();
         try{
             substep = "1";
             if(active){
@@ -199,6 +202,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if(active){
                 // Creates a new adapter and touch helper on every load, so each refresh replaces
                 // the list the user sees with the freshly queried rows.
+                items = list;
                 setupAdapter(list);
                 refreshLayout.setRefreshing(false);
             }
