@@ -424,8 +424,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         }
 
         /**
-         * Runs off the main thread. queryHistory reassigns the items and filterParams fields from
-         * here.
+         * Runs off the main thread. queryHistory reassigns the filterParams field from here.
          */
         @Override
         protected List<Book> doInBackground(Void... voids) {
@@ -471,10 +470,10 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         String startDate = "";      // Результирующий старт фильтра.
         String endDate = "";        // Результирующий финиш фильтра.
 
-        // A new list is created on every load and also becomes the cache used by onMenuAction. On
-        // an exception, whatever it holds at that moment is returned, so the list shown may be
-        // empty.
-        items = new ArrayList<>();
+        // A new list is created on every load and becomes the cache used by onMenuAction once it
+        // is shown. On an exception, whatever it holds at that moment is returned, so the list
+        // shown may be empty.
+        List<Book> loaded = new ArrayList<>();
 
         try {
             _flag_ = "1";
@@ -483,7 +482,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
             if (!active) {
                 // Skips the query when the view is already destroyed and returns the new empty
                 // list.
-                return items;
+                return loaded;
             }
             settings.reloadSettings();
 
@@ -648,7 +647,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
             operationLoader.applyFilter(FVals);
 
             _flag_ = "7";
-            items = operationLoader.loadOperations(4);
+            loaded = operationLoader.loadOperations(4);
 
             _flag_ = "8";
             // Built only after a successful load. This value is what the floating button passes to
@@ -662,7 +661,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
             settings.reportError(oprocId, _flag_, e);
 
         }
-        return items;
+        return loaded;
     }
 
     /**
@@ -679,6 +678,7 @@ public class HistoryFragment2 extends Fragment implements SwipeRefreshLayout.OnR
             _flag_ = "1";
             // A new adapter is created on every load over the list just loaded. Item clicks come
             // back through onToggle and context-menu picks through onMenuAction.
+            items = transactionItems;
             adapter = new HistoryAdapter(transactionItems, this, settings, strings);
 
             // используем LinearLayoutManager
