@@ -117,6 +117,7 @@ public class HistoryFragment3 extends Fragment implements SwipeRefreshLayout.OnR
                 dateLastOper = cursor.getString(0);
             }
 
+            cursor.close();
             sms_txt = "20";
             // The totals are read right after each report and before the next call. getTotalSum
             // and getTotalBalls take no period argument, so reading them after a later
@@ -361,6 +362,7 @@ public class HistoryFragment3 extends Fragment implements SwipeRefreshLayout.OnR
             if (cursor.moveToFirst()) {
                 dateLastOper = cursor.getString(0);
             }
+            cursor.close();
             sms_txt = "11";
             // Returns one row per period, tagged in column 0 with 1, 3, 6, 12 or 100, where 100
             // marks the whole history. The switch below keys on this tag, so row order does not
@@ -528,6 +530,7 @@ public class HistoryFragment3 extends Fragment implements SwipeRefreshLayout.OnR
                     "where a.auto_nom = " + car + " and date(a.date) between '" + dateLastOper + "' and '" + date_backCur + "' and d.oper_nom = a.nom and d.param_name = 'Работа' and n.nom = a.name_nom";
 
             sms_txt = "17.1";
+            cursor.close();
             cursor = db.rawQuery(queryText, null);
             sms_txt = "17.2";
 
@@ -741,6 +744,8 @@ public class HistoryFragment3 extends Fragment implements SwipeRefreshLayout.OnR
             statLayout.addView(lineAll);
 
             cursor1.close();
+            cursor.close();
+            mileage.close();
         } catch (Exception ex) {
             data.reportError(par, sms_txt, ex);
         }
