@@ -176,6 +176,7 @@ public class HistoryFragment4 extends Fragment implements SwipeRefreshLayout.OnR
             if(sumCursor.moveToFirst()){
                 max_sum = sumCursor.getInt(0);
             }
+            sumCursor.close();
 
             errorMessage = "5";
 
@@ -328,11 +329,11 @@ public class HistoryFragment4 extends Fragment implements SwipeRefreshLayout.OnR
                         int cnt_t = 0;
 
                         errorMessage = "9.2";
-                        // If the day count is not parseable as an integer, the user is told via
+                        // If the day count is not parseable as a number, the user is told via
                         // snackbar and 99999 is used, so the line reads as that many days still
                         // left.
                         try {
-                            cnt_t = Integer.valueOf(mes);
+                            cnt_t = (int) Math.round(Double.parseDouble(mes));
                         }
                         catch (Exception e){
                             String message = String.format(resources.getString(R.string.count_day_err), oper_n);
