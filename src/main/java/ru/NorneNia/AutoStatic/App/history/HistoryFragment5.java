@@ -189,6 +189,7 @@ public class HistoryFragment5 extends Fragment implements SwipeRefreshLayout.OnR
             sql += ") group by oper, nom, zapchmom order by 5, ifnull(max(mes), 0), ifnull(max(km), 0), ifnull(max(mch), 0), 2";
             Cursor localCursor3;
             localCursor3 = database.rawQuery(sql, null);
+            try {
             tStr = "6";
             if (localCursor3.moveToFirst()) {
                 // name of the last spare part written, kept from card to card
@@ -236,7 +237,7 @@ public class HistoryFragment5 extends Fragment implements SwipeRefreshLayout.OnR
                     // formatSum("3500") and strLenUnit.
                     if (AppUtils.isNotNullOrEmpty(intervalDays)) {
                         tStr = "10.2";
-                        int days = Integer.valueOf(intervalDays);
+                        int days = (int) Double.parseDouble(intervalDays);
                         labelBuilder.append(strProshlo);
                         tStr = "10.3";
                         labelBuilder.append(this.resources.getQuantityString(R.plurals.count_day, days, days));
@@ -436,7 +437,9 @@ public class HistoryFragment5 extends Fragment implements SwipeRefreshLayout.OnR
                 items.add(new Record());
             }
             tStr = "42";
-            localCursor3.close();
+            } finally {
+                localCursor3.close();
+            }
             return items;
         } catch (Exception outException) {
             this.prefs.reportError(outStr, tStr, outException);
