@@ -74,6 +74,7 @@ public class HistoryFragment6 extends Fragment implements SwipeRefreshLayout.OnR
         try {
 
             step = "1";
+            this.records = data;
             // A new adapter is created for every load, replacing the previous one.
             this.adapter = new PlanCardAdapter(data, this, settings, strings);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this.context);
@@ -122,9 +123,9 @@ public class HistoryFragment6 extends Fragment implements SwipeRefreshLayout.OnR
 
         // читаем список
         String errorPlace = logPrefix + strings.decodeEntry(65);
-        // A new list is built on every load, and onMenuAction reads this field by adapter
-        // position, so both must come from the same load.
-        records = new ArrayList<>();
+        // A new list is built on every load; setupRecycler stores it in the field that
+        // onMenuAction reads by adapter position, so both come from the same load.
+        List<Release> records = new ArrayList<>();
         String step = null;
 
         try {
@@ -186,7 +187,7 @@ public class HistoryFragment6 extends Fragment implements SwipeRefreshLayout.OnR
                         descript = plans.getString(1);
                         titulus = plans.getString(2);
                         publices = plans.getString(3);
-                        exemplar = plans.getString(4);
+                        exemplar = plans.isNull(4) ? "" : plans.getString(4);
                         String author = plans.getString(5);
                         String targets = this.resources.getString(R.string.StrPlanMent) + ": ";
                         if (plans.getInt(6) == 1)
