@@ -80,9 +80,12 @@ public class HistoryFragment7 extends Fragment implements ActionListener, Holder
             TAG_ = "1.1";
             adapter.setDisplayMode(mode);
             // установка адаптера слушателям для перетаскивания вкладок
+            recyclerView.clearOnScrollListeners();
             adapter.attachScrollListener(recyclerView);
             TAG_ = "2";
             ItemTouchCallback callback = new ItemTouchCallback(adapter);
+            if (touchHelper != null)
+                touchHelper.attachToRecyclerView(null);
             touchHelper = new ItemTouchHelper(callback);
             touchHelper.attachToRecyclerView(recyclerView);
             TAG_ = "3";
