@@ -205,6 +205,8 @@ public class HistoryFragment8 extends Fragment implements View.OnClickListener, 
 
             nowMethod = "3";
             ItemTouchCallback callback = new ItemTouchCallback(adapter);
+            if (touchHelper != null)
+                touchHelper.attachToRecyclerView(null);
             touchHelper = new ItemTouchHelper(callback);
             touchHelper.attachToRecyclerView(recyclerView);
 
@@ -287,7 +289,7 @@ public class HistoryFragment8 extends Fragment implements View.OnClickListener, 
         String methodsName = logPrefix + strings.decodeEntry( 65);
         String nowMethod = "";
         // Each query builds a new list, so the adapter's earlier list is not touched here.
-        items = new ArrayList<>();
+        List<MenuItem2> items = new ArrayList<>();
         try {
             nowMethod = "1";
             if (viewActive) {
@@ -329,6 +331,7 @@ public class HistoryFragment8 extends Fragment implements View.OnClickListener, 
                 nowMethod = "5";
 
                 Cursor mCursor = mDb.rawQuery(search_views, null);
+                try {
                 nowMethod = "6";
                 if (mCursor.moveToFirst()) {
                     do {
@@ -365,7 +368,9 @@ public class HistoryFragment8 extends Fragment implements View.OnClickListener, 
                     items.add(item);
                 }
                 nowMethod = "14";
-                mCursor.close();
+                } finally {
+                    mCursor.close();
+                }
             }
         } catch (Exception ex) {
             errorHandler.reportError(methodsName, nowMethod, ex);
@@ -546,7 +551,7 @@ public class HistoryFragment8 extends Fragment implements View.OnClickListener, 
                 // Position i gets offsetPriority - i, so the first row gets the highest value and
                 // the query's "prioritet desc" order brings it back first. Example: 3 items store
                 // 3, 2, 1. The count is capped at 100, so no stored priority exceeds 100.
-                int newPriority = (i > offsetPriority) ? offsetPriority : offsetPriority - i;
+                int newPriority = (i > offsetPriority) ? 0 : offsetPriority - i;
 
                 nowMethod = "6";
                 ContentValues args = new ContentValues();
