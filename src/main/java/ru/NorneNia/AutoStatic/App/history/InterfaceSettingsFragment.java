@@ -315,7 +315,7 @@ public class InterfaceSettingsFragment extends Fragment implements View.OnClickL
 
             //Changing size of data card
             stage = "5";
-            dataText.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleScale * currentSize);
+            dataText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * currentSize);
             verticalRadio.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * currentSize);
             horizontalRadio.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * currentSize);
             autoRadio.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * currentSize);
