@@ -207,8 +207,6 @@ public class MainNotesFragment extends Fragment implements MoveListener,
                         // A successful add spends one allowance (adds -1). okAdding then skips the
                         // top-up below.
                         noteDatabase.addAddition("addition_note", -1);
-                        if (isNotNullOrEmpty(messageResult))
-                            reporter.showSnackbar(rootView, messageResult, 1);
                     }
 
                 }
@@ -344,6 +342,7 @@ public class MainNotesFragment extends Fragment implements MoveListener,
         codeMethod = tag + texts.decodeEntry(247);
         try {
             step = "1";
+            this.notes = notes;
             adapter = new ru.NorneNia.AutoStatic.App.adapters.
                     NotesAdapter(notes, this, reporter, texts);
             RecyclerView.LayoutManager layout;
@@ -431,7 +430,7 @@ public class MainNotesFragment extends Fragment implements MoveListener,
         String codeMethod = tag + texts.decodeEntry(65), step = null;
         // A new list is built on every query, on the background thread. The adapter keeps
         // whichever list was passed to showNotes.
-        notes = new ArrayList<>();
+        List<ru.NorneNia.AutoStatic.App.items.Link> notes = new ArrayList<>();
         try {
             step = "1";
             // After the view is destroyed an empty list is returned, and onPostExecute ignores it.
