@@ -213,9 +213,10 @@ public class MotoHistoryFragment extends Fragment implements SwipeRefreshLayout.
     private List<TocEntry> queryHistory() {
         String method, str= "";
         method =  tag + stringTable.decodeEntry(65);
-        // Replaced on every load and returned to setupList as the adapter's list. onMenuAction
-        // indexes this same field by adapter position, so both must stay the same list.
-        items = new ArrayList<>();
+        Cursor cursor = null;
+        // Built fresh on every load and returned to setupList as the adapter's list. onPostExecute
+        // stores it in the items field, which onMenuAction indexes by adapter position.
+        List<TocEntry> items = new ArrayList<>();
         try{
             str="1";
             // Runs on the AsyncTask worker thread. After onDestroyView it returns an empty list,
@@ -236,7 +237,7 @@ public class MotoHistoryFragment extends Fragment implements SwipeRefreshLayout.
                 String sqlText = "select m.hh_val, m.mm_val, m.nom from MotoAll m "
                         + "where m.auto_nom = " + carNom
                         + " order by m.nom desc";
-                Cursor cursor = db.rawQuery(sqlText, null);
+                cursor = db.rawQuery(sqlText, null);
                 int hhVal = 0;
                 int mmVal = 0;
                 str = "5";
@@ -255,6 +256,7 @@ public class MotoHistoryFragment extends Fragment implements SwipeRefreshLayout.
                 sqlText = "select m.hh_val, m.mm_val from MotoAll m "
                         + "where m.auto_nom = " + carNom
                         + " and m.value_number = 1 order by m.nom desc";
+                cursor.close();
                 cursor = db.rawQuery(sqlText, null);
                 str = "7";
                 int curHH = 0;
@@ -311,6 +313,7 @@ public class MotoHistoryFragment extends Fragment implements SwipeRefreshLayout.
                 }
                 else {
                     str = "11";
+                    cursor.close();
                     // Вывод записей списка в обратном порядке. Многострочный список.
                     cursor = db.query("MotoAll", new String[]{
                             "date",   // 0
@@ -409,6 +412,10 @@ public class MotoHistoryFragment extends Fragment implements SwipeRefreshLayout.
             }
         }catch (Exception e){
             prefs.reportError(method,str,e);
+        }finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return items;
     }
@@ -426,6 +433,7 @@ public class MotoHistoryFragment extends Fragment implements SwipeRefreshLayout.
             // read here on the UI thread. Views are touched only while the view exists. If it does
             // not, the refresh spinner is left as is.
             if (active) {
+                items = result;
                 setupList(result);
                 refreshLayout.setRefreshing(false);
                 infoText.setText(motoInfo);
@@ -596,6 +604,7 @@ public class MotoHistoryFragment extends Fragment implements SwipeRefreshLayout.
                 if (cursor.moveToFirst()) {
                     curNom = cursor.getInt(0);
                 }
+                cursor.close();
                 str = "2.6";
                 sqlText = "update MotoAll set value_number = 1 "
                         + "where nom = " + curNom + " ";
