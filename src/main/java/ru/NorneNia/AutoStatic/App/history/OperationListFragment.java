@@ -369,10 +369,10 @@ public class OperationListFragment extends Fragment
         String prefix = tag + section;
         String errCode = "1";
 
-        try {
+        // Сбрасываем список
+        List<Book> items = new ArrayList<>();
 
-            // Сбрасываем список
-            items = new ArrayList<>();
+        try {
 
             // Если страница отрисована
             if (active) {
@@ -420,6 +420,8 @@ public class OperationListFragment extends Fragment
         String errCode = "1";
 
         try {
+
+            items = data;
 
             adapter = new HistoryAdapter(data, this, messenger, strings);
 
