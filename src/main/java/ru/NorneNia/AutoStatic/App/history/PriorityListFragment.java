@@ -162,7 +162,7 @@ public class PriorityListFragment extends Fragment
                 int priority = size - i;
 
                 if (i > size) {
-                    priority = size;
+                    priority = 0;
                 }
 
                 // Если это "Выбранная" машина
@@ -653,6 +653,7 @@ public class PriorityListFragment extends Fragment
         String section = strings.decodeEntry(65);
 
         String[] mainHelp;
+        List<MenuItem2> items = new ArrayList<>();
         MenuItem2 menuTab;
         String prefix = tag + section;
         String errCode = "1";
@@ -824,6 +825,8 @@ public class PriorityListFragment extends Fragment
             errCode = "3";
 
             ItemTouchCallback callback = new ItemTouchCallback(adapter);
+            if (touchHelper != null)
+                touchHelper.attachToRecyclerView(null);
             touchHelper = new ItemTouchHelper(callback);
             touchHelper.attachToRecyclerView(recyclerView);
 
