@@ -379,6 +379,7 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
     private void populateList(List<MenuItem2> record_line) {
         String nom = "1";
         try {
+            Lines = record_line;
             // A new adapter is built for every load, so earlier references to adapter are stale
             // after a reload.
             adapter = new ItemAdapter(record_line, reporter, decoder);
@@ -392,6 +393,7 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
             adapter.setListeners(this, this, this);
             nom = "3";
             ItemTouchCallback touchCallback = new ItemTouchCallback(adapter);
+            if (touchHelper != null) { touchHelper.attachToRecyclerView(null); }
             touchHelper = new ItemTouchHelper(touchCallback);
             // A new touch helper is attached on every load, so drag handling comes from the latest
             // adapter.
@@ -432,7 +434,7 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
                 int new_i = i;
                 // With 5 rows add_size is 5, so rows 0 to 4 get priorities 5, 4, 3, 2, 1. Loading
                 // sorts by "prioritet desc", so the dragged order comes back as shown.
-                if (new_i > add_size) { new_i = add_size; }
+                if (new_i > add_size) { new_i = 0; }
                 else { new_i = add_size - i; }
                 // Only modes 0 and 1 ever set offset, on the value chosen for the current car.
                 // Moving that row saves its weight again as the chosen value for its section.
@@ -474,9 +476,9 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
      */
     private List<MenuItem2> queryItems() {
         String nom = "1";
-        // Each load starts a fresh list. Because this runs on the worker thread, Lines is replaced
-        // before the adapter gets the result.
-        Lines = new ArrayList<>();
+        // Each load starts a fresh list. Because this runs on the worker thread, the field Lines is
+        // replaced only when the adapter gets the result.
+        List<MenuItem2> Lines = new ArrayList<>();
         try {
             String queryString;
             String[] columns, selectionArgs;
