@@ -638,4 +638,10 @@ public class FragmentClouds extends Fragment implements View.OnClickListener {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        unregisterReceiver();
+        super.onDestroyView();
+    }
+
 }
