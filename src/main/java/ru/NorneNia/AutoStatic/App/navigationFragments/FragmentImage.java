@@ -130,6 +130,7 @@ public class FragmentImage extends Fragment implements MenuActionListener {
 
         try {
             curStep = "1";
+            items = list;
 
             // A new adapter is built on every load, and this fragment is its menu listener. The
             // list passed in is the same object as items, so adapter positions index items
@@ -218,7 +219,7 @@ public class FragmentImage extends Fragment implements MenuActionListener {
     }
 
     /**
-     * Replaces items with a fresh list. If an exception occurs, the rows added so far are still
+     * Builds a fresh list. If an exception occurs, the rows added so far are still
      * returned, so a failed load can show a partial list.
      */
     private List<Card> queryItems() {
@@ -226,7 +227,7 @@ public class FragmentImage extends Fragment implements MenuActionListener {
         String prefix = logPrefix + strings.decodeEntry(65);
 
         String curStep = null;
-        items = new ArrayList<>();
+        List<Card> items = new ArrayList<>();
         
         try {
             curStep = "1";
@@ -300,6 +301,7 @@ public class FragmentImage extends Fragment implements MenuActionListener {
             curStep = "4";
             cursor = db.rawQuery(query, null);
 
+            try {
             curStep = "5";
             if (cursor.moveToFirst()) {
                 while (true) {
@@ -378,7 +380,9 @@ public class FragmentImage extends Fragment implements MenuActionListener {
             }
 
             curStep = "14";
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
             
         } catch (Exception e) {
             notifier.reportError(prefix, curStep, e);
