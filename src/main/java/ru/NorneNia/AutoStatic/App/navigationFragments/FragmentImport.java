@@ -760,6 +760,8 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                     }
 
                     if (!AppUtils.isNotNullOrEmpty(tmpToken)) {
+                        resetUi();
+                        logger.showSnackbar(rootView, resources.getString(R.string.import_file_not_load), 0);
                         return;
                     }
 
@@ -793,8 +795,13 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
                     try {
                         startActivity(intent);
                     } catch (Exception err) {
-                        // launch failures are ignored
+                        // a launch failure ends the import
+                        resetUi();
+                        logger.showSnackbar(rootView, resources.getString(R.string.import_file_not_load), 0);
                     }
+                } else {
+                    resetUi();
+                    logger.showSnackbar(rootView, resources.getString(R.string.import_file_not_load), 0);
                 }
             }
 
