@@ -258,9 +258,12 @@ public class FragmentMain extends Fragment {
                 stage = "9.5";
                 infoView.setText(spanned);
                 infoView.setVisibility(View.VISIBLE);
+            } else {
+                rootView.findViewById(R.id.text_info).setVisibility(View.GONE);
             }
 
             stage = "10";
+            viewPager.clearOnPageChangeListeners();
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -271,6 +274,7 @@ public class FragmentMain extends Fragment {
                     // The floating button belongs only to tabs of type 5.
                     int typeTab = pagerAdapter.getTabId(viewPager.getCurrentItem());
                     fabShown = (typeTab == 5);
+                    if (getActivity() != null) getActivity().invalidateOptionsMenu();
                 }
 
                 @Override
