@@ -51,6 +51,7 @@ public class FragmentMessages extends Fragment implements View.OnClickListener, 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        viewAlive = true;
         rootView = inflater.inflate(R.layout.fragment_messages, null);
         context = rootView.getContext();
 
