@@ -64,6 +64,7 @@ public class FragmentStatistic extends Fragment{
     private void loadStatistics(){
         String actionCode = this.logPrefix + this.stringResolver.decodeEntry(269);
         String stepId = "1";
+        Cursor cursor = null;
         try {
             TextView statText = (TextView) rootView.findViewById(R.id.statistic_text);
             stepId = "2";
@@ -93,7 +94,7 @@ public class FragmentStatistic extends Fragment{
             // This aggregate has no GROUP BY, so it yields exactly one row even on an empty table.
             // There sum() is NULL, which getInt reads as 0. Rows with type_oper 1 go to the first
             // column, 2 to the second, and any other value to neither.
-            Cursor cursor = db.query("StaticNames"
+            cursor = db.query("StaticNames"
                     , new String[]{"sum(case when type_oper = 1 then 1 else 0 end)"
                             , "sum(case when type_oper = 2 then 1 else 0 end)"}
                     , null, null, null, null, null);
@@ -114,6 +115,7 @@ public class FragmentStatistic extends Fragment{
             }
             stepId = "6";
             // count(img_id) skips rows whose img_id is NULL.
+            cursor.close();
             cursor = db.query("image_data"
                     , new String[]{"count(img_id)"}
                     , null, null, null, null, null);
@@ -131,6 +133,7 @@ public class FragmentStatistic extends Fragment{
             stepId = "7";
             // Inner join: sections without values produce no row. Rows sharing a name_razdel are
             // merged, and the section named by the literal is left out.
+            cursor.close();
             cursor = db.rawQuery("select r.name_razdel, count(v.nom) from StaticRazdels r, StaticValues v where v.razdel_nom = r.nom and r.name_razdel != 'Тип топлива' group by r.name_razdel order by r.name_razdel", null);
             stepId = "7.1";
             if (cursor.moveToFirst()){
@@ -154,6 +157,7 @@ public class FragmentStatistic extends Fragment{
                 } while (cursor.moveToNext());
             }
             stepId = "8";
+            cursor.close();
             cursor = db.query("StaticAuto"
                     , new String[]{"count(nom)"}
                     , null, null, null, null, null);
@@ -177,6 +181,7 @@ public class FragmentStatistic extends Fragment{
             stepId = "9.2";
             // First column counts operations whose name_nom differs from fuelNom, second those
             // equal to it; together they add up to the table's row count.
+            cursor.close();
             cursor = db.query("StaticOpers"
                     , new String[]{"sum(case when name_nom = " + String.valueOf(fuelNom) + " then 0 else 1 end)"
                             , "sum(case when name_nom = " + String.valueOf(fuelNom) + " then 1 else 0 end)"}
@@ -206,6 +211,7 @@ public class FragmentStatistic extends Fragment{
                     + ", max(o.kilometrazh) max_km"
                     + " from StaticAuto a, StaticOpers o"
                     + " where a.nom = o.auto_nom group by a.name order by a.name";
+            cursor.close();
             cursor = db.rawQuery(sqlInfo, null);
             stepId = "10.1";
             if (cursor.moveToFirst()){
@@ -264,6 +270,11 @@ public class FragmentStatistic extends Fragment{
         }
         catch (Exception e) {
             this.messenger.reportError(actionCode, stepId, e);
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }
