@@ -268,7 +268,7 @@ public class AutoStaticMoto extends Service {
                 values.put("hh_val", h);
                 values.put("mm_val", m);
 
-                e = "6";
+                e = "17";
                 // Only the row whose _id equals the stored id changes. If no row matches, nothing
                 // is written.
                 db.update("MotoAll", values, "_id = ?", new String[]{String.valueOf(cfi)});
