@@ -90,6 +90,8 @@ public class AutoStaticSaved extends Service {
 
         } catch (Exception ee) {
             logger.reportError(erName, e, ee);
+            stopForeground(true);
+            stopSelf();
         }
 
     }
