@@ -527,10 +527,10 @@ public class ServiceSettings extends Service implements ValueListener {
     //перепланирование всех уведомлений
     private void rescheduleAll() {
         String key = "", msgCode = logPrefix + stringTable.decodeEntry(145);
+        Cursor cursor = null;
 
         try {
             String sql = "";
-            Cursor cursor;
 
             key = "1";
             key = "2";
@@ -641,6 +641,7 @@ public class ServiceSettings extends Service implements ValueListener {
             key = "6";
             // This selects reminders with ment = 1, not yet shown and at or after now, in date
             // order.
+            cursor.close();
             cursor = database.query("StaticPlan", new String[]{"_id", "dat", "tim"},
                     "ment = 1 and ifnull(is_show, 0) = 0 and datetime(dat || tim) >= datetime(?)", new String[]{todayFieldTime},
                     null, null, "date(dat), _id");
@@ -694,6 +695,7 @@ public class ServiceSettings extends Service implements ValueListener {
             // backup is at least five minutes old.
             if (isOperationBackupDay) {
                 //получаем список
+                cursor.close();
                 cursor = database.query("AllSyncs", new String[]{"_id", "dat", "tim"}, "type_sync = ?",
                         new String[]{String.valueOf(1)}, null, null, null);
 
@@ -754,6 +756,7 @@ public class ServiceSettings extends Service implements ValueListener {
             // mes is 12. Only enabled settings of type_oper 5 for the current car are used, and
             // only operations due within 30 days or already past are returned.
             sql = "select a.oper oper, julianday(b.posl_date, '+'||z.value_number||' months') - julianday('" + AppUtils.toSqlDate(todayField) + "') mes, a.nom nom from StaticNames a, StaticOperSet z, (select c.name_nom, MAX(date(c.date)) posl_date from StaticOpers c where c.auto_nom = " + itemIdAuto + " group by c.name_nom) b where a.nom = z.oper_nom and a.type_oper = 1 and z.auto_nom = " + itemIdAuto + " and a.nom = b.name_nom and z.enabled = 1 and z.type_oper = 5 and (julianday(b.posl_date, '+'||z.value_number||' months') - julianday('" + AppUtils.toSqlDate(todayField) + "')) <= 30";
+            cursor.close();
             cursor = database.rawQuery(sql, null);
 
             key = "9.2";
@@ -856,6 +859,9 @@ public class ServiceSettings extends Service implements ValueListener {
             cursor.close();
         } catch (Exception e) {
             settings.sendErrorReport(msgCode, key, e);
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
     }
 
@@ -941,6 +947,8 @@ public class ServiceSettings extends Service implements ValueListener {
                         key = "10";
                         //получаем сами файлы
                         File report[] = directoryReports.listFiles();
+                        if (report == null)
+                            report = new File[0];
 
                         //составляем список файлов, которые присутствуют
                         StringBuilder bodyListFiles = new StringBuilder();
