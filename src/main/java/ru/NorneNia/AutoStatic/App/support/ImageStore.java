@@ -197,6 +197,7 @@ public final class ImageStore
 			CurStep = "2";
 			// The name comes from the current time down to milliseconds and has no extension.
 			imageName = saveBitmapAsJpeg(bitmap, AppUtils.formatCurrentDate("yyyyMMddHHmmss_S"));
+			if (!AppUtils.isNotNullOrEmpty(imageName)) return ImgIdIn;
 			// Создаём запись об изображении
 			CurStep = "3";
 			ContentValues cv = new ContentValues();
@@ -241,9 +242,16 @@ public final class ImageStore
 				CurStep = "3";
 				f = new File(reserveImageDir, imageName);
 				fos = new FileOutputStream(f);
-				CurStep = "4";
-				// JPEG quality 50 of 100.
-				ImgResult.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+				try
+				{
+					CurStep = "4";
+					// JPEG quality 50 of 100.
+					ImgResult.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+				}
+				finally
+				{
+					fos.close();
+				}
 			}
 		}
 		catch (Exception E)
@@ -458,7 +466,7 @@ public final class ImageStore
 			// is moved.
 			File[] ImagesFiles = OldDir.listFiles();
 			CurStep = "3";
-			if (ImagesFiles != null)
+			if (ImagesFiles != null && ensureImageDir())
 			{
 				for (File ImgFile : ImagesFiles)
 				{
