@@ -57,6 +57,7 @@ public class ReceiverSettings extends BroadcastReceiver {
             // no database available: the alarm is silently skipped
             return;
         }
+        Cursor c = null;
         try {
             boolean cycle = true;
             int id_alarm = 0, id = 0;
@@ -66,7 +67,7 @@ public class ReceiverSettings extends BroadcastReceiver {
             // up.
             id_alarm = b.getInt(_name);
             step = "6"; 
-            Cursor c = db.query("AlarmAll", new String[] { "link_id", "type" },
+            c = db.query("AlarmAll", new String[] { "link_id", "type" },
                     "_id = ?", new String[] { String.valueOf(id_alarm) }, null, null, null);
             // link_id replaces the alarm id, and type is held in id until the switch.
             if (c.moveToFirst()) {
@@ -92,6 +93,7 @@ public class ReceiverSettings extends BroadcastReceiver {
                 switch (id) {
                     case 1:
                         step = "8"; 
+                        c.close();
                         c = db.query("StaticPlan", new String[] { "_id", "oper", "comment" },
                                 "ment = 1 and ifnull(is_show, 0) = 0 and _id = ?", new String[] { String.valueOf(id_alarm) }, null, null, null);
                         step = "8.1"; 
@@ -152,6 +154,7 @@ public class ReceiverSettings extends BroadcastReceiver {
                     // Type 4 and any unlisted type fall through without action.
                     case 5: 
                         step = "11.1"; 
+                        c.close();
                         c = db.query("AlarmMentDay", new String[] { "_id", "oper", "comment" },
                                 "_id = ?", new String[] { String.valueOf(id_alarm) }, null, null, null);
                         step = "11.2"; 
@@ -190,6 +193,9 @@ public class ReceiverSettings extends BroadcastReceiver {
             databaseHelper.close();
         } catch (Exception e) {
             errorLogger.logError(_s, step, e);
+            if (c != null) c.close();
+            db.close();
+            databaseHelper.close();
         }
     }
 
