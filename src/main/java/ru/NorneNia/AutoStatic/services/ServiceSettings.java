@@ -333,8 +333,8 @@ public class ServiceSettings extends Service implements MessageListener {
                     // Walk day by day, wrapping 6 to 0, until the earliest allowed day; the cap of
                     // 7 ends the walk if that day is never reached. Example: todayDay 5 and
                     // earliest day 1 give 6, 0, 1, so three days. If today is itself the earliest
-                    // day the count stays 0 and nothing is scheduled.
-                    while (todayDay != arAllowedDays[0] && iDaysToNext < 7) {
+                    // day the walk goes a full week, giving 7.
+                    while ((iDaysToNext == 0 || todayDay != arAllowedDays[0]) && iDaysToNext < 7) {
                         iDaysToNext++;
                         todayDay++;
 
@@ -491,6 +491,8 @@ public class ServiceSettings extends Service implements MessageListener {
                 if (ready) {
                     whatToDo = "10";
                     File[] array = file.listFiles();
+                    if (array == null)
+                        array = new File[0];
                     StringBuilder stringBuilder = new StringBuilder();
 
                     // iFileCount counts every file, so numbers in the mail skip files without
@@ -642,6 +644,7 @@ public class ServiceSettings extends Service implements MessageListener {
                     database.delete("AlarmAll", "_id = ?", new String[]{String.valueOf(allId)});
                 } while (allId_cursor.moveToNext());
             }
+            allId_cursor.close();
 
             whatToDo = "5";
             //Удаляем напоминания без времени и с датой не позже сегодняшней
@@ -696,6 +699,7 @@ public class ServiceSettings extends Service implements MessageListener {
                         scheduleAlarm(allId, dtStatPlan);
                 } while (static_cursor.moveToNext());
             }
+            static_cursor.close();
 
             whatToDo = "7";
             if (boReserveAllow) {
@@ -739,6 +743,7 @@ public class ServiceSettings extends Service implements MessageListener {
                         whatToDo = "7.5";
                     } while (static_cursor.moveToNext());
                 }
+                static_cursor.close();
             }
 
             whatToDo = "8";
@@ -995,6 +1000,8 @@ public class ServiceSettings extends Service implements MessageListener {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            pendingDays.remove(Integer.valueOf(1));
+
             finishedTasks++;
             stopIfDone();
         }
@@ -1017,6 +1024,8 @@ public class ServiceSettings extends Service implements MessageListener {
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+
+            pendingDays.remove(Integer.valueOf(3));
 
             finishedTasks++;
             stopIfDone();
@@ -1050,6 +1059,8 @@ public class ServiceSettings extends Service implements MessageListener {
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+
+            pendingDays.remove(Integer.valueOf(2));
 
             finishedTasks++;
             stopIfDone();
