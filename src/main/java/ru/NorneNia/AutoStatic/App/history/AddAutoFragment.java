@@ -165,7 +165,7 @@ public class AddAutoFragment extends Fragment implements View.OnClickListener {
 
          if (validateAttrs) {
             actionText = "2";
-            if (AppUtils.isNotNullOrEmpty(nameEdit.getText().toString())) {
+            if (AppUtils.isNotNullOrEmpty(nameEdit.getText().toString().trim())) {
                nameLayout.setError(null);
             } else {
                nameLayout.setError(resources.getString(R.string.add_auto_null));
