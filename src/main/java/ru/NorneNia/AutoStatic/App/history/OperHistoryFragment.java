@@ -217,6 +217,7 @@ public class OperHistoryFragment extends Fragment implements MenuActionListener 
         codeMethod = tag + texts.decodeEntry(247);
         try {
             step = "1";
+            entries = operations;
             adapter = new ru.NorneNia.AutoStatic.App.adapters.HistoryAdapter(operations, this, reporter, texts);
             adapter.setClickable(false);
             RecyclerView.LayoutManager layout;
@@ -252,7 +253,7 @@ public class OperHistoryFragment extends Fragment implements MenuActionListener 
         String codeMethod = tag + texts.decodeEntry(65), step = null,
                 mSeque;
         // A new list is built on every query, on the background thread.
-        entries = new ArrayList<>();
+        List<ru.NorneNia.AutoStatic.App.items.Book> entries = new ArrayList<>();
         try {
             step = "1";
             if (active) {
