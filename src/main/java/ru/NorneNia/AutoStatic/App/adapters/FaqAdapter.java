@@ -26,7 +26,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private AutoStaticData helper;
     private AppSignatureHelper resolver;
     private View view;
-    private int intdpPx;
+    private float pxPerDp;
 
     public FaqAdapter(List<TreeNode> list, AutoStaticData helper, AppSignatureHelper resolver) {
         super();
@@ -36,8 +36,8 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.logPrefix = this.resolver.decodeEntry(364);
         float density = this.helper.getContext().getResources().getDisplayMetrics().density;
         float dpPx = 1.0f;
-        // Pixels per 1dp, truncated to an int. A density of 2.75 gives 2.
-        intdpPx = (int) (density * dpPx);
+        // Pixels per 1dp, kept as a float; applyIndent rounds each margin.
+        pxPerDp = density * dpPx;
     }
 
     private void removeAt(int pos) {
@@ -93,9 +93,9 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int integDepth = Integer.valueOf(helper.getContext().getResources().getInteger(R.integer.dp_padding_children));
         // Left indent grows linearly with depth. For example, depth 2, 3 px per dp and
         // dp_padding_children 8 give 48 px.
-        int leftShift = depth * intdpPx * integDepth;
+        int leftShift = Math.round(depth * pxPerDp * integDepth);
         // вертикальный отступ 4dp сверху и снизу
-        int verInd = intdpPx * 4;
+        int verInd = Math.round(pxPerDp * 4);
         layoutParams.setMargins(leftShift, verInd, 0, verInd);
         view.setLayoutParams(layoutParams);
     }
