@@ -462,8 +462,10 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             holder.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Removes index 0, whatever position the card was bound at, and saves nothing.
-                    removeItem(0);
+                    // Removes the card at its current position and saves nothing.
+                    int current = holder.getAdapterPosition();
+                    if (current == RecyclerView.NO_POSITION) return;
+                    removeItem(current);
                 }
             });
 
@@ -473,7 +475,9 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 public void onClick(View v) {
                     // Stores 1 under the key before removing the card, unlike the close button.
                     app.saveSettingNumber("galka_" + theme, 1);
-                    removeItem(0);
+                    int current = holder.getAdapterPosition();
+                    if (current == RecyclerView.NO_POSITION) return;
+                    removeItem(current);
                 }
             });
 
