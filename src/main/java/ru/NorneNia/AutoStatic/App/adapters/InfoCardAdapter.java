@@ -309,9 +309,9 @@ private void bindHelpCard(final HelpViewHolder helpHolder, final int position) {
         helpHolder.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Removes index 0, not position, so this is correct only while the help card is
-                // the first item of the list.
-                removeAt(0); // удаляем
+                int current = helpHolder.getAdapterPosition();
+                if (current == RecyclerView.NO_POSITION) return;
+                removeAt(current); // удаляем
             }
         });
 
@@ -324,7 +324,9 @@ private void bindHelpCard(final HelpViewHolder helpHolder, final int position) {
                 // "galka_5". The value 1 is stored under it before the card is removed.
                 String keyName = "galka_" + cardNumber;
                 helper.saveSettingNumber(keyName, 1); // записываем состояние галочки в настройках
-                removeAt(0); // удаляем
+                int current = helpHolder.getAdapterPosition();
+                if (current == RecyclerView.NO_POSITION) return;
+                removeAt(current); // удаляем
             }
         });
     }
