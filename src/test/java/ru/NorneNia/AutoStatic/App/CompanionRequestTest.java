@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowService;
 
 import ru.NorneNia.AutoStatic.App.services.ServiceSyncWithFull;
 
-/** Issue 17: the companion's handler refuses a request that isn't signed with the companion's key. */
+/** The companion's handler refuses a request that isn't signed with the companion's key. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's server and MailSender's client both use the JDK's own TLS
 public class CompanionRequestTest {

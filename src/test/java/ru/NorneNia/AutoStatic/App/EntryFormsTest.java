@@ -45,7 +45,7 @@ import ru.NorneNia.AutoStatic.App.activities.ActivityNoNavigation;
 import ru.NorneNia.AutoStatic.App.history.HistoryFragment2;
 import ru.NorneNia.AutoStatic.R;
 
-/** Issue 7: the refuel (206) and operation (207) entry forms, opened from the main screen's menu. */
+/** The refuel (206) and operation (207) entry forms, opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryFormsTest {
 

@@ -66,7 +66,7 @@ import ru.NorneNia.AutoStatic.App.services.AutoStaticSaved;
 import ru.NorneNia.AutoStatic.App.services.ServiceSettings;
 import ru.NorneNia.AutoStatic.R;
 
-/** Issue 13: JSON export and restore, CSV export, a bad file, the weekly backup. */
+/** JSON export and restore, CSV export, a bad file, the weekly backup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru")
 public class ExportImportTest {

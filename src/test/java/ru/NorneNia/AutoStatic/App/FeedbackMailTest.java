@@ -41,7 +41,7 @@ import ru.NorneNia.AutoStatic.App.navigationFragments.FragmentMessages;
 import ru.NorneNia.AutoStatic.App.services.ServiceSettings;
 import ru.NorneNia.AutoStatic.R;
 
-/** Issue 14: the feedback mail and the error reports, sent to a local SMTPS server (GreenMail). */
+/** The feedback mail and the error reports, sent to a local SMTPS server (GreenMail). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's server and MailSender's client both use the JDK's own TLS
 public class FeedbackMailTest {

@@ -56,7 +56,7 @@ import ru.NorneNia.AutoStatic.App.history.OperHistoryFragment;
 import ru.NorneNia.AutoStatic.App.history.OperationListFragment;
 import ru.NorneNia.AutoStatic.R;
 
-/** Issue 5: the history lists (tab 5, one category's history 200) with their filter, totals and row menu. */
+/** The history lists (tab 5, one category's history 200) with their filter, totals and row menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -60,7 +60,7 @@ import ru.NorneNia.AutoStatic.App.navigationFragments.FragmentThanks;
 import ru.NorneNia.AutoStatic.App.support.ImageStore;
 import ru.NorneNia.AutoStatic.R;
 
-/** Issue 16: statistics, help, about, what's new, the stored pictures and the drawer's small actions. */
+/** Statistics, help, about, what's new, the stored pictures and the drawer's small actions. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 

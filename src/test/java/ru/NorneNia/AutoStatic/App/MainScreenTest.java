@@ -44,7 +44,7 @@ import ru.NorneNia.AutoStatic.App.history.HistoryFragment6;
 import ru.NorneNia.AutoStatic.App.navigationFragments.FragmentMain;
 import ru.NorneNia.AutoStatic.R;
 
-/** Issue 4: the main screen, its tabs and menu, and the maintenance, summary and plans tabs. */
+/** The main screen, its tabs and menu, and the maintenance, summary and plans tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class MainScreenTest {

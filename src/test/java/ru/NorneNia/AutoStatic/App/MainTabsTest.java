@@ -44,7 +44,7 @@ import ru.NorneNia.AutoStatic.App.history.MainNotesFragment;
 import ru.NorneNia.AutoStatic.App.history.MotoHistoryFragment;
 import ru.NorneNia.AutoStatic.R;
 
-/** Issue 6: the main screen's engine-hours, attributes and notes tabs. */
+/** The main screen's engine-hours, attributes and notes tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class MainTabsTest {

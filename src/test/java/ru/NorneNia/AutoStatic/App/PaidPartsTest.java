@@ -40,7 +40,7 @@ import ru.NorneNia.AutoStatic.App.navigationFragments.FragmentThanks;
 import ru.NorneNia.AutoStatic.App.support.AdditionLimits;
 import ru.NorneNia.AutoStatic.R;
 
-/** Issue 15: the paid parts run in the unpaid state, and every check stays in force. */
+/** The paid parts run in the unpaid state, and every check stays in force. */
 @RunWith(RobolectricTestRunner.class)
 public class PaidPartsTest {
 

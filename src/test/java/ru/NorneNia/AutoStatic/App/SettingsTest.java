@@ -57,7 +57,7 @@ import ru.NorneNia.AutoStatic.App.services.AutoStaticMoto;
 import ru.NorneNia.AutoStatic.App.services.ServiceSettings;
 import ru.NorneNia.AutoStatic.R;
 
-/** Issue 10: the four settings tabs from the drawer, the refused paid theme and the tab editor 239. */
+/** The four settings tabs from the drawer, the refused paid theme and the tab editor 239. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
