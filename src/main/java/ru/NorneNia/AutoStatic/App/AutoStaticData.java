@@ -1045,7 +1045,7 @@ public final class AutoStaticData {
             id = "1";
             app.pushScreen(thisMethod, id);
             // The next free key is taken before any write, so the insert can use it.
-            int nomber = getTableCount("StaticOperSet");
+            int nomber = getNextNom("StaticOperSet");
             id = "2";
             app.pushScreen(thisMethod, id);
             SQLiteDatabase db = AutoStaticApp.getInstance().getDatabase();
@@ -1476,9 +1476,9 @@ public final class AutoStaticData {
     }
 
     /**
-     * Despite the name, this returns the next free nom: max(nom)+1, or 1 for an empty table.
+     * Returns the next free nom: max(nom)+1, or 1 for an empty table.
      */
-    public int getTableCount(String table) {
+    public int getNextNom(String table) {
         String thisMethod = logPrefix + "19";
         app.pushStateDefault(thisMethod);
         

@@ -392,8 +392,8 @@ public final class MotoTimer {
 
       step = "10";
       String date = AppUtils.formatCurrentDate("yyyy-MM-dd");
-      // The new nom is the current row count of MotoAll, e.g. 12 rows give nom 12.
-      int motoNom = dbHelper.getTableCount("MotoAll");
+      // The new nom is the next free nom of MotoAll, e.g. a largest nom of 11 gives 12.
+      int motoNom = dbHelper.getNextNom("MotoAll");
 
       step = "11";
       ContentValues values = new ContentValues();

@@ -253,7 +253,7 @@ public class MainScreenTest {
     /** An interval for a category (StaticOperSet type 4 km, 5 months), as the category editor writes it. */
     private static void interval(int category, int value, int car, int type) {
         ContentValues row = new ContentValues();
-        row.put("nom", settings().getTableCount("StaticOperSet"));
+        row.put("nom", settings().getNextNom("StaticOperSet"));
         row.put("oper_nom", category);
         row.put("type_oper", type);
         row.put("value_number", value);
@@ -264,7 +264,7 @@ public class MainScreenTest {
 
     private static void operation(int category, String date, int km, int car) {
         ContentValues row = new ContentValues();
-        row.put("nom", settings().getTableCount("StaticOpers"));
+        row.put("nom", settings().getNextNom("StaticOpers"));
         row.put("name_nom", category);
         row.put("date", date);
         row.put("kilometrazh", km);

@@ -220,7 +220,7 @@ public class MainTabsTest {
 
     private static void value(int section, String text) {
         ContentValues row = new ContentValues();
-        row.put("nom", settings().getTableCount("StaticValues"));
+        row.put("nom", settings().getNextNom("StaticValues"));
         row.put("razdel_nom", section);
         row.put("value_razdel", text);
         row.put("prioritet", 0);
@@ -229,7 +229,7 @@ public class MainTabsTest {
 
     private static void moto(int car, String date, int hh, int mm) {
         ContentValues row = new ContentValues();
-        row.put("nom", settings().getTableCount("MotoAll"));
+        row.put("nom", settings().getNextNom("MotoAll"));
         row.put("auto_nom", car);
         row.put("date", date);
         row.put("hh_val", hh);

@@ -146,7 +146,7 @@ public class AddDayKmFragment extends Fragment implements View.OnClickListener {
             pointName = "4";
             if (!isError) {
                 pointName = "5";
-                int count = helper.getTableCount("StaticOpers");
+                int nom = helper.getNextNom("StaticOpers");
 
                 // The operation the row belongs to comes from the day_km_oper setting.
                 int operacia_nom = helper.getSettingNumber("day_km_oper");
@@ -163,8 +163,8 @@ public class AddDayKmFragment extends Fragment implements View.OnClickListener {
                 datesValues.put("kilometrazh", km);
                 datesValues.put("auto_nom", atf_auto);
                 datesValues.put("fix", 0);
-                // nom comes from helper.getTableCount, read before the insert.
-                datesValues.put("nom", count);
+                // nom comes from helper.getNextNom, read before the insert.
+                datesValues.put("nom", nom);
 
                 pointName = "8";
                 database.insert("StaticOpers", null, datesValues);

@@ -319,9 +319,9 @@ public class AddSectionValueFragment extends Fragment implements View.OnClickLis
                         if (sourceType == -100) {
                             current_step = "2.12";
 
-                            // The new number comes from getTableCount called with only the table
+                            // The new number comes from getNextNom called with only the table
                             // name, without the section.
-                            values.put("nom", errorLogger.getTableCount("StaticValues"));
+                            values.put("nom", errorLogger.getNextNom("StaticValues"));
                             values.put("razdel_nom", razdelNom);
 
                             current_step = "2.13";

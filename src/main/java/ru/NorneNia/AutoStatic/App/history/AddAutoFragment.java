@@ -462,11 +462,11 @@ public class AddAutoFragment extends Fragment implements View.OnClickListener {
          actionText = "2";
          if (!validateForm()) {
             actionText = "3";
-            // New ids are the current row count, taken before any delete. With 5 StaticAuto rows
-            // autoNomPos is 4 and the new auto gets nom 5. With 10 StaticAutoAttr rows the first
-            // inserted attribute gets nom 10, the next 11.
-            int autoNomPos = helper.getTableCount("StaticAuto") - 1;
-            int ATMAutoNomPos = helper.getTableCount("StaticAutoAttr") - 1;
+            // New ids are the next free noms minus one, taken before any delete. With a largest
+            // StaticAuto nom of 4 autoNomPos is 4 and the new auto gets nom 5. With a largest
+            // StaticAutoAttr nom of 9 the first inserted attribute gets nom 10, the next 11.
+            int autoNomPos = helper.getNextNom("StaticAuto") - 1;
+            int ATMAutoNomPos = helper.getNextNom("StaticAutoAttr") - 1;
 
             actionText = "4";
             database.beginTransaction();
@@ -495,7 +495,7 @@ public class AddAutoFragment extends Fragment implements View.OnClickListener {
 
             // --- новое авто
             if (mode == -100) {
-               // Incremented before the insert, so a new auto takes the count value as its nom.
+               // Incremented before the insert, so a new auto takes the next free nom.
                autoNomPos++;
                cvValues.put("nom", autoNomPos);
                database.insert("StaticAuto", null, cvValues);

@@ -703,11 +703,11 @@ public class AddCategoryFragment extends Fragment
             CheckBox bEnabled;
             EditText valueEdit;
             NM_BLOCK = "3";
-            // New numbers come from the table row counts minus one, then each insert
-            // pre-increments. For example, with 10 rows in StaticOperSet id_znach starts at 9, so
-            // this save's inserts get nom 10, 11, 12 and so on.
-            id_oper = settings.getTableCount("StaticNames") - 1;
-            id_znach = settings.getTableCount("StaticOperSet") - 1;
+            // New numbers come from the next free noms minus one, then each insert
+            // pre-increments. For example, with a largest StaticOperSet nom of 9 id_znach starts at
+            // 9, so this save's inserts get nom 10, 11, 12 and so on.
+            id_oper = settings.getNextNom("StaticNames") - 1;
+            id_znach = settings.getNextNom("StaticOperSet") - 1;
 
             NM_BLOCK = "4";
             db.beginTransaction();

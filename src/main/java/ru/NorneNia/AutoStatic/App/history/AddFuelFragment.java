@@ -1098,9 +1098,9 @@ public class AddFuelFragment extends Fragment
                         F_Fix = true;
                     }
                     strStep = "5";
-                    // For a new operation the number from getTableCount for StaticOpers becomes
+                    // For a new operation the number from getNextNom for StaticOpers becomes
                     // its nom and the oper_nom of every detail row.
-                    operNomNew = settings.getTableCount("StaticOpers");
+                    operNomNew = settings.getNextNom("StaticOpers");
 
                     ContentValues cv;
                     strStep = "6";

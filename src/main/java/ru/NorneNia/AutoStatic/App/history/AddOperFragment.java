@@ -1100,9 +1100,9 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
             stzmess = "3";
             ContentValues values;
             // New operations take consecutive nom values from this base, and oper_nom is raised
-            // before each insert. With getTableCount giving 40, the first saved card gets nom 40
+            // before each insert. With getNextNom giving 40, the first saved card gets nom 40
             // and a second card gets 41. In edit mode the base is replaced by operNom.
-            int oper_nom = helper.getTableCount("StaticOpers") - 1;
+            int oper_nom = helper.getNextNom("StaticOpers") - 1;
 
             stzmess = "4";
 
