@@ -1007,9 +1007,9 @@ public final class AutoStaticData {
     }
 
     /**
-     * Hands the work to SyncScheduler in mode 3.
+     * Hands the work to SyncScheduler in mode 3, which reschedules all reminders and backups.
      */
-    public void sendFeedback() {
+    public void rescheduleAll() {
         String thisMethod = logPrefix + "21";
         app.pushStateDefault(thisMethod);
         

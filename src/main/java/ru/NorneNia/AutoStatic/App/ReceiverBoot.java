@@ -23,7 +23,7 @@ public class ReceiverBoot extends BroadcastReceiver {
 			kod_raz = "2";
 			moto.startMotoTimer();
 			kod_raz = "3";
-			d.sendFeedback();
+			d.rescheduleAll();
 			} catch (Exception ex) {
 				d.sendErrorReport("007", kod_raz, ex);
 			}

@@ -199,7 +199,7 @@ public class ReceiverSettings extends BroadcastReceiver {
 			} while (cur_alarm.moveToNext());
 			cur_alarm.close();
 			// Feedback is sent only when at least one due alarm row was found.
-			d.sendFeedback();
+			d.rescheduleAll();
 			} else cur_alarm.close();
 			} catch (Exception ex) {
 				// One failing row aborts all rows after it.

@@ -1482,7 +1482,7 @@ public class SyncExporter {
                 // Runs right after the thread starts, regardless of the export outcome, and only
                 // when no path was configured.
                 if (!AppUtils.isNotNullOrEmpty(this.fileName) && !AppUtils.isNotNullOrEmpty(this.folderPath))
-                    this.settings.sendFeedback();
+                    this.settings.rescheduleAll();
             }
 
         } catch (Exception e) {

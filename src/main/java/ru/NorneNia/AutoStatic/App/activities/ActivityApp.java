@@ -425,7 +425,7 @@ public class ActivityApp extends ThemedActivity
             subPoint = "11";
             checkAppVersion();
             subPoint = "12";
-            appUtils.sendFeedback();
+            appUtils.rescheduleAll();
 
             subPoint = "13";
             SyncScheduler syncScheduler = new SyncScheduler(this);

@@ -261,7 +261,7 @@ public class AddEventFragment extends Fragment implements View.OnClickListener {
                         afterAdd = resources.getString(R.string.add_event_edit_ok);
                     }
                     codePart = "9";
-                    errorLogger.sendFeedback();
+                    errorLogger.rescheduleAll();
                     codePart = "10";
                     Intent intent = new Intent();
                     codePart = "10.1";

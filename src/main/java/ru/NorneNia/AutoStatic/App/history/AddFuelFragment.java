@@ -1360,7 +1360,7 @@ public class AddFuelFragment extends Fragment
                         strStep = "23.2";
                         syncExporter.sendSettingsXml();
                         strStep = "23.3";
-                        settings.sendFeedback();
+                        settings.rescheduleAll();
                     }
                     // уведовление
                     strStep = "24";

@@ -1632,7 +1632,7 @@ public class AddOperFragment extends Fragment implements View.OnClickListener, M
                   stzmess = "26.2";
                     syncExporter.sendSettingsXml();
                   stzmess = "26.3";
-                    helper.sendFeedback();
+                    helper.rescheduleAll();
                 }
             }
             stzmess = "27";

@@ -284,7 +284,7 @@ public class DayKmSettingsFragment extends Fragment implements View.OnClickListe
                         step = "6.8";
                         prefs.showSnackbar(view, resources.getString(R.string.day_km_enabled_ok), 1);
                         step = "6.9";
-                        prefs.sendFeedback();
+                        prefs.rescheduleAll();
                     } else {
                         // Отключаем функцию
                         step = "6.11";
@@ -296,7 +296,7 @@ public class DayKmSettingsFragment extends Fragment implements View.OnClickListe
                         step = "6.13";
                         prefs.showSnackbar(view, resources.getString(R.string.day_km_disabled), 1);
                         step = "6.14";
-                        prefs.sendFeedback();
+                        prefs.rescheduleAll();
                     }
                     break;
             }

@@ -471,7 +471,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 // was on the row the dialog was opened for.
                 adapter.removeItem(selectedItem);
                 substep = "2.3";
-                helper.sendFeedback();
+                helper.rescheduleAll();
             }
             substep = "4";
             if(requestCode == 20011){

@@ -414,7 +414,7 @@ public class HistoryFragment6 extends Fragment implements SwipeRefreshLayout.OnR
                         // in onMenuAction, so selectedRecord must still point to it here.
                         this.adapter.removePlan(this.selectedRecord);
                         step = "4.4";
-                        this.settings.sendFeedback();
+                        this.settings.rescheduleAll();
                     }
                 }
 

@@ -192,7 +192,7 @@ public class MainNotesFragment extends Fragment implements MoveListener,
                         // when the dialog was opened.
                         adapter.removeNote(selectedNote);
                         step = "4.4";
-                        reporter.sendFeedback();
+                        reporter.rescheduleAll();
                     }
                 }
                 step = "5";

@@ -554,7 +554,7 @@ public class FragmentBackup extends Fragment implements View.OnClickListener {
     public void onDestroyView() {
         super.onDestroyView();
         // Runs each time the view is destroyed.
-        settings.sendFeedback();
+        settings.rescheduleAll();
     }
 
 }

@@ -444,7 +444,7 @@ public class FragmentImport extends Fragment implements View.OnClickListener {
             step = "3";
             if (!pValue)
             {
-                logger.sendFeedback();
+                logger.rescheduleAll();
             }
         } catch (Exception err) {
             logger.reportError(funcPrefix, step, err);
