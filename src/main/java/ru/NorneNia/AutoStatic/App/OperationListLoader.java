@@ -90,13 +90,13 @@ public class OperationListLoader {
         String str, moto_title, valuta, current_amount_text, sSQL, sortField, categ_name, operationIfDate, detail_text, imgName,
                ifName, ifComment, paramsText, price_name, comment_v = "", distanceUnit, buffer_comment, value_razdel_text,
                sectionColor, folderName, sectionName, categName, monthName;
-        int oper_nom = 0, categ_nom = 0, categ_nom_v, fix, ii = -1, imgNom, userSections, folderNom, mileage;
+        int oper_nom = 0, categ_nom = 0, categ_nom_v, fix, folderIndex = -1, imgNom, userSections, folderNom, mileage;
         int markPosition = -1, carNom, buffer_categ_nom, itemPosition, placeMode, enabledMoto, oper_range, buffer_oper_nom;
         double summ = 0;
         Book book, folderBook, partBook;
         Shelf shelf;
         Tag tag;
-        List<Extra> ll3;
+        List<Extra> parts;
         StringBuilder uniRollStringBuilder;
         Bitmap imgBM;
         SQLiteDatabase db;
@@ -273,7 +273,7 @@ public class OperationListLoader {
                 buffer_oper_nom = 0;
                 buffer_categ_nom = 0;
                 markPosition = -1;
-                ii = -1;
+                folderIndex = -1;
                 do {
                     stage = "7";
                     oper_range ++;
@@ -344,11 +344,11 @@ public class OperationListLoader {
                             // At this point oper_nom and categ_nom already belong to the new row.
                             // The previous operation is therefore closed with the buffered ids,
                             // and with the Book still held in book.
-                            ll3 = loadParts(store, buffer_oper_nom, buffer_categ_nom);
+                            parts = loadParts(store, buffer_oper_nom, buffer_categ_nom);
                             uniRollStringBuilder = new StringBuilder();
-                            if (ll3.size() > 0) {
+                            if (parts.size() > 0) {
                                 stage = "10.2";
-                                for (Extra extra : ll3) {
+                                for (Extra extra : parts) {
                                     stage = "10.3";
                                     summ += extra.getRating();
                                     stage = "10.4";
@@ -393,11 +393,11 @@ public class OperationListLoader {
                             book.setUrl(ifName);
                             // placeMode: 0 - inside category in folder, 1 - inside category, 2 - inside folder, 3 - top level
                             if (markPosition >= 0) {
-                                if (ii >= 0) {
+                                if (folderIndex >= 0) {
                                     stage = "10.15";
                                     book.setDuration(2);
-                                    list.get(ii).getGroup().getBooks().get(markPosition).getGroup().addBook(book);
-                                    itemPosition = list.get(ii).getGroup().getBooks().get(markPosition).getGroup().getBooks().size() - 1;
+                                    list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().addBook(book);
+                                    itemPosition = list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().getBooks().size() - 1;
                                     placeMode = 0;
                                 } else {
                                     stage = "10.16";
@@ -408,11 +408,11 @@ public class OperationListLoader {
                                 }
                             } else {
                                 stage = "10.13";
-                                if (ii >= 0) {
+                                if (folderIndex >= 0) {
                                     stage = "10.18";
                                     book.setDuration(1);
-                                    list.get(ii).getGroup().addBook(book);
-                                    itemPosition = list.get(ii).getGroup().getBooks().size() - 1;
+                                    list.get(folderIndex).getGroup().addBook(book);
+                                    itemPosition = list.get(folderIndex).getGroup().getBooks().size() - 1;
                                     placeMode = 2;
                                 } else {
                                     stage = "10.19";
@@ -431,9 +431,9 @@ public class OperationListLoader {
                             // the new operation below. Item position is set first so the record
                             // knows where its Book landed.
                             tripStats.saveRecord();
-                            if (ll3.size() > 0) {
+                            if (parts.size() > 0) {
                                 stage = "10.21";
-                                for (Extra extra : ll3) {
+                                for (Extra extra : parts) {
                                     // Part rows follow their operation into the same container and
                                     // level. placeMode tells which of the four places that was.
                                     partBook = new Book();
@@ -443,7 +443,7 @@ public class OperationListLoader {
                                     if (placeMode == 0) {
                                         stage = "10.23";
                                         partBook.setDuration(2);
-                                        list.get(ii).getGroup().getBooks().get(markPosition).getGroup().addBook(partBook);
+                                        list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().addBook(partBook);
                                     } else if (placeMode == 1) {
                                         stage = "10.24";
                                         partBook.setDuration(1);
@@ -451,7 +451,7 @@ public class OperationListLoader {
                                     } else if (placeMode == 2) {
                                         stage = "10.25";
                                         partBook.setDuration(1);
-                                        list.get(ii).getGroup().addBook(partBook);
+                                        list.get(folderIndex).getGroup().addBook(partBook);
                                     } else {
                                         stage = "10.26";
                                         partBook.setDuration(0);
@@ -478,7 +478,7 @@ public class OperationListLoader {
                             stage = "11.2";
 
                             // A new folder header is added only when the name differs from the
-                            // last one seen (initially "***"). Rows without a folder get ii = -1
+                            // last one seen (initially "***"). Rows without a folder get folderIndex = -1
                             // and go to the top level. folderNom -100 marks that case.
                             if (AppUtils.isNotNullOrEmpty(folderName) && !folderName.equals(sectionName) && folderNom != -100) {
                                 stage = "11.3";
@@ -490,17 +490,17 @@ public class OperationListLoader {
                                 folderBook.setGroup(shelf);
                                 stage = "11.5";
                                 list.add(folderBook);
-                                ii = list.size() - 1;
+                                folderIndex = list.size() - 1;
                                 sectionName = folderName;
                                 categName = "***";
                             } else if (folderNom == -100) {
-                                if (ii >= 0) {
+                                if (folderIndex >= 0) {
                                     categName = "***";
                                 }
-                                ii = -1;
+                                folderIndex = -1;
                             }
                         } else {
-                            ii = -1;
+                            folderIndex = -1;
                         }
 
                         stage = "11.5";
@@ -511,11 +511,11 @@ public class OperationListLoader {
                             if (AppUtils.isNotNullOrEmpty(categ_name) && !categ_name.equals(categName)) {
                                 stage = "11.7";
                                 // The category shelf takes the id of the first operation found in
-                                // it. markPosition indexes the folder's items when ii >= 0,
+                                // it. markPosition indexes the folder's items when folderIndex >= 0,
                                 // otherwise the top-level list, so it is only meaningful together
-                                // with ii.
+                                // with folderIndex.
                                 shelf = new Shelf(oper_nom, categ_name);
-                                shelf.setSortOrder(ii >= 0 ? 1 : 0);
+                                shelf.setSortOrder(folderIndex >= 0 ? 1 : 0);
                                 stage = "11.8";
                                 folderBook = new Book();
                                 folderBook.setRating(4);
@@ -523,9 +523,9 @@ public class OperationListLoader {
 
                                 stage = "11.9";
                                 int size;
-                                if (ii >= 0) {
-                                    list.get(ii).getGroup().addBook(folderBook);
-                                    size = list.get(ii).getGroup().getBooks().size();
+                                if (folderIndex >= 0) {
+                                    list.get(folderIndex).getGroup().addBook(folderBook);
+                                    size = list.get(folderIndex).getGroup().getBooks().size();
                                 } else {
                                     list.add(folderBook);
                                     size = list.size();
@@ -570,7 +570,7 @@ public class OperationListLoader {
 
                         tripStats.reset();
                         stage = "12.2";
-                        tripStats.setRecordCategory(ii);
+                        tripStats.setRecordCategory(folderIndex);
                         tripStats.setRecordSubtype(markPosition);
                         stage = "12.3";
 
@@ -666,11 +666,11 @@ public class OperationListLoader {
             stage = "24";
 
             if (cursor1.getCount() > 0) {
-            ll3 = loadParts(store, oper_nom, categ_nom);
+            parts = loadParts(store, oper_nom, categ_nom);
             uniRollStringBuilder = new StringBuilder();
-            if (ll3.size() > 0) {
+            if (parts.size() > 0) {
                 stage = "24.2";
-                for (Extra extra : ll3) {
+                for (Extra extra : parts) {
                     stage = "24.3";
                     summ += extra.getRating();
                     stage = "24.4";
@@ -712,11 +712,11 @@ public class OperationListLoader {
             stage = "26.5";
             if (markPosition >= 0) {
                 stage = "26.6";
-                if (ii >= 0) {
+                if (folderIndex >= 0) {
                     stage = "26.7";
                     book.setDuration(2);
-                    list.get(ii).getGroup().getBooks().get(markPosition).getGroup().addBook(book);
-                    itemPosition = list.get(ii).getGroup().getBooks().get(markPosition).getGroup().getBooks().size() - 1;
+                    list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().addBook(book);
+                    itemPosition = list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().getBooks().size() - 1;
                     placeMode = 0;
                 } else {
                     stage = "26.8";
@@ -727,11 +727,11 @@ public class OperationListLoader {
                 }
             } else {
                 stage = "26.9";
-                if (ii >= 0) {
+                if (folderIndex >= 0) {
                     stage = "26.10";
                     book.setDuration(1);
-                    list.get(ii).getGroup().addBook(book);
-                    itemPosition = list.get(ii).getGroup().getBooks().size() - 1;
+                    list.get(folderIndex).getGroup().addBook(book);
+                    itemPosition = list.get(folderIndex).getGroup().getBooks().size() - 1;
                     placeMode = 2;
                 } else {
                     stage = "26.11";
@@ -752,9 +752,9 @@ public class OperationListLoader {
             tripStats.undoLastAmounts(Boolean.valueOf(amountEnabled));
 
             stage = "29";
-            if (ll3.size() > 0) {
+            if (parts.size() > 0) {
                 stage = "29.1";
-                for (Extra extra : ll3) {
+                for (Extra extra : parts) {
                     partBook = new Book();
                     partBook.setRating(6);
                     partBook.setExtra(extra);
@@ -762,7 +762,7 @@ public class OperationListLoader {
                     if (placeMode == 0) {
                         stage = "29.3";
                         partBook.setDuration(2);
-                        list.get(ii).getGroup().getBooks().get(markPosition).getGroup().addBook(partBook);
+                        list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().addBook(partBook);
                     } else if (placeMode == 1) {
                         stage = "29.4";
                         partBook.setDuration(1);
@@ -770,7 +770,7 @@ public class OperationListLoader {
                     } else if (placeMode == 2) {
                         stage = "29.5";
                         partBook.setDuration(1);
-                        list.get(ii).getGroup().addBook(partBook);
+                        list.get(folderIndex).getGroup().addBook(partBook);
                     } else {
                         stage = "29.6";
                         partBook.setDuration(0);
@@ -946,13 +946,13 @@ public class OperationListLoader {
         String ifName, paramName;
         String s;
         String sourse = null;
-        int ii = 0;
+        int operNom = 0;
         String stage = null;
         s = "\n[" + strings.decodeEntry(257);
 
         try {
             stage = "1";
-            ii = book.getCount();
+            operNom = book.getCount();
             ifName = book.getSubtitle();
             paramName = book.getAuthor();
             sourse = book.getUrl();
@@ -980,7 +980,7 @@ public class OperationListLoader {
                         intent.putExtra(extraType, 227);
                         intent.putExtra(extraTitle, resources.getString(R.string.OperDel_title));
                         intent.putExtra(extraMessage, resources.getString(R.string.OperDel_text1) + " «" + ifName + " (" + paramName + ")»?");
-                        intent.putExtra(extraNom, ii);
+                        intent.putExtra(extraNom, operNom);
                         requestCode = 10001;
                         intent.putExtra(extraRequest, 10001);
                         stage = "6.3";
@@ -1011,7 +1011,7 @@ public class OperationListLoader {
                     }
 
                     stage = "5.3";
-                    intent.putExtra(extraOper, ii);
+                    intent.putExtra(extraOper, operNom);
                     // Mode 2 is passed together with the operation id.
                     intent.putExtra(extraMode, 2);
                     stage = "5.4";
@@ -1026,7 +1026,7 @@ public class OperationListLoader {
                     stage = "3.1";
                     // Both the stored flag and the in-memory Book are updated, so the row reflects
                     // the change without reloading.
-                    settings.updateFix(ii, 1);
+                    settings.updateFix(operNom, 1);
                     stage = "3.2";
                     settings.showSnackbar(view, resources.getString(R.string.info_oper_fix), 1);
                     book.setIndex(1);
@@ -1034,7 +1034,7 @@ public class OperationListLoader {
 
                 case R.id.menu_oper_unfix:
                     stage = "4.1";
-                    settings.updateFix(ii, 0);
+                    settings.updateFix(operNom, 0);
                     stage = "4.2";
                     settings.showSnackbar(view, resources.getString(R.string.info_oper_unfix), 1);
                     book.setIndex(0);
