@@ -128,11 +128,11 @@ public class ActivityApp extends ThemedActivity
                     subPoint = "6.1";
                     db = AutoStaticApp.getInstance().getDatabase();
                     subPoint = "6.2";
-                    String xAutoSt = String.valueOf(appUtils.getSettingValue("\u041c\u0430\u0448\u0438\u043d\u0430"));
+                    String currentCarNom = String.valueOf(appUtils.getSettingValue("\u041c\u0430\u0448\u0438\u043d\u0430"));
                     subPoint = "6.3";
                     // Only cars other than the current one are read, to decide whether the switch
                     // can be made without asking.
-                    Cursor cursor = db.query("StaticAuto", new String[] {"nom", "name"}, "nom != ?", new String[] {xAutoSt}, null, null, null);
+                    Cursor cursor = db.query("StaticAuto", new String[] {"nom", "name"}, "nom != ?", new String[] {currentCarNom}, null, null, null);
 
                     subPoint = "6.4";
                     // With exactly one other car the app switches to it directly; with none or
@@ -150,12 +150,12 @@ public class ActivityApp extends ThemedActivity
                         textKey = strings.decodeEntry(283);
                         subPoint = "6.8";
 
-                        if (Integer.parseInt(xAutoSt) != carNom)
+                        if (Integer.parseInt(currentCarNom) != carNom)
                         {
                             MotoTimer mt = new MotoTimer(this, appUtils);
                             // The timer gets the old car first and is then told about the new one,
                             // before the setting is overwritten with the new number.
-                            mt.setCarNom(Integer.parseInt(xAutoSt));
+                            mt.setCarNom(Integer.parseInt(currentCarNom));
                             mt.notifyCarChanged(carNom);
                         }
 

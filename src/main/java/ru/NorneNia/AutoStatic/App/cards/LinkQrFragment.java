@@ -136,7 +136,7 @@ public class LinkQrFragment extends Fragment implements View.OnClickListener {
             method_name = "3";
             String text_color_open = AppUtils.getTextColorOpenTag(context);
             String text_color_close = AppUtils.closeTextColorTag();
-            Spanned txu;
+            Spanned linkText;
 
             // 5 Вывод данных - разный для Android 7+ и Android до 6.0
             method_name = "5";
@@ -144,16 +144,16 @@ public class LinkQrFragment extends Fragment implements View.OnClickListener {
             // one-argument fromHtml.
             if (AppUtils.isNougatOrLater()) {
 
-                txu = Html.fromHtml(String.format(name_t, text_color_open, text_color_close), Html.FROM_HTML_MODE_LEGACY);
+                linkText = Html.fromHtml(String.format(name_t, text_color_open, text_color_close), Html.FROM_HTML_MODE_LEGACY);
 
             } else {
 
                 method_name = "7";
-                txu = Html.fromHtml(String.format(name_t, text_color_open, text_color_close));
+                linkText = Html.fromHtml(String.format(name_t, text_color_open, text_color_close));
 
             }
 
-            textView.setText(txu);
+            textView.setText(linkText);
 
 
             // 8 Применение слушателей

@@ -180,7 +180,7 @@ public class HistoryFragment4 extends Fragment implements SwipeRefreshLayout.OnR
 
             errorMessage = "5";
 
-            String demt = "";
+            String motoUnionSql = "";
             String oper_dist = "";
             String dist = "";
 
@@ -246,7 +246,7 @@ public class HistoryFragment4 extends Fragment implements SwipeRefreshLayout.OnR
                 errorMessage = "5.7";
                 // Same formula as for km, using current motor hours from MotoTimer. The last value
                 // is the largest motor-hour detail recorded for that operation.
-                demt = "union all select op.oper oper, null km, null mes, (op.value_number "
+                motoUnionSql = "union all select op.oper oper, null km, null mes, (op.value_number "
                         + "+ ifnull(zam.posl_mch, "
                         + po_okon
                         + ") - "
@@ -266,7 +266,7 @@ public class HistoryFragment4 extends Fragment implements SwipeRefreshLayout.OnR
             // oper_dist opens "from (" without closing it. The closing parenthesis is appended to
             // the final query, so every union part must keep the same column order and come before
             // it.
-            dist = oper_dist + demt;
+            dist = oper_dist + motoUnionSql;
 
             errorMessage = "5.8";
 
@@ -549,7 +549,7 @@ public class HistoryFragment4 extends Fragment implements SwipeRefreshLayout.OnR
                         errorMessage = "26";
                         // Spare parts of the most recent execution, grouped by part name through
                         // the ordering. If no execution row was read, oper_nom is still 0 here.
-                        String zc = "select b.oper, d.param_name, ifnull(d.value_text, v.value_razdel), d.value_number, d.value_nom "
+                        String partsSql = "select b.oper, d.param_name, ifnull(d.value_text, v.value_razdel), d.value_number, d.value_nom "
                                 + "from StaticZapch z, StaticDetails d left outer join StaticNames b on z.zapch_nom = b.nom "
                                 + "left outer join StaticValues v on v.nom = d.value_nom "
                                 + "where z.oper_nom = "
@@ -561,7 +561,7 @@ public class HistoryFragment4 extends Fragment implements SwipeRefreshLayout.OnR
                         errorMessage = "27";
                         // param_text is passed through formatSum for every detail. Only the
                         // parameter matched in the first check below gets the currency suffix.
-                        Cursor zapch = mDb.rawQuery(zc, null);
+                        Cursor zapch = mDb.rawQuery(partsSql, null);
 
                         errorMessage = "28";
                         String zapch_n = "";

@@ -76,10 +76,10 @@ public class ObchieSettingsFragment extends Fragment implements View.OnClickList
                 for(int i=0;i<block.getChildCount();i++){
                     place = "5.2";
                     View view = block.getChildAt(i);
-                    CheckBox tpl = (CheckBox)view.findViewById(R.id.param_value_enabled);
+                    CheckBox enabledBox = (CheckBox)view.findViewById(R.id.param_value_enabled);
 
                     place = "5.3";
-                    int childIndex = Integer.valueOf(tpl.getTag(R.id.tag_param_id).toString());
+                    int childIndex = Integer.valueOf(enabledBox.getTag(R.id.tag_param_id).toString());
 
                     place = "6";
                     // тип топлива должен быть недоступен, если не выбрано вообще никакое топливо
@@ -88,17 +88,17 @@ public class ObchieSettingsFragment extends Fragment implements View.OnClickList
                         // Turning it back on only re-enables it and leaves it unchecked.
                         if(!cb.isChecked()){
                             place = "6.1";
-                            tpl.setChecked(false);
+                            enabledBox.setChecked(false);
 
                             place = "6.2";
 
-                            data.saveSettingNumber(paramCode[8], AppUtils.toInt(tpl.isChecked()));
+                            data.saveSettingNumber(paramCode[8], AppUtils.toInt(enabledBox.isChecked()));
 
                             place = "6.3";
 
-                            tpl.setEnabled(false);
+                            enabledBox.setEnabled(false);
                         }else{
-                            tpl.setEnabled(true);
+                            enabledBox.setEnabled(true);
                         }
                     }
 
@@ -108,17 +108,17 @@ public class ObchieSettingsFragment extends Fragment implements View.OnClickList
                         if(!cb.isChecked()){
                             place = "7.1";
 
-                            tpl.setChecked(false);
+                            enabledBox.setChecked(false);
 
                             place = "7.2";
 
-                            data.saveSettingNumber(paramCode[10], AppUtils.toInt(tpl.isChecked()));
+                            data.saveSettingNumber(paramCode[10], AppUtils.toInt(enabledBox.isChecked()));
 
                             place = "7.3";
 
-                            tpl.setEnabled(false);
+                            enabledBox.setEnabled(false);
                         }else{
-                            tpl.setEnabled(true);
+                            enabledBox.setEnabled(true);
                         }
                     }
 
@@ -128,13 +128,13 @@ public class ObchieSettingsFragment extends Fragment implements View.OnClickList
                         // Box 14 is set opposite to box 13, so exactly one formula stays chosen.
                         // The shared key then gets box 14's state, so checking 13 stores 0.
                         if(cb.isChecked()){
-                            tpl.setChecked(false);
+                            enabledBox.setChecked(false);
                         }else{
-                            tpl.setChecked(true);
+                            enabledBox.setChecked(true);
                         }
 
                         place = "8.1";
-                        data.saveSettingNumber(paramCode[index], AppUtils.toInt(tpl.isChecked()));
+                        data.saveSettingNumber(paramCode[index], AppUtils.toInt(enabledBox.isChecked()));
                     }
 
                     place = "8.2";
@@ -142,9 +142,9 @@ public class ObchieSettingsFragment extends Fragment implements View.OnClickList
                     if(index == 14 && childIndex == 13){
                         // The same rule from the other side: checking 14 clears 13 and stores 1.
                         if(cb.isChecked()){
-                            tpl.setChecked(false);
+                            enabledBox.setChecked(false);
                         }else{
-                            tpl.setChecked(true);
+                            enabledBox.setChecked(true);
                         }
 
                         place = "8.3";

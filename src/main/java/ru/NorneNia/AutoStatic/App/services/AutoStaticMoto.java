@@ -134,7 +134,7 @@ public class AutoStaticMoto extends Service {
         String e = "";
         String erName = decoder.decodeEntry(242);
 
-        Long cfi;
+        Long motoRecordId;
         Long ctFinish;
         Long currentTime; // переменная сохранения текущего времени
         int savedHours, savedMinutes;
@@ -149,7 +149,7 @@ public class AutoStaticMoto extends Service {
             SharedPreferences sharedPref = getSharedPreferences("curreent_time_moto", MODE_PRIVATE);
 
             // получаем id записи, сохраненное время и время старта
-            cfi = sharedPref.getLong("time_moto_id", 0);
+            motoRecordId = sharedPref.getLong("time_moto_id", 0);
             savedHours = sharedPref.getInt("time_moto_hh", 0);
             savedMinutes = sharedPref.getInt("time_moto_mm", 0);
             ctFinish = sharedPref.getLong("time_moto_start", System.currentTimeMillis());
@@ -166,7 +166,7 @@ public class AutoStaticMoto extends Service {
             e = "4";
             // The start defaults to the current time and is then always positive, so in practice a
             // missing id is what stops any computing or writing.
-            if (ctFinish > 0 && cfi > 0) {
+            if (ctFinish > 0 && motoRecordId > 0) {
 
                 e = "6";
                 // получаем разницу
@@ -271,7 +271,7 @@ public class AutoStaticMoto extends Service {
                 e = "17";
                 // Only the row whose _id equals the stored id changes. If no row matches, nothing
                 // is written.
-                db.update("MotoAll", values, "_id = ?", new String[]{String.valueOf(cfi)});
+                db.update("MotoAll", values, "_id = ?", new String[]{String.valueOf(motoRecordId)});
             }
 
         } catch (Exception ee) {
