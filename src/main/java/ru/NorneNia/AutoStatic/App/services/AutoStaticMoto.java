@@ -110,13 +110,13 @@ public class AutoStaticMoto extends Service {
         try {
 
             e = "1";
-            String ser_9 = decoder.decodeEntry(9);
-            String ser_34 = decoder.decodeEntry(239);
+            String hoursKey = decoder.decodeEntry(9);
+            String minutesKey = decoder.decodeEntry(239);
 
             e = "2";
             // читаем времена
-            hours = i.getIntExtra(ser_9, 0);
-            minutes = i.getIntExtra(ser_34, 0);
+            hours = i.getIntExtra(hoursKey, 0);
+            minutes = i.getIntExtra(minutesKey, 0);
 
 
         } catch (Exception ee) {
@@ -294,10 +294,10 @@ public class AutoStaticMoto extends Service {
 
             e = "1";
             String typeDialog = decoder.decodeEntry(270);
-            String ser_9 = decoder.decodeEntry(9);
-            String ser_15 = decoder.decodeEntry(23);
-            String ser_34 = decoder.decodeEntry(239);
-            String ser_41 = decoder.decodeEntry(241);
+            String hoursKey = decoder.decodeEntry(9);
+            String modeKey = decoder.decodeEntry(23);
+            String minutesKey = decoder.decodeEntry(239);
+            String workInfoKey = decoder.decodeEntry(241);
 
             e = "2";
             // создаем интент для запуска окна с сообщением
@@ -305,14 +305,14 @@ public class AutoStaticMoto extends Service {
             // The hours and minutes keys are decoded from the same indexes readExtras uses, so the
             // dialog gets the values last broadcast.
             intent.putExtra(typeDialog, 225);
-            intent.putExtra(ser_15, 1);
+            intent.putExtra(modeKey, 1);
             // NEW_TASK is needed because the activity is started from a service context, which has
             // no task of its own.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             // заносим информацию
-            intent.putExtra(ser_34, minutes);
-            intent.putExtra(ser_41, workInfo);
-            intent.putExtra(ser_9, hours);
+            intent.putExtra(minutesKey, minutes);
+            intent.putExtra(workInfoKey, workInfo);
+            intent.putExtra(hoursKey, hours);
             // вызываем форму с сообщением
             e = "2.1";
             startActivity(intent);
