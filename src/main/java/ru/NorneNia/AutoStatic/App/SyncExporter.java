@@ -69,7 +69,7 @@ public class SyncExporter {
     private String dateFrom;
     private String dateTo;
     private String operFilter;
-    private String autoFilter;
+    private String valueFilter;
     /**
      * A value of 1 switches the final notification to the export_cloud_saved text, showing a file
      * name instead of the saved path.
@@ -744,7 +744,7 @@ public class SyncExporter {
         dateFrom = "";
         dateTo = "";
         operFilter = "";
-        autoFilter = "";
+        valueFilter = "";
         columnsSelection = "";
         notificationTitle = "";
         cloudMode = 0;
@@ -859,8 +859,8 @@ public class SyncExporter {
             }
 
             exportTag = "2.4";
-            if (AppUtils.isNotNullOrEmpty(this.autoFilter)) {
-                sqlQuery = sqlQuery + "and exists(select 1 from StaticDetails d0 where d0.auto_nom = a.nom and d0.oper_nom = o.nom and d0.value_nom in (" + bindListItems(this.autoFilter, filterArgs) + ")) ";
+            if (AppUtils.isNotNullOrEmpty(this.valueFilter)) {
+                sqlQuery = sqlQuery + "and exists(select 1 from StaticDetails d0 where d0.auto_nom = a.nom and d0.oper_nom = o.nom and d0.value_nom in (" + bindListItems(this.valueFilter, filterArgs) + ")) ";
             }
 
             // Date arguments must come before the list arguments because their placeholders come
@@ -889,7 +889,7 @@ public class SyncExporter {
                 int count = oCursor.getCount();
                 int rowIndex = 0;
                 int percentCompl = 0;
-                String string = "", operName = "";
+                String string = "", valueText = "";
                 int autoNom = 0, operNom = 0;
                 List<String> currentRecord = null;
                 do {
@@ -921,8 +921,8 @@ public class SyncExporter {
                     settings.closeCursor(dCursor);
                     dCursor = this.database.rawQuery(detailsQuery, null);
 
-                    String jouleWorkVal = "", costLiterVal = "", dateVal = "", fuelVal = "", priceLiter = "",
-                            workVal = "", odoWorkVal = "", sumVal = "", floatLiter = "";
+                    String pointsVal = "", costLiterVal = "", stationVal = "", fuelVal = "", litresVal = "",
+                            workVal = "", serviceVal = "", sumVal = "", fuelAmountVal = "";
                     exportTag = "6";
                     if (dCursor.moveToFirst())
                         do {
@@ -932,9 +932,9 @@ public class SyncExporter {
                             // up by section name. Otherwise the stored text, number or date is
                             // formatted.
                             if (dCursor.getInt(4) > 0) {
-                                operName = loadStaticValue(dCursor.getString(0), dCursor.getInt(4));
+                                valueText = loadStaticValue(dCursor.getString(0), dCursor.getInt(4));
                             } else {
-                                operName = settings.formatValue(dCursor.getString(1), dCursor.getDouble(2), dCursor.getString(3));
+                                valueText = settings.formatValue(dCursor.getString(1), dCursor.getDouble(2), dCursor.getString(3));
                             }
 
 
@@ -944,44 +944,44 @@ public class SyncExporter {
                             // values get both "." and "," replaced by decimalSeparator, so "12,5"
                             // becomes "12.5" when decimalSeparator is ".".
                             if ("\u0421\u0443\u043c\u043c\u0430".equals(dCursor.getString(0)))
-                                sumVal = operName.replace(".", this.decimalSeparator).replace(",", this.decimalSeparator).replace(";", ",");
+                                sumVal = valueText.replace(".", this.decimalSeparator).replace(",", this.decimalSeparator).replace(";", ",");
                             exportTag = "9";
                             if ("\u0426\u0435\u043d\u0430 \u0437\u0430 \u043b\u0438\u0442\u0440".equals(dCursor.getString(0)))
-                                costLiterVal = operName.replace(".", this.decimalSeparator).replace(",", this.decimalSeparator).replace(";", ",");
+                                costLiterVal = valueText.replace(".", this.decimalSeparator).replace(",", this.decimalSeparator).replace(";", ",");
                             exportTag = "10";
                             if ("\u041b\u0438\u0442\u0440\u044b".equals(dCursor.getString(0)))
-                                priceLiter = operName.replace(".", this.decimalSeparator).replace(",", this.decimalSeparator).replace(";", ",");
+                                litresVal = valueText.replace(".", this.decimalSeparator).replace(",", this.decimalSeparator).replace(";", ",");
                             exportTag = "11";
                             // For these three names, the parameter name itself fills the fuel
-                            // column and the value goes to floatLiter.
+                            // column and the value goes to fuelAmountVal.
                             if ("\u0413\u0430\u0437".equals(dCursor.getString(0)) | "\u0411\u0435\u043d\u0437\u0438\u043d".equals(dCursor.getString(0)) | "\u0414\u0422".equals(dCursor.getString(0))) {
                                 fuelVal = dCursor.getString(0);
-                                floatLiter = operName.replace(";", ",");
+                                fuelAmountVal = valueText.replace(";", ",");
                             }
 
                             exportTag = "12";
                             if ("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u0410\u0417\u0421".equals(dCursor.getString(0)))
-                                dateVal = operName.replace(";", ",");
+                                stationVal = valueText.replace(";", ",");
                             exportTag = "13";
                             if ("\u0411\u0430\u043b\u043b\u044b".equals(dCursor.getString(0)))
-                                jouleWorkVal = operName.replace(".", this.decimalSeparator).replace(",", this.decimalSeparator).replace(";", ",");
+                                pointsVal = valueText.replace(".", this.decimalSeparator).replace(",", this.decimalSeparator).replace(";", ",");
                             exportTag = "14";
                             if ("\u0420\u0430\u0431\u043e\u0442\u0430".equals(dCursor.getString(0)))
-                                workVal = operName.replace(".", this.decimalSeparator).replace(",", this.decimalSeparator).replace(";", ",");
+                                workVal = valueText.replace(".", this.decimalSeparator).replace(",", this.decimalSeparator).replace(";", ",");
                             exportTag = "15";
                             if ("\u0421\u0435\u0440\u0432\u0438\u0441".equals(dCursor.getString(0)))
-                                odoWorkVal = operName.replace(";", ",");
+                                serviceVal = valueText.replace(";", ",");
                         } while (dCursor.moveToNext());
                     exportTag = "16";
                     currentRecord.add(sumVal);
-                    currentRecord.add(jouleWorkVal);
+                    currentRecord.add(pointsVal);
                     currentRecord.add(workVal);
                     currentRecord.add(costLiterVal);
-                    currentRecord.add(priceLiter);
+                    currentRecord.add(litresVal);
                     currentRecord.add(fuelVal);
-                    currentRecord.add(floatLiter);
-                    currentRecord.add(dateVal);
-                    currentRecord.add(odoWorkVal);
+                    currentRecord.add(fuelAmountVal);
+                    currentRecord.add(stationVal);
+                    currentRecord.add(serviceVal);
                     currentRecord.add(string);
                     exportTag = "17";
                     exportTag = "18";
@@ -1247,7 +1247,7 @@ public class SyncExporter {
             this.operFilter = xmlParser.extractTagContent(settingsXml, tagName, 1);
             step = "13";
             tagName = this.resources.getString(R.string.xml_08);
-            this.autoFilter = xmlParser.extractTagContent(settingsXml, tagName, 1);
+            this.valueFilter = xmlParser.extractTagContent(settingsXml, tagName, 1);
             step = "14";
             tagName = this.resources.getString(R.string.xml_09);
             this.cloudMode = Integer.valueOf(AppUtils.defaultIfEmpty(xmlParser.extractTagContent(settingsXml, tagName, 1), "0"));
@@ -1312,33 +1312,33 @@ public class SyncExporter {
 
             step = "3";
             // The same variable carries each setting number in turn.
-            int bugoogle = this.settings.getSettingNumber("bugoogle");
+            int settingNumber = this.settings.getSettingNumber("bugoogle");
 
             step = "4";
             strAdd = this.resources.getString(R.string.xml_03);
-            xmlStr = xmlStr + "<" + strAdd + ">" + bugoogle + "</" + strAdd + ">";
+            xmlStr = xmlStr + "<" + strAdd + ">" + settingNumber + "</" + strAdd + ">";
 
             step = "5";
-            bugoogle = this.settings.getSettingNumber("buyandex");
+            settingNumber = this.settings.getSettingNumber("buyandex");
 
             step = "6";
             strAdd = this.resources.getString(R.string.xml_12);
-            xmlStr = xmlStr + "<" + strAdd + ">" + bugoogle + "</" + strAdd + ">";
+            xmlStr = xmlStr + "<" + strAdd + ">" + settingNumber + "</" + strAdd + ">";
 
             step = "7";
-            bugoogle = this.settings.getSettingNumber("enabled_proc");
+            settingNumber = this.settings.getSettingNumber("enabled_proc");
             strAdd = this.resources.getString(R.string.xml_09);
-            xmlStr = xmlStr + "<" + strAdd + ">" + bugoogle + "</" + strAdd + ">";
+            xmlStr = xmlStr + "<" + strAdd + ">" + settingNumber + "</" + strAdd + ">";
 
             step = "8";
-            bugoogle = this.settings.getSettingNumber("buimggoogle");
+            settingNumber = this.settings.getSettingNumber("buimggoogle");
             strAdd = this.resources.getString(R.string.xml_13);
-            xmlStr = xmlStr + "<" + strAdd + ">" + bugoogle + "</" + strAdd + ">";
+            xmlStr = xmlStr + "<" + strAdd + ">" + settingNumber + "</" + strAdd + ">";
 
             step = "9";
-            bugoogle = this.settings.getSettingNumber("buimgyandex");
+            settingNumber = this.settings.getSettingNumber("buimgyandex");
             strAdd = this.resources.getString(R.string.xml_14);
-            xmlStr = xmlStr + "<" + strAdd + ">" + bugoogle + "</" + strAdd + ">";
+            xmlStr = xmlStr + "<" + strAdd + ">" + settingNumber + "</" + strAdd + ">";
 
             step = "10";
             xmlStr = xmlStr + "</" + rootTag + ">";
