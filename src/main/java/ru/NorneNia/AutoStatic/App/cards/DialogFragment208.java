@@ -79,7 +79,7 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
     private RecyclerView recyclerView;
     private EditText filterEdit;
     private CryptoHelper cipher;
-    private CloudReceiver yatok = null;
+    private CloudReceiver cloudReceiver = null;
     private boolean attached = true;
     private AdditionLimits additions;
     private int initialCategAdditions;
@@ -125,7 +125,7 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroyView() {
         // The receiver exists only after a web-disk request has been sent.
-        CloudReceiver receiver = yatok;
+        CloudReceiver receiver = cloudReceiver;
         if(receiver != null)
             context.unregisterReceiver(receiver);
         super.onDestroyView();
@@ -664,11 +664,11 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
                             intent.putExtra("v1", encrypted);
                             intent.putExtra("v2", checked);
                             step = "10.8";
-                            yatok = new CloudReceiver();
+                            cloudReceiver = new CloudReceiver();
                             // The receiver is registered before the activity is started, so the
                             // reply can arrive at any point after the start. onDestroyView
                             // unregisters it.
-                            context.registerReceiver(yatok, new IntentFilter("ru.NorneNia.AutoStatic.CloudFiles"));
+                            context.registerReceiver(cloudReceiver, new IntentFilter("ru.NorneNia.AutoStatic.CloudFiles"));
                             // Пробуем начать активность пакета.
                             step = "10.9";
                             try {
