@@ -237,7 +237,7 @@ public final class MotoTimer {
      Intent intent = new Intent(context, ActivityDialogs.class);
      intent.putExtra(dialogKey, 225);
      intent.putExtra(flagKey, 0);
-     intent.addFlags(268435456 | 134217728);
+     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
      intent.putExtra(modeKey, 1);
 
      step = "2.3";
@@ -397,24 +397,24 @@ public final class MotoTimer {
 
       step = "11";
       ContentValues values = new ContentValues();
-      values.put("nom", Integer.valueOf(motoNom));
-      values.put("auto_nom", Integer.valueOf(carNom));
+      values.put("nom", motoNom);
+      values.put("auto_nom", carNom);
       values.put("date", date);
-      values.put("hh_val", Integer.valueOf(hours));
-      values.put("mm_val", Integer.valueOf(minutes));
+      values.put("hh_val", hours);
+      values.put("mm_val", minutes);
 
       step = "12";
       // SQLiteDatabase.insert returns the new row id, or -1 if the insert fails, and that value is
       // what goes into time_moto_id.
-      Long recordId = Long.valueOf(database.insert("MotoAll", null, values));
+      long recordId = database.insert("MotoAll", null, values);
 
       SharedPreferences prefs = context.getSharedPreferences(
         "curreent_time_moto",
-        0);
+        Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
 
       step = "14";
-      editor.putLong("time_moto_id", recordId.longValue());
+      editor.putLong("time_moto_id", recordId);
       editor.putInt("time_moto_hh", hours);
       editor.putInt("time_moto_mm", minutes);
       // Wall-clock start in epoch milliseconds, saved together with the hours and minutes the new

@@ -169,7 +169,7 @@ public class DialogFragment229 extends Fragment implements View.OnClickListener{
                     // only have the single-argument form. The same switch is used for every HTML
                     // string in this class.
                     if(AppUtils.isNougatOrLater()) {
-                        spanned = Html.fromHtml(general.toString(), 0);
+                        spanned = Html.fromHtml(general.toString(), Html.FROM_HTML_MODE_LEGACY);
                     }else{
                         stepLabel = "6.5";
                         spanned = Html.fromHtml(general.toString());
@@ -391,7 +391,7 @@ public class DialogFragment229 extends Fragment implements View.OnClickListener{
                         stepLabel = "18.1";
                         Spanned minusSpanned;
                         if(AppUtils.isNougatOrLater()) {
-                            minusSpanned = Html.fromHtml(minus_type_text.toString(), 0);
+                            minusSpanned = Html.fromHtml(minus_type_text.toString(), Html.FROM_HTML_MODE_LEGACY);
                         }else{
                             stepLabel = "18.2";
                             minusSpanned = Html.fromHtml(minus_type_text.toString());
@@ -408,7 +408,7 @@ public class DialogFragment229 extends Fragment implements View.OnClickListener{
                         stepLabel = "19.1";
                         Spanned plusSpanned;
                         if(AppUtils.isNougatOrLater()) {
-                            plusSpanned = Html.fromHtml(plus_type_text.toString(), 0);
+                            plusSpanned = Html.fromHtml(plus_type_text.toString(), Html.FROM_HTML_MODE_LEGACY);
                         }else{
                             stepLabel = "19.2";
                             plusSpanned = Html.fromHtml(plus_type_text.toString());
@@ -470,7 +470,7 @@ public class DialogFragment229 extends Fragment implements View.OnClickListener{
                     stepLabel = "5.1";
                     Spanned spanned;
                     if(AppUtils.isNougatOrLater()) {
-                        spanned = Html.fromHtml(general.toString(), 0);
+                        spanned = Html.fromHtml(general.toString(), Html.FROM_HTML_MODE_LEGACY);
                     }else{
                         stepLabel = "5.2";
                         spanned = Html.fromHtml(general.toString());
@@ -770,7 +770,7 @@ public class DialogFragment229 extends Fragment implements View.OnClickListener{
                 stepLabel = "14.1";
                 Spanned fuelTypeSpanned;
                 if(AppUtils.isNougatOrLater()) {
-                    fuelTypeSpanned = Html.fromHtml(fuelTypeText.toString(), 0);
+                    fuelTypeSpanned = Html.fromHtml(fuelTypeText.toString(), Html.FROM_HTML_MODE_LEGACY);
                 }else{
                     stepLabel = "14.2";
                     fuelTypeSpanned = Html.fromHtml(fuelTypeText.toString());
@@ -868,7 +868,7 @@ public class DialogFragment229 extends Fragment implements View.OnClickListener{
                 stepLabel = "9.1";
                 Spanned minusSpanned;
                 if(AppUtils.isNougatOrLater()) {
-                    minusSpanned = Html.fromHtml(general_minus.toString(), 0);
+                    minusSpanned = Html.fromHtml(general_minus.toString(), Html.FROM_HTML_MODE_LEGACY);
                 }else{
                     stepLabel = "9.2";
                     minusSpanned = Html.fromHtml(general_minus.toString());
@@ -885,7 +885,7 @@ public class DialogFragment229 extends Fragment implements View.OnClickListener{
                 stepLabel = "10.1";
                 Spanned plusSpanned;
                 if(AppUtils.isNougatOrLater()) {
-                    plusSpanned = Html.fromHtml(general_plus.toString(), 0);
+                    plusSpanned = Html.fromHtml(general_plus.toString(), Html.FROM_HTML_MODE_LEGACY);
                 }else{
                     stepLabel = "10.2";
                     plusSpanned = Html.fromHtml(general_plus.toString());

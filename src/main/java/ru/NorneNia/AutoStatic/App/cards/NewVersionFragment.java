@@ -145,10 +145,9 @@ public class NewVersionFragment extends Fragment implements View.OnClickListener
             int itemWidth = Math.min(dm.widthPixels, dm.heightPixels);
             double imageWidth = itemWidth*0.9;
             int imageWidthInt = (int)Math.round(imageWidth);
-            // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so only the width is fixed. These params
-            // replace the root's layout attributes, which inflating without a parent did not
-            // apply.
-            LinearLayout.LayoutParams params = new  LinearLayout.LayoutParams(imageWidthInt,-2);
+            // Only the width is fixed. These params replace the root's layout attributes, which
+            // inflating without a parent did not apply.
+            LinearLayout.LayoutParams params = new  LinearLayout.LayoutParams(imageWidthInt, LinearLayout.LayoutParams.WRAP_CONTENT);
             rootView.setLayoutParams(params);
 
             // The last array entry is shown as the current version. An empty version_list throws

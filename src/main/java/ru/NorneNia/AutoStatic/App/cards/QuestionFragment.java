@@ -156,7 +156,7 @@ public class QuestionFragment extends Fragment implements View.OnClickListener {
             // The flags overload of fromHtml exists only from Nougat on; flag 0 is the legacy
             // parsing mode, so both branches render the same.
             if (AppUtils.isNougatOrLater()) {
-                spanned = Html.fromHtml(textFull, 0);
+                spanned = Html.fromHtml(textFull, Html.FROM_HTML_MODE_LEGACY);
             } else {
                 subLocation = "8";
                 spanned = Html.fromHtml(textFull);

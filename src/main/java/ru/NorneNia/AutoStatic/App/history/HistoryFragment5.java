@@ -417,7 +417,7 @@ public class HistoryFragment5 extends Fragment implements SwipeRefreshLayout.OnR
                                 // releases only have the one-argument call.
                                 if (AppUtils.isNougatOrLater()) {
                                     tStr = "38";
-                                    spanned = Html.fromHtml(partsBuilder.toString(), 0);
+                                    spanned = Html.fromHtml(partsBuilder.toString(), Html.FROM_HTML_MODE_LEGACY);
                                 } else {
                                     tStr = "39";
                                     spanned = Html.fromHtml(partsBuilder.toString());

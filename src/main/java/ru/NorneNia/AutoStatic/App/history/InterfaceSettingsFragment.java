@@ -149,7 +149,7 @@ public class InterfaceSettingsFragment extends Fragment implements View.OnClickL
             if (storedThemes > 0 || additionLimits.canAddRestricted(theme)) {
 
                 //Choosing and saving the theme
-                SharedPreferences sharedPref = activity.getSharedPreferences("AutoStaticTheme", 0);
+                SharedPreferences sharedPref = activity.getSharedPreferences("AutoStaticTheme", Context.MODE_PRIVATE);
 
                 //Saving the color
                 stage = "3";
@@ -461,7 +461,7 @@ public class InterfaceSettingsFragment extends Fragment implements View.OnClickL
 
             //Initiating shared preferences - theme
             stage = "2";
-            SharedPreferences sharedPref = activity.getSharedPreferences("AutoStaticTheme", 0);
+            SharedPreferences sharedPref = activity.getSharedPreferences("AutoStaticTheme", Context.MODE_PRIVATE);
 
             //Getting chosen theme as the initial one
             stage = "3";
@@ -740,7 +740,7 @@ public class InterfaceSettingsFragment extends Fragment implements View.OnClickL
                     stage = "5.1";
 
                     //Initiating shared preferences
-                    SharedPreferences sharedPref = activity.getSharedPreferences("AutoStatic_fonts", 0);
+                    SharedPreferences sharedPref = activity.getSharedPreferences("AutoStatic_fonts", Context.MODE_PRIVATE);
 
                     //Setting selected size as the size for app
                     stage = "5.2";
@@ -766,7 +766,7 @@ public class InterfaceSettingsFragment extends Fragment implements View.OnClickL
                     stage = "6.1";
 
                     //Initiating shared preferences
-                    sharedPref = activity.getSharedPreferences("AutoStatic_fonts", 0);
+                    sharedPref = activity.getSharedPreferences("AutoStatic_fonts", Context.MODE_PRIVATE);
 
                     //Saving the default size coefficient
                     stage = "6.2";
@@ -785,7 +785,7 @@ public class InterfaceSettingsFragment extends Fragment implements View.OnClickL
 
                     //Initiating shared preferences - theme
                     stage = "6.5";
-                    sharedPref = activity.getSharedPreferences("AutoStaticTheme", 0);
+                    sharedPref = activity.getSharedPreferences("AutoStaticTheme", Context.MODE_PRIVATE);
 
                     //Saving the default theme
                     stage = "6.6";
@@ -888,6 +888,6 @@ public class InterfaceSettingsFragment extends Fragment implements View.OnClickL
         additionLimits.unregister();
 
         //Ending the preview: the host goes on in the saved theme, not in an unsaved or refused one
-        activity.setTheme(AppUtils.getThemeStyle(activity.getSharedPreferences("AutoStaticTheme", 0).getInt("currentTheme", 0), 1));
+        activity.setTheme(AppUtils.getThemeStyle(activity.getSharedPreferences("AutoStaticTheme", Context.MODE_PRIVATE).getInt("currentTheme", 0), 1));
     }
 }

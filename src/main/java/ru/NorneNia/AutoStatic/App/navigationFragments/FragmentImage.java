@@ -348,7 +348,7 @@ public class FragmentImage extends Fragment implements MenuActionListener {
                     // Html.fromHtml(String, int) exists from API 24. Flag 0 is the legacy mode,
                     // which matches the single-argument form used on older versions.
                     if (AppUtils.isNougatOrLater()) {
-                        textSpan = Html.fromHtml(info, 0);
+                        textSpan = Html.fromHtml(info, Html.FROM_HTML_MODE_LEGACY);
                     } else {
                         textSpan = Html.fromHtml(info);
                     }

@@ -256,7 +256,7 @@ public class FragmentStatistic extends Fragment{
                 stepId = "21";
                 Spanned spanned;
                 if (AppUtils.isNougatOrLater()){
-                    spanned = Html.fromHtml(String.format(strCondition, colorOpen, colorClose), 0);
+                    spanned = Html.fromHtml(String.format(strCondition, colorOpen, colorClose), Html.FROM_HTML_MODE_LEGACY);
                 }
                 else{
                     stepId = "22";

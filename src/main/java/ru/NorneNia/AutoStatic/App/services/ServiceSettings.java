@@ -1120,7 +1120,7 @@ public class ServiceSettings extends Service implements ValueListener {
 
                         //точное срабатывание, в том числе в режиме энергосбережения
                         alarmManagerAllAuto.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, scheduledAllTime, pendingIntentAllAuto);
-                    } else if (Build.VERSION.SDK_INT >= 19) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         key = "6";
 
                         //точное срабатывание для API 19 и выше
