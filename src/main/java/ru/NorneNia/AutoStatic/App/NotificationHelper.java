@@ -256,7 +256,7 @@ public class NotificationHelper {
                  */
                 cp = "4.2";
                 NotificationCompat.Builder vNoticeBuilder = new NotificationCompat.Builder( context );
-                vNoticeBuilder.setSubText((CharSequence) resources.getString( R.string.StrPlanMents ) );
+                vNoticeBuilder.setSubText(resources.getString( R.string.StrPlanMents ) );
                 vNoticeBuilder.setGroup( resources.getString(R.string.app_name ) );
                 vNoticeBuilder.setAutoCancel( true );
                 vNoticeBuilder.setGroupSummary( true );
@@ -316,7 +316,7 @@ public class NotificationHelper {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder( context );
 
                 builder.setContentTitle( contentTitle );
-                builder.setContentText( (CharSequence) contentText );
+                builder.setContentText( contentText );
 
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
                 style.bigText( contentText );
@@ -549,7 +549,7 @@ public class NotificationHelper {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder( context );
 
                 builder.setContentTitle( confirmTitle );
-                builder.setContentText( (CharSequence) confirmText );
+                builder.setContentText( confirmText );
 
                 builder.setTicker( resources.getString(R.string.app_name) );
 

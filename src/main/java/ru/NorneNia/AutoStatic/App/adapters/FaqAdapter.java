@@ -73,7 +73,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 card = (CardView) view.findViewById(R.id.card_faq_view);
                 faqName = (TextView) view.findViewById(R.id.card_faq_name);
                 faqValue = (TextView) view.findViewById(R.id.card_faq_value);
-                faqLine = (View) view.findViewById(R.id.card_faq_line);
+                faqLine = view.findViewById(R.id.card_faq_line);
                 faqIcon = (AppCompatImageView) view.findViewById(R.id.icon_tree);
             } catch (Exception e) {
                 helper.reportError(methodName, aStatFile, e);

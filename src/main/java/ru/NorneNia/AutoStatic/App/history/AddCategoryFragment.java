@@ -682,7 +682,7 @@ public class AddCategoryFragment extends Fragment
         int id_znach = 0;
         boolean tranrunning = false;
         try {
-            int prior = (int) priorityBar.getProgress();
+            int prior = priorityBar.getProgress();
             NM_BLOCK = "1.1";
             final String NAME_RESULT = strings.decodeEntry(283);
             NM_BLOCK = "1.2";

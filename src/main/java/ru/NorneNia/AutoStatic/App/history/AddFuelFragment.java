@@ -1325,7 +1325,7 @@ public class AddFuelFragment extends Fragment
                         // number is formatted with the device locale's decimal separator.
                         priceLitr = (Integer.valueOf(kmEdit.getText()
                                 .toString()) - startKm);
-                        litres0 = (double) (litres0 / priceLitr);
+                        litres0 = litres0 / priceLitr;
                         // сообщение в уведомление
 
                         resultText = resources
