@@ -99,7 +99,7 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         // logPrefix is prepended to every function name passed to app.reportError, so all reports
         // from this adapter share one prefix.
         this.logPrefix = textResolver.decodeEntry(261);
-        // Shown as the card title when a setting has no title or has theme 1.
+        // Shown as the card title when a setting has no title or has viewType 1.
         this.noDataText = app.getContext()
                 .getResources().getString(R.string.Err_no_data);
     }
@@ -130,7 +130,7 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             // position.
             if (!AppUtils.isNotNullOrEmpty(settings.getTitle())
                     || count <= 0
-                    || settings.getTheme() == 1) {
+                    || settings.getViewType() == 1) {
 
                 msg = "20";
                 holder.nameText.setText(noDataText);
@@ -149,15 +149,15 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
                 final String heading = settings.getTitle();
                 holder.nameText.setText(heading);
-                // The enabled state is kept as an int in columns. The click handler writes it back
+                // The enabled state is kept as an int in visible. The click handler writes it back
                 // through AppUtils.toInt.
-                holder.enabledBox.setChecked(AppUtils.isFlagOne(settings.getColumns()));
+                holder.enabledBox.setChecked(AppUtils.isFlagOne(settings.getVisible()));
 
-                holder.card.setTag(R.id.tag_tab_index, settings.getFontSize());
+                holder.card.setTag(R.id.tag_tab_index, settings.getTitleId());
 
                 // An empty author falls back to the title. Because of the watcher, this bind
                 // stores the title as the author and reports a change.
-                final String editText = settings.getAuthor();
+                final String editText = settings.getNameAlias();
                 if (AppUtils.isNotNullOrEmpty(editText)) {
                     holder.nameEdit.setText(editText);
                 } else {
@@ -177,7 +177,7 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     public void onClick(View v) {
                         if (interactive) {
                             CheckBox check = (CheckBox) v;
-                            settings.setColumns(AppUtils.toInt(check.isChecked()));
+                            settings.setVisible(AppUtils.toInt(check.isChecked()));
                             changeListener.onAction();
                         }
                     }
@@ -204,12 +204,12 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 LayoutInflater inflater = ((Activity) rootView.getContext()).getLayoutInflater();
 
                 boolean isLeave = false;
-                // The extra panel is built only for displayMode 1 with fontSize 5. Every other
+                // The extra panel is built only for displayMode 1 with titleId 5. Every other
                 // case hides it below.
                 if (displayMode == 1) {
 
                     msg = "6";
-                    if (settings.getFontSize() == 5) {
+                    if (settings.getTitleId() == 5) {
 
                         msg = "6.1";
                         // Inflated with a null parent, so the layout_ attributes on the panel's
@@ -232,10 +232,10 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                             listSpinner.setAdapter(adapter);
 
                             msg = "7.4";
-                            // paddingTop is stored as an index into R.array.period_tab_history, so
+                            // periodId is stored as an index into R.array.period_tab_history, so
                             // reordering that array changes what saved values mean. The selection
                             // is set before the listener is attached.
-                            listSpinner.setSelection(settings.getPaddingTop());
+                            listSpinner.setSelection(settings.getPeriodId());
 
                             msg = "7.5";
                             listSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
@@ -245,8 +245,8 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                     // selection event during a scroll drag is dropped. The first event
                                     // reports the shown position (0 for the filter's own period -1),
                                     // which is no choice and must not overwrite the stored period.
-                                    if (interactive && position != Math.max(settings.getPaddingTop(), 0)) {
-                                        settings.setPaddingTop(position);
+                                    if (interactive && position != Math.max(settings.getPeriodId(), 0)) {
+                                        settings.setPeriodId(position);
                                         changeListener.onAction();
                                     }
                                 }
@@ -272,16 +272,16 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                             sortSpinner.setAdapter(adapter);
 
                             msg = "8.4";
-                            // paddingBottom is likewise stored as an index into
+                            // sortedId is likewise stored as an index into
                             // R.array.sorted_tab_history.
-                            sortSpinner.setSelection(settings.getPaddingBottom());
+                            sortSpinner.setSelection(settings.getSortedId());
 
                             msg = "8.5";
                             sortSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                                     if (interactive) {
-                                        settings.setPaddingBottom(position);
+                                        settings.setSortedId(position);
                                         changeListener.onAction();
                                     }
                                 }
@@ -304,7 +304,7 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                             if (app.getSettingNumber("enabled_folder") == 0) {
 
                                 msg = "9.3";
-                                settings.setNightMode(false);
+                                settings.setFolderEnabled(false);
 
                                 if (interactive) {
                                     changeListener.onAction();
@@ -312,7 +312,7 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                             }
 
                             msg = "9.4";
-                            folders.setChecked(settings.isNightMode());
+                            folders.setChecked(settings.isFolderEnabled());
 
                             msg = "9.5";
                             folders.setOnClickListener(new View.OnClickListener() {
@@ -323,7 +323,7 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                         // state is stored and reported only when interactive;
                                         // otherwise the click changes the box but not the setting.
                                         CheckBox check = (CheckBox) v;
-                                        settings.setNightMode(check.isChecked());
+                                        settings.setFolderEnabled(check.isChecked());
                                         changeListener.onAction();
                                     }
                                 }
@@ -336,7 +336,7 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         if (categ != null) {
 
                             msg = "10.2";
-                            categ.setChecked(settings.isJustify());
+                            categ.setChecked(settings.isCategEnabled());
 
                             msg = "10.3";
                             categ.setOnClickListener(new View.OnClickListener() {
@@ -344,7 +344,7 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                 public void onClick(View v) {
                                     if (interactive) {
                                         CheckBox check = (CheckBox) v;
-                                        settings.setJustify(check.isChecked());
+                                        settings.setCategEnabled(check.isChecked());
                                         changeListener.onAction();
                                     }
                                 }
@@ -356,7 +356,7 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         CheckBox amount = dopView.findViewById(R.id.last_amount_enabled);
                         if (amount != null) {
                             msg = "11.2";
-                            amount.setChecked(settings.isItalic());
+                            amount.setChecked(settings.isAmountEnabled());
 
                             msg = "11.3";
                             amount.setOnClickListener(new View.OnClickListener() {
@@ -364,7 +364,7 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                 public void onClick(View v) {
                                     if (interactive) {
                                         CheckBox check = (CheckBox) v;
-                                        settings.setItalic(check.isChecked());
+                                        settings.setAmountEnabled(check.isChecked());
                                         changeListener.onAction();
                                     }
                                 }
@@ -376,7 +376,7 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         if (param != null) {
 
                             msg = "12.2";
-                            param.setChecked(settings.isUnderline());
+                            param.setChecked(settings.isParamSavedEnabled());
 
                             msg = "12.3";
                             param.setOnClickListener(new View.OnClickListener() {
@@ -384,7 +384,7 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                 public void onClick(View v) {
                                     if (interactive) {
                                         CheckBox check = (CheckBox) v;
-                                        settings.setUnderline(check.isChecked());
+                                        settings.setParamSavedEnabled(check.isChecked());
                                         changeListener.onAction();
                                     }
                                 }
@@ -396,7 +396,7 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         if (auto != null) {
 
                             msg = "13.2";
-                            auto.setChecked(settings.isHyphenate());
+                            auto.setChecked(settings.isAllAutoEnabled());
 
                             msg = "13.3";
                             auto.setOnClickListener(new View.OnClickListener() {
@@ -404,7 +404,7 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                                 public void onClick(View v) {
                                     if (interactive) {
                                         CheckBox check = (CheckBox) v;
-                                        settings.setHyphenate(check.isChecked());
+                                        settings.setAllAutoEnabled(check.isChecked());
                                         changeListener.onAction();
                                     }
                                 }
@@ -452,11 +452,11 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
             // lineHeight becomes the suffix of the saved setting key. For example, lineHeight 3
             // gives the key "galka_3".
-            final int theme = data.getLineHeight();
-            final String helpMode = data.getFontFamily();
+            final int helpIndex = data.getHelpIndex();
+            final String helpText = data.getHelpText();
 
             msg = "2";
-            holder.helpText.setText(helpMode);
+            holder.helpText.setText(helpText);
 
             msg = "3";
             holder.closeButton.setOnClickListener(new View.OnClickListener() {
@@ -474,7 +474,7 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 @Override
                 public void onClick(View v) {
                     // Stores 1 under the key before removing the card, unlike the close button.
-                    app.saveSettingNumber("galka_" + theme, 1);
+                    app.saveSettingNumber("galka_" + helpIndex, 1);
                     int current = holder.getAdapterPosition();
                     if (current == RecyclerView.NO_POSITION) return;
                     removeItem(current);
@@ -611,8 +611,8 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     @Override
     public int getItemViewType(int position) {
-        // theme selects the holder: 1 creates a help card and any other value a main card.
-        return items.get(position).getTheme();
+        // viewType selects the holder: 1 creates a help card and any other value a main card.
+        return items.get(position).getViewType();
     }
 
     @Override
@@ -669,7 +669,7 @@ public class DragHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         public void afterTextChanged(Editable editable) {
             // Writes to the item at the position given at the last bind, then reports a change. It
             // also fires when binding sets the text.
-            items.get(position).setAuthor(editable.toString());
+            items.get(position).setNameAlias(editable.toString());
             changeListener.onAction();
         }
 

@@ -196,9 +196,9 @@ public class HistoryFragment7 extends Fragment implements ActionListener, Holder
                 TAG_ = "1.3";
                 Settings tab = new Settings();
                 TAG_ = "1.3";
-                tab.setTheme(1);
-                tab.setLineHeight(funcIndex);
-                tab.setFontFamily(newFuncList[funcIndex]);
+                tab.setViewType(1);
+                tab.setHelpIndex(funcIndex);
+                tab.setHelpText(newFuncList[funcIndex]);
                 this.tabs.add(tab);
             }
 
@@ -307,17 +307,17 @@ public class HistoryFragment7 extends Fragment implements ActionListener, Holder
 
                     TAG_ = "10";
                     Settings tab = new Settings();
-                    tab.setColumns(visible);
+                    tab.setVisible(visible);
                     tab.setTitle(titles[titleId]);
-                    tab.setAuthor(name_alias);
-                    tab.setFontSize(titleId);
-                    tab.setPaddingTop(period_id);
-                    tab.setPaddingBottom(sorted_id);
-                    tab.setNightMode(folder_enabled);
-                    tab.setJustify(categ_enabled);
-                    tab.setItalic(amount_enabled);
-                    tab.setUnderline(param_saved_enabled);
-                    tab.setHyphenate(all_auto_enabled);
+                    tab.setNameAlias(name_alias);
+                    tab.setTitleId(titleId);
+                    tab.setPeriodId(period_id);
+                    tab.setSortedId(sorted_id);
+                    tab.setFolderEnabled(folder_enabled);
+                    tab.setCategEnabled(categ_enabled);
+                    tab.setAmountEnabled(amount_enabled);
+                    tab.setParamSavedEnabled(param_saved_enabled);
+                    tab.setAllAutoEnabled(all_auto_enabled);
                     TAG_ = "9";
                     this.tabs.add(tab);
                 }
@@ -392,9 +392,9 @@ public class HistoryFragment7 extends Fragment implements ActionListener, Holder
                 TAG_ = "4";
                 Settings tab = tabs.get(i);
                 // Карточка помощи (вид 1) не является вкладкой и не сохраняется
-                if (tab.getTheme() == 1)
+                if (tab.getViewType() == 1)
                     continue;
-                int titleId = tab.getFontSize();
+                int titleId = tab.getTitleId();
                 TAG_ = "4.1";
                 sb.append(i);
                 sb.append(": ");
@@ -414,8 +414,8 @@ public class HistoryFragment7 extends Fragment implements ActionListener, Holder
 
                 TAG_ = "6";
                 item.put("tab_title_id", titleId);
-                item.put("tab_visibled", tab.getColumns());
-                item.put("tab_name_alias", tab.getAuthor());
+                item.put("tab_visibled", tab.getVisible());
+                item.put("tab_name_alias", tab.getNameAlias());
                 TAG_ = "7";
                 if (mode==1)
                 {
@@ -423,25 +423,25 @@ public class HistoryFragment7 extends Fragment implements ActionListener, Holder
                     if (titleId == 5)
                     {
                         TAG_ = "7.2";
-                        item.put("tab_period_id", tab.getPaddingTop());
+                        item.put("tab_period_id", tab.getPeriodId());
                         defs[0] = false;
                         TAG_ = "7.3";
-                        item.put("tab_sorted_id", tab.getPaddingBottom());
+                        item.put("tab_sorted_id", tab.getSortedId());
                         defs[1] = false;
                         TAG_ = "7.4";
-                        item.put("tab_folder_enabled", tab.isNightMode());
+                        item.put("tab_folder_enabled", tab.isFolderEnabled());
                         defs[2] = false;
                         // The folder flag of the titleId 5 tab is also stored as a separate
                         // numeric setting, via AppUtils.toInt.
-                        settings.saveSettingNumber("enabled_folder", AppUtils.toInt(tab.isNightMode()));
-                        item.put("tab_categ_enabled", tab.isJustify());
+                        settings.saveSettingNumber("enabled_folder", AppUtils.toInt(tab.isFolderEnabled()));
+                        item.put("tab_categ_enabled", tab.isCategEnabled());
                         defs[3] = false;
-                        item.put("tab_amount_enabled", tab.isItalic());
+                        item.put("tab_amount_enabled", tab.isAmountEnabled());
                         defs[4] = false;
                         TAG_ = "7.5";
-                        item.put("tab_param_saved_enabled", tab.isUnderline());
+                        item.put("tab_param_saved_enabled", tab.isParamSavedEnabled());
                         defs[5] = false;
-                        item.put("tab_all_auto_enabled", tab.isHyphenate());
+                        item.put("tab_all_auto_enabled", tab.isAllAutoEnabled());
                         defs[6] = false;
                         for (String key : new String[] {"tab_period_from", "tab_period_to", "tab_selected_oper", "tab_selected_section"})
                             if (savedTab5.has(key))

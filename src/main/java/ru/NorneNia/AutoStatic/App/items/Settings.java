@@ -1,141 +1,141 @@
 package ru.NorneNia.AutoStatic.App.items;
 
 /**
- * Holder for reader display options. Setters store values as given with no range check, so
- * negative padding or a zero column count pass through.
+ * Holder for one main-screen tab's settings, or for the help card shown in the tab list.
+ * Setters store values as given with no range check.
  */
 public final class Settings {
     private String title = "";
-    private String author = "";
+    private String nameAlias = "";
     /**
-     * Columns start at 1 and theme at 2. Font size and line height start at 0, and the font family
-     * starts empty until set.
+     * visible starts at 1 and viewType at 2. titleId and helpIndex start at 0, and helpText starts
+     * empty until set.
      */
-    private int columns = 1;
-    private int fontSize = 0;
-    private int lineHeight = 0;
-    private String fontFamily = "";
-    private int theme = 2;
-    private int paddingTop = 0;
-    private int paddingBottom = 0;
+    private int visible = 1;
+    private int titleId = 0;
+    private int helpIndex = 0;
+    private String helpText = "";
+    private int viewType = 2;
+    private int periodId = 0;
+    private int sortedId = 0;
     /**
      * Every boolean option starts false.
      */
-    private boolean nightMode = false;
-    private boolean justify = false;
-    private boolean italic = false;
-    private boolean underline = false;
-    private boolean hyphenate = false;
+    private boolean folderEnabled = false;
+    private boolean categEnabled = false;
+    private boolean amountEnabled = false;
+    private boolean paramSavedEnabled = false;
+    private boolean allAutoEnabled = false;
 
-    public void setLineHeight(int lineHeight) {
-        this.lineHeight = lineHeight;
+    public void setHelpIndex(int helpIndex) {
+        this.helpIndex = helpIndex;
     }
 
-    public void setFontFamily(String fontFamily) {
-        this.fontFamily = fontFamily;
+    public void setHelpText(String helpText) {
+        this.helpText = helpText;
     }
 
-    public void setHyphenate(boolean hyphenate) {
-        this.hyphenate = hyphenate;
+    public void setAllAutoEnabled(boolean allAutoEnabled) {
+        this.allAutoEnabled = allAutoEnabled;
     }
 
-    public boolean isHyphenate() {
-        return hyphenate;
+    public boolean isAllAutoEnabled() {
+        return allAutoEnabled;
     }
 
-    public void setTheme(int theme) {
-        this.theme = theme;
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setJustify(boolean justify) {
-        this.justify = justify;
+    public void setCategEnabled(boolean categEnabled) {
+        this.categEnabled = categEnabled;
     }
 
-    public boolean isJustify() {
-        return justify;
+    public boolean isCategEnabled() {
+        return categEnabled;
     }
 
-    public void setPaddingTop(int paddingTop) {
-        this.paddingTop = paddingTop;
+    public void setPeriodId(int periodId) {
+        this.periodId = periodId;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setNameAlias(String nameAlias) {
+        this.nameAlias = nameAlias;
     }
 
-    public void setNightMode(boolean nightMode) {
-        this.nightMode = nightMode;
+    public void setFolderEnabled(boolean folderEnabled) {
+        this.folderEnabled = folderEnabled;
     }
 
-    public boolean isNightMode() {
-        return nightMode;
+    public boolean isFolderEnabled() {
+        return folderEnabled;
     }
 
-    public int getLineHeight() {
-        return lineHeight;
+    public int getHelpIndex() {
+        return helpIndex;
     }
 
-    public void setPaddingBottom(int paddingBottom) {
-        this.paddingBottom = paddingBottom;
+    public void setSortedId(int sortedId) {
+        this.sortedId = sortedId;
     }
 
-    public void setItalic(boolean italic) {
-        this.italic = italic;
+    public void setAmountEnabled(boolean amountEnabled) {
+        this.amountEnabled = amountEnabled;
     }
 
-    public String getFontFamily() {
-        return fontFamily;
+    public String getHelpText() {
+        return helpText;
     }
 
-    public void setColumns(int columns) {
-        this.columns = columns;
+    public void setVisible(int visible) {
+        this.visible = visible;
     }
 
-    public void setUnderline(boolean underline) {
-        this.underline = underline;
+    public void setParamSavedEnabled(boolean paramSavedEnabled) {
+        this.paramSavedEnabled = paramSavedEnabled;
     }
 
-    public int getTheme() {
-        return theme;
+    public int getViewType() {
+        return viewType;
     }
 
-    public void setFontSize(int fontSize) {
-        this.fontSize = fontSize;
+    public void setTitleId(int titleId) {
+        this.titleId = titleId;
     }
 
-    public boolean isItalic() {
-        return italic;
+    public boolean isAmountEnabled() {
+        return amountEnabled;
     }
 
-    public boolean isUnderline() {
-        return underline;
+    public boolean isParamSavedEnabled() {
+        return paramSavedEnabled;
     }
 
-    public int getPaddingTop() {
-        return paddingTop;
+    public int getPeriodId() {
+        return periodId;
     }
 
-    public int getPaddingBottom() {
-        return paddingBottom;
+    public int getSortedId() {
+        return sortedId;
     }
 
-    public int getColumns() {
-        return columns;
+    public int getVisible() {
+        return visible;
     }
 
-    public int getFontSize() {
-        return fontSize;
+    public int getTitleId() {
+        return titleId;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getNameAlias() {
+        return nameAlias;
     }
 }
