@@ -252,9 +252,9 @@ public class PlanCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 blockName = "2";
                 //.Отрисовка карточки записи ТО
                 String name = plan.getTitle(),
-                        date = plan.getAuthor(),
-                        km = plan.getPublisher(),
-                        attr = plan.getCoverUrl();
+                        date = plan.getDateTime(),
+                        km = plan.getMileage(),
+                        attr = plan.getComment();
                 holder.nameView.setText(name);
                 holder.dateView.setText(date);
                 holder.kmView.setText(km);
@@ -266,7 +266,7 @@ public class PlanCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 blockName = "3";
                 // The attribute line is hidden when its text is empty. Otherwise it is made
                 // visible again, because the holder may have been recycled from a hidden state.
-                if (!AppUtils.isNotNullOrEmpty(plan.getCoverUrl())) {
+                if (!AppUtils.isNotNullOrEmpty(plan.getComment())) {
                     holder.attrView.setVisibility(View.GONE);
                 } else {
                     holder.attrView.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class PlanCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 //=============================================
                 blockName = "4";
                 //.Определяем цвет подложки
-                String tempColor = plan.getDate();
+                String tempColor = plan.getColor();
                 int color;
                 if (AppUtils.isNotNullOrEmpty(tempColor)) {
                     //=============================================

@@ -154,24 +154,24 @@ public class HistoryFragment6 extends Fragment implements SwipeRefreshLayout.OnR
 
                 Release record = new Release();
                 int ordinal;
-                String titulus, publices, descript, exemplar = "";
+                String time, operName, date, comment = "";
 
                 step = "2";
                 SQLiteDatabase database = AutoStaticApp.getInstance().getDatabase();
 
                 step = "3";
-                int mark = this.settings.getSettingValue("Машина");
-                String editor = " " + this.settings.getSettingText("Расстояние");
+                int carNom = this.settings.getSettingValue("Машина");
+                String distanceUnit = " " + this.settings.getSettingText("Расстояние");
 
                 step = "4";
                 // Column 8 is a 0/1 flag for "has mileage"; "order by 9" sorts on it by position
                 // (SQL counts from 1), so plans with mileage come first, ordered by mileage, then
-                // date, time and id. auto_nom 0 matches plans for every car, and mark adds the
+                // date, time and id. auto_nom 0 matches plans for every car, and carNom adds the
                 // currently selected car.
                 String query = "select p._id, p.dat, p.tim, p.oper, p.comment, p.color_oper, p.ment, p.kilometrazh, " +                               // 0 - 7
                         "case when ifnull(p.kilometrazh, 0) = 0 then 0 else 1 end " +  // 8
                         "from StaticPlan p " +
-                        "where p.auto_nom in (0, " + mark + ") " +
+                        "where p.auto_nom in (0, " + carNom + ") " +
                         "order by 9 desc, ifnull(p.kilometrazh, 0), date(p.dat), p.tim, p._id";
                 step = "5";
                 Cursor plans = database.rawQuery(query, null);
@@ -184,63 +184,60 @@ public class HistoryFragment6 extends Fragment implements SwipeRefreshLayout.OnR
 
                         step = "7";
                         ordinal = plans.getInt(0);
-                        descript = plans.getString(1);
-                        titulus = plans.getString(2);
-                        publices = plans.getString(3);
-                        exemplar = plans.isNull(4) ? "" : plans.getString(4);
-                        String author = plans.getString(5);
+                        date = plans.getString(1);
+                        time = plans.getString(2);
+                        operName = plans.getString(3);
+                        comment = plans.isNull(4) ? "" : plans.getString(4);
+                        String color = plans.getString(5);
                         String targets = this.resources.getString(R.string.StrPlanMent) + ": ";
                         if (plans.getInt(6) == 1)
                             targets += this.resources.getString(R.string.DialogYes);
                         else
                             targets += this.resources.getString(R.string.DialogNo);
-                        String color = "";
+                        String mileageText = "";
 
                         step = "7";
 
                         // пробег с единицей измерения
                         if (plans.getInt(7) > 0) {
-                            color = this.settings.formatSum(plans.getString(7)) + editor;
+                            mileageText = this.settings.formatSum(plans.getString(7)) + distanceUnit;
                         }
 
                         step = "8";
                         // The comment is separated from the "Ment: Yes/No" line by a blank line.
-                        // Since targets is always appended, exemplar is never empty below.
-                        if (AppUtils.isNotNullOrEmpty(exemplar))
-                            exemplar += "\n\n";
-                        exemplar += targets;
+                        // Since targets is always appended, comment is never empty below.
+                        if (AppUtils.isNotNullOrEmpty(comment))
+                            comment += "\n\n";
+                        comment += targets;
 
                         step = "9";
                         // Date and time are shown only when both are present, as the dotted date,
                         // a space and the time; otherwise no date line.
-                        if (AppUtils.isNotNullOrEmpty(descript) &&
-                                AppUtils.isNotNullOrEmpty(titulus)) {
+                        if (AppUtils.isNotNullOrEmpty(date) &&
+                                AppUtils.isNotNullOrEmpty(time)) {
                             step = "9.1";
-                            descript = AppUtils.formatDateDotted(descript) + " " + titulus;
+                            date = AppUtils.formatDateDotted(date) + " " + time;
                         } else
-                            descript = "";
+                            date = "";
 
-                        // Field mapping: title is oper, publisher is mileage text, date is
-                        // color_oper, cover url is comment plus Ment line, author is date and
-                        // time.
                         step = "10";
                         record = new Release();
                         record.setOrdinal(ordinal);
 
-                        if (AppUtils.isNotNullOrEmpty(publices))
-                            record.setTitle(publices);
+                        if (AppUtils.isNotNullOrEmpty(operName))
+                            record.setTitle(operName);
+
+                        if (AppUtils.isNotNullOrEmpty(mileageText))
+                            record.setMileage(mileageText);
 
                         if (AppUtils.isNotNullOrEmpty(color))
-                            record.setPublisher(color);
+                            record.setColor(color);
 
-                        if (AppUtils.isNotNullOrEmpty(author))
-                            record.setDate(author);
+                        if (AppUtils.isNotNullOrEmpty(comment))
+                            record.setComment(comment);
 
-                        if (AppUtils.isNotNullOrEmpty(exemplar))
-                            record.setCoverUrl(exemplar);
-
-                        if (AppUtils.isNotNullOrEmpty(descript))
-                            record.setAuthor(descript);
+                        if (AppUtils.isNotNullOrEmpty(date))
+                            record.setDateTime(date);
 
                         step = "11";
                         records.add(record);
@@ -294,14 +291,14 @@ public class HistoryFragment6 extends Fragment implements SwipeRefreshLayout.OnR
 
             ordinal = this.selectedRecord.getOrdinal();
             label = this.selectedRecord.getTitle();
-            String detail = this.selectedRecord.getPublisher();
-            String person = this.selectedRecord.getAuthor();
+            String detail = this.selectedRecord.getMileage();
+            String dateTime = this.selectedRecord.getDateTime();
             step = "1.1";
             detail = AppUtils.isNotNullOrEmpty(detail) ? detail : "";
             // Builds the label shown in the delete prompt: title, then mileage and date/time in
             // brackets, joined by ", " only when both exist. With title "Oil", publisher "15000
             // km" and no author, the label is "Oil(15000 km)".
-            detail += AppUtils.isNotNullOrEmpty(person) ? (detail.length() == 0 ? "" : ", ") + person : "";
+            detail += AppUtils.isNotNullOrEmpty(dateTime) ? (detail.length() == 0 ? "" : ", ") + dateTime : "";
             label += "(" + detail + ")";
 
         } catch (Exception e) {

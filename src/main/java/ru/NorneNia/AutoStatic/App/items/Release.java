@@ -1,16 +1,18 @@
 package ru.NorneNia.AutoStatic.App.items;
 
 /**
- * Release holder. The date is kept as a plain string with no parsing or format check. Ordinal and
- * status start at 0, mode at 2, and strings start empty.
+ * Holder for one plan card: the title is the operation, dateTime the dotted date and time,
+ * mileage the mileage text, color the operation's colour and comment the comment with the
+ * reminder line. Nothing is parsed or checked. Ordinal and status start at 0, mode at 2, and
+ * strings start empty.
  */
 public final class Release {
     private int ordinal = 0;
     private String title = "";
-    private String author = "";
-    private String publisher = "";
-    private String date = "";
-    private String coverUrl = "";
+    private String dateTime = "";
+    private String mileage = "";
+    private String color = "";
+    private String comment = "";
     private int status = 0;
     private String summary = "";
     private int mode = 2;
@@ -39,36 +41,36 @@ public final class Release {
         return mode;
     }
 
-    public void setDate(String date) {
-        this.date = date;
+    public void setColor(String color) {
+        this.color = color;
     }
 
     public void setOrdinal(int ordinal) {
         this.ordinal = ordinal;
     }
 
-    public void setCoverUrl(String coverUrl) {
-        this.coverUrl = coverUrl;
+    public void setComment(String comment) {
+        this.comment = comment;
     }
 
-    public String getDate() {
-        return date;
+    public String getColor() {
+        return color;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setDateTime(String dateTime) {
+        this.dateTime = dateTime;
     }
 
-    public String getCoverUrl() {
-        return coverUrl;
+    public String getComment() {
+        return comment;
     }
 
-    public void setPublisher(String publisher) {
-        this.publisher = publisher;
+    public void setMileage(String mileage) {
+        this.mileage = mileage;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getDateTime() {
+        return dateTime;
     }
 
     public void setTitle(String title) {
@@ -79,8 +81,8 @@ public final class Release {
         return ordinal;
     }
 
-    public String getPublisher() {
-        return publisher;
+    public String getMileage() {
+        return mileage;
     }
 
     public String getTitle() {
