@@ -107,21 +107,21 @@ public class DialogFragment202 extends Fragment implements View.OnClickListener 
             // Each new_funcs entry is formatted with these two strings as arguments, for the
             // colour open and close tags. String.format ignores unused arguments, so an entry may
             // use fewer.
-            String ins = AppUtils.getTextColorOpenTag(context);
-            String tns = AppUtils.closeTextColorTag();
+            String openTag = AppUtils.getTextColorOpenTag(context);
+            String closeTag = AppUtils.closeTextColorTag();
 
             step = "5";
-            String[] s202_str = getResources().getStringArray(R.array.new_funcs);
+            String[] newFuncs = getResources().getStringArray(R.array.new_funcs);
 
             step = "6";
             Spanned description;
             // The one-argument fromHtml is used below API 24. Both branches give legacy HTML
             // parsing.
             if (AppUtils.isNougatOrLater()) {
-                description = Html.fromHtml(String.format(s202_str[helpIndex], ins, tns), Html.FROM_HTML_MODE_LEGACY);
+                description = Html.fromHtml(String.format(newFuncs[helpIndex], openTag, closeTag), Html.FROM_HTML_MODE_LEGACY);
             } else {
                 step = "7";
-                description = Html.fromHtml(String.format(s202_str[helpIndex], ins, tns));
+                description = Html.fromHtml(String.format(newFuncs[helpIndex], openTag, closeTag));
             }
 
             helpText.setText(description);

@@ -97,7 +97,7 @@ public class MainNotesFragment extends Fragment implements MoveListener,
     @Override
     public void onMenuAction(MenuItem menuItem, int position) {
         String step = "1",
-                mResur, mStext, mTitle, mMessag,
+                deleteText, deleteMessage, mTitle, mMessag,
                 mSeque, mReque, mMode, mAction, codeMethod;
         codeMethod = tag + texts.decodeEntry(248);
         try {
@@ -129,14 +129,14 @@ public class MainNotesFragment extends Fragment implements MoveListener,
                     startActivityForResult(openActivity, 20033);
                     break;
                 case R.id.menu_plan_delete:
-                    mResur = getString(R.string.text_del_note);
-                    mStext = mResur + " «" + mTitleNote + "»?";
+                    deleteText = getString(R.string.text_del_note);
+                    deleteMessage = deleteText + " «" + mTitleNote + "»?";
                     step = "3.2";
                     openActivity = new Intent(context, ActivityDialogs.class);
                     step = "3.3";
                     openActivity.putExtra(mAction, 227);
                     openActivity.putExtra(mTitle, getResources().getString(R.string.title_del_note));
-                    openActivity.putExtra(mMessag, mStext);
+                    openActivity.putExtra(mMessag, deleteMessage);
                     openActivity.putExtra(mSeque, mSelNote);
                     // The dialog gets the same 10012 as an extra and as the request code that
                     // onActivityResult checks.
@@ -170,13 +170,13 @@ public class MainNotesFragment extends Fragment implements MoveListener,
             step = "1";
             super.onActivityResult(requestCode, resultCode, data);
             step = "2";
-            String mSevts = texts.decodeEntry(283);
+            String resultKey = texts.decodeEntry(283);
             step = "3";
             // With no result Intent neither branch runs, but the limit step at the end still does.
             if (data != null) {
                 Bundle extras = data.getExtras();
                 if (extras != null)
-                    messageResult = extras.getString(mSevts);
+                    messageResult = extras.getString(resultKey);
                 step = "4";
 
                 if (requestCode == 10012) {

@@ -88,7 +88,7 @@ public class FragmentClouds extends Fragment implements View.OnClickListener {
      * and reports marker 3 or 5.
      */
     private void setGoogleAccount(String account) {
-        String s13 = logTag + stringTable.decodeEntry(160);
+        String methodTag = logTag + stringTable.decodeEntry(160);
         String s0 = "";
         try {
             s0 = "2";
@@ -111,7 +111,7 @@ public class FragmentClouds extends Fragment implements View.OnClickListener {
         } catch (Exception e) {
             // reportError receives the method tag and the last marker set, which identifies the
             // step that threw.
-            prefs.reportError(s13, s0, e);
+            prefs.reportError(methodTag, s0, e);
         }
 
     }
@@ -120,7 +120,7 @@ public class FragmentClouds extends Fragment implements View.OnClickListener {
      * Same rule for the Yandex token, stored under "yatok".
      */
     private void setYandexToken(String null_yandexToken) {
-        String s13 = logTag + stringTable.decodeEntry(103);
+        String methodTag = logTag + stringTable.decodeEntry(103);
         String s0 = "";
 
         try {
@@ -142,7 +142,7 @@ public class FragmentClouds extends Fragment implements View.OnClickListener {
                 prefs.saveSetting("yatok", "");
             }
         } catch (Exception e) {
-            prefs.reportError(s13, s0, e);
+            prefs.reportError(methodTag, s0, e);
         }
     }
 
@@ -152,25 +152,25 @@ public class FragmentClouds extends Fragment implements View.OnClickListener {
      */
     private void refreshGoogleAccount() {
 
-        String s13 = logTag + stringTable.decodeEntry(160);
+        String methodTag = logTag + stringTable.decodeEntry(160);
         String s0=null;
         try {
             s0="1";
             setGoogleAccount(googleAccount);
         } catch (Exception e) {
-            prefs.reportError(s13, s0, e);
+            prefs.reportError(methodTag, s0, e);
         }
     }
 
     private void refreshYandexToken() {
 
-        String s13 = logTag + stringTable.decodeEntry(103);
+        String methodTag = logTag + stringTable.decodeEntry(103);
         String s0=null;
         try {
             s0="1";
             setYandexToken(yandexToken);
         } catch (Exception e) {
-            prefs.reportError(s13, s0, e);
+            prefs.reportError(methodTag, s0, e);
         }
     }
 
@@ -180,7 +180,7 @@ public class FragmentClouds extends Fragment implements View.OnClickListener {
      */
     private void requestGoogleAccount() {
 
-        String s13 = logTag + stringTable.decodeEntry(161);
+        String methodTag = logTag + stringTable.decodeEntry(161);
         String s0 = "";
         String s1 = "1";
 
@@ -211,7 +211,7 @@ public class FragmentClouds extends Fragment implements View.OnClickListener {
                 startActivity(intent);
             }
         } catch (Exception e) {
-            prefs.reportError(s13, s1, e);
+            prefs.reportError(methodTag, s1, e);
         }
     }
 
@@ -221,7 +221,7 @@ public class FragmentClouds extends Fragment implements View.OnClickListener {
      */
     private void requestYandexToken() {
 
-        String s13 = logTag + stringTable.decodeEntry(104);
+        String methodTag = logTag + stringTable.decodeEntry(104);
         String s0 = "";
         String s1 = "1";
 
@@ -248,13 +248,13 @@ public class FragmentClouds extends Fragment implements View.OnClickListener {
             }
 
         } catch (Exception e) {
-            prefs.reportError(s13, s1, e);
+            prefs.reportError(methodTag, s1, e);
         }
     }
 
     private void initViews() {
 
-        String s13 = logTag + stringTable.decodeEntry(269);
+        String methodTag = logTag + stringTable.decodeEntry(269);
         String s0 = null;
 
         try {
@@ -353,7 +353,7 @@ public class FragmentClouds extends Fragment implements View.OnClickListener {
             yandexAccountButton.setOnClickListener(this);
 
         } catch (Exception e) {
-            prefs.reportError(s13, s0, e);
+            prefs.reportError(methodTag, s0, e);
         }
     }
 
@@ -362,7 +362,7 @@ public class FragmentClouds extends Fragment implements View.OnClickListener {
      * decodeEntry(283).
      */
     private void handleBroadcast(Intent intent) {
-        String s13 = logTag + stringTable.decodeEntry(44);
+        String methodTag = logTag + stringTable.decodeEntry(44);
         String s0 = null;
         String tmpToken = "";
 
@@ -391,14 +391,14 @@ public class FragmentClouds extends Fragment implements View.OnClickListener {
             unregisterReceiver();
 
         } catch (Exception e) {
-            prefs.reportError(s13, s0, e);
+            prefs.reportError(methodTag, s0, e);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        String s13 = logTag + stringTable.decodeEntry(22);
+        String methodTag = logTag + stringTable.decodeEntry(22);
         String s0 = null;
         try {
             s0 = "1";
@@ -460,13 +460,13 @@ public class FragmentClouds extends Fragment implements View.OnClickListener {
             }
 
         } catch (Exception e) {
-            prefs.reportError(s13, s0, e);
+            prefs.reportError(methodTag, s0, e);
         }
     }
 
     @Override
     public void onClick(View v) {
-        String s13 = logTag + stringTable.decodeEntry(15);
+        String methodTag = logTag + stringTable.decodeEntry(15);
         String s0 = null;
         try {
 
@@ -605,7 +605,7 @@ public class FragmentClouds extends Fragment implements View.OnClickListener {
 
             }
         } catch (Exception e) {
-            prefs.reportError(s13, s0, e);
+            prefs.reportError(methodTag, s0, e);
         }
     }
 
