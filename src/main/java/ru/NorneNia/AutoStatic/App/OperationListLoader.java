@@ -119,8 +119,8 @@ public class OperationListLoader {
                     tag = new Tag(showFunction, funcs_list[showFunction]);
                     stage = "1.6";
                     book = new Book();
-                    book.setRating(1);
-                    book.setInfo(tag);
+                    book.setViewType(1);
+                    book.setHelp(tag);
                     list.add(book);
                 }
             }
@@ -359,25 +359,25 @@ public class OperationListLoader {
                                     // book is still the previous operation here, so parts are
                                     // charged to its mileage. This must run before book is
                                     // replaced further down.
-                                    tripStats.addPartsTotal(book.getScore(), extra.getRating());
+                                    tripStats.addPartsTotal(book.getIncome(), extra.getRating());
                                 }
                             }
 
                             if (summ > 0d) {
                                 stage = "10.7";
-                                book.putAttribute(resources.getString(R.string.amount_all),
+                                book.putParam(resources.getString(R.string.amount_all),
                                         settings.formatSum(AppUtils.formatTwoDecimals(Double.valueOf(summ))) + valuta);
                             }
 
                             stage = "10.8";
                             if (AppUtils.isNotNullOrEmpty(buffer_comment)) {
-                                book.putAttribute(resources.getString(R.string.StrComment), buffer_comment);
+                                book.putParam(resources.getString(R.string.StrComment), buffer_comment);
                             }
 
                             stage = "10.10";
-                            ifName = book.getSource();
+                            ifName = book.getMileage();
 
-                            ifComment = book.getSubtitle() + " (" + book.getAuthor() + ")";
+                            ifComment = book.getCategName() + " (" + book.getDateTime() + ")";
                             ifName += ": " + ifComment;
                             stage = "10.11";
                             paramsText = book.describe();
@@ -390,18 +390,18 @@ public class OperationListLoader {
                                 ifName += "\n" + uniRollStringBuilder.toString();
                             }
 
-                            book.setUrl(ifName);
+                            book.setCopyText(ifName);
                             // placeMode: 0 - inside category in folder, 1 - inside category, 2 - inside folder, 3 - top level
                             if (markPosition >= 0) {
                                 if (folderIndex >= 0) {
                                     stage = "10.15";
-                                    book.setDuration(2);
+                                    book.setLevel(2);
                                     list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().addBook(book);
                                     itemPosition = list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().getBooks().size() - 1;
                                     placeMode = 0;
                                 } else {
                                     stage = "10.16";
-                                    book.setDuration(1);
+                                    book.setLevel(1);
                                     list.get(markPosition).getGroup().addBook(book);
                                     itemPosition = list.get(markPosition).getGroup().getBooks().size() - 1;
                                     placeMode = 1;
@@ -410,13 +410,13 @@ public class OperationListLoader {
                                 stage = "10.13";
                                 if (folderIndex >= 0) {
                                     stage = "10.18";
-                                    book.setDuration(1);
+                                    book.setLevel(1);
                                     list.get(folderIndex).getGroup().addBook(book);
                                     itemPosition = list.get(folderIndex).getGroup().getBooks().size() - 1;
                                     placeMode = 2;
                                 } else {
                                     stage = "10.19";
-                                    book.setDuration(0);
+                                    book.setLevel(0);
                                     list.add(book);
                                     itemPosition = list.size() - 1;
                                     placeMode = 3;
@@ -437,24 +437,24 @@ public class OperationListLoader {
                                     // Part rows follow their operation into the same container and
                                     // level. placeMode tells which of the four places that was.
                                     partBook = new Book();
-                                    partBook.setRating(6);
-                                    partBook.setExtra(extra);
+                                    partBook.setViewType(6);
+                                    partBook.setPart(extra);
                                     stage = "10.22";
                                     if (placeMode == 0) {
                                         stage = "10.23";
-                                        partBook.setDuration(2);
+                                        partBook.setLevel(2);
                                         list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().addBook(partBook);
                                     } else if (placeMode == 1) {
                                         stage = "10.24";
-                                        partBook.setDuration(1);
+                                        partBook.setLevel(1);
                                         list.get(markPosition).getGroup().addBook(partBook);
                                     } else if (placeMode == 2) {
                                         stage = "10.25";
-                                        partBook.setDuration(1);
+                                        partBook.setLevel(1);
                                         list.get(folderIndex).getGroup().addBook(partBook);
                                     } else {
                                         stage = "10.26";
-                                        partBook.setDuration(0);
+                                        partBook.setLevel(0);
                                         list.add(partBook);
                                     }
                                 }
@@ -486,7 +486,7 @@ public class OperationListLoader {
                                 shelf.setSortOrder(0);
                                 stage = "11.4";
                                 folderBook = new Book();
-                                folderBook.setRating(4);
+                                folderBook.setViewType(4);
                                 folderBook.setGroup(shelf);
                                 stage = "11.5";
                                 list.add(folderBook);
@@ -518,7 +518,7 @@ public class OperationListLoader {
                                 shelf.setSortOrder(folderIndex >= 0 ? 1 : 0);
                                 stage = "11.8";
                                 folderBook = new Book();
-                                folderBook.setRating(4);
+                                folderBook.setViewType(4);
                                 folderBook.setGroup(shelf);
 
                                 stage = "11.9";
@@ -541,27 +541,27 @@ public class OperationListLoader {
                         stage = "12";
 
                         book = new Book();
-                        book.setCount(oper_nom);
-                        book.setPosition(categ_nom);
-                        book.setIndex(fix);
-                        book.setCover(imgBM);
-                        book.setThumbnailUrl(imgName);
-                        book.setSubtitle(categ_name);
+                        book.setOperNom(oper_nom);
+                        book.setCategNom(categ_nom);
+                        book.setFix(fix);
+                        book.setImage(imgBM);
+                        book.setImageName(imgName);
+                        book.setCategName(categ_name);
                         // Falls back to the DateNull text when the date cannot be formatted.
-                        book.setAuthor(AppUtils.defaultIfEmpty(AppUtils.formatDateTime(operationIfDate, false), resources.getString(R.string.DateNull)));
-                        book.setSource(current_amount_text);
-                        book.setScore(categ_nom_v);
-                        book.setCategory(sectionColor);
+                        book.setDateTime(AppUtils.defaultIfEmpty(AppUtils.formatDateTime(operationIfDate, false), resources.getString(R.string.DateNull)));
+                        book.setMileage(current_amount_text);
+                        book.setIncome(categ_nom_v);
+                        book.setColor(sectionColor);
                         AppUtils.noOp("записали record");
                         // The car name is shown only when operations of all cars are listed.
                         if (allAutoEnabled) {
-                            book.setSummary(value_razdel_text);
+                            book.setCarName(value_razdel_text);
                         }
 
                         // The month title is set only on the first operation of a month. An empty
                         // title leaves monthName unchanged.
                         if (AppUtils.isNotNullOrEmpty(str) && !monthName.equals(str)) {
-                            book.setTitle(str);
+                            book.setMonthTitle(str);
                         } else {
                             str = monthName;
                         }
@@ -604,7 +604,7 @@ public class OperationListLoader {
                     // A detail named like moto_title is shown only when enabled_moto is positive.
                     // Rows without details (left join) have no param name and add nothing.
                     if (AppUtils.isNotNullOrEmpty(price_name) && (!moto_title.equals(price_name) || enabledMoto > 0)) {
-                        book.putAttribute(price_name, detail_text);
+                        book.putParam(price_name, detail_text);
                         stage = "23.1";
 
                         if ("Заправка".equals(categ_name)) {
@@ -678,24 +678,24 @@ public class OperationListLoader {
                     stage = "24.5";
                     uniRollStringBuilder.append("\n").append(extra.describe());
                     stage = "24.6";
-                    tripStats.addPartsTotal(book.getScore(), extra.getRating());
+                    tripStats.addPartsTotal(book.getIncome(), extra.getRating());
                 }
             }
 
             stage = "24";
             if (summ > 0d) {
-                book.putAttribute(resources.getString(R.string.amount_all),
+                book.putParam(resources.getString(R.string.amount_all),
                         settings.formatSum(AppUtils.formatTwoDecimals(Double.valueOf(summ))) + valuta);
             }
 
             stage = "24.1";
             if (AppUtils.isNotNullOrEmpty(comment_v)) {
-                book.putAttribute(resources.getString(R.string.StrComment), comment_v);
+                book.putParam(resources.getString(R.string.StrComment), comment_v);
             }
 
             stage = "26.2";
-            ifName = book.getSource();
-            ifComment = book.getSubtitle() + " (" + book.getAuthor() + ")";
+            ifName = book.getMileage();
+            ifComment = book.getCategName() + " (" + book.getDateTime() + ")";
             ifName += ": " + ifComment;
             stage = "26.3";
             paramsText = book.describe();
@@ -707,20 +707,20 @@ public class OperationListLoader {
             if (uniRollStringBuilder.length() > 0) {
                 ifName += "\n\n" + uniRollStringBuilder.toString();
             }
-            book.setUrl(ifName);
+            book.setCopyText(ifName);
 
             stage = "26.5";
             if (markPosition >= 0) {
                 stage = "26.6";
                 if (folderIndex >= 0) {
                     stage = "26.7";
-                    book.setDuration(2);
+                    book.setLevel(2);
                     list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().addBook(book);
                     itemPosition = list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().getBooks().size() - 1;
                     placeMode = 0;
                 } else {
                     stage = "26.8";
-                    book.setDuration(1);
+                    book.setLevel(1);
                     list.get(markPosition).getGroup().addBook(book);
                     itemPosition = list.get(markPosition).getGroup().getBooks().size() - 1;
                     placeMode = 1;
@@ -729,13 +729,13 @@ public class OperationListLoader {
                 stage = "26.9";
                 if (folderIndex >= 0) {
                     stage = "26.10";
-                    book.setDuration(1);
+                    book.setLevel(1);
                     list.get(folderIndex).getGroup().addBook(book);
                     itemPosition = list.get(folderIndex).getGroup().getBooks().size() - 1;
                     placeMode = 2;
                 } else {
                     stage = "26.11";
-                    book.setDuration(0);
+                    book.setLevel(0);
                     list.add(book);
                     itemPosition = list.size() - 1;
                     placeMode = 3;
@@ -756,24 +756,24 @@ public class OperationListLoader {
                 stage = "29.1";
                 for (Extra extra : parts) {
                     partBook = new Book();
-                    partBook.setRating(6);
-                    partBook.setExtra(extra);
+                    partBook.setViewType(6);
+                    partBook.setPart(extra);
                     stage = "29.2";
                     if (placeMode == 0) {
                         stage = "29.3";
-                        partBook.setDuration(2);
+                        partBook.setLevel(2);
                         list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().addBook(partBook);
                     } else if (placeMode == 1) {
                         stage = "29.4";
-                        partBook.setDuration(1);
+                        partBook.setLevel(1);
                         list.get(markPosition).getGroup().addBook(partBook);
                     } else if (placeMode == 2) {
                         stage = "29.5";
-                        partBook.setDuration(1);
+                        partBook.setLevel(1);
                         list.get(folderIndex).getGroup().addBook(partBook);
                     } else {
                         stage = "29.6";
-                        partBook.setDuration(0);
+                        partBook.setLevel(0);
                         list.add(partBook);
                     }
                 }
@@ -952,10 +952,10 @@ public class OperationListLoader {
 
         try {
             stage = "1";
-            operNom = book.getCount();
-            ifName = book.getSubtitle();
-            paramName = book.getAuthor();
-            sourse = book.getUrl();
+            operNom = book.getOperNom();
+            ifName = book.getCategName();
+            paramName = book.getDateTime();
+            sourse = book.getCopyText();
             stage = "2";
             String extraOper = strings.decodeEntry(64);
             String extraMode = strings.decodeEntry(68);
@@ -1029,7 +1029,7 @@ public class OperationListLoader {
                     settings.updateFix(operNom, 1);
                     stage = "3.2";
                     settings.showSnackbar(view, resources.getString(R.string.info_oper_fix), 1);
-                    book.setIndex(1);
+                    book.setFix(1);
                     break;
 
                 case R.id.menu_oper_unfix:
@@ -1037,7 +1037,7 @@ public class OperationListLoader {
                     settings.updateFix(operNom, 0);
                     stage = "4.2";
                     settings.showSnackbar(view, resources.getString(R.string.info_oper_unfix), 1);
-                    book.setIndex(0);
+                    book.setFix(0);
                     break;
             }
         } catch (Exception e) {

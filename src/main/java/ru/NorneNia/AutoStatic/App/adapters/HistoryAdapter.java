@@ -179,10 +179,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        // The view type is the item's rating: 1 makes a help card, 4 a folder, 6 an info card, and
+        // The view type is the item's viewType: 1 makes a help card, 4 a folder, 6 a part row, and
         // any other value a standard history card. These must match the branches in
         // onCreateViewHolder.
-        return items.get(position).getRating();
+        return items.get(position).getViewType();
     }
 
     @Override
@@ -235,14 +235,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final Book item = items.get(position);
             int totalCount = getItemCount();
 
-            // An empty subtitle turns this holder into a no-data message: the header shows
+            // An empty categName turns this holder into a no-data message: the header shows
             // errNoData and the card is hidden.
-            if (AppUtils.isNotNullOrEmpty(item.getSubtitle()) && totalCount > 0) {
+            if (AppUtils.isNotNullOrEmpty(item.getCategName()) && totalCount > 0) {
                 snippet = "1.1";
-                String title = item.getSubtitle();
-                String secondary = item.getSummary();
-                final Bitmap image = item.getCover();
-                String filename = item.getThumbnailUrl();
+                String title = item.getCategName();
+                String secondary = item.getCarName();
+                final Bitmap image = item.getImage();
+                String filename = item.getImageName();
 
                 snippet = "1.2";
                 // Формируем полное название
@@ -259,8 +259,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 snippet = "1.4";
-                String attributes = item.joinAttributes(table);
-                // The text is only replaced when the joined attributes are non-empty.
+                String attributes = item.joinParams(table);
+                // The text is only replaced when the joined params are non-empty.
                 if (AppUtils.isNotNullOrEmpty(attributes)) {
                     snippet = "1.5";
                     holder.attrView.setText(attributes);
@@ -268,11 +268,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 snippet = "1.14";
                 holder.nameView.setText(title);
-                holder.dateView.setText(item.getAuthor());
-                holder.kmView.setText(item.getSource());
+                holder.dateView.setText(item.getDateTime());
+                holder.kmView.setText(item.getMileage());
 
-                final int periodId = item.getIndex();
-                final int periodPos = item.getPosition();
+                final int periodId = item.getFix();
+                final int periodPos = item.getCategNom();
 
                 snippet = "2.5";
                 holder.menuButton.setVisibility(View.VISIBLE);
@@ -281,7 +281,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.iconBlock.setVisibility(View.VISIBLE);
 
                 snippet = "2.5.1";
-                String period = item.getTitle();
+                String period = item.getMonthTitle();
                 if (AppUtils.isNotNullOrEmpty(period)) {
                     holder.periodHeader.setText(period);
                     holder.periodHeader.setVisibility(View.VISIBLE);
@@ -309,13 +309,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 snippet = "2.6";
                 View cardView = holder.cardView;
-                // Duration is used as the nesting level for the left indent.
-                setIndent(cardView, item.getDuration());
+                setIndent(cardView, item.getLevel());
                 holder.cardView.setVisibility(View.VISIBLE);
 
                 snippet = "3";
                 // Устанавливаем иконку в зависимости от типа операции
-                if (item.getScore() == 1) {
+                if (item.getIncome() == 1) {
                     holder.iconLayout.setBackgroundResource(R.drawable.plus);
                 } else {
                     holder.iconLayout.setBackgroundResource(R.drawable.minus);
@@ -323,7 +322,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 snippet = "4";
                 // Управляем видимостью атрибутов
-                if (item.getAttributes().size() == 0) {
+                if (item.getParams().size() == 0) {
                     holder.attrView.setVisibility(View.GONE);
                 } else {
                     holder.attrView.setVisibility(View.VISIBLE);
@@ -331,7 +330,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 snippet = "5";
                 // Устанавливаем цвет фона
-                String colorCode = item.getCategory();
+                String colorCode = item.getColor();
                 int color;
                 if (AppUtils.isNotNullOrEmpty(colorCode)) {
                     snippet = "6";
@@ -489,7 +488,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 // They are removed one by one at position + 2, since each removal
                                 // shifts the next row into that slot. The nested flag is reset to
                                 // false. Only one level of nesting is handled here.
-                                if (child.getRating() == 4) {  // Это группа
+                                if (child.getViewType() == 4) {  // Это группа
                                     Shelf childGroup = child.getGroup();
                                     if (childGroup.isCollapsed()) {
                                         childGroup.setCollapsed(false);
@@ -533,7 +532,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         try {
             snippet = "1";
             final Book item = items.get(position);
-            Tag info = item.getInfo();
+            Tag info = item.getHelp();
             final int code = info.getCode();
             String text = info.getName();
 
@@ -575,7 +574,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         String snippet = null;
         try {
             snippet = "1";
-            Extra info = items.get(position).getExtra();
+            Extra info = items.get(position).getPart();
 
             snippet = "2";
             // The page count is what gets passed as the position extra when the card is clicked.
@@ -621,7 +620,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             snippet = "13";
             // Only the inner layout is indented, not the whole item view.
-            setIndent(holder.zapchLayout, items.get(position).getDuration());
+            setIndent(holder.zapchLayout, items.get(position).getLevel());
 
             snippet = "14";
             holder.clickLayout.setOnClickListener(new View.OnClickListener() {

@@ -2,55 +2,58 @@ package ru.NorneNia.AutoStatic.App.items;
 
 import android.graphics.Bitmap;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
- * Book entry whose attribute map keeps insertion order, which decides the order in which pairs are
- * printed.
+ * One row of the operations history list. viewType picks the card: 1 help card (help), 4 folder or
+ * category header (group), 6 part row (part), otherwise an operation card. On an operation card,
+ * operNom is the StaticOpers nom; categNom and categName are its category; dateTime is the dotted
+ * date; mileage is the mileage text with its unit; income is 1 for an income category and 0 for an
+ * expense; color is the category colour; carName is set only when all cars are listed; image and
+ * imageName are the picture; fix is 1 when fixed. monthTitle heads the first operation of a month.
+ * params keeps the detail name/value pairs in insertion order, which decides the order in which
+ * they are printed. copyText is the text the copy action puts on the clipboard. level is the
+ * indent: 0 top, 1 inside a folder or category, 2 inside a category inside a folder.
  */
 public final class Book {
-    private int rating = 2;
-    private String title = "";
-    private int count = 0;
-    private int position = 0;
-    private String subtitle = "";
-    private String author = "";
-    private String source = "";
-    private int score = 0;
-    private LinkedHashMap<String, String> attributes = new LinkedHashMap<String, String>();
-    private String category = "";
-    private String summary = "";
-    private Bitmap cover = null;
-    private String thumbnailUrl = "";
-    private String url = "";
-    private int duration = 0;
+    private int viewType = 2;
+    private String monthTitle = "";
+    private int operNom = 0;
+    private int categNom = 0;
+    private String categName = "";
+    private String dateTime = "";
+    private String mileage = "";
+    private int income = 0;
+    private LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+    private String color = "";
+    private String carName = "";
+    private Bitmap image = null;
+    private String imageName = "";
+    private String copyText = "";
+    private int level = 0;
     /**
-     * These have no initializer, so index is 0 and the rest are null until set.
+     * These have no initializer, so fix is 0 and the rest are null until set.
      */
-    private int index;
+    private int fix;
     private Shelf group;
-    private Tag info;
-    private Extra extra;
+    private Tag help;
+    private Extra part;
 
     public Book() {
         super();
-        new ArrayList<>();
-        new ArrayList<>();
-        new ArrayList<>();
     }
 
-    public String getSummary() {
-        return summary;
+    public String getCarName() {
+        return carName;
     }
 
     /**
      * Builds "key: value" pairs joined by separator. For example, {a=1, b=2} with ", " gives "a:
      * 1, b: 2", and an empty map gives "".
      */
-    public String joinAttributes(String separator) {
+    public String joinParams(String separator) {
         StringBuilder builder = new StringBuilder();
-        for (String key : attributes.keySet()) {
+        for (String key : params.keySet()) {
             // After the first pair the builder always holds at least ": ", so the separator goes
             // only between pairs, never first.
             if (builder.length() > 0) {
@@ -58,170 +61,170 @@ public final class Book {
             }
             // A null value prints as the text "null", since that is how StringBuilder appends
             // null.
-            builder.append(key).append(": ").append(attributes.get(key));
+            builder.append(key).append(": ").append(params.get(key));
         }
         return builder.length() > 0 ? builder.toString() : "";
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setCategNom(int categNom) {
+        this.categNom = categNom;
     }
 
-    public void setCover(Bitmap cover) {
-        this.cover = cover;
+    public void setImage(Bitmap image) {
+        this.image = image;
     }
 
     /**
      * Putting an existing key replaces its value but keeps its original place in the order.
      */
-    public void putAttribute(String key, String value) {
-        attributes.put(key, value);
+    public void putParam(String key, String value) {
+        params.put(key, value);
     }
 
     public void setGroup(Shelf group) {
         this.group = group;
     }
 
-    public void setInfo(Tag info) {
-        this.info = info;
+    public void setHelp(Tag help) {
+        this.help = help;
     }
 
-    public void setExtra(Extra extra) {
-        this.extra = extra;
+    public void setPart(Extra part) {
+        this.part = part;
     }
 
-    public int getPosition() {
-        return position;
+    public int getCategNom() {
+        return categNom;
     }
 
-    public void setRating(int rating) {
-        this.rating = rating;
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setCarName(String carName) {
+        this.carName = carName;
     }
 
     public Shelf getGroup() {
         return group;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setLevel(int level) {
+        this.level = level;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setMonthTitle(String monthTitle) {
+        this.monthTitle = monthTitle;
     }
 
-    public Tag getInfo() {
-        return info;
+    public Tag getHelp() {
+        return help;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setFix(int fix) {
+        this.fix = fix;
     }
 
-    public void setThumbnailUrl(String thumbnailUrl) {
-        this.thumbnailUrl = thumbnailUrl;
+    public void setImageName(String imageName) {
+        this.imageName = imageName;
     }
 
-    public Extra getExtra() {
-        return extra;
+    public Extra getPart() {
+        return part;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setOperNom(int operNom) {
+        this.operNom = operNom;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setColor(String color) {
+        this.color = color;
     }
 
-    public String getTitle() {
-        return title;
+    public String getMonthTitle() {
+        return monthTitle;
     }
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setIncome(int income) {
+        this.income = income;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setCopyText(String copyText) {
+        this.copyText = copyText;
     }
 
-    public Bitmap getCover() {
-        return cover;
+    public Bitmap getImage() {
+        return image;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setDateTime(String dateTime) {
+        this.dateTime = dateTime;
     }
 
-    public String getThumbnailUrl() {
-        return thumbnailUrl;
+    public String getImageName() {
+        return imageName;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setMileage(String mileage) {
+        this.mileage = mileage;
     }
 
-    public int getRating() {
-        return rating;
+    public int getViewType() {
+        return viewType;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setCategName(String categName) {
+        this.categName = categName;
     }
 
-    public int getDuration() {
-        return duration;
+    public int getLevel() {
+        return level;
     }
 
     /**
-     * Returns the live map, not a copy, so changes made through it show up in joinAttributes and
+     * Returns the live map, not a copy, so changes made through it show up in joinParams and
      * describe.
      */
-    public LinkedHashMap<String, String> getAttributes() {
-        return attributes;
+    public LinkedHashMap<String, String> getParams() {
+        return params;
     }
 
     /**
      * One "key: value" pair per line.
      */
     public String describe() {
-        return this.joinAttributes("\n");
+        return this.joinParams("\n");
     }
 
-    public String getCategory() {
-        return category;
+    public String getColor() {
+        return color;
     }
 
-    public String getUrl() {
-        return url;
+    public String getCopyText() {
+        return copyText;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getDateTime() {
+        return dateTime;
     }
 
-    public int getIndex() {
-        return index;
+    public int getFix() {
+        return fix;
     }
 
-    public int getCount() {
-        return count;
+    public int getOperNom() {
+        return operNom;
     }
 
-    public String getSource() {
-        return this.source;
+    public String getMileage() {
+        return this.mileage;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getCategName() {
+        return categName;
     }
 
-    public int getScore() {
-        return score;
+    public int getIncome() {
+        return income;
     }
 }
