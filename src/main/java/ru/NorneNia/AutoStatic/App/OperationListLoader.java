@@ -350,16 +350,16 @@ public class OperationListLoader {
                                 stage = "10.2";
                                 for (Extra extra : parts) {
                                     stage = "10.3";
-                                    summ += extra.getRating();
+                                    summ += extra.getAmount();
                                     stage = "10.4";
-                                    uniRollStringBuilder.append("\n").append(extra.getAuthor());
+                                    uniRollStringBuilder.append("\n").append(extra.getName());
                                     stage = "10.5";
                                     uniRollStringBuilder.append("\n").append(extra.describe());
                                     stage = "10.6";
                                     // book is still the previous operation here, so parts are
                                     // charged to its mileage. This must run before book is
                                     // replaced further down.
-                                    tripStats.addPartsTotal(book.getIncome(), extra.getRating());
+                                    tripStats.addPartsTotal(book.getIncome(), extra.getAmount());
                                 }
                             }
 
@@ -672,13 +672,13 @@ public class OperationListLoader {
                 stage = "24.2";
                 for (Extra extra : parts) {
                     stage = "24.3";
-                    summ += extra.getRating();
+                    summ += extra.getAmount();
                     stage = "24.4";
-                    uniRollStringBuilder.append("\n").append(extra.getAuthor());
+                    uniRollStringBuilder.append("\n").append(extra.getName());
                     stage = "24.5";
                     uniRollStringBuilder.append("\n").append(extra.describe());
                     stage = "24.6";
-                    tripStats.addPartsTotal(book.getIncome(), extra.getRating());
+                    tripStats.addPartsTotal(book.getIncome(), extra.getAmount());
                 }
             }
 
@@ -882,8 +882,8 @@ public class OperationListLoader {
                         }
                         stage = "10";
                         extra = new Extra();
-                        extra.setPageCount(inner_categ_nom);
-                        extra.setAuthor(buf_categ_name);
+                        extra.setCategNom(inner_categ_nom);
+                        extra.setName(buf_categ_name);
 
                         stage = "11";
                         if (image_id > 0) {
@@ -892,8 +892,8 @@ public class OperationListLoader {
                             stage = "13";
                             id_image = store.getImageName();
                             stage = "14";
-                            extra.setCover(imgBM);
-                            extra.setIsbn(id_image);
+                            extra.setImage(imgBM);
+                            extra.setImageName(id_image);
                         }
                     }
 
@@ -902,12 +902,12 @@ public class OperationListLoader {
                     // used for totals.
                     if ("Сумма".equals(categ_name)) {
                         sSQL = sSQL + valuta;
-                        extra.setRating(cursor.getDouble(3));
+                        extra.setAmount(cursor.getDouble(3));
                     }
 
                     stage = "16";
                     if (AppUtils.isNotNullOrEmpty(categ_name) && AppUtils.isNotNullOrEmpty(sSQL)) {
-                        extra.putProperty(categ_name, sSQL);
+                        extra.putParam(categ_name, sSQL);
                     }
 
                     // The last Extra has no following id change, so it is added when the cursor

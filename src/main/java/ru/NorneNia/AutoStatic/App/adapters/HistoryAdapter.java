@@ -574,26 +574,26 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         String snippet = null;
         try {
             snippet = "1";
-            Extra info = items.get(position).getPart();
+            Extra part = items.get(position).getPart();
 
             snippet = "2";
-            // The page count is what gets passed as the position extra when the card is clicked.
-            final int id = info.getPageCount();
-            String title = info.getAuthor();
-            Bitmap cover = info.getCover();
-            String isbn = info.getIsbn();
+            // The category nom is what gets passed as the position extra when the card is clicked.
+            final int id = part.getCategNom();
+            String title = part.getName();
+            Bitmap image = part.getImage();
+            String imageName = part.getImageName();
 
             snippet = "3";
-            // The image block appears only when both a cover and a non-empty ISBN exist.
-            if (cover != null && AppUtils.isNotNullOrEmpty(isbn)) {
+            // The image block appears only when both an image and a non-empty image name exist.
+            if (image != null && AppUtils.isNotNullOrEmpty(imageName)) {
                 snippet = "4";
                 holder.imageBlock.setVisibility(View.VISIBLE);
 
                 snippet = "5";
-                holder.imageView.setImageBitmap(cover);
+                holder.imageView.setImageBitmap(image);
 
                 snippet = "6";
-                holder.imageView.setTag(R.id.tag_img_name, isbn);
+                holder.imageView.setTag(R.id.tag_img_name, imageName);
 
                 snippet = "7";
                 imageLoader.bindImageClick(holder.imageView);
@@ -612,10 +612,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             snippet = "11";
-            String properties = info.joinProperties(table);
-            if (AppUtils.isNotNullOrEmpty(properties)) {
+            String params = part.joinParams(table);
+            if (AppUtils.isNotNullOrEmpty(params)) {
                 snippet = "12";
-                holder.textView.setText(properties);
+                holder.textView.setText(params);
             } else holder.textView.setText("");
 
             snippet = "13";

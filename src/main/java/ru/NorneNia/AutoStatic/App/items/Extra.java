@@ -5,83 +5,85 @@ import android.graphics.Bitmap;
 import java.util.LinkedHashMap;
 
 /**
- * isbn, author and cover have no initializer, so they stay null until set. The map and the numbers
- * always start non-null.
+ * One spare part of an operation, shown as a part row below it. name is the part name and amount
+ * its "Сумма" value. categNom is the category of its operation, sent when the row is clicked.
+ * params keeps its detail pairs in insertion order. imageName, name and image have no initializer,
+ * so they stay null until set; the map and the numbers always start non-null.
  */
 public final class Extra {
-    private int pageCount = 0;
-    private double rating = 0.0;
-    private LinkedHashMap<String, String> properties = new LinkedHashMap<String, String>();
-    private Bitmap cover;
-    private String isbn;
-    private String author;
+    private int categNom = 0;
+    private double amount = 0.0;
+    private LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+    private Bitmap image;
+    private String imageName;
+    private String name;
 
-    public double getRating() {
-        return rating;
+    public double getAmount() {
+        return amount;
     }
 
     /**
-     * Insertion-ordered "key: value" pairs. For example, {pages=10} gives "pages: 10" with any
-     * separator, and no properties gives "".
+     * Insertion-ordered "key: value" pairs. For example, {Цена=10} gives "Цена: 10" with any
+     * separator, and no params gives "".
      */
-    public String joinProperties(String separator) {
+    public String joinParams(String separator) {
         StringBuilder builder = new StringBuilder();
-        for (String key : properties.keySet()) {
+        for (String key : params.keySet()) {
             if (builder.length() > 0) {
                 builder.append(separator);
             }
-            builder.append(key).append(": ").append(properties.get(key));
+            builder.append(key).append(": ").append(params.get(key));
         }
         return builder.length() > 0 ? builder.toString() : "";
     }
 
-    public void setCover(Bitmap cover) {
-        this.cover = cover;
+    public void setImage(Bitmap image) {
+        this.image = image;
     }
 
     /**
      * Re-putting a key replaces its value without moving it.
      */
-    public void putProperty(String key, String value) {
-        properties.put(key, value);
+    public void putParam(String key, String value) {
+        params.put(key, value);
     }
 
-    public void setRating(double rating) {
-        this.rating = rating;
+    public void setAmount(double amount) {
+        this.amount = amount;
     }
 
-    public void setPageCount(int pageCount) {
-        this.pageCount = pageCount;
+    public void setCategNom(int categNom) {
+        this.categNom = categNom;
     }
 
-    public int getPageCount() {
-        return pageCount;
+    public int getCategNom() {
+        return categNom;
     }
 
-    public void setIsbn(String isbn) {
-        this.isbn = isbn;
+    public void setImageName(String imageName) {
+        this.imageName = imageName;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setName(String name) {
+        this.name = name;
     }
 
     /**
      * One pair per line.
      */
     public String describe() {
-        return this.joinProperties("\n");
+        return this.joinParams("\n");
     }
 
-    public Bitmap getCover() {
-        return cover;
+    public Bitmap getImage() {
+        return image;
     }
 
-    public String getIsbn() {
-        return isbn;
+    public String getImageName() {
+        return imageName;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getName() {
+        return name;
     }
 }
