@@ -88,7 +88,7 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // A sequence of zero or less counts as no data: only the no-data title is shown, and
             // the date, body and menu button are hidden.
-            if (item.getSequence() <= 0 || count <= 0) {
+            if (item.getNoteId() <= 0 || count <= 0) {
                 // отображаем отсутствие данных
                 sub_name = "5";
                 holder.nameText.setText(this.noDataMessage);
@@ -100,17 +100,15 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else {
                 // отображаем заметку
                 sub_name = "2";
-                // Field mapping: the icon URL fills the date line, the label fills the body and
-                // the URL fills the title.
-                entryKey = item.getIconUrl();
+                entryKey = item.getDate();
                 holder.dateText.setText(entryKey);
-                holder.bodyText.setText(item.getLabel());
+                holder.bodyText.setText(item.getBody());
                 holder.dateText.setVisibility(View.VISIBLE);
                 holder.bodyText.setVisibility(View.VISIBLE);
                 holder.menuButton.setVisibility(View.VISIBLE);
 
-                entryKey = item.getUrl();
-                // The title is hidden when the URL is null or empty.
+                entryKey = item.getTitle();
+                // The title is hidden when it is null or empty.
                 if (AppUtils.isNotNullOrEmpty(entryKey)) {
                     holder.nameText.setText(entryKey);
                     holder.nameText.setVisibility(View.VISIBLE);
@@ -166,8 +164,8 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             final Link item = this.items.get(position);
 
             // получаем данные из записи
-            final int    okID    = item.getPosition();
-            final String helpStr = item.getText();
+            final int    okID    = item.getHelpIndex();
+            final String helpStr = item.getHelpText();
 
             sub_name = "2";
             holder.helpText.setText(helpStr);
@@ -238,7 +236,7 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public int getItemViewType(int position) {
         Link item = this.items.get(position);
         // Mode 1 selects the help card layout; any other mode selects a note.
-        return item.getMode();
+        return item.getViewType();
     }
 
     @Override

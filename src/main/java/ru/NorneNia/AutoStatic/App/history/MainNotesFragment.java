@@ -105,8 +105,8 @@ public class MainNotesFragment extends Fragment implements MoveListener,
             // object after the delete dialog returns. A stale position throws here and is only
             // reported.
             selectedNote = notes.get(position);
-            String mTitleNote = selectedNote.getUrl();
-            int mSelNote = selectedNote.getSequence();
+            String mTitleNote = selectedNote.getTitle();
+            int mSelNote = selectedNote.getNoteId();
             step = "2";
             mSeque = texts.decodeEntry(52);
             mTitle = texts.decodeEntry(69);
@@ -446,9 +446,9 @@ public class MainNotesFragment extends Fragment implements MoveListener,
                     step = "1.5";
                     ru.NorneNia.AutoStatic.App.items.Link fLoadedLink;
                     fLoadedLink = new ru.NorneNia.AutoStatic.App.items.Link();
-                    fLoadedLink.setMode(1);
-                    fLoadedLink.setPosition(50);
-                    fLoadedLink.setText(fLoadedStringsArray[50]);
+                    fLoadedLink.setViewType(1);
+                    fLoadedLink.setHelpIndex(50);
+                    fLoadedLink.setHelpText(fLoadedStringsArray[50]);
                     notes.add(fLoadedLink);
                 }
                 ru.NorneNia.AutoStatic.App.items.Link note = new ru.NorneNia.AutoStatic.App.items.Link();
@@ -479,15 +479,15 @@ public class MainNotesFragment extends Fragment implements MoveListener,
                         String upda = cursor.getString(3);
                         step = "6";
                         note = new ru.NorneNia.AutoStatic.App.items.Link();
-                        note.setSequence(id);
+                        note.setNoteId(id);
                         // A null or empty title, text or date leaves that Link field at its
                         // default.
                         if (isNotNullOrEmpty(title))
-                            note.setUrl(title);
+                            note.setTitle(title);
                         if (isNotNullOrEmpty(text))
-                            note.setLabel(text);
+                            note.setBody(text);
                         if (isNotNullOrEmpty(upda))
-                            note.setIconUrl(upda);
+                            note.setDate(upda);
                         step = "7";
                         notes.add(note);
                     } while (cursor.moveToNext());

@@ -1,71 +1,72 @@
 package ru.NorneNia.AutoStatic.App.items;
 
 /**
- * Link holder. Sequence and position are separate values set independently, and nothing here keeps
- * them in step. Mode defaults to 2 and strings default to empty.
+ * One note from StaticNotes, or the help card. noteId is the row id; 0 or less shows the no-data
+ * row. title, body and date are the note's title, text and stored date. The help card has
+ * viewType 1 and carries helpIndex and helpText. viewType defaults to 2 and strings to empty.
  */
 public final class Link {
-    private int sequence = 0;
-    private String url = "";
-    private String label = "";
-    private String iconUrl = "";
-    private int position = 0;
-    private String text = "";
-    private int mode = 2;
+    private int noteId = 0;
+    private String title = "";
+    private String body = "";
+    private String date = "";
+    private int helpIndex = 0;
+    private String helpText = "";
+    private int viewType = 2;
 
-    public int getPosition() {
-        return position;
+    public int getHelpIndex() {
+        return helpIndex;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setHelpIndex(int helpIndex) {
+        this.helpIndex = helpIndex;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setHelpText(String helpText) {
+        this.helpText = helpText;
     }
 
-    public String getText() {
-        return text;
+    public String getHelpText() {
+        return helpText;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
     }
 
-    public int getMode() {
-        return mode;
+    public int getViewType() {
+        return viewType;
     }
 
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setNoteId(int noteId) {
+        this.noteId = noteId;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getIconUrl() {
-        return iconUrl;
+    public String getDate() {
+        return date;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setBody(String body) {
+        this.body = body;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getNoteId() {
+        return noteId;
     }
 
-    public String getUrl() {
-        return url;
+    public String getTitle() {
+        return title;
     }
 
-    public String getLabel() {
-        return label;
+    public String getBody() {
+        return body;
     }
 }
