@@ -187,7 +187,7 @@ public int getItemCount() {
 public int getItemViewType(int position) {
     // Must agree with onCreateViewHolder: 1 inflates the help card, and every other value inflates
     // the image card.
-    return items.get(position).getMode();
+    return items.get(position).getViewType();
 }
 
 //================================================================================================================================================================================
@@ -259,8 +259,8 @@ private void bindImageCard(final ImageViewHolder holder, final int position) {
             Bitmap thumbnail = card.getImage();
             // Image state 0 selects the fixed background colour and drops the edit entry from the
             // popup menu. Any other value uses the theme colour and keeps that entry.
-            final int size = card.getSize();
-            String imgName = card.getLabel();
+            final int operNom = card.getOperNom();
+            String imgName = card.getImageName();
 
             // задаем изображение и всплывающий текст
             step = "3";
@@ -279,7 +279,7 @@ private void bindImageCard(final ImageViewHolder holder, final int position) {
             // определение цвета фона карточки
             step = "4";
 
-            if (size == 0) {
+            if (operNom == 0) {
                 step = "5";
                 // Taken straight from resources, so it does not follow the theme, unlike the
                 // colour in the other branch.
@@ -301,7 +301,7 @@ private void bindImageCard(final ImageViewHolder holder, final int position) {
 
             // обрабатываем нажатие на меню
             step = "8";
-            // size and position are captured at bind time. The menu reports this position, not the
+            // operNom and position are captured at bind time. The menu reports this position, not the
             // holder's current adapter position.
             holder.menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -315,7 +315,7 @@ private void bindImageCard(final ImageViewHolder holder, final int position) {
 
                     // A fresh menu is inflated on every click, so removing the edit item affects
                     // only this popup instance.
-                    if (size == 0)
+                    if (operNom == 0)
                         popupMenu.removeItem(R.id.menu_image_edit);
 
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -383,8 +383,8 @@ private void bindHelpCard(final HelpViewHolder helpHolder, final int position) {
         Card card = items.get(position);
 
         // получаем значения
-        final int cardNumber = card.getIndex();
-        String label = card.getHint();
+        final int cardNumber = card.getHelpIndex();
+        String label = card.getHelpText();
 
         // помогалка
         step = "2";

@@ -4,25 +4,28 @@ import android.graphics.Bitmap;
 import android.text.Spanned;
 
 /**
- * Card holder. Image and text start null, strings start empty and mode starts at 2, so anything
+ * One card of the pictures screen, or the help card. imageId and imageName identify the image and
+ * image is the decoded bitmap; text is the caption. operNom is the linked operation, 0 when the
+ * image is not linked. The help card has viewType 1 and carries helpIndex and helpText.
+ * Image and text start null, strings start empty and viewType starts at 2, so anything
  * rendering a card must handle the null fields until they are set.
  */
 public final class Card {
-    private int position = 0;
-    private int size = 0;
+    private int imageId = 0;
+    private int operNom = 0;
     private Bitmap image = null;
-    private String label = "";
+    private String imageName = "";
     private Spanned text = null;
-    private int index = 0;
-    private String hint = "";
-    private int mode = 2;
+    private int helpIndex = 0;
+    private String helpText = "";
+    private int viewType = 2;
 
-    public int getIndex() {
-        return index;
+    public int getHelpIndex() {
+        return helpIndex;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setHelpIndex(int helpIndex) {
+        this.helpIndex = helpIndex;
     }
 
     public void setImage(Bitmap image) {
@@ -33,51 +36,51 @@ public final class Card {
         this.text = text;
     }
 
-    public void setHint(String hint) {
-        this.hint = hint;
+    public void setHelpText(String helpText) {
+        this.helpText = helpText;
     }
 
-    public String getHint() {
-        return hint;
+    public String getHelpText() {
+        return helpText;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setImageId(int imageId) {
+        this.imageId = imageId;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setImageName(String imageName) {
+        this.imageName = imageName;
     }
 
-    public String getLabel() {
-        return label;
+    public String getImageName() {
+        return imageName;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
     }
 
     public Bitmap getImage() {
         return image;
     }
 
-    public void setSize(int size) {
-        this.size = size;
+    public void setOperNom(int operNom) {
+        this.operNom = operNom;
     }
 
-    public int getPosition() {
-        return position;
+    public int getImageId() {
+        return imageId;
     }
 
     public Spanned getText() {
         return text;
     }
 
-    public int getMode() {
-        return mode;
+    public int getViewType() {
+        return viewType;
     }
 
-    public int getSize() {
-        return size;
+    public int getOperNom() {
+        return operNom;
     }
 }

@@ -251,9 +251,9 @@ public class FragmentImage extends Fragment implements MenuActionListener {
                 String[] newFuncs = getResources().getStringArray(R.array.new_funcs);
                 curStep = "1.5";
                 Card itemNewFuncHelp = new Card();
-                itemNewFuncHelp.setMode(1);
-                itemNewFuncHelp.setIndex(53);
-                itemNewFuncHelp.setHint(newFuncs[53]);
+                itemNewFuncHelp.setViewType(1);
+                itemNewFuncHelp.setHelpIndex(53);
+                itemNewFuncHelp.setHelpText(newFuncs[53]);
                 items.add(itemNewFuncHelp);
             }
 
@@ -362,12 +362,10 @@ public class FragmentImage extends Fragment implements MenuActionListener {
 
                     curStep = "14";
                     item = new Card();
-                    item.setPosition(imgId);
+                    item.setImageId(imgId);
                     item.setImage(image);
-                    item.setLabel(imageName);
-                    // The size field carries the operation number. onMenuAction reads it back as
-                    // imgSize for the edit dialog.
-                    item.setSize(operNom);
+                    item.setImageName(imageName);
+                    item.setOperNom(operNom);
                     item.setText(textSpan);
 
                     curStep = "15";
@@ -465,18 +463,18 @@ public class FragmentImage extends Fragment implements MenuActionListener {
             // pos is an adapter position. It indexes items, including the help card at index 0
             // when that card is present.
             selectedItem = items.get(pos);
-            int operId = selectedItem.getPosition();
-            int imgSize = selectedItem.getSize();
+            int imageId = selectedItem.getImageId();
+            int operNom = selectedItem.getOperNom();
 
             String imageDelText = resources.getString(R.string.image_del_text);
 
             curStep = "2";
             String ActivityDialogsLayout = strings.decodeEntry(270);
-            String sizeField = strings.decodeEntry(64);
+            String operNomField = strings.decodeEntry(64);
             String actionField = strings.decodeEntry(68);
             String titleField = strings.decodeEntry(69);
             String textField = strings.decodeEntry(70);
-            String operField = strings.decodeEntry(71);
+            String imageIdField = strings.decodeEntry(71);
             String requestCode = strings.decodeEntry(9);
             curStep = "3";
 
@@ -486,7 +484,7 @@ public class FragmentImage extends Fragment implements MenuActionListener {
                     curStep = "3.1";
                     final Intent intentUpdate = new Intent(context, ActivityNoNavigation.class);
                     intentUpdate.putExtra(ActivityDialogsLayout, 207);
-                    intentUpdate.putExtra(sizeField, imgSize);
+                    intentUpdate.putExtra(operNomField, operNom);
                     intentUpdate.putExtra(actionField, 2);
                     curStep = "3.2";
 
@@ -500,7 +498,7 @@ public class FragmentImage extends Fragment implements MenuActionListener {
                     intentDel.putExtra(ActivityDialogsLayout, 227);
                     intentDel.putExtra(titleField, getResources().getString(R.string.image_del_title));
                     intentDel.putExtra(textField, imageDelText);
-                    intentDel.putExtra(operField, operId);
+                    intentDel.putExtra(imageIdField, imageId);
                     // The request code is also sent as an extra, in addition to the one given to
                     // startActivityForResult, which is what onActivityResult compares.
                     intentDel.putExtra(requestCode, 10013);
