@@ -89,11 +89,11 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // берем значение одной категории
             final Record record = this.items.get(position);
             final int categSize = getItemCount();
-            final int cardID    = record.getFlags();
-            final int cardFont  = record.getLimit();
+            final int performed    = record.getPerformed();
+            final int urgency  = record.getUrgency();
 
             // The category id is what the click handler passes to the detail screen.
-            final int weight    = record.getWeight();
+            final int categNom    = record.getCategNom();
 
             final String frontText;
             final String backText;
@@ -125,17 +125,17 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // отображаем категорию
                 sub_name     = "2";
                 frontText    = record.getName();
-                backText     = record.getTag();
+                backText     = record.getIntervalText();
                 holder.categoryName.setText(frontText);
                 holder.infoText.setText(backText);
 
                 // отображаем состояние категории
                 sub_name = "3";
-                // A last operation id above zero means there is a service record to show.
-                if (cardID > 0) {
+                // A performed category has a service record to show.
+                if (performed > 0) {
                     // задаем значения
-                    dateText  = record.getKind();
-                    kmText    = record.getNote();
+                    dateText  = record.getDate();
+                    kmText    = record.getMileage();
 
                     holder.dateText.setText(dateText);
                     holder.kmText.setText(kmText);
@@ -151,7 +151,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (this.useSemicolons == false) delimiter = "\n";
 
                     sub_name = "4.1";
-                    String operText  = record.joinExtras(delimiter);
+                    String operText  = record.joinParams(delimiter);
                     // When the text is null or empty, operText is cleared (the holder is recycled).
                     if (AppUtils.isNotNullOrEmpty(operText)) {
                         sub_name = "4.2";
@@ -166,22 +166,22 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     sub_name = "5.1";
                     // Colour levels 1 to 4 map to the fon resources. Any other level keeps
                     // color300.
-                    if (cardFont == 4) {
+                    if (urgency == 4) {
                         colorFon = this.app.getContext().getResources().getColor(R.color.fon_2000_3000);
                     }
 
                     sub_name = "5.2";
-                    if (cardFont == 3) {
+                    if (urgency == 3) {
                         colorFon = this.app.getContext().getResources().getColor(R.color.fon_1000_2000);
                     }
 
                     sub_name = "5.3";
-                    if (cardFont == 2) {
+                    if (urgency == 2) {
                         colorFon = this.app.getContext().getResources().getColor(R.color.fon_0000_1000);
                     }
 
                     sub_name = "5.4";
-                    if (cardFont == 1) {
+                    if (urgency == 1) {
                         colorFon = this.app.getContext().getResources().getColor(R.color.fon_0);
                     }
 
@@ -189,7 +189,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.card.setCardBackgroundColor(colorFon);
 
                     sub_name = "7";
-                    Spanned zapchRecord = record.getRichText();
+                    Spanned zapchRecord = record.getPartsText();
 
                     // With no spare-parts text, the whole block is hidden.
                     if (zapchRecord != null) {
@@ -221,7 +221,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View view) {
                     // запускаем новую активность для отображения информации
                     Intent intent = new Intent(app.getContext(), ActivityNoNavigation.class);
-                    intent.putExtra(extraIdKey,   weight);
+                    intent.putExtra(extraIdKey,   categNom);
                     intent.putExtra(extraTypeKey, 200);
                     app.getContext().startActivity(intent);
                 }
@@ -244,8 +244,8 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final Record record = this.items.get(position);
 
             // получаем данные из записи
-            final int    cardID   = record.getOffset();
-            final String helpStr  = record.getCode();
+            final int    cardID   = record.getHelpIndex();
+            final String helpStr  = record.getHelpText();
 
             sub_name = "2";
             holder.helpText.setText(helpStr);
@@ -289,7 +289,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public int getItemViewType(int position) {
         Record item = this.items.get(position);
-        return item.getVersion();
+        return item.getViewType();
     }
 
     @Override

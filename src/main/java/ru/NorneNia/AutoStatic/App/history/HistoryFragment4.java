@@ -138,9 +138,9 @@ public class HistoryFragment4 extends Fragment implements SwipeRefreshLayout.OnR
 
                 errorMessage = "1.5";
                 Record rec = new Record();
-                rec.setVersion(1);
-                rec.setOffset(6);
-                rec.setCode(funcs[6]);
+                rec.setViewType(1);
+                rec.setHelpIndex(6);
+                rec.setHelpText(funcs[6]);
 
                 items.add(rec);
             }
@@ -308,16 +308,16 @@ public class HistoryFragment4 extends Fragment implements SwipeRefreshLayout.OnR
                     Record record = new Record();
 
                     record.setName(oper_n);
-                    record.setWeight(oper);
-                    record.setLimit(nom);
+                    record.setCategNom(oper);
+                    record.setUrgency(nom);
 
                     errorMessage = "8.1";
                     // Group 100 means the operation was never performed. Such records get flag 0
                     // and skip the detail and spare-parts queries below.
                     if (nom == 100){
-                        record.setFlags(0);
+                        record.setPerformed(0);
                     } else {
-                        record.setFlags(1);
+                        record.setPerformed(1);
                     }
 
                     errorMessage = "9";
@@ -410,7 +410,7 @@ public class HistoryFragment4 extends Fragment implements SwipeRefreshLayout.OnR
                     }
 
                     errorMessage = "9.10";
-                    record.setTag(txt.toString());
+                    record.setIntervalText(txt.toString());
 
                     String record_date = "";
                     int oper_nom = 0;
@@ -527,7 +527,7 @@ public class HistoryFragment4 extends Fragment implements SwipeRefreshLayout.OnR
                                     // enabled. All other parameters are always added.
                                     if (!mot_title.equals(paramName)
                                             || mot_title.equals(paramName) && enabled_moto > 0) {
-                                        record.putExtra(paramName, paramTxt);
+                                        record.putParam(paramName, paramTxt);
                                     }
                                 }
                                 errorMessage = "12.12";
@@ -537,12 +537,12 @@ public class HistoryFragment4 extends Fragment implements SwipeRefreshLayout.OnR
                             // to the same most recent execution. A missing date falls back to the
                             // DateNull text.
                             if (AppUtils.isNotNullOrEmpty(oper_comment)){
-                                record.putExtra(resources.getString(R.string.StrComment), oper_comment);
+                                record.putParam(resources.getString(R.string.StrComment), oper_comment);
                             }
 
                             errorMessage = "12.14";
-                            record.setKind(AppUtils.defaultIfEmpty(AppUtils.formatDateDotted(record_date), resources.getString(R.string.DateNull)));
-                            record.setNote(rab_ot);
+                            record.setDate(AppUtils.defaultIfEmpty(AppUtils.formatDateDotted(record_date), resources.getString(R.string.DateNull)));
+                            record.setMileage(rab_ot);
                             operationsCursor.close();
                         }
 
@@ -628,7 +628,7 @@ public class HistoryFragment4 extends Fragment implements SwipeRefreshLayout.OnR
                                             htmlAsSpanned = Html.fromHtml(zapch_txt.toString());
                                         }
                                         errorMessage = "40";
-                                        record.setRichText(htmlAsSpanned);
+                                        record.setPartsText(htmlAsSpanned);
                                     }
                                     break;
                                 }

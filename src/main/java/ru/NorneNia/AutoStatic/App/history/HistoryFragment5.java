@@ -129,9 +129,9 @@ public class HistoryFragment5 extends Fragment implements SwipeRefreshLayout.OnR
                 String[] newFuncNames =  getResources().getStringArray(R.array.new_funcs);
                 tStr = "1.5";
                 Record localRecord = new Record();
-                localRecord.setVersion(1);
-                localRecord.setOffset(12);
-                localRecord.setCode(newFuncNames[12]);
+                localRecord.setViewType(1);
+                localRecord.setHelpIndex(12);
+                localRecord.setHelpText(newFuncNames[12]);
                 items.add(localRecord);
             }
 
@@ -213,16 +213,16 @@ public class HistoryFragment5 extends Fragment implements SwipeRefreshLayout.OnR
                     tStr = "8";
                     Record record = new Record();
                     record.setName(operName);
-                    record.setWeight(operNom);
-                    record.setLimit(flagsSortOrder);
+                    record.setCategNom(operNom);
+                    record.setUrgency(flagsSortOrder);
 
                     tStr = "9";
                     // Flag 0 marks an operation without history. Only rows with column 4 other
                     // than 100 get the detail and parts queries below.
                     if (flagsSortOrder == 100) {
-                        record.setFlags(0);
+                        record.setPerformed(0);
                     } else {
-                        record.setFlags(1);
+                        record.setPerformed(1);
                     }
 
                     tStr = "10";
@@ -264,7 +264,7 @@ public class HistoryFragment5 extends Fragment implements SwipeRefreshLayout.OnR
                     }
 
                     tStr = "10.10";
-                    record.setTag(labelBuilder.toString());
+                    record.setIntervalText(labelBuilder.toString());
 
                     tStr = "22";
                     if (flagsSortOrder != 100) {
@@ -342,7 +342,7 @@ public class HistoryFragment5 extends Fragment implements SwipeRefreshLayout.OnR
                                     tStr = "25.10";
                                     // The strMoto parameter is left out while enabled_moto is 0.
                                     if (AppUtils.isNotNullOrEmpty(strField1) && (!strMoto.equals(strField1) || motoEnabled > 0)) {
-                                        record.putExtra(strField1, strField2);
+                                        record.putParam(strField1, strField2);
                                     }
                                     lastNom = rdz;
                                 }
@@ -350,11 +350,11 @@ public class HistoryFragment5 extends Fragment implements SwipeRefreshLayout.OnR
                             tStr = "25.13";
                             // The comment comes from the last row read of the latest operation.
                             if (AppUtils.isNotNullOrEmpty(histOperComment)) {
-                                record.putExtra(resources.getString(R.string.StrComment), histOperComment);
+                                record.putParam(resources.getString(R.string.StrComment), histOperComment);
                             }
                             tStr = "25.14";
-                            record.setKind(AppUtils.defaultIfEmpty(AppUtils.formatDateDotted(histOperText), resources.getString(R.string.DateNull)));
-                            record.setNote(histValsSum);
+                            record.setDate(AppUtils.defaultIfEmpty(AppUtils.formatDateDotted(histOperText), resources.getString(R.string.DateNull)));
+                            record.setMileage(histValsSum);
                             histCursor.close();
                         } else {
                             histCursor.close();
@@ -423,7 +423,7 @@ public class HistoryFragment5 extends Fragment implements SwipeRefreshLayout.OnR
                                     spanned = Html.fromHtml(partsBuilder.toString());
                                 }
                                 tStr = "40";
-                                record.setRichText(spanned);
+                                record.setPartsText(spanned);
                             }
                         }
                         tStr = "41";

@@ -5,131 +5,135 @@ import android.text.Spanned;
 import java.util.LinkedHashMap;
 
 /**
- * Limit defaults to 5 and version to 2. The other numbers start at 0 and strings start empty.
+ * One category card of the maintenance plan, or the help card. categNom and name identify the
+ * category; urgency picks the colour; performed is 1 once the category has been done;
+ * intervalText is the days, distance and motor-hours line. date, mileage, params and partsText
+ * describe the latest operation. The help card has viewType 1 and carries helpIndex and helpText.
+ * urgency defaults to 5 and viewType to 2. The other numbers start at 0 and strings start empty.
  */
 public final class Record {
-    private int weight = 0;
+    private int categNom = 0;
     private String name = "";
-    private String kind = "";
-    private String note = "";
-    private LinkedHashMap<String, String> extras = new LinkedHashMap<String, String>();
-    private int limit = 5;
-    private String tag = "";
-    private int flags = 0;
-    private Spanned richText = null;
-    private int offset = 0;
-    private String code = "";
-    private int version = 2;
+    private String date = "";
+    private String mileage = "";
+    private LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+    private int urgency = 5;
+    private String intervalText = "";
+    private int performed = 0;
+    private Spanned partsText = null;
+    private int helpIndex = 0;
+    private String helpText = "";
+    private int viewType = 2;
 
-    public String getTag() {
-        return tag;
+    public String getIntervalText() {
+        return intervalText;
     }
 
     /**
      * Joins "key: value" pairs in insertion order. For example, {x=1, y=2} with "; " gives "x: 1;
-     * y: 2", and no extras gives "".
+     * y: 2", and no params gives "".
      */
-    public String joinExtras(String separator) {
+    public String joinParams(String separator) {
         StringBuilder builder = new StringBuilder();
-        for (String key : extras.keySet()) {
+        for (String key : params.keySet()) {
             // After the first pair the builder always holds ": ", so the separator never comes
             // before the first pair.
             if (builder.length() > 0) {
                 builder.append(separator);
             }
-            builder.append(key).append(": ").append(extras.get(key));
+            builder.append(key).append(": ").append(params.get(key));
         }
         return builder.length() > 0 ? builder.toString() : "";
     }
 
-    public void setWeight(int weight) {
-        this.weight = weight;
+    public void setCategNom(int categNom) {
+        this.categNom = categNom;
     }
 
     /**
      * An existing key keeps its place and takes the new value.
      */
-    public void putExtra(String key, String value) {
-        extras.put(key, value);
+    public void putParam(String key, String value) {
+        params.put(key, value);
     }
 
-    public void setRichText(Spanned richText) {
-        this.richText = richText;
+    public void setPartsText(Spanned partsText) {
+        this.partsText = partsText;
     }
 
-    public int getWeight() {
-        return weight;
+    public int getCategNom() {
+        return categNom;
     }
 
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setHelpIndex(int helpIndex) {
+        this.helpIndex = helpIndex;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setIntervalText(String intervalText) {
+        this.intervalText = intervalText;
     }
 
-    public int getOffset() {
-        return offset;
+    public int getHelpIndex() {
+        return helpIndex;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setHelpText(String helpText) {
+        this.helpText = helpText;
     }
 
-    public String getCode() {
-        return code;
+    public String getHelpText() {
+        return helpText;
     }
 
-    public void setKind(String kind) {
-        this.kind = kind;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setPerformed(int performed) {
+        this.performed = performed;
     }
 
-    public int getVersion() {
-        return version;
+    public int getViewType() {
+        return viewType;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setMileage(String mileage) {
+        this.mileage = mileage;
     }
 
-    public void setLimit(int limit) {
-        this.limit = limit;
+    public void setUrgency(int urgency) {
+        this.urgency = urgency;
     }
 
-    public String getKind() {
-        return kind;
+    public String getDate() {
+        return date;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getPerformed() {
+        return performed;
     }
 
-    public String getNote() {
-        return note;
+    public String getMileage() {
+        return mileage;
     }
 
     public String getName() {
         return name;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getUrgency() {
+        return urgency;
     }
 
-    public Spanned getRichText() {
-        return richText;
+    public Spanned getPartsText() {
+        return partsText;
     }
 }
