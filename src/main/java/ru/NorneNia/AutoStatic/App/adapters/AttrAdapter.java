@@ -113,11 +113,11 @@ public class AttrAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             aStatFile = "1";
             TocEntry tocEntry = items.get(pos);
             // An empty URL is shown as the "attribute value is null" text.
-            String attrValue = AppUtils.defaultIfEmpty(tocEntry.getUrl(), strAttrNull);
-            int aStart = tocEntry.getStart();
+            String attrValue = AppUtils.defaultIfEmpty(tocEntry.getValue(), strAttrNull);
+            int nom = tocEntry.getNom();
             int count = getItemCount();
             // нет названия, пустой список или элемент-подсказка: показать "нет данных"
-            if (!(AppUtils.isNotNullOrEmpty(tocEntry.getTitle())) || count <= 0 || tocEntry.getLevel() == 1) {
+            if (!(AppUtils.isNotNullOrEmpty(tocEntry.getTitle())) || count <= 0 || tocEntry.getViewType() == 1) {
                 aStatFile = "7";
                 holder.attrName.setText(strText);
                 aStatFile = "8";
@@ -161,8 +161,8 @@ public class AttrAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     }
                 });
                 aStatFile = "4.1";
-                // An entry whose start is 0 gets no menu icon.
-                if (aStart == 0) {
+                // An entry whose nom is 0 gets no menu icon.
+                if (nom == 0) {
                     holder.aMenu.setVisibility(View.GONE);
                 } else {
                     holder.aMenu.setVisibility(View.VISIBLE);
@@ -223,8 +223,8 @@ public class AttrAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         try {
             aStatFile = "1";
             TocEntry tocEntry = items.get(pos);
-            int stop = tocEntry.getEnd();
-            String text = tocEntry.getText();
+            int helpIndex = tocEntry.getHelpIndex();
+            String text = tocEntry.getHelpText();
             aStatFile = "2";
             holder.hText.setText(text);
             aStatFile = "3";
@@ -241,7 +241,7 @@ public class AttrAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     // Storing 1 under "galka_" plus the entry's end value dismisses the card
                     // persistently; an end of 5 gives "galka_5". The close button removes the card
                     // without storing anything.
-                    helper.saveSettingNumber("galka_" + stop, 1);
+                    helper.saveSettingNumber("galka_" + helpIndex, 1);
                     removeAt(0);
                 }
             });
@@ -297,7 +297,7 @@ public class AttrAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).getLevel();
+        return items.get(position).getViewType();
     }
 
     /**

@@ -121,9 +121,9 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     String[] helpTexts = getResources().getStringArray(R.array.new_funcs);
                     substep = "1.5";
                     TocEntry tocEntry = new TocEntry();
-                    tocEntry.setLevel(1);
-                    tocEntry.setEnd(category);
-                    tocEntry.setText(helpTexts[category]);
+                    tocEntry.setViewType(1);
+                    tocEntry.setHelpIndex(category);
+                    tocEntry.setHelpText(helpTexts[category]);
                     items.add(tocEntry);
                 }
                 TocEntry cururrent_entry = new TocEntry();
@@ -148,7 +148,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         String text = "\u041c\u0430\u0448\u0438\u043d\u0430";
                         tocEntry.setTitle(text);
                         text = helper.getSettingText("\u041c\u0430\u0448\u0438\u043d\u0430");
-                        tocEntry.setUrl(text);
+                        tocEntry.setValue(text);
                         substep = "9";
                         items.add(tocEntry);
                     }
@@ -160,8 +160,8 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         substep = "11";
                         TocEntry atrrEntry = new TocEntry();
                         atrrEntry.setTitle(attr);
-                        atrrEntry.setUrl(value);
-                        atrrEntry.setStart(num);
+                        atrrEntry.setValue(value);
+                        atrrEntry.setNom(num);
                         substep = "12";
                         items.add(atrrEntry);
                     } while(cursor.moveToNext());
@@ -346,7 +346,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // position indexes the list the adapter was given. Help and car header entries, when
             // present, take positions before the attribute rows.
             selectedItem = items.get(position);
-            int start = selectedItem.getStart();
+            int nom = selectedItem.getNom();
             String title = selectedItem.getTitle();
             substep = "2";
             String bundle_nom = strings.decodeEntry(52);
@@ -371,7 +371,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     intent.putExtra(bundle_val_razdel,2);
                     // bundle_nom and bundle_category decode the same entry, so the edit and delete
                     // dialogs receive the row key under the same extra name.
-                    intent.putExtra(bundle_nom,start);
+                    intent.putExtra(bundle_nom,nom);
                     substep = "3.2";
                     startActivityForResult(intent,20011);
                     break;
@@ -382,7 +382,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     service_intent.putExtra(bundle_action, 227);
                     service_intent.putExtra(bundle_dialog_title,resources.getString(R.string.ValRazdelDel_title));
                     service_intent.putExtra(bundle_dialog_text,msg);
-                    service_intent.putExtra(bundle_category,start);
+                    service_intent.putExtra(bundle_category,nom);
                     service_intent.putExtra(bundle_dialog,10011);
                     substep = "5.2";
                     // The same code, 10011, is used as the dialog id and as the request code.
@@ -422,8 +422,8 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // store the new order as descending priorities
             for(int i = 0; i < items.size(); i++){
                 substep = "5";
-                // getStart holds aa.nom from the query, which is the row key used in the update.
-                int nom = items.get(i).getStart();
+                // getNom holds aa.nom from the query, which is the row key used in the update.
+                int nom = items.get(i).getNom();
                 int prioritet = i > kol ? 0 : kol - i;
                 substep = "6";
                 ContentValues values = new ContentValues();

@@ -393,10 +393,10 @@ public class MotoHistoryFragment extends Fragment implements SwipeRefreshLayout.
 
                             tocEntry = new TocEntry();
                             tocEntry.setTitle(key);
-                            tocEntry.setUrl(description);
+                            tocEntry.setValue(description);
                             // Keeps the row's nom so that onMenuAction can pass it to the delete
                             // dialog.
-                            tocEntry.setStart(curNom);
+                            tocEntry.setNom(curNom);
                             str = "22";
                             items.add(tocEntry);
                         } while (cursor.moveToNext());
@@ -471,7 +471,7 @@ public class MotoHistoryFragment extends Fragment implements SwipeRefreshLayout.
             // The position must be valid for items. That holds because the adapter shows this same
             // list.
             selectedItem = items.get(position);
-            int start = selectedItem.getStart();
+            int nom = selectedItem.getNom();
 
             str = "2";
             String sName = stringTable.decodeEntry(69);
@@ -489,7 +489,7 @@ public class MotoHistoryFragment extends Fragment implements SwipeRefreshLayout.
                 intent.putExtra(callAction, 227);
                 intent.putExtra(sName, resources.getString(R.string.MotoDel_title));
                 intent.putExtra(nameText, resources.getString(R.string.MotoDel_text));
-                intent.putExtra(nameStart, start);
+                intent.putExtra(nameStart, nom);
                 intent.putExtra(callingKey, 10010);
                 str = "5.3";
                 // The request code matches the callingKey extra and the 10010 branch in

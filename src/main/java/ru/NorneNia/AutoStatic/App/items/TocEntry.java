@@ -1,26 +1,25 @@
 package ru.NorneNia.AutoStatic.App.items;
 
 /**
- * Holder for one table-of-contents entry. Strings default to empty rather than null, and level
- * defaults to 2.
+ * One row of the car-attribute list or of the motor-hours history. title is the attribute name,
+ * or the date and hours; value is the attribute value, or the change since the previous record;
+ * nom is the row id used by the menu and the reordering. The help card has viewType 1 and carries
+ * helpIndex and helpText. Strings default to empty rather than null, and viewType defaults to 2.
  */
 public final class TocEntry {
     private String title = "";
-    private String url = "";
-    /**
-     * Start and end are stored as given; nothing here keeps end at or after start.
-     */
-    private int start = 0;
-    private int end = 0;
-    private String text = "";
-    private int level = 2;
+    private String value = "";
+    private int nom = 0;
+    private int helpIndex = 0;
+    private String helpText = "";
+    private int viewType = 2;
 
-    public int getStart() {
-        return start;
+    public int getNom() {
+        return nom;
     }
 
-    public void setStart(int start) {
-        this.start = start;
+    public void setNom(int nom) {
+        this.nom = nom;
     }
 
     public void setTitle(String title) {
@@ -31,35 +30,35 @@ public final class TocEntry {
         return title;
     }
 
-    public void setEnd(int end) {
-        this.end = end;
+    public void setHelpIndex(int helpIndex) {
+        this.helpIndex = helpIndex;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setValue(String value) {
+        this.value = value;
     }
 
-    public String getUrl() {
-        return url;
+    public String getValue() {
+        return value;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setHelpText(String helpText) {
+        this.helpText = helpText;
     }
 
-    public int getEnd() {
-        return end;
+    public int getHelpIndex() {
+        return helpIndex;
     }
 
-    public String getText() {
-        return text;
+    public String getHelpText() {
+        return helpText;
     }
 
-    public int getLevel() {
-        return level;
+    public int getViewType() {
+        return viewType;
     }
 }
