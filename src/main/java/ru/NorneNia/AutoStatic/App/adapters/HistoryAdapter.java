@@ -533,8 +533,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             snippet = "1";
             final Book item = items.get(position);
             Tag info = item.getHelp();
-            final int code = info.getCode();
-            String text = info.getName();
+            final int code = info.getHelpIndex();
+            String text = info.getHelpText();
 
             snippet = "2";
             holder.helpText.setText(text);

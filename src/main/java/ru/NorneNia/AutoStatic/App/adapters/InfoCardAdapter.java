@@ -161,7 +161,7 @@ public int getItemCount() {
 public int getItemViewType(int position) {
     // Must agree with onCreateViewHolder: 1 inflates the help card, and every other value inflates
     // the info card.
-    return items.get(position).getType();
+    return items.get(position).getViewType();
 }
 
 //================================================================================================================================================================================
@@ -229,7 +229,7 @@ private void bindInfoCard(final InfoViewHolder itemHolder, final int position) {
         // infoBlock.
         final View view = item.getView();
         step = "1.2";
-        final int state = item.getState();
+        final int cardKind = item.getCardKind();
         step = "1.3";
         final Object tagData = view.getTag(R.id.tag_categ_nom);
         // A missing tag gives category 0. A tag whose text is not an integer throws
@@ -249,16 +249,16 @@ private void bindInfoCard(final InfoViewHolder itemHolder, final int position) {
 
         // обрабатываем нажатие на карточку
         step = "15";
-        // state and categoryNom are captured at bind time, so the click acts on the values from
+        // cardKind and categoryNom are captured at bind time, so the click acts on the values from
         // this binding.
         itemHolder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // для состояний 0 и 1 открываем экран категории
-                if ( (state == 0) || (state == 1) ) {
+                if ( (cardKind == 0) || (cardKind == 1) ) {
 
-                    // Only states 0 and 1 open the category screen. Any other state leaves the
+                    // Only states 0 and 1 open the category screen. Any other cardKind leaves the
                     // click without effect.
                     Intent intent = new Intent(helper.getContext(), ActivityNoNavigation.class);
                     intent.putExtra(extraCategoryKey, categoryNom); // добавляем в экстру номер категории
@@ -297,8 +297,8 @@ private void bindHelpCard(final HelpViewHolder helpHolder, final int position) {
         ItemView item = items.get(position);
 
         // получаем значения
-        final int cardNumber = item.getPadding();
-        String label = item.getLabel();
+        final int cardNumber = item.getHelpIndex();
+        String label = item.getHelpText();
 
         // помогалка
         step = "2";

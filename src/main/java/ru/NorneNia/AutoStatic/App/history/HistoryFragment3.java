@@ -816,9 +816,9 @@ public class HistoryFragment3 extends Fragment implements SwipeRefreshLayout.OnR
                     String[] options = getResources().getStringArray(R.array.new_funcs);
                     sms_text = "1.5";
                     ItemView infoView = new ItemView();
-                    infoView.setType(1);
-                    infoView.setPadding(11);
-                    infoView.setLabel(options[11]);
+                    infoView.setViewType(1);
+                    infoView.setHelpIndex(11);
+                    infoView.setHelpText(options[11]);
                     items.add(infoView);
                 }
 
@@ -1118,7 +1118,7 @@ public class HistoryFragment3 extends Fragment implements SwipeRefreshLayout.OnR
                             }
                             // Cards from this query take states 0 and 1 in order. The info and
                             // statistics cards get 2 and 3.
-                            itemView.setState(catCount);
+                            itemView.setCardKind(catCount);
                             catCount++;
                             cursor1.close();
                         }
@@ -1187,7 +1187,7 @@ public class HistoryFragment3 extends Fragment implements SwipeRefreshLayout.OnR
                 view = buildCardInfo(car, valute, distance, db);
                 sms_text = "31";
                 itemView.setView(view);
-                itemView.setState(2);
+                itemView.setCardKind(2);
                 items.add(itemView);
 
                 sms_text = "32";
@@ -1195,7 +1195,7 @@ public class HistoryFragment3 extends Fragment implements SwipeRefreshLayout.OnR
                 view = buildStatistics(car, valute, distance, db);
                 sms_text = "33";
                 itemView.setView(view);
-                itemView.setState(3);
+                itemView.setCardKind(3);
                 items.add(itemView);
 
                 sms_text = "34";

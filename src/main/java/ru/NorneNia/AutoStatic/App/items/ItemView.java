@@ -3,50 +3,51 @@ package ru.NorneNia.AutoStatic.App.items;
 import android.view.View;
 
 /**
- * Pairs a View with state, padding, label and type. The view starts null, so getView returns null
- * until setView is called.
+ * One card of the info screen: view is the built card. cardKind is 0 or 1 for the latest-operation
+ * cards, 2 for car info and 3 for statistics. The help card has viewType 1 and carries helpIndex
+ * and helpText. The view starts null, so getView returns null until setView is called.
  */
 public final class ItemView {
-    private int state = 0;
+    private int cardKind = 0;
     private View view = null;
-    private int padding = 0;
-    private String label = "";
-    private int type = 2;
+    private int helpIndex = 0;
+    private String helpText = "";
+    private int viewType = 2;
 
-    public int getState() {
-        return state;
+    public int getCardKind() {
+        return cardKind;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setCardKind(int cardKind) {
+        this.cardKind = cardKind;
     }
 
     public void setView(View view) {
         this.view = view;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setHelpText(String helpText) {
+        this.helpText = helpText;
     }
 
-    public int getPadding() {
-        return padding;
+    public int getHelpIndex() {
+        return helpIndex;
     }
 
-    public void setPadding(int padding) {
-        this.padding = padding;
+    public void setHelpIndex(int helpIndex) {
+        this.helpIndex = helpIndex;
     }
 
-    public String getLabel() {
-        return label;
+    public String getHelpText() {
+        return helpText;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
     }
 
-    public int getType() {
-        return type;
+    public int getViewType() {
+        return viewType;
     }
 
     public View getView() {

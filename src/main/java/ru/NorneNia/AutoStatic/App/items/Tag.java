@@ -1,23 +1,24 @@
 package ru.NorneNia.AutoStatic.App.items;
 
 /**
- * Code and name are set only by the constructor; there are no setters.
+ * The help card of the operations history: helpIndex and helpText are set only by the constructor;
+ * there are no setters.
  */
 public final class Tag {
-    private int code = 0;
-    private String name = "";
+    private int helpIndex = 0;
+    private String helpText = "";
 
-    public Tag(int code, String name) {
+    public Tag(int helpIndex, String helpText) {
         super();
-        this.code = code;
-        this.name = name;
+        this.helpIndex = helpIndex;
+        this.helpText = helpText;
     }
 
-    public int getCode() {
-        return code;
+    public int getHelpIndex() {
+        return helpIndex;
     }
 
-    public String getName() {
-        return name;
+    public String getHelpText() {
+        return helpText;
     }
 }
