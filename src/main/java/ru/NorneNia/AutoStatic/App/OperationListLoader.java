@@ -396,14 +396,14 @@ public class OperationListLoader {
                                 if (folderIndex >= 0) {
                                     stage = "10.15";
                                     book.setLevel(2);
-                                    list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().addBook(book);
-                                    itemPosition = list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().getBooks().size() - 1;
+                                    list.get(folderIndex).getGroup().getChildren().get(markPosition).getGroup().addChild(book);
+                                    itemPosition = list.get(folderIndex).getGroup().getChildren().get(markPosition).getGroup().getChildren().size() - 1;
                                     placeMode = 0;
                                 } else {
                                     stage = "10.16";
                                     book.setLevel(1);
-                                    list.get(markPosition).getGroup().addBook(book);
-                                    itemPosition = list.get(markPosition).getGroup().getBooks().size() - 1;
+                                    list.get(markPosition).getGroup().addChild(book);
+                                    itemPosition = list.get(markPosition).getGroup().getChildren().size() - 1;
                                     placeMode = 1;
                                 }
                             } else {
@@ -411,8 +411,8 @@ public class OperationListLoader {
                                 if (folderIndex >= 0) {
                                     stage = "10.18";
                                     book.setLevel(1);
-                                    list.get(folderIndex).getGroup().addBook(book);
-                                    itemPosition = list.get(folderIndex).getGroup().getBooks().size() - 1;
+                                    list.get(folderIndex).getGroup().addChild(book);
+                                    itemPosition = list.get(folderIndex).getGroup().getChildren().size() - 1;
                                     placeMode = 2;
                                 } else {
                                     stage = "10.19";
@@ -443,15 +443,15 @@ public class OperationListLoader {
                                     if (placeMode == 0) {
                                         stage = "10.23";
                                         partBook.setLevel(2);
-                                        list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().addBook(partBook);
+                                        list.get(folderIndex).getGroup().getChildren().get(markPosition).getGroup().addChild(partBook);
                                     } else if (placeMode == 1) {
                                         stage = "10.24";
                                         partBook.setLevel(1);
-                                        list.get(markPosition).getGroup().addBook(partBook);
+                                        list.get(markPosition).getGroup().addChild(partBook);
                                     } else if (placeMode == 2) {
                                         stage = "10.25";
                                         partBook.setLevel(1);
-                                        list.get(folderIndex).getGroup().addBook(partBook);
+                                        list.get(folderIndex).getGroup().addChild(partBook);
                                     } else {
                                         stage = "10.26";
                                         partBook.setLevel(0);
@@ -483,7 +483,7 @@ public class OperationListLoader {
                             if (AppUtils.isNotNullOrEmpty(folderName) && !folderName.equals(sectionName) && folderNom != -100) {
                                 stage = "11.3";
                                 shelf = new Shelf(folderNom, folderName);
-                                shelf.setSortOrder(0);
+                                shelf.setLevel(0);
                                 stage = "11.4";
                                 folderBook = new Book();
                                 folderBook.setViewType(4);
@@ -515,7 +515,7 @@ public class OperationListLoader {
                                 // otherwise the top-level list, so it is only meaningful together
                                 // with folderIndex.
                                 shelf = new Shelf(oper_nom, categ_name);
-                                shelf.setSortOrder(folderIndex >= 0 ? 1 : 0);
+                                shelf.setLevel(folderIndex >= 0 ? 1 : 0);
                                 stage = "11.8";
                                 folderBook = new Book();
                                 folderBook.setViewType(4);
@@ -524,8 +524,8 @@ public class OperationListLoader {
                                 stage = "11.9";
                                 int size;
                                 if (folderIndex >= 0) {
-                                    list.get(folderIndex).getGroup().addBook(folderBook);
-                                    size = list.get(folderIndex).getGroup().getBooks().size();
+                                    list.get(folderIndex).getGroup().addChild(folderBook);
+                                    size = list.get(folderIndex).getGroup().getChildren().size();
                                 } else {
                                     list.add(folderBook);
                                     size = list.size();
@@ -715,14 +715,14 @@ public class OperationListLoader {
                 if (folderIndex >= 0) {
                     stage = "26.7";
                     book.setLevel(2);
-                    list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().addBook(book);
-                    itemPosition = list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().getBooks().size() - 1;
+                    list.get(folderIndex).getGroup().getChildren().get(markPosition).getGroup().addChild(book);
+                    itemPosition = list.get(folderIndex).getGroup().getChildren().get(markPosition).getGroup().getChildren().size() - 1;
                     placeMode = 0;
                 } else {
                     stage = "26.8";
                     book.setLevel(1);
-                    list.get(markPosition).getGroup().addBook(book);
-                    itemPosition = list.get(markPosition).getGroup().getBooks().size() - 1;
+                    list.get(markPosition).getGroup().addChild(book);
+                    itemPosition = list.get(markPosition).getGroup().getChildren().size() - 1;
                     placeMode = 1;
                 }
             } else {
@@ -730,8 +730,8 @@ public class OperationListLoader {
                 if (folderIndex >= 0) {
                     stage = "26.10";
                     book.setLevel(1);
-                    list.get(folderIndex).getGroup().addBook(book);
-                    itemPosition = list.get(folderIndex).getGroup().getBooks().size() - 1;
+                    list.get(folderIndex).getGroup().addChild(book);
+                    itemPosition = list.get(folderIndex).getGroup().getChildren().size() - 1;
                     placeMode = 2;
                 } else {
                     stage = "26.11";
@@ -762,15 +762,15 @@ public class OperationListLoader {
                     if (placeMode == 0) {
                         stage = "29.3";
                         partBook.setLevel(2);
-                        list.get(folderIndex).getGroup().getBooks().get(markPosition).getGroup().addBook(partBook);
+                        list.get(folderIndex).getGroup().getChildren().get(markPosition).getGroup().addChild(partBook);
                     } else if (placeMode == 1) {
                         stage = "29.4";
                         partBook.setLevel(1);
-                        list.get(markPosition).getGroup().addBook(partBook);
+                        list.get(markPosition).getGroup().addChild(partBook);
                     } else if (placeMode == 2) {
                         stage = "29.5";
                         partBook.setLevel(1);
-                        list.get(folderIndex).getGroup().addBook(partBook);
+                        list.get(folderIndex).getGroup().addChild(partBook);
                     } else {
                         stage = "29.6";
                         partBook.setLevel(0);

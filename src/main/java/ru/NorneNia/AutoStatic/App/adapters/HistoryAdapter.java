@@ -435,7 +435,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             snippet = "2";
 
             // Устанавливаем иконку в зависимости от состояния
-            if (group.isCollapsed()) {
+            if (group.isOpen()) {
                 holder.iconView.setBackgroundResource(R.drawable.icon_tree_show);
             } else {
                 holder.iconView.setBackgroundResource(R.drawable.icon_tree_hide);
@@ -447,8 +447,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             snippet = "4";
             // Устанавливаем отступ в зависимости от уровня вложенности группы
             View cardView = holder.cardView;
-            // The group's sort order serves as its nesting level for the indent.
-            setIndent(cardView, group.getSortOrder());
+            setIndent(cardView, group.getLevel());
 
             snippet = "5";
             // Действие при нажатии на папку
@@ -463,23 +462,22 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             return;
                         }
                         Shelf group = items.get(position).getGroup();
-                        boolean state = group.isCollapsed();
-                        group.setCollapsed(!state);
+                        boolean state = group.isOpen();
+                        group.setOpen(!state);
 
                         // state is the flag before the toggle. The flag turns true when the
-                        // group's books are inserted after it and false when they are removed. So
-                        // isCollapsed() true means the children are currently in the list, and
-                        // icon_tree_show is used for that state both here and when binding.
+                        // group's books are inserted after it and false when they are removed, and
+                        // icon_tree_show is used for the open state both here and when binding.
                         if (!state) {  // Разворачиваем
                             // Добавляем дочерние элементы
-                            items.addAll(position + 1, group.getBooks());
+                            items.addAll(position + 1, group.getChildren());
                             // Both notifications start at the slot right after the folder, and
                             // their count is the number of inserted books.
-                            notifyItemRangeChanged(position + 1, group.getBooks().size());
-                            notifyItemRangeInserted(position + 1, group.getBooks().size());
+                            notifyItemRangeChanged(position + 1, group.getChildren().size());
+                            notifyItemRangeInserted(position + 1, group.getChildren().size());
                             holder.iconView.setBackgroundResource(R.drawable.icon_tree_show);
                         } else {  // Сворачиваем
-                            List<Book> children = group.getBooks();
+                            List<Book> children = group.getChildren();
 
                             // Сворачиваем раскрытые дочерние группы
                             for (int i = 0; i < children.size(); i++) {
@@ -490,9 +488,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 // false. Only one level of nesting is handled here.
                                 if (child.getViewType() == 4) {  // Это группа
                                     Shelf childGroup = child.getGroup();
-                                    if (childGroup.isCollapsed()) {
-                                        childGroup.setCollapsed(false);
-                                        for (int j = 1; j <= childGroup.getBooks().size(); j++) {
+                                    if (childGroup.isOpen()) {
+                                        childGroup.setOpen(false);
+                                        for (int j = 1; j <= childGroup.getChildren().size(); j++) {
                                             items.remove(position + 2);
                                             notifyItemRemoved(position + 2);
                                         }

@@ -146,15 +146,15 @@ public final class TripStats {
                         if (bookPosition >= 0) {
                             if (bImNum >= 0) {
                                 logMsg = "8.3";
-                                ((Book) ((Book) books.get(bookPosition).getGroup().getBooks().get(bImNum)).getGroup().getBooks().get(position)).putParam(newField, consumptionText);
+                                ((Book) ((Book) books.get(bookPosition).getGroup().getChildren().get(bImNum)).getGroup().getChildren().get(position)).putParam(newField, consumptionText);
                             } else {
                                 logMsg = "8.4";
-                                ((Book) books.get(bookPosition).getGroup().getBooks().get(position)).putParam(newField, consumptionText);
+                                ((Book) books.get(bookPosition).getGroup().getChildren().get(position)).putParam(newField, consumptionText);
                             }
                         } else {
                             if (bImNum >= 0) {
                                 logMsg = "8.5";
-                                ((Book) books.get(bImNum).getGroup().getBooks().get(position)).putParam(newField, consumptionText);
+                                ((Book) books.get(bImNum).getGroup().getChildren().get(position)).putParam(newField, consumptionText);
                             } else {
                                 logMsg = "8.6";
                                 books.get(position).putParam(newField, consumptionText);
