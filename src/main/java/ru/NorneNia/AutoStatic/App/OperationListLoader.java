@@ -424,7 +424,7 @@ public class OperationListLoader {
                             }
 
                             stage = "10.20";
-                            tripStats.setRecordSource(itemPosition);
+                            tripStats.setItemIndex(itemPosition);
                             stage = "10.21";
 
                             // Finishing the previous record must precede tripStats.startRecord for
@@ -570,8 +570,8 @@ public class OperationListLoader {
 
                         tripStats.reset();
                         stage = "12.2";
-                        tripStats.setRecordCategory(folderIndex);
-                        tripStats.setRecordSubtype(markPosition);
+                        tripStats.setFolderIndex(folderIndex);
+                        tripStats.setCategoryIndex(markPosition);
                         stage = "12.3";
 
                         // The category name decides whether the record is counted as a refuel or a
@@ -744,7 +744,7 @@ public class OperationListLoader {
 
             stage = "27";
 
-            tripStats.setRecordSource(itemPosition);
+            tripStats.setItemIndex(itemPosition);
 
             stage = "28";
             tripStats.saveRecord();

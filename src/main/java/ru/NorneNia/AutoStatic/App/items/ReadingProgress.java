@@ -1,53 +1,55 @@
 package ru.NorneNia.AutoStatic.App.items;
 
 /**
- * Indices start at -1 and progress at 0.0. Values are stored unchecked, so progress is not clamped
+ * One refuel of a fuel section, kept by TripStats for consumption: mileage is its odometer reading
+ * and liters the litres filled. folderIndex, categoryIndex and itemIndex locate its Book in the
+ * history list; -1 means no folder or no category. Indices start at -1 and liters at 0.0. Values are stored unchecked, so liters is not clamped
  * and the indices are not kept in order.
  */
 public final class ReadingProgress {
-    private int startIndex = -1;
-    private int endIndex = -1;
-    private int currentIndex = -1;
-    private double progress = 0.0;
-    private int pageCount = 0;
+    private int folderIndex = -1;
+    private int categoryIndex = -1;
+    private int itemIndex = -1;
+    private double liters = 0.0;
+    private int mileage = 0;
 
-    public int getStartIndex() {
-        return startIndex;
+    public int getFolderIndex() {
+        return folderIndex;
     }
 
-    public void setProgress(double progress) {
-        this.progress = progress;
+    public void setLiters(double liters) {
+        this.liters = liters;
     }
 
-    public void setStartIndex(int startIndex) {
-        this.startIndex = startIndex;
+    public void setFolderIndex(int folderIndex) {
+        this.folderIndex = folderIndex;
     }
 
-    public int getCurrentIndex() {
-        return currentIndex;
+    public int getItemIndex() {
+        return itemIndex;
     }
 
-    public void setCurrentIndex(int currentIndex) {
-        this.currentIndex = currentIndex;
+    public void setItemIndex(int itemIndex) {
+        this.itemIndex = itemIndex;
     }
 
-    public int getPageCount() {
-        return pageCount;
+    public int getMileage() {
+        return mileage;
     }
 
-    public void setPageCount(int pageCount) {
-        this.pageCount = pageCount;
+    public void setMileage(int mileage) {
+        this.mileage = mileage;
     }
 
-    public double getProgress() {
-        return progress;
+    public double getLiters() {
+        return liters;
     }
 
-    public void setEndIndex(int endIndex) {
-        this.endIndex = endIndex;
+    public void setCategoryIndex(int categoryIndex) {
+        this.categoryIndex = categoryIndex;
     }
 
-    public int getEndIndex() {
-        return endIndex;
+    public int getCategoryIndex() {
+        return categoryIndex;
     }
 }

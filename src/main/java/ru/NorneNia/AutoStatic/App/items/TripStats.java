@@ -28,7 +28,7 @@ public final class TripStats {
      * source setters leave it unchanged, so those alone never produce a saved record.
      */
     private boolean dirty = false;
-    private int recordCategory, recordSubtype, recordSource, mileageHigh, mileageLow, minMileage, maxMileage, fuelType;
+    private int folderIndex, categoryIndex, itemIndex, mileageHigh, mileageLow, minMileage, maxMileage, fuelType;
     private int fuelCount, totalCount;
     private int[] fuelMinMileage, fuelMaxMileage;
     private double lastAmountPlus, lastAmountMinus, lastLitersPlus, lastLitersMinus, lastPointsPlus, lastPointsMinus, totalAmountPlus, totalAmountMinus, totalPartsPlus, totalPartsMinus, totalWorkPlus, totalWorkMinus;
@@ -54,9 +54,9 @@ public final class TripStats {
         totalPartsMinus = 0.0;
         totalWorkPlus = 0.0;
         totalWorkMinus = 0.0;
-        recordCategory = -1;
-        recordSubtype = -1;
-        recordSource = -1;
+        folderIndex = -1;
+        categoryIndex = -1;
+        itemIndex = -1;
         minMileage = 0;
         maxMileage = 0;
         totalCount = 0;
@@ -127,20 +127,20 @@ public final class TripStats {
                 previousBook = recordsFor.get(recordIndex + pageStep);
                 currentBook = recordsFor.get(recordIndex);
                 logMsg = "5";
-                consumption = Math.abs(previousBook.getPageCount() - currentBook.getPageCount());
+                consumption = Math.abs(previousBook.getMileage() - currentBook.getMileage());
                 logMsg = "6";
                 // The setting picks whether liters come from the labelled record or its neighbour.
-                currentConsumption = addCons ? currentBook.getProgress() : previousBook.getProgress();
+                currentConsumption = addCons ? currentBook.getLiters() : previousBook.getLiters();
                 logMsg = "7";
                 consumptionText = (consumption <= 0) ? "" : errorReporter.formatSum(AppUtils.formatTwoDecimals((currentConsumption * 100) / consumption)) + " л/100" + noView;
                 logMsg = "8";
                 if (AppUtils.isNotNullOrEmpty(consumptionText)) {
 
                     logMsg = "8.1";
-                    // These hold the category, subtype and source from saveRecord. -1 means unset.
+                    // These hold the folder, category and item indexes from saveRecord. -1 means unset.
                     // A negative current index skips the record. Otherwise the non-negative
                     // indexes choose how deep the nested group lookup goes.
-                    int bookPosition = currentBook.getStartIndex(), bImNum = currentBook.getEndIndex(), position = currentBook.getCurrentIndex();
+                    int bookPosition = currentBook.getFolderIndex(), bImNum = currentBook.getCategoryIndex(), position = currentBook.getItemIndex();
                     logMsg = "8.2";
                     if (position >= 0) {
                         if (bookPosition >= 0) {
@@ -411,17 +411,17 @@ public final class TripStats {
 
                 logMsg = "8";
                 ReadingProgress aRecord = new ReadingProgress();
-                aRecord.setStartIndex(recordCategory);
-                aRecord.setEndIndex(recordSubtype);
-                aRecord.setCurrentIndex(recordSource);
-                // The page count carries the mileage used by addConsumptionsFor. Plus liters take
-                // priority over minus. If neither is positive, progress is not set.
-                aRecord.setPageCount(mileageHigh);
+                aRecord.setFolderIndex(folderIndex);
+                aRecord.setCategoryIndex(categoryIndex);
+                aRecord.setItemIndex(itemIndex);
+                // The mileage is used by addConsumptionsFor. Plus liters take priority over minus.
+                // If neither is positive, liters is not set.
+                aRecord.setMileage(mileageHigh);
                 if (lastLitersPlus > 0) {
-                    aRecord.setProgress(lastLitersPlus);
+                    aRecord.setLiters(lastLitersPlus);
                 }
                 else if (lastLitersMinus > 0) {
-                    aRecord.setProgress(lastLitersMinus);
+                    aRecord.setLiters(lastLitersMinus);
                 }
 
                 logMsg = "9";
@@ -448,8 +448,8 @@ public final class TripStats {
         }
     }
 
-    public void setRecordCategory(int newCategory) {
-        this.recordCategory = newCategory;
+    public void setFolderIndex(int newFolderIndex) {
+        this.folderIndex = newFolderIndex;
     }
 
     /**
@@ -514,8 +514,8 @@ public final class TripStats {
         this.totalCount++;
     }
 
-    public void setRecordSource(int newSource) {
-        this.recordSource = newSource;
+    public void setItemIndex(int newItemIndex) {
+        this.itemIndex = newItemIndex;
     }
 
     public void addPartsTotal(int type, double amount) {
@@ -540,9 +540,9 @@ public final class TripStats {
         lastPointsMinus = 0.0;
         mileageLow = 0;
         mileageHigh = 0;
-        recordCategory = -1;
-        recordSubtype = -1;
-        recordSource = -1;
+        folderIndex = -1;
+        categoryIndex = -1;
+        itemIndex = -1;
         dirty = false;
     }
 
@@ -600,8 +600,8 @@ public final class TripStats {
         }
     }
 
-    public void setRecordSubtype(int newSub) {
-        this.recordSubtype = newSub;
+    public void setCategoryIndex(int newCategoryIndex) {
+        this.categoryIndex = newCategoryIndex;
     }
 
     /**
