@@ -170,22 +170,22 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             step = "1";
             final MenuItem2 item = items.get(position);
             String name = AppUtils.defaultIfEmpty(item.getTitle(), nullAttrText);
-            final String attr = item.getIconUrl();
-            int order = item.getWeight();
-            final int current = item.getOffset();
-            final int rows = item.getSpanCount();
+            final String attr = item.getIntervalText();
+            int order = item.getNom();
+            final int current = item.getChosen();
+            final int rows = item.getDeletable();
             int count = getItemCount();
             boolean showed = true;
 
-            // Only rows with a positive weight or a weight of -100 get content. Any other row
+            // Only rows with a positive nom or a nom of -100 get content. Any other row
             // shows the no-data text with all controls hidden.
             if ((order > 0 || order == -100)&&count > 0) {
                 step = "2";
-                if (!item.isExpanded()) {
+                if (!item.isFolder()) {
                     step = "2.5";
                     holder.treeIcon.setVisibility(View.GONE);
                     holder.menuButton.setVisibility(View.VISIBLE);
-                    if (item.isVisible()) holder.moveButton.setVisibility(View.VISIBLE);
+                    if (item.isDraggable()) holder.moveButton.setVisibility(View.VISIBLE);
                     else holder.moveButton.setVisibility(View.GONE);
                 } else {
                     // Folder row: controls are hidden and the card takes the theme's color300.
@@ -193,7 +193,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     // skipped.
                     holder.treeIcon.setVisibility(View.VISIBLE);
                     step = "2.1";
-                    if (item.isSelectable()) holder.treeIcon.setBackgroundResource(R.drawable.icon_tree_show);
+                    if (item.isOpen()) holder.treeIcon.setBackgroundResource(R.drawable.icon_tree_show);
                     else holder.treeIcon.setBackgroundResource(R.drawable.icon_tree_hide);
                     step = "2.2";
                     holder.checkBox.setVisibility(View.GONE);
@@ -231,13 +231,13 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         int position = holder.getAdapterPosition();
                         if (position == RecyclerView.NO_POSITION) return;
                         MenuItem2 m = items.get(position);
-                        // Only folder rows react, and selectable marks an open folder. Opening
+                        // Only folder rows react, and open marks an open folder. Opening
                         // inserts its children right after it. Closing removes as many rows after
                         // it as it has children, so the rows following an open folder must be
                         // exactly its children, in order.
-                        if (m.isExpanded()) {
-                            boolean o = m.isSelectable();
-                            m.setSelectable(!m.isSelectable());
+                        if (m.isFolder()) {
+                            boolean o = m.isOpen();
+                            m.setOpen(!m.isOpen());
                             if (!o) {
                                 items.addAll(position + 1, m.getChildren());
                                 notifyItemRangeChanged(position + 1, m.getChildren().size());
@@ -284,21 +284,21 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     @Override
                     public void onClick(View v) {
                         // The checkbox acts as a single choice. When the checked state converts to
-                        // a positive value, every item's offset is cleared before this one is set.
-                        // Otherwise the uncheck is undone and the offset is forced to 1.
+                        // a positive value, every item's chosen is cleared before this one is set.
+                        // Otherwise the uncheck is undone and the chosen is forced to 1.
                         // notifyDataSetChanged then redraws all checkboxes to match.
                         boolean newOrder = ((CheckBox) v).isChecked();
                         int newInt = AppUtils.toInt(newOrder);
                         if(newInt > 0) {
                             for (int i = 0; i < items.size(); i++) {
                                 MenuItem2 m = items.get(i);
-                                m.setOffset(0);
+                                m.setChosen(0);
                             }
                         } else {
                             newInt = 1;
                             ((CheckBox) v).setChecked(true);
                         }
-                        item.setOffset(newInt);
+                        item.setChosen(newInt);
                         changeListener.onAction();
                         notifyDataSetChanged();
                     }
@@ -344,7 +344,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 if(showAttrBlock) {
                     holder.attrBlock.setVisibility(View.VISIBLE);
                     step = "9.1";
-                    if(item.getParentIndex() == 1) holder.iconView.setBackgroundResource(R.drawable.plus);
+                    if(item.getIncome() == 1) holder.iconView.setBackgroundResource(R.drawable.plus);
                     else holder.iconView.setBackgroundResource(R.drawable.minus);
                     step = "9.2";
                     if(AppUtils.isNotNullOrEmpty(attr)) {
@@ -358,12 +358,12 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 }
 
                 step = "10";
-                String subtitle = item.getSubtitle();
+                String subtitle = item.getColor();
                 int color;
                 if (AppUtils.isNotNullOrEmpty(subtitle)) {
                     step = "10.1";
                     // The color is the part after the first ';' when that ';' is past the first
-                    // character, otherwise the whole subtitle; e.g. "x;-16711936" gives -16711936.
+                    // character, otherwise the whole color; e.g. "x;-16711936" gives -16711936.
                     // A non-numeric value throws and is reported, and the card keeps its previous
                     // color.
                     if(subtitle.indexOf(";") > 0) {
@@ -394,8 +394,8 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         try {
             step = "1";
             final MenuItem2 item = items.get(position);
-            int galka = item.getPageIndex();
-            String msg = item.getTooltip();
+            int galka = item.getHelpIndex();
+            String msg = item.getHelpText();
 
             step = "2";
             holder.helpText.setText(msg);
@@ -437,30 +437,30 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             for (int i = 0; i < items.size(); i++) {
                 step = "3";
                 MenuItem2 m = items.get(i);
-                if (m.isExpanded()) {
+                if (m.isFolder()) {
                     step = "4";
                     parentIndex = i;
                     step = "5";
-                    items.get(parentIndex).setEndRow(parentIndex);
+                    items.get(parentIndex).setFolderPosition(parentIndex);
 
                     step = "7";
                     List<MenuItem2> children = items.get(parentIndex).getChildren();
                     step = "8";
                     for (int j = 0; j < children.size(); j++) {
                         step = "9";
-                        children.get(j).setEndRow(parentIndex);
-                        children.get(j).setLineNumber(j);
+                        children.get(j).setFolderPosition(parentIndex);
+                        children.get(j).setChildIndex(j);
                     }
                     step = "10";
-                    flag = m.isSelectable();
+                    flag = m.isOpen();
                     superIndex = -1;
                 } else {
                     step = "11";
                     superIndex++;
                     step = "12";
                     if (flag) {
-                        items.get(i).setEndRow(parentIndex);
-                        items.get(i).setLineNumber(superIndex);
+                        items.get(i).setFolderPosition(parentIndex);
+                        items.get(i).setChildIndex(superIndex);
                     }
                 }
             }
@@ -512,12 +512,12 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 mainMove = false;
                 step = "2";
                 MenuItem2 from = items.get(fromPosition);
-                int fromIndexLine = from.getLineNumber();
+                int fromIndexLine = from.getChildIndex();
                 step = "3";
                 MenuItem2 to = items.get(toPosition);
-                int toIndexLine = to.getLineNumber();
-                boolean toExpanded = to.isExpanded();
-                boolean toSelectable = to.isSelectable();
+                int toIndexLine = to.getChildIndex();
+                boolean toExpanded = to.isFolder();
+                boolean toSelectable = to.isOpen();
 
                 boolean sameLevel = false;
                 step = "4";
@@ -537,14 +537,14 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                             int viewToPosition = toPosition - 1;
                             MenuItem2 superParent = items.get(viewToPosition);
                             step = "10.2";
-                            int borderParent = superParent.getEndRow();
-                            boolean superExpanded = superParent.isExpanded();
+                            int borderParent = superParent.getFolderPosition();
+                            boolean superExpanded = superParent.isFolder();
 
                             step = "10.3";
                             if (superExpanded) {
                                 // The row above is a folder; when it is closed the dragged row
                                 // is recorded for commitRemoval to delete after the drop.
-                                movedIndex = superParent.isSelectable() ? -1 : toPosition;
+                                movedIndex = superParent.isOpen() ? -1 : toPosition;
                             } else {
                                 step = "10.4";
                                 movedIndex = -1;
@@ -562,10 +562,10 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                             items.get(toPosition).getChildren().remove(fromIndexLine);
                             step = "10.8";
                             int childLineNumber = items.get(viewToPosition).getChildren().size() - 1;
-                            items.get(toPosition).setLineNumber(childLineNumber);
+                            items.get(toPosition).setChildIndex(childLineNumber);
                         } else { // Продолжаем перемещать в группе вверх
                             step = "11";
-                            int mainParentIndex = from.getEndRow();
+                            int mainParentIndex = from.getFolderPosition();
                             step = "11.1";
                             List<MenuItem2> children = items.get(mainParentIndex).getChildren();
                             while (fromIndexLine > toIndexLine) {
@@ -575,7 +575,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         }
                     } else {
                         step = "12";
-                        int mainParentIndex = from.getEndRow();
+                        int mainParentIndex = from.getFolderPosition();
                         step = "13";
                         // Продолжаем перемещение в папке
                         if (toExpanded) {
@@ -598,7 +598,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                             step = "13.5";
                             items.get(mainParentIndex).getChildren().remove(fromIndexLine);
                             step = "13.6";
-                            items.get(mainParentIndex).setLineNumber(0);
+                            items.get(mainParentIndex).setChildIndex(0);
                         } else { // Продолжаем перемещать в группе вниз
                             step = "14";
                             List<MenuItem2> children = items.get(mainParentIndex).getChildren();
@@ -671,7 +671,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).getStyle();
+        return items.get(position).getViewType();
     }
 
     @Override

@@ -392,9 +392,9 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                     String []newFuncNames = getResources().getStringArray(R.array.new_funcs);
                     nameStep = "1.5";
                     MenuItem2 item = new MenuItem2();
-                    item.setStyle(1);
-                    item.setPageIndex(newFuncIndex);
-                    item.setTooltip(newFuncNames[newFuncIndex]);
+                    item.setViewType(1);
+                    item.setHelpIndex(newFuncIndex);
+                    item.setHelpText(newFuncNames[newFuncIndex]);
                     items.add(item);
                 }
                 // Подготовка для заполнения списка
@@ -553,9 +553,9 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                             if (AppUtils.isNotNullOrEmpty(folderName) && !folderName.equals(lastFolderText))
                             {
                                 MenuItem2 item = new MenuItem2();
-                                item.setWeight(folderNom);
+                                item.setNom(folderNom);
                                 item.setTitle(folderName);
-                                item.setExpanded(true);
+                                item.setFolder(true);
                                 // Добавляем запись
                                 nameStep = "8.9";
                                 items.add(item);
@@ -566,7 +566,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                                 {
                                     // Only headers after the first get a position; the first keeps
                                     // whatever MenuItem2 defaults to.
-                                    items.get(operIndex).setEndRow(operIndex);
+                                    items.get(operIndex).setFolderPosition(operIndex);
                                 }
                                 // Перезаписываем переменные
                                 lastFolderText = folderName;
@@ -600,24 +600,24 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                             // Добавляем в список
                             MenuItem2 item = new MenuItem2();
                             item.setTitle(operName);
-                            item.setWeight(operNom);
+                            item.setNom(operNom);
                             // Stores query column 5, the type_oper 1 value.
-                            item.setParentIndex(folderOrder);
-                            item.setSubtitle(operColor);
-                            item.setIconUrl(operCosts);
+                            item.setIncome(folderOrder);
+                            item.setColor(operColor);
+                            item.setIntervalText(operCosts);
                             // 1 means deletable and 0 means protected. A name is protected only on
                             // an exact, case-sensitive match with an entry in notDeletable.
-                            item.setSpanCount(notDeleteIndicator);
+                            item.setDeletable(notDeleteIndicator);
                             // Drag sorting is allowed only on an unfiltered list, because onAction
                             // renumbers the whole visible list.
-                            item.setVisible(!AppUtils.isNotNullOrEmpty(filterText));
+                            item.setDraggable(!AppUtils.isNotNullOrEmpty(filterText));
                             // Если включены папки то складываем так, иначе так
                             nameStep = "13";
                             if (operIndex >= 0)
                             {
                                 // Child indexes restart at 0 for each folder.
-                                item.setLineNumber(itemId);
-                                item.setStartRow(folderNom);
+                                item.setChildIndex(itemId);
+                                item.setFolderNom(folderNom);
                                 itemId++;
                                 // Добавляем в список
                                 nameStep = "15";
@@ -846,8 +846,8 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
             selectedItem = items.get(pos);
             // Получаем параметры из пункта меню
             String title = selectedItem.getTitle();
-            int code = selectedItem.getWeight();
-            int type = selectedItem.getSpanCount();
+            int code = selectedItem.getNom();
+            int type = selectedItem.getDeletable();
             // Формируем сообщение для пользоввателя
             nameStep = "1.2";
             String br1 = AppUtils.getTextColorOpenTag(context);
@@ -997,7 +997,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                     nameStep = "3.1";
                     MenuItem2 currentRecord = items.get(pos);
                     // Является ли текущий элемент папкой?
-                    if (currentRecord.isExpanded())
+                    if (currentRecord.isFolder())
                     {
                         // In folder mode the numbering range is the size of the largest folder.
                         // Otherwise it is the whole top-level count, and either way it is capped
@@ -1028,13 +1028,13 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                 // Текущее значение сортировки
                 nameStep = "5";
                     MenuItem2 currentRecord = items.get(pos);
-                    int currentOrder = currentRecord.getWeight();
+                    int currentOrder = currentRecord.getNom();
                     // Если аналитика идет в рамках папок то
                     if (folderCheckBox.isChecked())
                     {
                         nameStep = "6";
                         // Выполняем если текущий элемент - это список
-                        if (currentRecord.isExpanded())
+                        if (currentRecord.isFolder())
                         {
                             // Определяем список внутренних элементов
                             List<MenuItem2> items2 = currentRecord.getChildren();
@@ -1048,7 +1048,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                                 // Текущее значение сортировки
                                 nameStep = "7";
                                 // Код записи
-                                int itemNom = items2.get(pos2).getWeight();
+                                int itemNom = items2.get(pos2).getNom();
                                 // Приоритет убывает по мере продвижения по списку
                                 int newPosition = currentSlot > countItems ? 0 : countItems - currentSlot;
                                 // Собираем значения для обновления таблицы и выполняем обновление
@@ -1066,7 +1066,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                                     throw e;
                                 }
                                 // Корректировка категории для затраты согласно папки внутри которой она находится
-                                if (items2.get(pos2).getStartRow()!=currentOrder)
+                                if (items2.get(pos2).getFolderNom()!=currentOrder)
                                 {
                                     // A child whose folder differs from its header was dragged
                                     // into that header. A -100 header saves the binding as folder

@@ -302,9 +302,9 @@ public class HistoryFragment8 extends Fragment implements View.OnClickListener, 
                     nowMethod = "1.5";
 
                     MenuItem2 tutorialItem = new MenuItem2();
-                    tutorialItem.setStyle(1);
-                    tutorialItem.setPageIndex(newFuncIndex);
-                    tutorialItem.setTooltip(newFunc[newFuncIndex]);
+                    tutorialItem.setViewType(1);
+                    tutorialItem.setHelpIndex(newFuncIndex);
+                    tutorialItem.setHelpText(newFunc[newFuncIndex]);
 
                     items.add(tutorialItem);
                 }
@@ -315,8 +315,8 @@ public class HistoryFragment8 extends Fragment implements View.OnClickListener, 
                 SQLiteDatabase mDb = AutoStaticApp.getInstance().getDatabase();
 
                 nowMethod = "4";
-                // Columns 2 to 4 are null placeholders and column 5 is always 0. So the subtitle
-                // read from column 3 is null, and parentIndex is 0 for every row.
+                // Columns 2 to 4 are null placeholders and column 5 is always 0. So the color
+                // read from column 3 is null, and income is 0 for every row.
                 final String search_views = "select " +
                         "n.oper, " +
                         "n.nom, " +
@@ -350,13 +350,13 @@ public class HistoryFragment8 extends Fragment implements View.OnClickListener, 
                             item = new MenuItem2();
 
                             item.setTitle(input_input);
-                            item.setWeight(input_zapch_nom);
-                            item.setParentIndex(input_parent);
-                            item.setSubtitle(input_color1);
-                            item.setIconUrl("");
-                            item.setSpanCount(1);
+                            item.setNom(input_zapch_nom);
+                            item.setIncome(input_parent);
+                            item.setColor(input_color1);
+                            item.setIntervalText("");
+                            item.setDeletable(1);
                             // Rows kept by an active filter are marked not visible.
-                            item.setVisible(!AppUtils.isNotNullOrEmpty(filterText));
+                            item.setDraggable(!AppUtils.isNotNullOrEmpty(filterText));
 
                             nowMethod = "13";
                             items.add(item);
@@ -393,8 +393,8 @@ public class HistoryFragment8 extends Fragment implements View.OnClickListener, 
             String itemTitle = selectedItem.getTitle();
             String zapch;
 
-            int nom_zapch = selectedItem.getWeight();
-            selectedItem.getSpanCount();
+            int nom_zapch = selectedItem.getNom();
+            selectedItem.getDeletable();
             int id = item.getItemId();
 
             nowMethod = "1.2";
@@ -546,7 +546,7 @@ public class HistoryFragment8 extends Fragment implements View.OnClickListener, 
             for (int i = 0; i < items.size(); i++) {
 
                 nowMethod = "5";
-                int currentZapch = items.get(i).getWeight();
+                int currentZapch = items.get(i).getNom();
 
                 // Position i gets offsetPriority - i, so the first row gets the highest value and
                 // the query's "prioritet desc" order brings it back first. Example: 3 items store
@@ -557,8 +557,8 @@ public class HistoryFragment8 extends Fragment implements View.OnClickListener, 
                 ContentValues args = new ContentValues();
                 args.put("prioritet", newPriority);
 
-                // Rows are matched on nom, which the list keeps in each item's weight. An item
-                // whose weight matches no row updates nothing.
+                // Rows are matched on nom, which the list keeps in each item's nom. An item
+                // whose nom matches no row updates nothing.
                 mDb.update("StaticNames", args, "nom = ?", new String[]{String.valueOf(currentZapch)});
             }
         } catch (Exception ex) {

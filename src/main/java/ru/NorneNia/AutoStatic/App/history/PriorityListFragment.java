@@ -43,7 +43,7 @@ import ru.NorneNia.AutoStatic.R;
 
 /**
  * Screen with the reorderable list of car kinds. Drag order is saved as the "prioritet" column of
- * StaticAuto, and the entry with a non-zero offset is kept as the "Машина" setting.
+ * StaticAuto, and the entry with a non-zero chosen is kept as the "Машина" setting.
  */
 public class PriorityListFragment extends Fragment
         implements SwipeRefreshLayout.OnRefreshListener, ActionListener,
@@ -152,8 +152,8 @@ public class PriorityListFragment extends Fragment
                 // Получаем вид авто
                 MenuItem2 item = items.get(i);
 
-                int code = item.getWeight();
-                int select = item.getOffset();
+                int code = item.getNom();
+                int select = item.getChosen();
 
                 String name = item.getTitle();
 
@@ -182,8 +182,8 @@ public class PriorityListFragment extends Fragment
                 // Установим новый приоритет для вида авто
                 ContentValues cv = new ContentValues();
                 cv.put("prioritet", priority);
-                // Rows are matched by "nom", which is taken from the item weight. An item whose
-                // weight matches no row updates nothing.
+                // Rows are matched by "nom", which is taken from the item nom. An item whose
+                // nom matches no row updates nothing.
                 sqlDB.update("StaticAuto", cv,
                         "nom = ?", new String[] {String.valueOf(code)});
             }
@@ -500,7 +500,7 @@ public class PriorityListFragment extends Fragment
             selectedItem = items.get(position);
             caption = selectedItem.getTitle();
             // Получаем код
-            int nom = selectedItem.getWeight();
+            int nom = selectedItem.getNom();
 
             errCode = "1.2";
 
@@ -681,11 +681,11 @@ public class PriorityListFragment extends Fragment
                     // Создаём элемент панели
                     menuTab = new MenuItem2();
                     // Указываем, что требуется показать текст подсказки
-                    menuTab.setStyle(1);
+                    menuTab.setViewType(1);
                     // Указываем номер страницы с подсказкой
-                    menuTab.setPageIndex(34);
+                    menuTab.setHelpIndex(34);
                     // Передаём строку с подсказкой
-                    menuTab.setTooltip(mainHelp[34]);
+                    menuTab.setHelpText(mainHelp[34]);
 
                     // Заносим в список
                     items.add(menuTab);
@@ -728,7 +728,7 @@ public class PriorityListFragment extends Fragment
 
                         errCode = "7";
 
-                        // Only the row whose "nom" equals the stored setting gets offset 1. All
+                        // Only the row whose "nom" equals the stored setting gets chosen 1. All
                         // others get 0.
                         boolean isCurrent = (machine == nom);
 
@@ -738,9 +738,9 @@ public class PriorityListFragment extends Fragment
                         menuTab = new MenuItem2();
                         menuTab.setTitle(name);
                         // Код
-                        menuTab.setWeight(nom);
+                        menuTab.setNom(nom);
                         // Отмечаем "машину", что выбрана
-                        menuTab.setOffset(isCurrent ?  1 : 0);
+                        menuTab.setChosen(isCurrent ?  1 : 0);
 
                         errCode = "9";
 

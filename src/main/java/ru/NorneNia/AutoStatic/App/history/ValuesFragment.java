@@ -428,16 +428,16 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
             for (int i = 0; i < Lines.size(); i++) {
                 nom = "5";
                 MenuItem2 menuItem2 = Lines.get(i);
-                int weight = menuItem2.getWeight();
-                int offset = menuItem2.getOffset();
+                int weight = menuItem2.getNom();
+                int offset = menuItem2.getChosen();
                 // priority falls with the position in the list, capped at 100
                 int new_i = i;
                 // With 5 rows add_size is 5, so rows 0 to 4 get priorities 5, 4, 3, 2, 1. Loading
                 // sorts by "prioritet desc", so the dragged order comes back as shown.
                 if (new_i > add_size) { new_i = 0; }
                 else { new_i = add_size - i; }
-                // Only modes 0 and 1 ever set offset, on the value chosen for the current car.
-                // Moving that row saves its weight again as the chosen value for its section.
+                // Only modes 0 and 1 ever set chosen, on the value chosen for the current car.
+                // Moving that row saves its nom again as the chosen value for its section.
                 if (offset > 0) {
                     nom = "5.1";
                     if (mode == 0) {
@@ -451,8 +451,8 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
                 nom = "6";
                 ContentValues value_cv = new ContentValues();
                 value_cv.put("prioritet", new_i);
-                // Rows are keyed by the value's nom, which queryItems stores in the item's weight.
-                // Items without a weight update nothing useful.
+                // Rows are keyed by the value's nom, which queryItems stores in the item's nom.
+                // Items without a nom update nothing useful.
                 db.update(table_values, value_cv, "nom = ?", new String[] {String.valueOf(weight)});
             }
         } catch (Exception e) {
@@ -494,9 +494,9 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
                     String[] HelpCards = getResources().getStringArray(R.array.new_funcs);
                     nom = "1.5";
                     MenuItem2 menuItem2 = new MenuItem2();
-                    menuItem2.setStyle(1);
-                    menuItem2.setPageIndex(ValueNom);
-                    menuItem2.setTooltip(HelpCards[ValueNom]);
+                    menuItem2.setViewType(1);
+                    menuItem2.setHelpIndex(ValueNom);
+                    menuItem2.setHelpText(HelpCards[ValueNom]);
                     Lines.add(menuItem2);
                 }
 
@@ -561,10 +561,10 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
                         if (match) {
                             menuItem2 = new MenuItem2();
                             menuItem2.setTitle(razdel);
-                            menuItem2.setWeight(value_nom);
-                            menuItem2.setOffset(offset);
+                            menuItem2.setNom(value_nom);
+                            menuItem2.setChosen(offset);
                             // Items are flagged visible only while no filter is active.
-                            menuItem2.setVisible((AppUtils.isNotNullOrEmpty(FilterText) == false));
+                            menuItem2.setDraggable((AppUtils.isNotNullOrEmpty(FilterText) == false));
                             nom = "13";
                             Lines.add(menuItem2);
                         }
@@ -602,7 +602,7 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
             // the same list the adapter shows, including a leading help card when one is present.
             selectedItem = Lines.get(position);
             text_item = selectedItem.getTitle();
-            int weight = selectedItem.getWeight();
+            int weight = selectedItem.getNom();
             nom = "1.2";
             razdel_text = AppUtils.getTextColorOpenTag(context);
             String udar_close = AppUtils.closeTextColorTag();
@@ -645,7 +645,7 @@ public class ValuesFragment extends Fragment implements View.OnClickListener, Ac
                     intent1.putExtra(extraType, 2);
                     intent1.putExtra(extraRazdel, RazdelNom);
                     // For editing, the code extra carries the value's nom taken from the item
-                    // weight.
+                    // nom.
                     intent1.putExtra(extraCode, weight);
                     intent1.putExtra(extraMode, mode);
                     nom = "4.3";

@@ -4,31 +4,36 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Menu tree item. parentIndex, startRow, endRow and lineNumber start at -1, so check for -1 before
- * using them as indexes.
+ * One row of a handbook list, or the help card (viewType 1 with helpIndex and helpText). nom is
+ * the database nom; -100 marks the no-folder header. A row also has a title, color, intervalText
+ * and income flag. deletable is 0 when delete is hidden, chosen is 1 for the chosen car or value,
+ * and draggable says whether the move handle shows. A folder row keeps its rows in children, and
+ * open says whether they are inserted below it. For rows in a folder, folderNom, folderPosition
+ * and childIndex locate them. income, folderNom, folderPosition and childIndex start at -1, so
+ * check for -1 before using them as indexes.
  */
 public final class MenuItem2 {
     private String title = "";
-    private int weight = 0;
-    private int offset = 0;
-    private int parentIndex = -1;
-    private String subtitle = "";
-    private String iconUrl = "";
-    private int spanCount = 1;
+    private int nom = 0;
+    private int chosen = 0;
+    private int income = -1;
+    private String color = "";
+    private String intervalText = "";
+    private int deletable = 1;
     /**
-     * Starts visible, unlike TreeNode and Chapter, which start hidden.
+     * Starts true.
      */
-    private boolean visible = true;
-    private boolean expanded = false;
+    private boolean draggable = true;
+    private boolean folder = false;
     private List<MenuItem2> children = new ArrayList<MenuItem2>();
-    private boolean selectable = false;
-    private int startRow = -1;
-    private int endRow = -1;
-    private int lineNumber = -1;
+    private boolean open = false;
+    private int folderNom = -1;
+    private int folderPosition = -1;
+    private int childIndex = -1;
     private int depth = 0;
-    private int pageIndex = 0;
-    private String tooltip = "";
-    private int style = 2;
+    private int helpIndex = 0;
+    private String helpText = "";
+    private int viewType = 2;
 
     /**
      * Returns the live list, so items added through it skip the depth update.
@@ -37,8 +42,8 @@ public final class MenuItem2 {
         return children;
     }
 
-    public void setLineNumber(int lineNumber) {
-        this.lineNumber = lineNumber;
+    public void setChildIndex(int childIndex) {
+        this.childIndex = childIndex;
     }
 
     /**
@@ -50,8 +55,8 @@ public final class MenuItem2 {
         this.children.add(index, item);
     }
 
-    public void setTooltip(String tooltip) {
-        this.tooltip = tooltip;
+    public void setHelpText(String helpText) {
+        this.helpText = helpText;
     }
 
     /**
@@ -63,131 +68,131 @@ public final class MenuItem2 {
         this.children.add(child);
     }
 
-    public void setExpanded(boolean expanded) {
-        this.expanded = expanded;
+    public void setFolder(boolean folder) {
+        this.folder = folder;
     }
 
-    public int getLineNumber() {
-        return lineNumber;
+    public int getChildIndex() {
+        return childIndex;
     }
 
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setChosen(int chosen) {
+        this.chosen = chosen;
     }
 
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
+    public void setIntervalText(String intervalText) {
+        this.intervalText = intervalText;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setDraggable(boolean draggable) {
+        this.draggable = draggable;
     }
 
-    public int getOffset() {
-        return offset;
+    public int getChosen() {
+        return chosen;
     }
 
-    public void setPageIndex(int pageIndex) {
-        this.pageIndex = pageIndex;
+    public void setHelpIndex(int helpIndex) {
+        this.helpIndex = helpIndex;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setColor(String color) {
+        this.color = color;
     }
 
-    public void setSelectable(boolean selectable) {
-        this.selectable = selectable;
+    public void setOpen(boolean open) {
+        this.open = open;
     }
 
-    public int getPageIndex() {
-        return pageIndex;
+    public int getHelpIndex() {
+        return helpIndex;
     }
 
-    public void setStyle(int style) {
-        this.style = style;
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public String getTooltip() {
-        return tooltip;
+    public String getHelpText() {
+        return helpText;
     }
 
     public void setDepth(int depth) {
         this.depth = depth;
     }
 
-    public int getStyle() {
-        return style;
+    public int getViewType() {
+        return viewType;
     }
 
-    public void setSpanCount(int spanCount) {
-        this.spanCount = spanCount;
+    public void setDeletable(int deletable) {
+        this.deletable = deletable;
     }
 
     public int getDepth() {
         return depth;
     }
 
-    public void setParentIndex(int parentIndex) {
-        this.parentIndex = parentIndex;
+    public void setIncome(int income) {
+        this.income = income;
     }
 
-    public String getIconUrl() {
-        return iconUrl;
+    public String getIntervalText() {
+        return intervalText;
     }
 
-    public void setStartRow(int startRow) {
-        this.startRow = startRow;
+    public void setFolderNom(int folderNom) {
+        this.folderNom = folderNom;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getColor() {
+        return color;
     }
 
-    public void setEndRow(int endRow) {
-        this.endRow = endRow;
+    public void setFolderPosition(int folderPosition) {
+        this.folderPosition = folderPosition;
     }
 
-    public int getSpanCount() {
-        return spanCount;
+    public int getDeletable() {
+        return deletable;
     }
 
-    public void setWeight(int weight) {
-        this.weight = weight;
+    public void setNom(int nom) {
+        this.nom = nom;
     }
 
-    public int getParentIndex() {
-        return parentIndex;
+    public int getIncome() {
+        return income;
     }
 
-    public int getStartRow() {
-        return startRow;
+    public int getFolderNom() {
+        return folderNom;
     }
 
-    public int getEndRow() {
-        return endRow;
+    public int getFolderPosition() {
+        return folderPosition;
     }
 
-    public int getWeight() {
-        return weight;
+    public int getNom() {
+        return nom;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public boolean isExpanded() {
-        return expanded;
+    public boolean isFolder() {
+        return folder;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isDraggable() {
+        return draggable;
     }
 
-    public boolean isSelectable() {
-        return selectable;
+    public boolean isOpen() {
+        return open;
     }
 }
