@@ -182,38 +182,38 @@ private void bindListItem(final ListValueViewHolder holder, final int position){
         Chapter chapter = items.get(position);
 
         // получаем значения по запросу
-        String name = chapter.getKey(); // наименование
-        String unit = chapter.getCaption(); // единица измерения
+        String name = chapter.getName(); // наименование
+        String path = chapter.getPath();
         String suffix = chapter.getTitle(); // суффикс
-        Spanned content = chapter.getContent(); // спайн
+        Spanned content = chapter.getStyledName(); // спайн
 
         SpannableStringBuilder spanStrBuilder = new SpannableStringBuilder();
 
-        int descendantsCount;
+        int nom;
 
         // если у строки есть дополнительные подстроки
         step = "1.3";
-        if (chapter.isExpanded()) {
-            // The tree icon's image follows the chapter's open (selected) flag, so a recycled row shows
+        if (chapter.isFolder()) {
+            // The tree icon's image follows the chapter's open flag, so a recycled row shows
             // the state of the chapter now bound to it.
             holder.treeIcon.setVisibility(View.VISIBLE); // делаем видимой кнопку
             applyChildPadding(holder.rowLayout, false);
-            descendantsCount = chapter.getDepth(); // количество подзаголовков
-            if (chapter.isSelected()) // если раскрыто
+            nom = chapter.getNom();
+            if (chapter.isOpen()) // если раскрыто
                 holder.treeIcon.setBackgroundResource(R.drawable.icon_tree_show);
             else // если закрыто
                 holder.treeIcon.setBackgroundResource(R.drawable.icon_tree_hide);
         }
         else {
             holder.treeIcon.setVisibility(View.GONE);
-            descendantsCount = chapter.getDepth(); // количество подзаголовков
+            nom = chapter.getNom();
             // The child indent is applied only to rows without children.
-            applyChildPadding(holder.rowLayout, chapter.isVisible());
+            applyChildPadding(holder.rowLayout, chapter.isInFolder());
         }
 
-        // A row gets text, listeners and a menu only if it has descendants or a non-empty unit.
+        // A row gets text, listeners and a menu only if it has a nom above 0 or a non-empty path.
         // During binding getItemCount() is at least 1, so that part of the test always holds.
-        if (((descendantsCount > 0) || AppUtils.isNotNullOrEmpty(unit)) && (getItemCount() > 0)) { // если список значений не пустой
+        if (((nom > 0) || AppUtils.isNotNullOrEmpty(path)) && (getItemCount() > 0)) { // если список значений не пустой
 
         // если спан не пустой - добавляем его сразу
             step = "2";
@@ -242,12 +242,12 @@ private void bindListItem(final ListValueViewHolder holder, final int position){
                         return;
                     Chapter chapter = items.get(position);
 
-                    if (chapter.isExpanded()) { // если у строки есть дополнительные подстроки
+                    if (chapter.isFolder()) { // если у строки есть дополнительные подстроки
 
-                        boolean showState = chapter.isSelected(); // раскрыты ли дочерние записи при нажатии
+                        boolean showState = chapter.isOpen(); // раскрыты ли дочерние записи при нажатии
                         // The flag is toggled first. showState keeps the old value, which decides
                         // between expanding and collapsing.
-                        chapter.setSelected(!chapter.isSelected()); // инвертируем значение
+                        chapter.setOpen(!chapter.isOpen()); // инвертируем значение
 
                         if (showState == false) { // если дочерние записи были скрыты
                             // Children are inserted directly below the parent. For example, a

@@ -78,9 +78,9 @@ public class SelectValuesAdapter extends RecyclerView.Adapter<SelectValuesAdapte
         try {
             // берем значение одного пункта меню
             Chapter item  = this.items.get(position);
-            String itemName = item.getKey();
-            item.getDepth();
-            boolean isEnabled = item.isEnabled();
+            String itemName = item.getName();
+            item.getNom();
+            boolean isEnabled = item.isChecked();
 
             // отображаем настройки пункта меню
             if (AppUtils.isNotNullOrEmpty(itemName) == false)
@@ -89,7 +89,7 @@ public class SelectValuesAdapter extends RecyclerView.Adapter<SelectValuesAdapte
             sub_name = "1.1";
             // Expanded items render as a plain heading, others as a checkbox. Both branches set
             // both views' visibility because holders are recycled.
-            if (item.isExpanded()) {
+            if (item.isFolder()) {
                 holder.parentText.setText(itemName);
                 holder.parentText.setVisibility(View.VISIBLE);
                 holder.enabledBox.setVisibility(View.GONE);
@@ -100,17 +100,17 @@ public class SelectValuesAdapter extends RecyclerView.Adapter<SelectValuesAdapte
             }
 
             sub_name = "1.3";
-            if (item.isExpanded()) {
+            if (item.isFolder()) {
                 holder.treeIcon.setVisibility(View.VISIBLE);
                 applyIndent(holder.valueLayout, false);
-                // isSelected holds the parent's open or closed state and chooses the icon.
-                if (item.isSelected()) holder.treeIcon.setBackgroundResource(R.drawable.icon_tree_show);
+                // isOpen holds the parent's open or closed state and chooses the icon.
+                if (item.isOpen()) holder.treeIcon.setBackgroundResource(R.drawable.icon_tree_show);
                 else holder.treeIcon.setBackgroundResource(R.drawable.icon_tree_hide);
 
             } else {
                 holder.treeIcon.setVisibility(View.GONE);
-                // Only non-expanded rows get the child indent.
-                applyIndent(holder.valueLayout, item.isVisible());
+                // Only rows that are not folders get the child indent.
+                applyIndent(holder.valueLayout, item.isInFolder());
             }
 
             if (getItemCount() > 0) {
@@ -127,11 +127,11 @@ public class SelectValuesAdapter extends RecyclerView.Adapter<SelectValuesAdapte
                         int position = holder.getAdapterPosition();
                         if (position == RecyclerView.NO_POSITION) return;
                         Chapter item = items.get(position);
-                        boolean selected = item.isSelected();
+                        boolean selected = item.isOpen();
 
                         // The state is flipped first; selected keeps the old value to choose the
                         // branch.
-                        item.setSelected(!item.isSelected());
+                        item.setOpen(!item.isOpen());
 
                         if (!selected) {
                             items.addAll(position + 1, item.getChildren());
@@ -160,7 +160,7 @@ public class SelectValuesAdapter extends RecyclerView.Adapter<SelectValuesAdapte
                         int position = holder.getAdapterPosition();
                         if (position == RecyclerView.NO_POSITION) return;
                         Chapter chapter = items.get(position);
-                        chapter.setEnabled(checkBox.isChecked());
+                        chapter.setChecked(checkBox.isChecked());
                         checkListener.onPositionSelected(position);
                     }
                 });

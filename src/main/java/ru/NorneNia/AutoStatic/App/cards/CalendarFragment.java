@@ -182,7 +182,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
             currentMinute = minute;
             position1 = "2";
             selectedItem = items.get(position);
-            String key = selectedItem.getKey();
+            String key = selectedItem.getName();
             position1 = "2.1";
             setStyledText(monthText, false);
             setStyledText(yearText, false);
@@ -303,8 +303,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
                     for (int i = 0; i < months.length; i++) {
                         Chapter item = new Chapter();
 
-                        item.setDepth((i + 1));
-                        item.setKey(months[i]);
+                        item.setNom((i + 1));
+                        item.setName(months[i]);
                         position = "2.4";
                         items.add(item);
                     }
@@ -322,8 +322,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
                         position = "3.2";
                         Chapter item = new Chapter();
 
-                        item.setDepth(counter);
-                        item.setKey(String.valueOf(i));
+                        item.setNom(counter);
+                        item.setName(String.valueOf(i));
                         position = "3.3";
                         items.add(item);
                         counter = counter + 1;
@@ -342,8 +342,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
                         position = "4.2";
                         Chapter item = new Chapter();
 
-                        item.setDepth(hourIndex + 1);
-                        item.setKey(hourIndex < 10 ? "0" + String.valueOf(hourIndex) : String.valueOf(hourIndex));
+                        item.setNom(hourIndex + 1);
+                        item.setName(hourIndex < 10 ? "0" + String.valueOf(hourIndex) : String.valueOf(hourIndex));
                         position = "4.3";
                         items.add(item);
 
@@ -362,8 +362,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
                         position = "5.2";
                         Chapter item = new Chapter();
 
-                        item.setDepth(minuteIndex + 1);
-                        item.setKey(minuteIndex < 10 ? "0" + String.valueOf(minuteIndex) : String.valueOf(minuteIndex));
+                        item.setNom(minuteIndex + 1);
+                        item.setName(minuteIndex < 10 ? "0" + String.valueOf(minuteIndex) : String.valueOf(minuteIndex));
                         position = "5.3";
                         items.add(item);
 

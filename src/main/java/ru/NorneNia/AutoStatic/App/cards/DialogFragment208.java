@@ -306,7 +306,7 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
                     // When folders are enabled, the filter looks inside expanded groups and tests
                     // only their children. The folder row itself is never added, so the filtered
                     // result is a flat list.
-                    if(folderEnabled > 0 && value.isExpanded()) {
+                    if(folderEnabled > 0 && value.isFolder()) {
                         step = "6";
                         List<Chapter> children = value.getChildren();
                         step = "7";
@@ -345,10 +345,10 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
             String subStart = AppUtils.getTextColorOpenTag(context);
             String subEnd = AppUtils.closeTextColorTag();
             step3 = "2";
-            String key = item.getKey();
+            String key = item.getName();
             String title = item.getTitle();
-            int depth = item.getDepth();
-            boolean expanded = item.isExpanded();
+            int depth = item.getNom();
+            boolean expanded = item.isFolder();
             step3 = "3";
             int start = key.toLowerCase().indexOf(filter.toLowerCase());
             // The match ignores case. Items that are expanded groups are never added.
@@ -371,10 +371,10 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
                 // keys and children, so an empty filter restores the full tree. The copy carries
                 // no children and no path.
                 Chapter currentItem = new Chapter();
-                currentItem.setKey(key);
-                currentItem.setContent(styledText);
+                currentItem.setName(key);
+                currentItem.setStyledName(styledText);
                 currentItem.setTitle(title);
-                currentItem.setDepth(depth);
+                currentItem.setNom(depth);
                 step3 = "7";
                 visibleItems.add(currentItem);
             }
@@ -720,10 +720,10 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
                                         // Добавляем строку с папкой.
                                         Chapter itemGroup = new Chapter();
                                         // Папкам задаём уровень 1.
-                                        itemGroup.setDepth(1);
-                                        itemGroup.setKey(folder_element);
+                                        itemGroup.setNom(1);
+                                        itemGroup.setName(folder_element);
                                         // По умолчанию любую папку раскрываем.
-                                        itemGroup.setExpanded(true);
+                                        itemGroup.setFolder(true);
                                         step = "21.3";
                                         allItems.add(itemGroup);
                                         // folder_nom is the index of the current group inside
@@ -744,11 +744,11 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
                             step = "22";
                             // Добавляем строку с элементом в любом режиме.
                             Chapter itemChild = new Chapter();
-                            // The record number is stored in the depth field. onPositionSelected and
-                            // onMenuItemSelected read it back with getDepth as the selected record
+                            // The record number is stored in nom. onPositionSelected and
+                            // onMenuItemSelected read it back with getNom as the selected record
                             // number.
-                            itemChild.setDepth(nom_element);
-                            itemChild.setKey(element);
+                            itemChild.setNom(nom_element);
+                            itemChild.setName(element);
                             if(folder_nom >= 0)
                                 allItems.get(folder_nom).addChild(itemChild);
                             else
@@ -845,8 +845,8 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
             // list that loadItemsFromDb returns, which is the same object. So the position and the
             // item stay in step.
             selectedItem = visibleItems.get(position);
-            String selectedName = selectedItem.getKey();
-            int selectedNom = selectedItem.getDepth();
+            String selectedName = selectedItem.getName();
+            int selectedNom = selectedItem.getNom();
             step = "1.2";
             String openA = AppUtils.getTextColorOpenTag(context);
             String closeA = AppUtils.closeTextColorTag();
@@ -946,9 +946,9 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
         try {
             step = "1";
             selectedItem = visibleItems.get(position);
-            String selectedName = selectedItem.getKey();
-            int selectedNom = selectedItem.getDepth();
-            String selectedPath = selectedItem.getCaption();
+            String selectedName = selectedItem.getName();
+            int selectedNom = selectedItem.getNom();
+            String selectedPath = selectedItem.getPath();
             step = "2";
             String keyName = strings.decodeEntry(283);
             String keyNom = strings.decodeEntry(284);
@@ -1254,8 +1254,8 @@ public class DialogFragment208 extends Fragment implements View.OnClickListener,
                                         String path = currentItem.getString("v5");
                                         step = "13";
                                         Chapter value = new Chapter();
-                                        value.setCaption(path);
-                                        value.setKey(title);
+                                        value.setPath(path);
+                                        value.setName(title);
                                         step = "14";
                                         allItems.add(value);
                                     }

@@ -211,15 +211,15 @@ public class ManyValuesFragment extends Fragment implements View.OnClickListener
                     where = "10";
                     String[] columns = resources.getStringArray(R.array.columns_csv);
                     where = "11";
-                    // In other modes the rows are the CSV column names, and depth is the column
+                    // In other modes the rows are the CSV column names, and nom is the column
                     // index, so selectedIds holds indices here.
                     for (int i = 0; i < columns.length; i++) {
                         Chapter newChapter = new Chapter();
-                        newChapter.setDepth(i);
-                        newChapter.setKey(columns[i]);
+                        newChapter.setNom(i);
+                        newChapter.setName(columns[i]);
                         where = "12";
                         if(AppUtils.containsListItem(selectedIds, "" + i)) {
-                            newChapter.setEnabled(true);
+                            newChapter.setChecked(true);
                         }
                         where = "13";
                         values.add(newChapter);
@@ -233,7 +233,7 @@ public class ManyValuesFragment extends Fragment implements View.OnClickListener
                         do {
                             where = "6";
                             String key = cursor.getString(0);
-                            // Column 1 is the record's nom, stored as depth. selectedIds holds
+                            // Column 1 is the record's nom, stored as nom. selectedIds holds
                             // these numbers, not list positions, so a row stays checked however
                             // the list is sorted.
                             int depth = cursor.getInt(1);
@@ -254,12 +254,12 @@ public class ManyValuesFragment extends Fragment implements View.OnClickListener
                                     && (!val_razdel.equals(resources.getString(R.string.StrFolder_null)))) {
                                     folderName2 = val_razdel;
                                     Chapter newChapter = new Chapter();
-                                    // A folder header gets depth 1 as a placeholder, not an id.
-                                    // The expanded flag is what the click and collect handlers use
+                                    // A folder header gets nom 1 as a placeholder, not an id.
+                                    // The folder flag is what the click and collect handlers use
                                     // to recognise headers.
-                                    newChapter.setDepth(1);
-                                    newChapter.setKey(val_razdel);
-                                    newChapter.setExpanded(true);
+                                    newChapter.setNom(1);
+                                    newChapter.setName(val_razdel);
+                                    newChapter.setFolder(true);
                                     where = "6.3";
                                     values.add(newChapter);
                                     folder_id = values.size() - 1;
@@ -277,12 +277,12 @@ public class ManyValuesFragment extends Fragment implements View.OnClickListener
                             // Наполняем родителя значениями
                             where = "7";
                             Chapter newChild = new Chapter();
-                            newChild.setDepth(depth);
-                            newChild.setKey(key);
+                            newChild.setNom(depth);
+                            newChild.setName(key);
                             where = "7.1";
                             // Отмечаем как checked раздел выбранный ранее
                             if(AppUtils.containsListItem(selectedIds, "" + depth)) {
-                                newChild.setEnabled(true);
+                                newChild.setChecked(true);
                                 have_selected = true;
                             }
                             where = "7.2";
@@ -290,17 +290,17 @@ public class ManyValuesFragment extends Fragment implements View.OnClickListener
                             // invisible. The select-all handler relies on this flag to tell
                             // top-level rows from inlined children.
                             if (folder_id >= 0) {
-                                newChild.setVisible(true);
+                                newChild.setInFolder(true);
                                 values.get(folder_id).addChild(newChild);
                             } else {
-                                newChild.setVisible(false);
+                                newChild.setInFolder(false);
                                 values.add(newChild);
                             }
                         } while (cursor.moveToNext());
                     }
                 }
                 where = "8";
-                // A folder that holds at least one checked child is marked selected, and its
+                // A folder that holds at least one checked child is marked open, and its
                 // children are inserted right after it, so the list opens with those folders
                 // expanded. have_selected is set only in the query branch, so the column list of
                 // other modes is never reworked here.
@@ -316,9 +316,9 @@ public class ManyValuesFragment extends Fragment implements View.OnClickListener
                         // то раскрываем данный список
                         where = "8.2";
                         for (int j = 0; j < children.size(); j++) {
-                            if (children.get(j).isEnabled()) {
+                            if (children.get(j).isChecked()) {
                                 where = "8.3";
-                                tempList.get(tempList.size() - 1).setSelected(true);
+                                tempList.get(tempList.size() - 1).setOpen(true);
                                 tempList.addAll(tempList.size(), children);
                                 break;
                             }
@@ -414,13 +414,13 @@ public class ManyValuesFragment extends Fragment implements View.OnClickListener
             for(int i = 0; i < values.size(); i++) {
                 Chapter mainNode = values.get(i);
                 where = "2.1";
-                if(!mainNode.isExpanded()) {
+                if(!mainNode.isFolder()) {
                     where = "2.2";
-                    if(mainNode.isEnabled()) {
+                    if(mainNode.isChecked()) {
                         if(AppUtils.isNotNullOrEmpty(selectedIds)) {
                             selectedIds += ",";
                         }
-                        selectedIds += mainNode.getDepth();
+                        selectedIds += mainNode.getNom();
                     }
                 }
             }
@@ -487,33 +487,33 @@ public class ManyValuesFragment extends Fragment implements View.OnClickListener
                         Chapter mainNode = values.get(i);
 
                         List<Chapter> children = mainNode.getChildren();
-                        if(mainNode.isExpanded()) {
-                            mainNode.setSelected(_enabled);
+                        if(mainNode.isFolder()) {
+                            mainNode.setOpen(_enabled);
                             tempList.add(mainNode);
                             where = "4.3";
                             for(int j = 0; j < children.size(); j++) {
                                 where = "4.4";
-                                children.get(j).setEnabled(_enabled);
+                                children.get(j).setChecked(_enabled);
                                 if(_enabled) {
                                     if (AppUtils.isNotNullOrEmpty(selectedIds)) {
                                         selectedIds += ",";
                                     }
-                                    selectedIds += children.get(j).getDepth();
+                                    selectedIds += children.get(j).getNom();
                                 }
                             }
                             where = "4.5";
                             if(_enabled)
                                 tempList.addAll(tempList.size(), children);
                         } else {
-                            if(!mainNode.isVisible()) {
+                            if(!mainNode.isInFolder()) {
                                 where = "4.6";
-                                mainNode.setEnabled(_enabled);
+                                mainNode.setChecked(_enabled);
                                 where = "4.7";
                                 if(_enabled) {
                                     if (AppUtils.isNotNullOrEmpty(selectedIds)) {
                                         selectedIds += ",";
                                     }
-                                    selectedIds += mainNode.getDepth();
+                                    selectedIds += mainNode.getNom();
                                 }
                                 where = "4.8";
                                 tempList.add(mainNode);

@@ -231,8 +231,8 @@ public class SelectFileFragment extends Fragment implements View.OnClickListener
 
                 // The caption holds the parent path, so tapping ".." opens the parent folder
                 // through onPositionSelected.
-                fileItem.setKey("..");
-                fileItem.setCaption(curFolder.getParent());
+                fileItem.setName("..");
+                fileItem.setPath(curFolder.getParent());
 
                 // Добавить элемент в начало
                 step = "4.2";
@@ -303,8 +303,8 @@ public class SelectFileFragment extends Fragment implements View.OnClickListener
                     // Новый заполненный элемент
                     fileItem = new Chapter();
 
-                    fileItem.setKey(fileNames.get(order.get(i)));
-                    fileItem.setCaption(filePaths.get(order.get(i)));
+                    fileItem.setName(fileNames.get(order.get(i)));
+                    fileItem.setPath(filePaths.get(order.get(i)));
 
                     // Добавить элемент в список
                     step = "7.3";
@@ -332,7 +332,7 @@ public class SelectFileFragment extends Fragment implements View.OnClickListener
             step = "1";
             // Position 0 is the ".." entry whenever the current folder is not the root.
             selectedItem = fileItems.get(position);
-            String selectedFile = selectedItem.getCaption();
+            String selectedFile = selectedItem.getPath();
 
             step = "2";
             String KEY_NOM = strings.decodeEntry(283);

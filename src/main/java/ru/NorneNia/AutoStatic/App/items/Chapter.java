@@ -5,107 +5,112 @@ import android.text.Spanned;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * One row of a value picker. name is the shown text and nom the number the row stands for; path is
+ * the file path in file lists, and styledName the name with the filter match highlighted. A folder
+ * row keeps its rows in children, and open says whether they are shown. inFolder rows get the
+ * child indent. checked is the tick.
+ */
 public final class Chapter {
-    private String key = "";
+    private String name = "";
     private String title = "";
-    private Spanned content = null;
-    private int depth = 0;
-    private String caption = "";
-    private boolean expanded = false;
+    private Spanned styledName = null;
+    private int nom = 0;
+    private String path = "";
+    private boolean folder = false;
     /**
-     * Every boolean flag starts false, including visible; only addChild or setVisible turns
-     * visibility on.
+     * Every boolean flag starts false, including inFolder; only addChild or setInFolder turns it
+     * on.
      */
     private List<Chapter> children = new ArrayList<Chapter>();
-    private boolean selected = false;
-    private boolean visible = false;
-    private boolean enabled = false;
+    private boolean open = false;
+    private boolean inFolder = false;
+    private boolean checked = false;
 
     public String getTitle() {
         return title;
     }
 
-    public void setDepth(int depth) {
-        this.depth = depth;
+    public void setNom(int nom) {
+        this.nom = nom;
     }
 
-    public void setContent(Spanned content) {
-        this.content = content;
+    public void setStyledName(Spanned styledName) {
+        this.styledName = styledName;
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setInFolder(boolean inFolder) {
+        this.inFolder = inFolder;
     }
 
     /**
-     * Marks the child visible before adding it. Depth is left as it is, so callers must set it
-     * themselves, unlike TreeNode.addChild.
+     * Marks the child inFolder before adding it. Its nom is left as it is.
      */
     public void addChild(Chapter child) {
-        child.setVisible(true);
+        child.setInFolder(true);
         this.children.add(child);
     }
 
     /**
-     * Returns the live list, and children added through it are not marked visible.
+     * Returns the live list, and children added through it are not marked inFolder.
      */
     public List<Chapter> getChildren() {
         return children;
     }
 
-    public void setCaption(String caption) {
-        this.caption = caption;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
-    public String getCaption() {
-        return caption;
+    public String getPath() {
+        return path;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setExpanded(boolean expanded) {
-        this.expanded = expanded;
+    public void setFolder(boolean folder) {
+        this.folder = folder;
     }
 
-    public int getDepth() {
-        return depth;
+    public int getNom() {
+        return nom;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setOpen(boolean open) {
+        this.open = open;
     }
 
-    public String getKey() {
-        return key;
+    public String getName() {
+        return name;
     }
 
-    public Spanned getContent() {
-        return content;
+    public Spanned getStyledName() {
+        return styledName;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isInFolder() {
+        return inFolder;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isChecked() {
+        return checked;
     }
 
-    public boolean isExpanded() {
-        return expanded;
+    public boolean isFolder() {
+        return folder;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isOpen() {
+        return open;
     }
 }
