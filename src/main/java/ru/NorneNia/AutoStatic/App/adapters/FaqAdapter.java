@@ -110,13 +110,13 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (size > 0) {
                 aStatFile = "1.1";
                 holder.faqName.setText(treeNode.getTitle());
-                holder.faqValue.setText(treeNode.getText());
+                holder.faqValue.setText(treeNode.getAnswer());
                 aStatFile = "1.2";
                 // The text is scanned for URL spans. A recycled holder may carry a previous
                 // movement method, so both branches set it explicitly.
                 Boolean foundSpan = false;
-                if(treeNode.getText() != null){
-                    Object[] spans = treeNode.getText().getSpans(0, treeNode.getText().toString().length(), Object.class);
+                if(treeNode.getAnswer() != null){
+                    Object[] spans = treeNode.getAnswer().getSpans(0, treeNode.getAnswer().toString().length(), Object.class);
                     for(Object oSpan : spans){
                         if(oSpan instanceof URLSpan){
                             foundSpan = true;
@@ -130,11 +130,11 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.faqValue.setMovementMethod(null); // нет ссылок не устанавливать
                 }
                 aStatFile = "2";
-                // An expandable node shows only its title and the open or closed icon. selected
+                // An expandable node shows only its title and the open or closed icon. open
                 // means its children are currently inserted below it.
-                if (treeNode.isExpanded()) {
+                if (treeNode.isExpandable()) {
                     aStatFile = "2.1";
-                    if (treeNode.isSelected()) {
+                    if (treeNode.isOpen()) {
                         holder.faqIcon.setBackgroundResource(R.drawable.icon_tree_show);
                     } else {
                         holder.faqIcon.setBackgroundResource(R.drawable.icon_tree_hide);
@@ -146,9 +146,9 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 } else {
                     aStatFile = "2.3";
                     holder.faqIcon.setVisibility(View.GONE);
-                    // A leaf shows its text only while visible is set. The click listener flips
+                    // A leaf shows its answer only while answerShown is set. The click listener flips
                     // that flag.
-                    if(treeNode.isVisible()){
+                    if(treeNode.isAnswerShown()){
                         holder.faqLine.setVisibility(View.VISIBLE);
                         holder.faqValue.setVisibility(View.VISIBLE);
                     }else{
@@ -191,11 +191,11 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 TreeNode treeNode = items.get(position);
                 aStatFile = "2";
                 // узел с потомками: раскрыть или свернуть, иначе показать/скрыть текст
-                if (treeNode.isExpanded()) {
-                    boolean selected = treeNode.isSelected();
-                    // The old selected value decides the direction. If the node was not selected,
+                if (treeNode.isExpandable()) {
+                    boolean selected = treeNode.isOpen();
+                    // The old open value decides the direction. If the node was not open,
                     // its children are inserted; if it was, they are removed.
-                    treeNode.setSelected(!selected);
+                    treeNode.setOpen(!selected);
                     aStatFile = "3";
                     if (!selected) {
                         // Children go directly after the parent. For example, a node at 3 with 2
@@ -211,7 +211,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         for (int j = 0; j < children.size(); j++) {
                             // Children are reset to hidden text, so they reappear collapsed on the
                             // next expand.
-                            children.get(j).setVisible(false);
+                            children.get(j).setAnswerShown(false);
                         }
                         aStatFile = "6";
                         // Removes exactly as many rows after the node as it has direct children.
@@ -226,8 +226,8 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 } else {
                     aStatFile = "9";
-                    boolean vis = treeNode.isVisible();
-                    treeNode.setVisible(!vis);
+                    boolean vis = treeNode.isAnswerShown();
+                    treeNode.setAnswerShown(!vis);
                     aStatFile = "10";
                     if(vis){
                         faqHolder.faqLine.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             aStatFile = "1";
             TreeNode treeNode = items.get(pos);
             int stop = treeNode.getIndex();
-            String text = treeNode.getCaption();
+            String text = treeNode.getHelpText();
             aStatFile = "2";
             holder.hText.setText(text);
             aStatFile = "3";
@@ -305,7 +305,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).getLevel();
+        return items.get(position).getViewType();
     }
 
     @Override
@@ -321,7 +321,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = null;
-        // Nodes at level 1 use the help layout; all other levels use the FAQ card.
+        // Nodes of viewType 1 use the help layout; all others use the FAQ card.
         int IS_HELP = 1;
         if (viewType == IS_HELP) {
             view = inflater.inflate(R.layout.item_card_help, parent, false);

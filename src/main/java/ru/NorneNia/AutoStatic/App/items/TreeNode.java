@@ -6,20 +6,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tree node whose text is the only field that starts null; strings start empty and level starts at
- * 2.
+ * A help-screen block, question or help card. An expandable block keeps its questions in children,
+ * and open says whether they are shown. A question shows its answer while answerShown is set. The
+ * help card has viewType 1 with helpText. answer is the only field that starts null; strings
+ * start empty and viewType starts at 2.
  */
 public final class TreeNode {
     private String title = "";
-    private Spanned text = null;
-    private boolean expanded = false;
-    private boolean selected = false;
-    private boolean visible = false;
+    private Spanned answer = null;
+    private boolean expandable = false;
+    private boolean open = false;
+    private boolean answerShown = false;
     private List<TreeNode> children = new ArrayList<TreeNode>();
     private int depth = 0;
     private int index = 0;
-    private String caption = "";
-    private int level = 2;
+    private String helpText = "";
+    private int viewType = 2;
 
     /**
      * Returns the live list, not a copy. Adding through it skips the depth update done in
@@ -33,12 +35,12 @@ public final class TreeNode {
         this.index = index;
     }
 
-    public void setText(Spanned text) {
-        this.text = text;
+    public void setAnswer(Spanned answer) {
+        this.answer = answer;
     }
 
-    public void setCaption(String caption) {
-        this.caption = caption;
+    public void setHelpText(String helpText) {
+        this.helpText = helpText;
     }
 
     /**
@@ -51,8 +53,8 @@ public final class TreeNode {
         this.children.add(child);
     }
 
-    public void setExpanded(boolean expanded) {
-        this.expanded = expanded;
+    public void setExpandable(boolean expandable) {
+        this.expandable = expandable;
     }
 
     public void onIndexChanged(int index) {
@@ -66,24 +68,24 @@ public final class TreeNode {
         this.title = title;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setOpen(boolean open) {
+        this.open = open;
     }
 
-    public String getCaption() {
-        return caption;
+    public String getHelpText() {
+        return helpText;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setAnswerShown(boolean answerShown) {
+        this.answerShown = answerShown;
     }
 
-    public int getLevel() {
-        return level;
+    public int getViewType() {
+        return viewType;
     }
 
     public void setDepth(int depth) {
@@ -98,19 +100,19 @@ public final class TreeNode {
         return title;
     }
 
-    public Spanned getText() {
-        return text;
+    public Spanned getAnswer() {
+        return answer;
     }
 
-    public boolean isExpanded() {
-        return expanded;
+    public boolean isExpandable() {
+        return expandable;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isOpen() {
+        return open;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isAnswerShown() {
+        return answerShown;
     }
 }

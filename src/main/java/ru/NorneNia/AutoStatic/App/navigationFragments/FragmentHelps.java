@@ -220,7 +220,7 @@ public class FragmentHelps extends Fragment {
     }
 
     /**
-     * Produces an optional level-1 "new function" node, then one title node per FAQ block with its
+     * Produces an optional viewType-1 "new function" node, then one title node per FAQ block with its
      * questions as children. On an exception, the nodes built so far are returned.
      */
     private List<TreeNode> buildHelpItems(){
@@ -245,11 +245,11 @@ public class FragmentHelps extends Fragment {
 
                 nStep = "1.5";
                 TreeNode newFuncs = new TreeNode();
-                newFuncs.setLevel(1);
+                newFuncs.setViewType(1);
 
                 newFuncs.setIndex(newFuncId);                   // id новинки
 
-                newFuncs.setCaption(strsNewfuncsTitle[newFuncId]);
+                newFuncs.setHelpText(strsNewfuncsTitle[newFuncId]);
 
                 helps.add(newFuncs);
             }
@@ -274,7 +274,7 @@ public class FragmentHelps extends Fragment {
                 String strTitleBlock = strTitlesArray[i];
                 titleBlock.setTitle(strTitleBlock);
 
-                titleBlock.setExpanded(true);                   // по умолчанию развернуто
+                titleBlock.setExpandable(true);                   // по умолчанию развернуто
 
                 nStep = "6";
                 helps.add(titleBlock);
@@ -322,7 +322,7 @@ public class FragmentHelps extends Fragment {
                     }
 
                     nStep = "13.3";
-                    articles.setText(spanned);        // текст ответа на вопрос
+                    articles.setAnswer(spanned);        // текст ответа на вопрос
 
                     nStep = "14";
                     helps.get(nBlockPos).addChild(articles);  // дополняем соответствующий блок значений
