@@ -3,8 +3,8 @@ package ru.NorneNia.AutoStatic.App.items;
 /**
  * One refuel of a fuel section, kept by TripStats for consumption: mileage is its odometer reading
  * and liters the litres filled. folderIndex, categoryIndex and itemIndex locate its Book in the
- * history list; -1 means no folder or no category. Indices start at -1 and liters at 0.0. Values are stored unchecked, so liters is not clamped
- * and the indices are not kept in order.
+ * history list; -1 means no folder or no category. Indices start at -1 and liters at 0.0.
+ * Values are stored unchecked, so liters is not clamped and the indices are not kept in order.
  */
 public final class ReadingProgress {
     private int folderIndex = -1;
