@@ -1398,20 +1398,21 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                             String date = cursor.getString(1);
 
                             s = "85.4";
-                            // Month-name endings are removed first, the remaining two-letter
-                            // starts are then replaced with month numbers, and finally leftover
-                            // "я" and spaces are removed. Each replaceAll works on the result of
-                            // the one before, so the order of the chain matters.
+                            // Month-name endings are removed first, each before a shorter ending
+                            // inside it, the remaining two-letter starts are then replaced with
+                            // month numbers, and finally the letters left of the month name and
+                            // the outer spaces are removed. Each replaceAll works on the result of the one before, so
+                            // the order of the chain matters.
                             String dateShort = date.replaceAll("тября2-09-24", "2019-09-24")
                                     .replaceAll("аря", "")
                                     .replaceAll("раля", "")
+                                    .replaceAll("уста", "")
                                     .replaceAll("та", "")
                                     .replaceAll("еля", "")
-                                    .replaceAll("уста", "")
                                     .replaceAll("тября", "")
                                     .replaceAll("ября", "")
-                                    .replaceAll("бря", "")
-                                    .replaceAll("абря", "");
+                                    .replaceAll("абря", "")
+                                    .replaceAll("бря", "");
 
                             s = "85.5";
                             String dateFixed = dateShort.replaceAll("ян", "01")
@@ -1426,7 +1427,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                                     .replaceAll("ок", "10")
                                     .replaceAll("но", "11")
                                     .replaceAll("де", "12")
-                                    .replaceAll("я", "").trim();
+                                    .replaceAll("[а-я]", "").trim();
 
                             s = "85.6";
                             ContentValues values = new ContentValues();

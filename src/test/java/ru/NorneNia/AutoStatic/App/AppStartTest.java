@@ -49,15 +49,19 @@ public class AppStartTest {
     }
 
     @Test
-    public void anUpgradeFromVersion84WritesMayAndJulyAsTheirOwnMonths() {
+    public void anUpgradeFromVersion84WritesEachMonthNameAsItsNumber() {
         Screens.startApp();
-        Screens.db().execSQL("insert into StaticOpers (nom, name_nom, date, auto_nom) values (90, 1, '24 мая 2018', 1), (91, 1, '3 июля 2018', 1)");
+        Screens.db().execSQL("insert into StaticOpers (nom, name_nom, date, auto_nom) values (90, 1, '24 мая 2018', 1), (91, 1, '3 июля 2018', 1),"
+                + " (92, 1, '15 августа 2018', 1), (93, 1, '20 декабря 2018', 1), (94, 1, '10 января 2018', 1)");
         Screens.db().setVersion(84);
 
         new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().close();
 
         assertEquals("24 05 2018", Screens.text("select date from StaticOpers where nom = 90"));
         assertEquals("3 07 2018", Screens.text("select date from StaticOpers where nom = 91"));
+        assertEquals("15 08 2018", Screens.text("select date from StaticOpers where nom = 92"));
+        assertEquals("20 12 2018", Screens.text("select date from StaticOpers where nom = 93"));
+        assertEquals("10 01 2018", Screens.text("select date from StaticOpers where nom = 94"));
     }
 
     private static int countItems(Menu menu) {

@@ -100,6 +100,17 @@ public class HandbookTest {
     }
 
     @Test
+    public void aValueNameWithAQuoteIsStoredAsTyped() {
+        openTab("Бензин");
+        ActivityDialogs card = Robolectric.buildActivity(ActivityDialogs.class, pressAdd()).setup().get();
+        Screens.idle();
+        ((EditText) card.findViewById(R.id.edit_value_name)).setText("Shell's V-Power");
+        card.findViewById(R.id.value_save).performClick();
+        assertTrue(card.isFinishing());
+        assertEquals(1, count("select count(*) from StaticValues where value_razdel = 'Shell''s V-Power'"));
+    }
+
+    @Test
     public void dragOrderOfSectionValuesIsSavedAndDeletingAValueGoesThroughTheQuestionCard() {
         RecyclerView list = openTab("Бензин");
         List<String> before = names(list, R.id.card_value_name);

@@ -273,8 +273,8 @@ public class AddSectionValueFragment extends Fragment implements View.OnClickLis
                     // Курсор по базе данных
                     Cursor cursor;
 
-                    // Names are compared after trim and escapeSql, the same form that is written
-                    // to value_razdel, so the stored name and the checked name match.
+                    // Names are compared after trim, the same form that is written to value_razdel,
+                    // so the stored name and the checked name match.
                     current_step = "2.4";
                     // Проверяем, нет ли записей с таким же названием
                     if (sourceType == 2) {
@@ -283,7 +283,7 @@ public class AddSectionValueFragment extends Fragment implements View.OnClickLis
                         // name does not count as a duplicate.
                         cursor = db.query("StaticValues", new String[]{"count(1)"},
                                 "razdel_nom = ? and value_razdel = ? and nom != ?",
-                                new String[]{String.valueOf(razdelNom), AppUtils.escapeSql(valueForCheck.trim()), String.valueOf(nom)},
+                                new String[]{String.valueOf(razdelNom), valueForCheck.trim(), String.valueOf(nom)},
                                 null, null, null);
 
                     }
@@ -291,7 +291,7 @@ public class AddSectionValueFragment extends Fragment implements View.OnClickLis
                         current_step = "2.6";
                         cursor = db.query("StaticValues", new String[]{"count(1)"},
                                 "razdel_nom = ? and value_razdel = ?",
-                                new String[]{String.valueOf(razdelNom), AppUtils.escapeSql(valueForCheck.trim())},
+                                new String[]{String.valueOf(razdelNom), valueForCheck.trim()},
                                 null, null, null);
                     }
 
@@ -308,7 +308,7 @@ public class AddSectionValueFragment extends Fragment implements View.OnClickLis
                         // Insert and update share this set, so an edit changes only the name and
                         // the priority, never nom or razdel_nom.
                         ContentValues values = new ContentValues();
-                        values.put("value_razdel", AppUtils.escapeSql(valueForCheck.trim()));
+                        values.put("value_razdel", valueForCheck.trim());
                         values.put("prioritet", PriorityValue);
 
                         current_step = "2.11";
@@ -350,7 +350,7 @@ public class AddSectionValueFragment extends Fragment implements View.OnClickLis
                         // Payment rows with type_oper 3 and value_number equal to nom get the new
                         // text. In add mode no payment rows are updated.
                         // Section number is not part of this filter.
-                        values_update_payment.put("value_text", AppUtils.escapeSql(valueForCheck.trim()));
+                        values_update_payment.put("value_text", valueForCheck.trim());
                         current_step = "2.22";
                         // обновляем записи в таблице
                         if (sourceType != -100) {

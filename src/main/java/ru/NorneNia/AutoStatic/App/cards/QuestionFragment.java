@@ -238,8 +238,8 @@ public class QuestionFragment extends Fragment implements View.OnClickListener {
                     subLocation = "4.2";
                     String[] razdelParams = new String[2];
                     if (cur.moveToFirst()) {
-                        razdelParams[0] = AppUtils.escapeSql(cur.getString(0));
-                        razdelParams[1] = AppUtils.escapeSql(cur.getString(1));
+                        razdelParams[0] = cur.getString(0);
+                        razdelParams[1] = cur.getString(1);
                     }
 
                     // If no row matches or either text is empty, nothing is deleted, but the
