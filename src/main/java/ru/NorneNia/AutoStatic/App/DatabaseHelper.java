@@ -1401,8 +1401,8 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
                             // Month-name endings are removed first, each before a shorter ending
                             // inside it, the remaining two-letter starts are then replaced with
                             // month numbers, and finally the letters left of the month name and
-                            // the outer spaces are removed. Each replaceAll works on the result of the one before, so
-                            // the order of the chain matters.
+                            // the outer spaces are removed. Each replaceAll works on the result of
+                            // the one before, so the order of the chain matters.
                             String dateShort = date.replaceAll("тября2-09-24", "2019-09-24")
                                     .replaceAll("аря", "")
                                     .replaceAll("раля", "")
